@@ -1,0 +1,71 @@
+package app.ble2;
+
+import com.google.common.primitives.Bytes;
+import com.talrobex.mijiabt.data.model.SensorReading;
+import com.talrobex.mijiabt.service.MyService;
+
+import java.util.Arrays;
+
+/**
+ * Frame 16 parser
+ */
+
+public final class Frame16Parser extends DeviceParser {
+    public final byte[] rawData;
+
+    public Frame16Parser(String mac, byte[] rawData) {
+        this.rawData = rawData;
+        if (rawData.length >= 16
+                && Bytes.indexOf(rawData, new byte[]{}) == 0
+                && Bytes.indexOf(rawData, new byte[]{0x01, 0x04}) == 8
+                && Bytes.indexOf(rawData, new byte[]{}) == 14) {
+            if (mac.equalsIgnoreCase(MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6)))) {
+                this.deviceType = sensor.DeviceModel.QINGPING_CGG1;
+                return;
+            }
+            byte[] reversedMac = Arrays.copyOfRange(rawData, 0, 6);
+            Bytes.reverse(reversedMac);
+            if (mac.equalsIgnoreCase(MyService.bytesToMac(reversedMac))) {
+                this.deviceType = sensor.DeviceModel.QINGPING_CGG1;
+                return;
+            }
+        }
+        this.deviceType = sensor.DeviceModel.UNKNOWN;
+    }
+
+    public final boolean matchesName(CharSequence name) {
+        return false;
+    }
+
+    public final sensor.DeviceModel getDeviceType() {
+        return this.deviceType;
+    }
+
+    public final boolean isConnectable() {
+        return false;
+    }
+
+    @Override
+    public final int getPriority() {
+        if (deviceType == sensor.DeviceModel.ATC) {
+            return 1193046;
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public final boolean parse() {
+        byte[] bytes = this.rawData;
+        this.data = new SensorReading();
+        try {
+            this.data.temperature = (short) ((bytes[10] & 255) | ((bytes[11] & 255) << 8));
+            this.data.humidity = (short) ((bytes[12] & 255) | ((bytes[13] & 255) << 8));
+            this.data.battery_level = bytes[16];
+            return true;
+        } catch (Exception e) {
+            this.data = null;
+            return false;
+        }
+    }
+
+}

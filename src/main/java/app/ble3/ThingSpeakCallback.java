@@ -1,0 +1,64 @@
+package app.ble3;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.talrobex.mijiabt.App;
+import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
+import com.talrobex.mijiabt.service.MyService;
+
+import app.ble.AppLog;
+import app.features.FeatureStore;
+import app.net.HttpRequest;
+import app.util2.Notifications;
+import app.util2.Preferences;
+
+/**
+ * After an upload response, records which fields were sent, using the field names found in
+ * responseBody.
+ */
+public final class ThingSpeakCallback implements HttpRequest.ResponseListener {
+    private static final String TAG = "MyService";
+    private final MyService service;
+    private final String responseBody;
+    private final String tempField;
+    private final String humField;
+    private final String batteryField;
+    private final GsonThingSpeakChannel channel;
+
+    public ThingSpeakCallback(MyService myService, String tfield, String responseBody2, GsonThingSpeakChannel gsonThingSpeakChannel, String hfield, String bfield) {
+        this.service = myService;
+        this.tempField = tfield;
+        this.responseBody = responseBody2;
+        this.channel = gsonThingSpeakChannel;
+        this.humField = hfield;
+        this.batteryField = bfield;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        Context context = this.service;
+        // A field counts as sent only when its name is non-empty and appears in responseBody.
+        if (!TextUtils.isEmpty(this.tempField) && this.responseBody.contains(this.tempField)) {
+            this.channel.setLastTimeTemp();
+        }
+        if (!TextUtils.isEmpty(this.humField) && this.responseBody.contains(this.humField)) {
+            this.channel.setLastTimeHum();
+        }
+        if (!TextUtils.isEmpty(this.batteryField) && this.responseBody.contains(this.batteryField)) {
+            this.channel.setLastTimeBat();
+        }
+        AppLog.debug(TAG, "thingSpeak: resp ok");
+        MyService.touchKey("fts");
+        // 7 days
+        if (App.getCurrentTime() - Preferences.getDefaultPreferences().getLong("fts", 0) > 604800000) {
+            Preferences.getDefaultPreferences().edit().putLong("tsn", App.getCurrentTime()).apply();
+            FeatureStore featureStore = App.getApp().sdk.featureStore;
+            featureStore.refresh();
+            if (!featureStore.features.containsKey("thingspeak")) {
+                Notifications.showMessage(context, context.getString(R.string.thingspeak));
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.bluetooth.ui;
+
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
+
+import errors.AuthFailure;
+import network.ParamsRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Builds the request parameters for DeviceSettingsActivity and passes 0, url and both callbacks
+ * straight to ParamsRequest.
+ */
+public final class DeviceSettingsParamsRequest extends ParamsRequest {
+    public final DeviceSettingsActivity activity;
+
+    public DeviceSettingsParamsRequest(DeviceSettingsActivity activity, String url, LoginCallback responseListener,
+            LoginCallback errorListener) {
+        super(0, url, responseListener, errorListener);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Map<String, String> getParams() throws AuthFailure {
+        // Copy the headers into a new map so that adding userId never changes the map returned by
+        // buildHeaders.
+        final Map<String, String> params = new HashMap<>(DeviceSettingsActivity.buildHeaders(activity));
+        params.put("userId", activity.lastSeenMac);
+        return params;
+    }
+}

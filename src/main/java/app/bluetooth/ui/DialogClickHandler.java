@@ -1,0 +1,119 @@
+package app.bluetooth.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.rarepebble.colorpicker.ColorPickerView;
+import com.savvi.rangedatepicker.CalendarPickerView;
+import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
+import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
+import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import app.ble.BluetoothDeviceHolder;
+import app.ble.GattConnector;
+import app.devices.HistoryChartFragment;
+import app.ui.Dialogs;
+import app.util2.Preferences;
+
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final Object extra1;
+    public final Object extra2;
+    public final int type;
+
+    public DialogClickHandler(int type, Object extra1, Object extra2) {
+        this.type = type;
+        this.extra1 = extra1;
+        this.extra2 = extra2;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.type) {
+            case 0:
+                DeviceSettingsActivity.SettingsPanel fragment = (DeviceSettingsActivity.SettingsPanel) this.extra1;
+                byte[] md5 = (byte[]) this.extra2;
+                fragment.flashFirmware(false, md5);
+                return;
+            case 1:
+                CharSequence usr = (CharSequence) this.extra1;
+                CharSequence pwd = (CharSequence) this.extra2;
+                Preferences.getDefaultPreferences().edit().putString("usr", String.valueOf(usr)).apply();
+                Preferences.getDefaultPreferences().edit().putString("pwd", String.valueOf(pwd)).apply();
+                return;
+            case 2:
+                DeviceSettingsActivity.SettingsPanel firmwarePanel = (DeviceSettingsActivity.SettingsPanel) this.extra1;
+                ArrayList<DeviceSettingsActivity.SettingsPanel.FirmwareItem> firmwareList = (ArrayList) this.extra2;
+                // The last entry opens a file picker instead of a bundled firmware
+                if (which == firmwareList.size() - 1) {
+                    Intent fileIntent = new Intent("android.intent.action.GET_CONTENT");
+                    fileIntent.setType("*/*");
+                    firmwarePanel.startActivityForResult(fileIntent, 9);
+                    return;
+                }
+                InputStream firmwareStream = firmwarePanel.getResources().openRawResource(firmwareList.get(which).rawResId);
+                firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readStream(firmwareStream));
+                return;
+            case 3:
+                DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
+                BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
+                DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
+                int count = dataSyncCallback.count;
+                GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
+                WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
+                gattConnector.connect(holder, callback);
+                return;
+            case 4:
+                WidgetConfigureActivity.ColorPickerListener listener = (WidgetConfigureActivity.ColorPickerListener) this.extra1;
+                ColorPickerView picker = (ColorPickerView) this.extra2;
+                if (listener != null) {
+                    listener.onColorChanged(picker);
+                    return;
+                }
+                return;
+            default:
+                HistoryChartFragment chartFragment = (HistoryChartFragment) this.extra1;
+                CalendarPickerView cp = (CalendarPickerView) this.extra2;
+                List<Date> dates = cp.getSelectedDates();
+                if (dates.size() < 1) {
+                    Dialogs.showToast(chartFragment.getActivity(), R.string.no_range_selected);
+                } else {
+                    chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
+                    if (dates.size() > 1) {
+                        chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
+                    } else {
+                        long lastTime = chartFragment.lastTime;
+                        chartFragment.rangeEnd = Long.valueOf(lastTime);
+                    }
+                    long start = chartFragment.rangeStart.longValue();
+                    long firstTime = chartFragment.firstTime;
+                    if (start < firstTime) {
+                        chartFragment.rangeStart = Long.valueOf(firstTime);
+                    }
+                    dialog.dismiss();
+                    chartFragment.chart.getXAxis().setAxisMinimum(chartFragment.rangeStart.longValue());
+                    chartFragment.chart.getXAxis().setAxisMaximum(chartFragment.rangeEnd.longValue());
+                    chartFragment.chart.notifyDataSetChanged();
+                    chartFragment.chart.invalidate();
+                }
+                TextView textView = chartFragment.periodButton;
+                String str = "yyyy.MM.dd";
+                String endText = "";
+                String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
+                if (chartFragment.rangeEnd != null) {
+                    endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
+                }
+                textView.setText(String.format("%s - %s", format, endText));
+                return;
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.bluetooth.ui;
+
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.talrobex.mijiabt.data.model.Step2Answer;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
+
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.ble.AppLog;
+import app.net.Request;
+import app.net.RequestError;
+import app.net.Response;
+import app.util2.NetworkManager;
+
+public final class LoginCallback implements Response.Listener, Response.ErrorListener {
+    public final DeviceSettingsActivity activity;
+    public final int mode;
+
+    public LoginCallback(DeviceSettingsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override // app.net.Response.Listener
+    public final void onResponse(Object response) {
+        switch (this.mode) {
+            case 0:
+                String resp = (String) response;
+                try {
+                    JSONObject json = new JSONObject(resp.substring(resp.indexOf("{")));
+                    String sign = json.optString("_sign", null);
+                    if (!TextUtils.isEmpty(sign)) {
+                        DeviceSettingsActivity act = this.activity;
+                        Request stsReq = new StsRequest(act, act.authToken2, new LoginCallback(act, 2), new LoginCallback(act, 3), sign);
+                        stsReq.shouldCache = false;
+                        NetworkManager.getInstance(act).requestQueue.addRequest(stsReq);
+                        return;
+                    }
+                    String answerJson = resp.substring(resp.indexOf("{"));
+                    Step2Answer step2Answer = (Step2Answer) new Gson().fromJson(answerJson, Step2Answer.class);
+                    if (!TextUtils.isEmpty(step2Answer.ssecurity)) {
+                        this.activity.sendLocationRequest(step2Answer);
+                        return;
+                    }
+                } catch (JSONException ex) {
+                    AppLog.logException(ex);
+                }
+                this.activity.pendingRequest.onResponse(null);
+                return;
+            default:
+                String body = (String) response;
+                String bodyJson = body.substring(body.indexOf("{"));
+                Step2Answer answer = (Step2Answer) new Gson().fromJson(bodyJson, Step2Answer.class);
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.setPrettyPrinting();
+                Gson gson = gsonBuilder.create();
+                gson.toJson(answer);
+                if (!TextUtils.isEmpty(answer.ssecurity)) {
+                    this.activity.sendLocationRequest(answer);
+                    return;
+                } else {
+                    this.activity.pendingRequest.onResponse(null);
+                    return;
+                }
+        }
+    }
+
+    @Override // app.net.Response.ErrorListener
+    public final void onErrorResponse(RequestError requestError) {
+        switch (this.mode) {
+            case 1:
+                Objects.toString(requestError);
+                this.activity.pendingRequest.onResponse(null);
+                return;
+            case 2:
+            default:
+                Objects.toString(requestError);
+                this.activity.pendingRequest.onResponse(null);
+                return;
+            case 3:
+                Objects.toString(requestError);
+                this.activity.pendingRequest.onResponse(null);
+                return;
+            case 4:
+                Objects.toString(requestError);
+                this.activity.pendingRequest.onResponse(null);
+                return;
+            case 5:
+                Objects.toString(requestError);
+                this.activity.pendingRequest.onResponse(null);
+                return;
+        }
+    }
+}

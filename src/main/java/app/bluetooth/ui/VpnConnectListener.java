@@ -1,0 +1,117 @@
+package app.bluetooth.ui;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+
+import com.talrobex.mijiabt.App;
+import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+
+import app.net.Request;
+import app.net.ResponseHandler;
+import app.ui.Dialogs;
+import app.util2.NetworkManager;
+
+public final class VpnConnectListener implements View.OnClickListener {
+    public final DeviceSettingsActivity.SettingsPanel fragment;
+    public final EditText hostField;
+    public final EditText modeSpinner;
+    public final int msgId;
+    public final Preference passField;
+    public final EditText portField;
+    public final Spinner resultField;
+
+    public VpnConnectListener(DeviceSettingsActivity.SettingsPanel fragment, Preference passField, int msgId, EditText hostField, EditText portField, EditText modeSpinner, Spinner resultField) {
+        this.fragment = fragment;
+        this.passField = passField;
+        this.msgId = msgId;
+        this.hostField = hostField;
+        this.portField = portField;
+        this.modeSpinner = modeSpinner;
+        this.resultField = resultField;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View v) {
+        boolean vpnActive = false;
+        if (!App.isProVersion()) {
+            Dialogs.build(0, this.passField.getContext(), this.fragment.getString(R.string.needed, this.fragment.getString(R.string.sku_title_pro))).show();
+            return;
+        }
+        Context ctx = this.fragment.requireActivity();
+        // A VPN is assumed for a VPN transport or a tun/ppp interface name
+        if (Build.VERSION.SDK_INT >= 23) {
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            Network activeNetwork = cm.getActiveNetwork();
+            if (activeNetwork != null) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(activeNetwork);
+                vpnActive = caps != null && caps.hasTransport(4);
+            }
+        } else {
+            ConnectivityManager legacyCm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            NetworkInfo networkInfo = legacyCm.getActiveNetworkInfo();
+            vpnActive = networkInfo != null && networkInfo.getType() == 17;
+            if (!vpnActive) {
+                String iface = "";
+                try {
+                    Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                    Iterator it = Collections.list(networkInterfaces).iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        NetworkInterface intf = (NetworkInterface) it.next();
+                        if (intf.isUp()) {
+                            iface = intf.getName();
+                        }
+                        if (iface.contains("tun") || iface.contains("ppp") || iface.contains("pptp")) {
+                            vpnActive = true;
+                            break;
+                        }
+                    }
+                } catch (SocketException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (vpnActive) {
+            Dialogs.showToast(this.passField.getContext(), this.msgId);
+            return;
+        }
+        TextView textView = this.hostField;
+        textView.setText((CharSequence) null);
+        v.setEnabled(false);
+        String lastSeenMac = DeviceSettingsActivity.activityRef.get().lastSeenMac;
+        if (!TextUtils.isEmpty(lastSeenMac) && !TextUtils.equals(this.portField.getText().toString(), DeviceSettingsActivity.activityRef.get().lastSeenMac)) {
+            NetworkManager nm = NetworkManager.getInstance(this.fragment.requireActivity());
+            nm.cookieStore.removeAll();
+            nm.cookieManager.getCookieStore().removeAll();
+        }
+        DeviceSettingsActivity.activityRef.get().lastSeenMac = this.portField.getText().toString();
+        DeviceSettingsActivity.activityRef.get().pendingMac = this.modeSpinner.getText().toString();
+        DeviceSettingsActivity.activityRef.get().pendingName = (String) this.resultField.getSelectedItem();
+        ResponseHandler requestHandler = new ResponseHandler(5, this.fragment, textView, v);
+        DeviceSettingsActivity.activityRef.get().pendingRequest = requestHandler;
+        DeviceSettingsActivity act = DeviceSettingsActivity.activityRef.get();
+        Request loginReq = new DeviceSettingsParamsRequest(act, act.authToken1, new LoginCallback(act, 0), new LoginCallback(act, 1));
+        loginReq.shouldCache = false;
+        NetworkManager.getInstance(act).requestQueue.addRequest(loginReq);
+    }
+}

@@ -1,0 +1,102 @@
+package app.device.db;
+
+import androidx.room.u3fe5_2;
+
+import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
+import com.talrobex.mijiabt.data.model.gson.GsonDb;
+
+/**
+ * Placeholders 1 to 11 follow the column list in the INSERT below; the binding order must match
+ * it.
+ */
+public final class DeviceInsertAdapter extends u3fe5_2 {
+    public DeviceInsertAdapter(AppDatabaseRoom appDatabaseRoom) {
+        super(appDatabaseRoom, 1);
+    }
+
+    @Override
+    public final void ᖥ(sqlite.SqlStatement supportSQLiteStatement, Object object) {
+        DeviceRecord mijiaDevice = (DeviceRecord) object;
+        String stringDataToWrite;
+        Integer valueOf;
+        // deviceId fills `_id`, and a null deviceId binds NULL.
+        if (mijiaDevice.deviceId == null) {
+            supportSQLiteStatement.bindNull(1);
+        } else {
+            supportSQLiteStatement.bindLong(1, mijiaDevice.deviceId);
+        }
+        // MAC is stored upper-cased, so lookups by mac compare against that form.
+        if (mijiaDevice.getMacUpper() == null) {
+            supportSQLiteStatement.bindNull(2);
+        } else {
+            supportSQLiteStatement.bindString(2, mijiaDevice.getMacUpper());
+        }
+        if (mijiaDevice.name == null) {
+            supportSQLiteStatement.bindNull(3);
+        } else {
+            supportSQLiteStatement.bindString(3, mijiaDevice.name);
+        }
+        if (mijiaDevice.lastSeen == null) {
+            supportSQLiteStatement.bindNull(4);
+        } else {
+            supportSQLiteStatement.bindLong(4, mijiaDevice.lastSeen);
+        }
+        if (mijiaDevice.lastSaveTemp == null) {
+            supportSQLiteStatement.bindNull(5);
+        } else {
+            supportSQLiteStatement.bindLong(5, mijiaDevice.lastSaveTemp);
+        }
+        if (mijiaDevice.lastSaveBatt == null) {
+            supportSQLiteStatement.bindNull(6);
+        } else {
+            supportSQLiteStatement.bindLong(6, mijiaDevice.lastSaveBatt);
+        }
+        if (mijiaDevice.offsetTemp == null) {
+            supportSQLiteStatement.bindNull(7);
+        } else {
+            // This statement's bindDouble takes the value first and the index second.
+            supportSQLiteStatement.bindDouble(mijiaDevice.offsetTemp, 7);
+        }
+        if (mijiaDevice.offsetHum == null) {
+            supportSQLiteStatement.bindNull(8);
+        } else {
+            supportSQLiteStatement.bindDouble(mijiaDevice.offsetHum, 8);
+        }
+        GsonDb gsonDevice = mijiaDevice.gson;
+        if (gsonDevice == null) {
+            stringDataToWrite = null;
+        } else {
+            // gson is written as its toString text, which the loader reads back through
+            // GsonDbConverter.fromString.
+            stringDataToWrite = gsonDevice.toString();
+        }
+        if (stringDataToWrite == null) {
+            supportSQLiteStatement.bindNull(9);
+        } else {
+            supportSQLiteStatement.bindString(9, stringDataToWrite);
+        }
+        if (mijiaDevice.isHidden() == null) {
+            valueOf = null;
+        } else {
+            // hidden is stored as 1 or 0.
+            valueOf = mijiaDevice.isHidden() ? 1 : 0;
+        }
+        if (valueOf == null) {
+            supportSQLiteStatement.bindNull(10);
+        } else {
+            supportSQLiteStatement.bindLong(10, valueOf);
+        }
+        if (mijiaDevice.devId == null) {
+            supportSQLiteStatement.bindNull(11);
+        } else {
+            supportSQLiteStatement.bindLong(11, mijiaDevice.devId);
+        }
+    }
+
+    @Override
+    public final String 㓰() {
+        // OR REPLACE: a row that clashes on `_id` or another unique key is deleted and this one is
+        // written in its place.
+        return "INSERT OR REPLACE INTO `MijiaDevice` (`_id`,`mac`,`name`,`lastSeen`,`lastSaveTemp`,`lastSaveBatt`,`offsetTemp`,`offsetHum`,`gson`,`hidden`,`devId`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+    }
+}

@@ -1,0 +1,60 @@
+package app.util2;
+
+import android.content.Context;
+
+import androidx.core.view.u34da_2;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+
+import http.Request;
+import http.RequestQueue;
+import queue.RequestQueueProvider;
+
+public final class NetworkManager {
+    public static NetworkManager instance;
+
+    public int requestId = 0;
+
+    public final MemoryCookieStore cookieStore = new MemoryCookieStore();
+    public final CookieManager cookieManager;
+
+    public RequestQueue requestQueue;
+
+    /**
+     * Lazily creates the one shared instance on first call; later contexts are ignored.
+     */
+    public static synchronized NetworkManager getInstance(Context context) {
+        if (instance == null)
+            synchronized (NetworkManager.class) {
+                if (instance == null)
+                    instance = new NetworkManager(context);
+            }
+        return instance;
+    }
+
+    /**
+     * Clears cookies and installs an accept-all in-memory cookie manager as the process-wide
+     * default.
+     */
+    public NetworkManager(Context appCtx) {
+        cookieStore.removeAll();
+        cookieManager = new CookieManager(cookieStore, CookiePolicy.ACCEPT_ALL);
+        cookieManager.getCookieStore().removeAll();
+        CookieHandler.setDefault(cookieManager);
+
+        if (requestQueue == null) {
+            RequestQueueProvider.newRequestQueue(appCtx);
+            requestQueue = RequestQueueProvider.newRequestQueue(appCtx.getApplicationContext());
+        }
+    }
+
+    public final void addRequest(final Request<?> r) {
+        r.retryPolicy = new u34da_2(10000);
+        // Sequence numbers count up from 0 in call order, and caching is off for every request.
+        r.sequence = requestId++;
+        r.shouldCache = false;
+        requestQueue.add(r);
+    }
+}

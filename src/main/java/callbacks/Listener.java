@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * Marker interface with no methods, so implementers need supply nothing.
+ */
+public interface Listener {
+}

@@ -1,0 +1,47 @@
+package com.talrobex.mijiabt.service;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import ntp.NtpClient;
+
+/**
+ * Worker that points the shared NTP client at each server in NTP_SERVERS and fetches the time.
+ */
+public class JobTrueTime extends Worker {
+    public static final String[] NTP_SERVERS = new String[] {
+            "0.hu.pool.ntp.org",
+            "1.hu.pool.ntp.org",
+            "2.hu.pool.ntp.org",
+            "3.hu.pool.ntp.org",
+            "time.kfki.hu",
+            "ntp.telekom.hu",
+            "time.google.com",
+            "1.us.pool.ntp.org"
+    };
+
+    public JobTrueTime(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public final Result doWork() {
+        // Servers are tried in list order. The first fetch without an exception returns Success,
+        // and Failure comes only after every server throws.
+        for (String server : NTP_SERVERS) {
+            try {
+                NtpClient rntp = NtpClient.instance;
+                synchronized (rntp) {
+                    rntp.hostName = server;
+                }
+                rntp.getTimeKeeper().getSource().fetch();
+                return new Result.Success();
+            } catch (Exception all) {
+                // try the next server
+            }
+        }
+        return new Result.Failure();
+    }
+}

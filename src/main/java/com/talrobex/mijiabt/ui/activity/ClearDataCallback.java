@@ -1,0 +1,35 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import com.talrobex.mijiabt.R;
+
+import java.util.Objects;
+
+import app.ble.exception.BleException;
+import transport.FrameReader;
+import util.Dialogs;
+
+/**
+ * Shows the "data cleared" message once the device answers. Errors are only turned into a string
+ * and discarded.
+ */
+public final class ClearDataCallback extends FrameReader {
+
+    public final DeviceSettingsActivity.SettingsPanel fragment;
+
+    public ClearDataCallback(DeviceSettingsActivity.SettingsPanel settingsPanel) {
+        this.fragment = settingsPanel;
+    }
+
+    @Override
+    public final void receive(BleException bleException) {
+        Objects.toString(bleException);
+    }
+
+    @Override
+    public final void writeRange(int start, int end, byte[] bArr) {
+        // The message is shown only while the fragment is attached.
+        if (fragment.isAdded()) {
+            Dialogs.showMessage(fragment.getActivity(), R.string.data_cleared);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+
+import com.talrobex.mijiabt.R;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.device.BluetoothDeviceHolder;
+import app.bluetooth.ui.DialogClickHandler;
+import app.ble.exception.BleException;
+import app.ble.gatt.GattConnector;
+import app.ui.ViewTypes;
+import app.ui.dialog.Dialogs;
+import transport.GattListener;
+
+import java.util.Objects;
+
+/**
+ * Listener for a sensor data sync; count and the ok/nok tallies are read when the sync completes
+ * in onConnected.
+ */
+public final class DataSyncCallback
+  extends GattListener {
+
+  public final DeviceSettingsActivity.HomeSettingsFragment activity;
+  public final Handler handler;
+  public final boolean showResult;
+  public final BluetoothDeviceHolder connection;
+  public int count;
+  public int okCount = 0;
+  public int nokCount = 0;
+
+  public DataSyncCallback(DeviceSettingsActivity.HomeSettingsFragment activity, Handler handler,
+                          boolean showResult, BluetoothDeviceHolder connection) {
+    this.activity = activity;
+    this.handler = handler;
+    this.showResult = showResult;
+    this.connection = connection;
+  }
+
+  @Override
+  public void onConnected() {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    // A detached fragment gets no dialog, so nothing is done.
+    if (!this.activity.isAdded()) {
+      return;
+    }
+    this.activity.progressDialog.dismiss();
+    int count = this.count;
+    // Zero or negative count means no records, so neither the summary nor the follow-up write
+    // happens.
+    if (count <= 0) {
+      return;
+    }
+    if (this.showResult) {
+      // Shown figure is okCount minus nokCount: ok 10 and nok 2 read "Ok: 8, nok: 2".
+      String s = "Ok: " + (okCount - nokCount);
+      if (nokCount > 0) {
+        s = ViewTypes.join(s, ", nok: ").append(nokCount).toString();
+      }
+
+      Dialogs.showMessage(0, this.activity.getActivity(), s);
+
+      AlertDialog.Builder builder =
+          new AlertDialog.Builder(this.activity.requireActivity());
+      builder.setMessage(R.string.data_sync_mark);
+      builder.setNegativeButton(android.R.string.no, null);
+      // Yes hands this listener and connection to DialogClickHandler with code 3; No just closes.
+      builder.setPositiveButton(android.R.string.yes,
+                                new DialogClickHandler(3, this, this.connection));
+      builder.create().show();
+
+    } else {
+      DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
+      // Without a result dialog, count is written straight back over a new connection.
+      GattListener listener = new WriteIntCallback(fragment, count);
+      GattConnector.Holder.INSTANCE.connect(this.connection, listener);
+    }
+  }
+
+  @Override
+  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
+    // Records arrive through SensorDataCallback subscribed to the ebe0ccbc characteristic.
+    GattConnector.Holder.INSTANCE.subscribe(connection,
+                                            "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
+                                            "EBE0CCBC-7A0A-4B0C-8A1A-6FF2997DA3A6",
+                                            new SensorDataCallback(this, connection, gatt));
+  }
+
+  @Override
+  public void onPacket(BleException exception) {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    Objects.toString(exception);
+    // Progress is dismissed and the error shown only while the fragment is still attached.
+    if (this.activity.isAdded()) {
+      this.activity.progressDialog.dismiss();
+      Dialogs.showError(DeviceSettingsActivity.activityRef.get(), R.string.unknown_error);
+    }
+  }
+
+  @Override
+  public void onDisconnected() {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+  }
+
+  @Override
+  public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                                    int status) {
+    super.onCharacteristicWrite(gatt, characteristic, status);
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+  }
+
+  @Override
+  public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+    super.onConnectionStateChange(gatt, status, newState);
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+  }
+}

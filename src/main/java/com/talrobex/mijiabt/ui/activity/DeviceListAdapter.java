@@ -1,0 +1,48 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists SettingItem labels in the platform single-line layout, using positions as item IDs. The
+ * list must hold only SettingItem objects, or the casts below throw.
+ */
+public final class DeviceListAdapter extends BaseAdapter {
+    public final ArrayList items;
+    public final DeviceSettingsActivity.SettingsPanel owner;
+
+    public DeviceListAdapter(DeviceSettingsActivity.SettingsPanel settingsPanel, ArrayList arrayList) {
+        super();
+        this.owner = settingsPanel;
+        this.items = arrayList;
+    }
+
+    @Override
+    public final int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public final Object getItem(int i) {
+        return (DeviceSettingsActivity.SettingsPanel.SettingItem) items.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        // A new row is inflated on every call, and the passed-in view is not reused.
+        View inflate = owner.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+        TextView textView = inflate.findViewById(android.R.id.text1);
+
+        textView.setText(((DeviceSettingsActivity.SettingsPanel.SettingItem) items.get(i)).label);
+        return inflate;
+    }
+}

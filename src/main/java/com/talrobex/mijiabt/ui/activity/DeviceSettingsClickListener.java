@@ -1,0 +1,21 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm handler that removes the shared DeviceSettingsActivity.device by its address. The button
+ * index is ignored.
+ */
+public final class DeviceSettingsClickListener implements DialogInterface.OnClickListener {
+
+    public final DeviceSettingsActivity.DeviceSettingsFragment activity;
+
+    public DeviceSettingsClickListener(DeviceSettingsActivity.DeviceSettingsFragment deviceSettingsFragment) {
+        this.activity = deviceSettingsFragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        DeviceSettingsActivity.removeDevice(activity.requireActivity(), DeviceSettingsActivity.device.getAddress());
+    }
+}

@@ -1,0 +1,251 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.google.common.primitives.Bytes;
+import com.talrobex.mijiabt.service.MyService;
+
+import app.ble.AppLog;
+import app.ble.BleUuids;
+import app.ble.exception.BleException;
+import app.ble.gatt.GattConnector;
+import app.bluetooth.device.BluetoothDeviceHolder;
+import app.util2.HexDigits;
+import transport.FrameReader;
+import transport.GattListener;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.spongycastle.util.encoders.Hex;
+
+/**
+ * Handshake listener: on ready it checks the services, on disconnect it builds a fresh token and
+ * EC key pair, and it holds the pairing state for PairingSession and the sync readers.
+ */
+public final class EcdhHandshakeCallback
+  extends GattListener {
+
+  public static final int DEFAULT_STATE = 0;
+  public final DeviceSettingsActivity.HomeSettingsFragment activity;
+  public final boolean skipHandshake;
+  public final int retryCount;
+  public final List queue;
+  public boolean active = true;
+  public int state = DEFAULT_STATE;
+  public byte[] nonce;
+  public byte[] sharedKey;
+  public String token;
+  public KeyPair keyPair;
+  public byte[] publicKey;
+
+  public EcdhHandshakeCallback(DeviceSettingsActivity.HomeSettingsFragment activity, boolean skipHandshake,
+                               int retryCount, LinkedList queue) {
+    this.activity = activity;
+    this.skipHandshake = skipHandshake;
+    this.retryCount = retryCount;
+    this.queue = queue;
+  }
+
+  /**
+   * Writes value through the two fixed characteristics; every received range goes to
+   * MyService.onData before the caller's reader, and errors pass straight through.
+   */
+  public static void writeCharacteristic(BluetoothDeviceHolder connection, byte[] value,
+                                         FrameReader reader) {
+    GattConnector.Holder.INSTANCE
+        .writeFrames(connection, "00010203-0405-0607-0809-0a0b0c0d1912",
+                     "00010203-0405-0607-0809-0a0b0c0d2b12", value, new FrameReader() {
+          @Override
+          public void writeRange(int offset, int count, byte[] data) {
+            int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+            MyService.onData(data);
+            reader.writeRange(offset, count, data);
+          }
+
+          @Override
+          public void receive(BleException exception) {
+            int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+            Objects.toString(exception);
+            reader.receive(exception);
+          }
+        });
+  }
+
+  @Override
+  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    // Reset on every ready so a reconnect always restarts the exchange from the first step.
+    state = DEFAULT_STATE;
+    String writeUuid = BleUuids.toBaseUuid(16);
+    String responseCharacteristicUuid = BleUuids.toBaseUuid(25);
+    boolean akey = false;
+    BluetoothGattService alertService = gatt.getService(BleUuids.commandUuid);
+    BluetoothGattService cryptoService =
+        gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
+    GattConnector connector = GattConnector.Holder.INSTANCE;
+    // akey becomes true only when the ebe0ccb0 service exists, whether or not its ebe0ccd8
+    // characteristic does.
+    if (cryptoService != null) {
+      BluetoothGattCharacteristic cp = cryptoService
+          .getCharacteristic(
+              UUID.fromString("ebe0ccd8-7a0a-4b0c-8a1a-6ff2997da3a6"));
+      if (cp != null) {
+        byte[] pk =
+            new byte[] {(byte) 0x1e, (byte) 0, (byte) 0};
+        // This only changes the characteristic's local value; the 500 ms sleep blocks the calling
+        // thread, and an interrupt is ignored.
+        cp.setValue(pk);
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException ignored) {
+        }
+      }
+      akey = true;
+    } else {
+      // Without the ebe0ccb0 service the other path is taken: a subscription whose
+      // HandshakeStepCallback drives the next step on close.
+      BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuidA);
+      if (weightService != null) {
+        BluetoothGattCharacteristic characteristic =
+            weightService.getCharacteristic(BleUuids.serviceUuidB);
+        connector.subscribe(connection,
+                            weightService.getUuid().toString(), characteristic.getUuid().toString(),
+                            new HandshakeStepCallback(this, connection));
+      }
+    }
+    // On retries the alert service and its response characteristic must both exist, otherwise the
+    // connect is finished and pairing is not started.
+    if (retryCount > 0) {
+      DeviceSettingsActivity.HomeSettingsFragment fragment =
+          EcdhHandshakeCallback.this.activity;
+      if (alertService == null) {
+        debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+        DeviceSettingsActivity.HomeSettingsFragment
+            .finishConnect(fragment, fragment.lock);
+        return;
+      }
+      if (alertService.getCharacteristic(BleUuids.responseUuid) == null) {
+        debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+        DeviceSettingsActivity.HomeSettingsFragment
+            .finishConnect(fragment, fragment.lock);
+        return;
+      }
+    }
+    // Pairing only continues when the ebe0ccb0 service is present
+    if (!akey) {
+      return;
+    }
+    connector.subscribe(connection, BleUuids.vendorServiceString, writeUuid,
+                        new PairingSession(this, connection, responseCharacteristicUuid,
+                                           writeUuid));
+  }
+
+  @Override
+  public void onPacket(BleException exception) {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    Objects.toString(exception);
+  }
+
+  @Override
+  public void onConnected() {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+  }
+
+  @Override
+  public void onDisconnected() {
+    // Token is a zero char, the ten-char literal and nine random alphanumerics, 20 chars in all.
+    byte[][] parts = new byte[2][];
+    parts[0] = new byte[] {0, 'b', 'l', 't', '.', '3', '.', '1', '2', '9', 'v'};
+    AtomicReference<String> reference = DeviceSettingsActivity.resumedMac;
+    StringBuilder rand = new StringBuilder();
+    SecureRandom random = new SecureRandom();
+    for (int i = 0; i < 9; i++) {
+      // The alphabet has 26 + 26 + 10 = 62 chars, so nextInt(62) can pick any of them.
+      rand.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
+                      .charAt(random.nextInt(62)));
+    }
+    parts[1] = rand.toString().getBytes();
+    token = new String(Bytes.concat(parts));
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+
+    try {
+      // A fresh EC key pair on secp256r1 is made on every disconnect, replacing the previous one.
+      KeyPairGenerator generator = KeyPairGenerator.getInstance(new String(new byte[] {'E', 'C'}));
+      generator.initialize(new ECGenParameterSpec(
+          new String(new byte[] {'s', 'e', 'c', 'p', '2', '5', '6', 'r', '1'})));
+      keyPair = generator.generateKeyPair();
+    } catch (Exception e) {
+      AppLog.logException(e);
+      keyPair = null;
+    }
+
+    ECPublicKey publicKey = (ECPublicKey) keyPair.getPublic();
+    ECPoint w = publicKey.getW();
+    String x = w.getAffineX().toString(16);
+    String y = w.getAffineY().toString(16);
+    // Uncompressed EC point: 04 || X || Y, each coordinate padded to 64 hex digits
+    StringBuilder sb = new StringBuilder();
+    sb.append("04");
+    // toString(16) drops leading zeros, so each coordinate is left-padded; a 62-digit X gets two
+    // '0's to keep 32 bytes.
+    for (int i = 0; i < 64 - x.length(); i++) {
+      sb.append(0);
+    }
+    sb.append(x);
+    for (int i = 0; i < 64 - y.length(); i++) {
+      sb.append(0);
+    }
+    sb.append(y);
+    this.publicKey = hexEncode(sb.toString());
+    String s = Hex.toHexString(this.publicKey);
+    debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    s.length();
+  }
+
+  /**
+   * Parses hex pairs into bytes and always returns 65 bytes starting with 0x04; odd-length input
+   * throws.
+   */
+  private byte[] hexEncode(String str) {
+    if ((str.length() & 1) != 0) {
+      throw new IllegalArgumentException("Odd number of characters.");
+    }
+    char[] chars = str.toCharArray();
+    byte[] bytes = new byte[chars.length >> 1];
+
+    int i = 0;
+    int j = 0;
+    while (i < chars.length) {
+      int d1 = HexDigits.digit(chars[i], i);
+      i += 1;
+      int d2 = HexDigits.digit(chars[i], i);
+      i += 1;
+      bytes[j++] = (byte) ((d1 << 4) | d2);
+    }
+    // A full "04"+X+Y string gives 65 bytes; its prefix is dropped here and 0x04 is put back
+    // below, so it is never doubled.
+    if (bytes.length == 65) {
+      bytes = Arrays.copyOfRange(bytes, 1, 65);
+    }
+    byte[] encoded = bytes;
+    bytes = new byte[65];
+    bytes[0] = 4;
+    // Input shorter than 64 bytes leaves trailing zeros; more than 64 bytes of payload overflows
+    // the 65-byte array.
+    System.arraycopy(encoded, 0, bytes, 1, encoded.length);
+    return bytes;
+  }
+}

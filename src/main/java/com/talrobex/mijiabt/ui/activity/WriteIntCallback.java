@@ -1,0 +1,53 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.talrobex.mijiabt.R;
+
+import app.ble.exception.BleException;
+import app.ble.gatt.GattConnector;
+import app.bluetooth.device.BluetoothDeviceHolder;
+import app.ui.dialog.Dialogs;
+import transport.GattListener;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Listener that writes one int to the ebe0ccba characteristic once the device is ready.
+ */
+public final class WriteIntCallback
+  extends GattListener {
+
+  public final DeviceSettingsActivity.HomeSettingsFragment activity;
+  public final int value;
+
+  public WriteIntCallback(DeviceSettingsActivity.HomeSettingsFragment activity, int value) {
+    this.activity = activity;
+    this.value = value;
+  }
+
+  @Override
+  public void onConnected() {
+  }
+
+  @Override
+  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
+    DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
+    GattConnector.Holder.INSTANCE
+        .writeFrames(connection, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
+                     "ebe0ccba-7a0a-4b0c-8a1a-6ff2997da3a6",
+                     ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this.value)
+                         .array(), new ClearDataCallback(fragment));
+  }
+
+  @Override
+  public void onPacket(BleException exception) {
+    // The error is shown only while the fragment is attached.
+    if (this.activity.isAdded()) Dialogs.showError(this.activity.getActivity(), R.string.unknown_error);
+  }
+
+  @Override
+  public void onDisconnected() {
+  }
+}

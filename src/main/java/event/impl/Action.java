@@ -1,0 +1,8 @@
+package event.impl;
+
+/**
+ * Single callback with no arguments, run by DoubleAction.
+ */
+public interface Action {
+    void perform();
+}

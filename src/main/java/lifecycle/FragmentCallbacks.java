@@ -1,0 +1,41 @@
+package lifecycle;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public final class FragmentCallbacks extends LifecycleCallbacksAdapter {
+  public final ProcessLifecycle owner;
+
+  public FragmentCallbacks(ProcessLifecycle owner) {
+    this.owner = owner;
+  }
+
+  @Override public void onActivityCreated(Activity activity,
+      Bundle savedInstanceState) {
+    int defaultId = ReportFragment.DEFAULT_ID;
+    // Assumes the report fragment was already added; a null lookup throws NullPointerException
+    // here.
+    ReportFragment referrer = ((ReportFragment) activity.getFragmentManager()
+        .findFragmentByTag(ReportFragment.REPORT_FRAGMENT_TAG));
+    referrer.listener = owner.activityCallbacks;
+  }
+
+  @Override public void onActivityPaused(Activity activity) {
+    owner.resumedCount--;
+    if (owner.resumedCount == 0) {
+      // Delayed 700 ms so an activity resuming soon after can cancel it in
+      // ReportFragment.onResume.
+      owner.handler.postDelayed(owner.delayedPauseTask, 700L);
+    }
+  }
+
+  @Override public void onActivityStopped(Activity activity) {
+    owner.startedCount--;
+    // ON_STOP goes out here only if the process pause was already dispatched; otherwise the
+    // delayed task emits it.
+    if (owner.startedCount == 0 && owner.pausePending) {
+      owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+      owner.stopPending = true;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package lifecycle;
+
+/**
+ * Marks a class as a LifecycleObserver.
+ */
+public interface LifecycleObserver {
+}

@@ -1,0 +1,7 @@
+package payment;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+public interface PaymentMarker {
+}

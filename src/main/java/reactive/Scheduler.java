@@ -1,0 +1,7 @@
+package reactive;
+
+/**
+ * Abstract base with no members; subclasses supply all scheduling behaviour.
+ */
+public abstract class Scheduler {
+}

@@ -1,0 +1,7 @@
+package ui.calendar;
+
+/**
+ * Declares no members, so implementing it adds no required methods.
+ */
+public interface Decorator {
+}
