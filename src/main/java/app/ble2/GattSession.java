@@ -5,8 +5,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import androidx.lifecycle.u3b5_2;
+import androidx.lifecycle.MutableLiveData;
 
+import com.clj.fastble.BleManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talrobex.mijiabt.data.model.BleDevice;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -23,15 +25,13 @@ import app.ble.AppLog;
 import app.ble.BleUuids;
 import app.ble.exception.BleException;
 import app.bluetooth.ui.PermissionChecker;
-import bluetooth.BluetoothDeviceHolder;
-import gatt.GattConnector;
 import transport.GattListener;
 
 public final class GattSession {
     public final String address;
     public BleDevice device;
-    public final u3b5_2<List<BluetoothGattService>> services = new u3b5_2<>();
-    public final u3b5_2<HashMap<String, byte[]>> characteristicValues = new u3b5_2<>();
+    public final MutableLiveData<List<BluetoothGattService>> services = new MutableLiveData<>();
+    public final MutableLiveData<HashMap<String, byte[]>> characteristicValues = new MutableLiveData<>();
     public final HashMap<String, byte[]> valueCache = new HashMap<>();
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public boolean serviceFound;
@@ -39,8 +39,8 @@ public final class GattSession {
     public GattSession(String address) {
         this.address = address;
 
-        characteristicValues.㼵(new HashMap<>());
-        characteristicValues.ᕝ(new HashMap<>());
+        characteristicValues.postValue(new HashMap<>());
+        characteristicValues.setValue(new HashMap<>());
 
         synchronized (this) {
             // Connects only when no service list is loaded yet.
@@ -108,7 +108,7 @@ public final class GattSession {
             return;
         }
 
-        GattConnector.Holder.INSTANCE.connect(address, new GattListener() {
+        BleManager.getInstance().connect(address, new GattListener() {
             @Override
             public final void onConnected() {
             }
@@ -118,33 +118,37 @@ public final class GattSession {
             }
 
             @Override
-            public final void onDeviceReady(BluetoothDeviceHolder device, BluetoothGatt gatt) {
+            public final void onDeviceReady(com.clj.fastble.data.BleDevice device, BluetoothGatt gatt) {
                 // Published before the info check, so services and serviceFound are set even when
                 // the info service is missing.
-                services.㼵(gatt.getServices());
-                BluetoothGattService info = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
+                services.postValue(gatt.getServices());
+                BluetoothGattService info = gatt.getService(BleUuids.deviceInfoServiceUuid);
                 serviceFound = true;
 
                 if (info != null) {
                     List<BluetoothGattCharacteristic> characteristics = info.getCharacteristics();
                     BluetoothDevice btdevice = DeviceManager.getInstance().adapter.getRemoteDevice(address);
-                    BluetoothDeviceHolder deviceHolder = new BluetoothDeviceHolder(btdevice);
+                    com.clj.fastble.data.BleDevice deviceHolder = new com.clj.fastble.data.BleDevice(btdevice);
 
                     for (BluetoothGattCharacteristic chr : characteristics) {
                         // The executor is static and single-threaded, so reads from every session
                         // run one at a time in queue order.
                         executor.execute(() -> {
-                            byte[] value = GattConnector.Holder.INSTANCE.read(deviceHolder, chr);
-                            // Failed reads are dropped. Each success republishes the same cache
-                            // map, not a copy.
-                            if (value != null) {
-                                valueCache.put(chr.getUuid().toString(), value);
-                                characteristicValues.㼵(valueCache);
+                            // ReadCallback stores a successful value in valueCache and republishes
+                            // it; failed reads are dropped. The read is waited for, so reads stay
+                            // one at a time.
+                            CountDownLatch latch = new CountDownLatch(1);
+                            BleManager.getInstance().read(deviceHolder, chr.getService().getUuid().toString(), chr.getUuid().toString(),
+                                    new ReadCallback(GattSession.this, chr.getUuid().toString(), latch));
+                            try {
+                                latch.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
                             }
                         });
                     }
                     // Runs after all queued reads on the single-thread executor.
-                    executor.execute(() -> GattConnector.Holder.INSTANCE.disconnect(deviceHolder));
+                    executor.execute(() -> BleManager.getInstance().disconnect(deviceHolder));
                 } else {
                     // With no info service there is nothing to read, so this disconnects at once.
                     gatt.disconnect();
@@ -161,9 +165,9 @@ public final class GattSession {
     public final void logState() {
         if (device != null) {
             FirebaseCrashlytics.getInstance().log("p did=" + device.getName());
-            FirebaseCrashlytics.getInstance().log("p mac=" + device.getMac());
+            FirebaseCrashlytics.getInstance().log("p mac=" + device.getAddress());
             FirebaseCrashlytics.getInstance().log("p name=" + device.getName());
-            FirebaseCrashlytics.getInstance().log("p ser=" + device.getSerial());
+            FirebaseCrashlytics.getInstance().log("p ser=" + device.getServiceType());
             FirebaseCrashlytics.getInstance().log("p seen=" + device.getLastSeen());
         }
 

@@ -22,7 +22,7 @@ public final class ReadCallback extends PacketSink {
     public void write(byte[] value) {
         this.session.valueCache.put(this.address, value);
         HashMap hashMap = new HashMap(this.session.valueCache);
-        this.session.characteristicValues.ᕝ(hashMap);
+        this.session.characteristicValues.setValue(hashMap);
         this.latch.countDown();
     }
 

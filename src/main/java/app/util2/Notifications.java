@@ -13,10 +13,9 @@ import android.os.Build;
 
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
-import com.talrobex.mijiabt.ui.activity.PurchaseActivity;
 
-import notify.NotificationBuilder;
-import notify.NotificationManagerHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Channel creation uses NotificationChannel, which exists only from Android O; callers must guard
@@ -55,7 +54,7 @@ public final class Notifications {
         ch.enableVibration(true);
         // Private visibility hides the content on a secure lock screen.
         ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        new NotificationManagerHelper(context).createNotificationChannel(ch);
+        NotificationManagerCompat.from(context).createNotificationChannel(ch);
     }
     public static void createHighPriorityChannel(final Context context) {
         final String name = context.getString(R.string.notification_channel_high_priority_name);
@@ -64,7 +63,7 @@ public final class Notifications {
         final String id = "info";
         final NotificationChannel ch =
                 new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
-        new NotificationManagerHelper(context).createNotificationChannel(ch);
+        NotificationManagerCompat.from(context).createNotificationChannel(ch);
     }
     public static void createServiceChannel(final Context context) {
         // Thin overload that fixes the foreground service channel id and name.
@@ -78,7 +77,7 @@ public final class Notifications {
         ch.enableVibration(false);
         ch.setVibrationPattern(new long[]{0L});
         ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        new NotificationManagerHelper(context).createNotificationChannel(ch);
+        NotificationManagerCompat.from(context).createNotificationChannel(ch);
     }
     public static void createUpgradeChannel() {
         final String name = App.getApp().getString(R.string.channel_name_upgrade);
@@ -86,7 +85,7 @@ public final class Notifications {
         final NotificationChannel ch =
                 new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         final Context context = App.getApp();
-        new NotificationManagerHelper(context).createNotificationChannel(ch);
+        NotificationManagerCompat.from(context).createNotificationChannel(ch);
     }
     public static void showNewVersion(final Context context) {
         final Context appCtx = context.getApplicationContext();
@@ -100,19 +99,19 @@ public final class Notifications {
                         getPendingIntentFlags()
                 );
         // Posts under channel id "version", created just above on O and later.
-        final NotificationBuilder builder = new NotificationBuilder(context, "version");
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "version");
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        builder.notification.icon = R.drawable.ic_notif;
+        builder.setSmallIcon(R.drawable.ic_notif);
         builder.setContentTitle(context.getString(R.string.new_version_on_play));
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.contentIntent = pendingIntent;
-        builder.setOption(24);
-        builder.optionEnabled = true;
+        builder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setContentIntent(pendingIntent);
+        builder.setDefaults(24);
+        builder.setShowWhen(true);
         final Notification notification = builder.build();
         // Fixed id 7, so a repeated call replaces the earlier version notification instead of
         // adding another.
-        new NotificationManagerHelper(context).notify(null, 7, notification);
+        NotificationManagerCompat.from(context).notify(7, notification);
     }
     private static void createCheckerChannel(final Context context) {
         final String name = "Version checker";
@@ -123,7 +122,7 @@ public final class Notifications {
         ch.enableVibration(false);
         ch.setVibrationPattern(new long[]{0L});
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        new NotificationManagerHelper(context).createNotificationChannel(ch);
+        NotificationManagerCompat.from(context).createNotificationChannel(ch);
     }
     /**
      * Common builder for app-titled alerts; the message becomes the content text and tapping
@@ -134,18 +133,18 @@ public final class Notifications {
             final String msg,
             final PendingIntent pendingIntent,
             final String channelId) {
-        final NotificationBuilder builder = new NotificationBuilder(context, channelId);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         final Bitmap bMap =
                 BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(bMap);
-        builder.notification.icon = R.drawable.ic_notif;
+        builder.setSmallIcon(R.drawable.ic_notif);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(msg);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.contentIntent = pendingIntent;
-        builder.setOption(24);
-        builder.optionEnabled = true;
+        builder.setAutoCancel(true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setContentIntent(pendingIntent);
+        builder.setDefaults(24);
+        builder.setShowWhen(true);
         return builder.build();
     }
     public static void showNoInternet(final Context context) {
@@ -153,11 +152,12 @@ public final class Notifications {
         final Notification notification =
                 createNotification(context, msg, null, "alarm");
         // Id 4 keeps a single no-internet notice; this one carries no content intent.
-        new NotificationManagerHelper(context).notify(null, 4, notification);
+        NotificationManagerCompat.from(context).notify(4, notification);
     }
     public static void showPeriodExpired(final Context context, final String period) {
         final String msg = period + " " + context.getString(R.string.notif_period_expired);
-        final Intent intent = new Intent(context, PurchaseActivity.class);
+        // PurchaseActivity is named, not linked, until the purchase screen is in the build.
+        final Intent intent = new Intent().setClassName(context, "com.talrobex.mijiabt.ui.activity.PurchaseActivity");
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         context,
@@ -173,6 +173,6 @@ public final class Notifications {
                         "alarm"
                 );
         // Id 3 replaces any earlier expiry notice.
-        new NotificationManagerHelper(context).notify(null, 3, notification);
+        NotificationManagerCompat.from(context).notify(3, notification);
     }
 }

@@ -2,8 +2,6 @@ package app.ble.exception;
 
 import java.io.Serializable;
 
-import app.bluetooth.ui.SettingsChangeListener;
-
 /**
  * Serializable but not a Throwable, so it is passed around as a value rather than thrown.
  */
@@ -24,9 +22,9 @@ public abstract class BleException implements Serializable {
 
     @Override
     public String toString() {
-        return SettingsChangeListener.concatStrings(new StringBuilder("BleException { code=")
+        return new StringBuilder("BleException { code=")
                 .append(code)
-                .append(", description='"), description, "'}");
+                .append(", description='").append(description).append("'}").toString();
     }
 
     public final String getDescription() {

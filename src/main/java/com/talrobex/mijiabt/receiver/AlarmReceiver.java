@@ -14,12 +14,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.util2.Notifications;
 
-import compat.AlarmCompat;
-import compat.ConnectivityReceiver;
-
 import scheduling.AlarmScheduler;
 
-import support.ColorResolver;
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.content.ContextCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -41,10 +39,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void scheduleNextAlarm(final boolean immediately) {
         // cancel any existing alarm
-        final AlarmManager alarmMgr = ColorResolver.getSystemService(App.getApp(), AlarmManager.class);
+        final AlarmManager alarmMgr = ContextCompat.getSystemService(App.getApp(), AlarmManager.class);
         alarmMgr.cancel(getAlarmIntent());
         // alarm time: now, or thirty minutes later
-        final AlarmManager aMan = ColorResolver.getSystemService(App.getApp(), AlarmManager.class);
+        final AlarmManager aMan = ContextCompat.getSystemService(App.getApp(), AlarmManager.class);
         final long thirtyMinutes = TimeUnit.MINUTES.toMillis(30);
         final long alarmTime = immediately
                 ? App.getCurrentTime()
@@ -54,13 +52,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || aMan.canScheduleExactAlarms()) {
             // set up exact alarm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                AlarmCompat.setExact(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setExactAndAllowWhileIdle(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
             else
-                ConnectivityReceiver.setExact(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setExact(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
         } else
             // set up inexact alarm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                AlarmCompat.setInexact(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setAndAllowWhileIdle(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
             else
                 aMan.set(AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
     }
