@@ -4,9 +4,7 @@ import android.util.Log;
 
 import com.talrobex.mijiabt.App;
 
-import io.grpc.internal.u3d00_2;
-
-import logdispatch.LogDispatcher;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -20,16 +18,14 @@ public final class AppLog {
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM.dd HH:mm:ss.SSS");
 
     public static void debug(String tag, String message) {
-        String formatted = u3d00_2.㿥("", message);
-        LogDispatcher.Root root = LogDispatcher.root;
-        root.tag(tag);
-        root.debug(formatted);
+        String formatted = "" + message;
+        Timber.tag(tag).d(formatted);
         addRecentLog("D " + tag + " " + formatted);
     }
 
     public static void addRecentLog(String message) {
         String timestamp = timestampFormat.format(App.getCurrentTime());
-        String entry = message + message;
+        String entry = timestamp + " " + message;
         recentLogs.addLast(entry);
         // Each add drops at most one head entry, so the oldest entries go first and the deque
         // stays near 10000. size() walks the whole deque on every add.
@@ -39,26 +35,20 @@ public final class AppLog {
     }
 
     public static void info(String tag, String message) {
-        String formatted = u3d00_2.㿥("", message);
-        LogDispatcher.Root root = LogDispatcher.root;
-        root.tag(tag);
-        root.info(formatted);
+        String formatted = "" + message;
+        Timber.tag(tag).i(formatted);
         addRecentLog("I " + tag + " " + formatted);
     }
 
     public static void warn(String tag, String message) {
-        String formatted = u3d00_2.㿥("", message);
-        LogDispatcher.Root root = LogDispatcher.root;
-        root.tag(tag);
-        root.warn(formatted);
+        String formatted = "" + message;
+        Timber.tag(tag).w(formatted);
         addRecentLog("W " + tag + " " + formatted);
     }
 
     public static void error(String tag, String message, Throwable throwable) {
-        String formatted = u3d00_2.㿥("", message);
-        LogDispatcher.Root root = LogDispatcher.root;
-        root.tag(tag);
-        root.error(formatted, throwable);
+        String formatted = "" + message;
+        Timber.tag(tag).e(throwable, formatted);
         // String concatenation writes "null" here when throwable is null.
         addRecentLog("E " + tag + " " + formatted + " " + throwable);
     }

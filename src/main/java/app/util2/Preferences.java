@@ -11,8 +11,9 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import compat.ColorResolver;
-import model.AlertType;
+import androidx.core.content.ContextCompat;
+
+import app.model.AlertType;
 
 public final class Preferences {
     public static boolean getBoolean(final String key, final boolean defVal) {
@@ -53,17 +54,17 @@ public final class Preferences {
     public static int getTemperatureColor() {
         return getDefaultPreferences()
                 .getInt(App.getApp().getString(R.string.key_pref_color_temperatue),
-                        ColorResolver.getColor(App.getApp(), R.color.temperature));
+                        ContextCompat.getColor(App.getApp(), R.color.temperature));
     }
     public static int getHumidityColor() {
         return getDefaultPreferences()
                 .getInt(App.getApp().getString(R.string.key_pref_color_humidity),
-                        ColorResolver.getColor(App.getApp(), R.color.humidity));
+                        ContextCompat.getColor(App.getApp(), R.color.humidity));
     }
     public static int getBatteryColor() {
         return getDefaultPreferences()
                 .getInt(App.getApp().getString(R.string.key_pref_color_battery),
-                        ColorResolver.getColor(App.getApp(), R.color.battery));
+                        ContextCompat.getColor(App.getApp(), R.color.battery));
     }
     /**
      * Entries of pref_default_chart_values map to AlertType by ordinal, so the array needs one

@@ -1,7 +1,26 @@
 package com.talrobex.mijiabt;
 
+import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
 
+import com.talrobex.mijiabt.data.model.SensorData;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+
+import app.util2.Preferences;
+
+/**
+ * The Application: holds the app-wide singletons and the small formatting helpers that screens,
+ * widgets and the service share.
+ */
 public class App extends Application {
     public static App instance;
     public static App app;
@@ -10,10 +29,91 @@ public class App extends Application {
         return instance;
     }
 
+    public static Context getContext() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         app = this;
+    }
+
+    /** Wall-clock time in ms. */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /** Name of the history table of one sensor: a bare SQL identifier made from its MAC. */
+    public static String buildDeviceId(final String mac) {
+        return "mac_" + mac.replace(":", "").toUpperCase(Locale.ROOT);
+    }
+
+    public static String getTemperatureUnit() {
+        return Preferences.isFahrenheit() ? "°F" : "°C";
+    }
+
+    /** One temperature in °C, shown in the unit the user picked. */
+    public static String formatTemperature(final float celsius) {
+        final float t = Preferences.isFahrenheit() ? celsius * 9f / 5f + 32f : celsius;
+        return String.format(Locale.getDefault(), "%.1f%s", t, getTemperatureUnit());
+    }
+
+    public static String formatTemperatureReading(final SensorData data, final float offset) {
+        return data.hasTemperature() ? formatTemperature(data.getTemperature() + offset) : "";
+    }
+
+    public static String formatPercent(final SensorData data, final float offset) {
+        return data.hasHumidity() ? String.format(Locale.getDefault(), "%.1f%%", data.getHumidity() + offset) : "";
+    }
+
+    /** Keep-alive mode: the service runs in the foreground and the alarm restarts it. */
+    public static boolean isKeepServiceAlive() {
+        return Preferences.isWorkingInBackground();
+    }
+
+    /** True while the system still optimises (restricts) the app's battery use. */
+    public static boolean isBatteryOptimizationEnabled(final Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return !pm.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    public static boolean isBatteryOptimized(final Context context) {
+        return isBatteryOptimizationEnabled(context);
+    }
+
+    @SuppressLint("BatteryLife")
+    public static void requestIgnoreBatteryOptimizations(final Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Uri.parse("package:" + activity.getPackageName()));
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).setData(null);
+        }
+        activity.startActivity(intent);
+    }
+
+    /** SHA-256 of the ANDROID_ID, in hex: the install's id for push targeting and support mail. */
+    public static String getAndroidIdHash() {
+        final String androidId = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try {
+            final StringBuilder hex = new StringBuilder();
+            for (final byte b : MessageDigest.getInstance("SHA-256").digest(String.valueOf(androidId).getBytes("UTF-8"))) {
+                hex.append(String.format(Locale.ROOT, "%02x", b));
+            }
+            return hex.toString();
+        } catch (final Exception e) {
+            return String.valueOf(androidId);
+        }
+    }
+
+    public static String getOwner() {
+        return getAndroidIdHash();
     }
 }

@@ -146,7 +146,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         } else {
             requestExactAlarmPermission(this)
         }
-        FirebaseCrashlytics.getInstance().setCustomKey("did", App.getDeviceId())
+        FirebaseCrashlytics.getInstance().setCustomKey("did", App.getAndroidIdHash())
 
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         bottomSheetView = findViewById(R.id.flBottomSheetMainParent)
