@@ -19,13 +19,13 @@ public final class Frame16Parser extends DeviceParser {
                 && Bytes.indexOf(rawData, new byte[]{}) == 0
                 && Bytes.indexOf(rawData, new byte[]{0x01, 0x04}) == 8
                 && Bytes.indexOf(rawData, new byte[]{}) == 14) {
-            if (mac.equalsIgnoreCase(MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6)))) {
+            if (mac.equalsIgnoreCase(MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6)))) {
                 this.deviceType = sensor.DeviceModel.QINGPING_CGG1;
                 return;
             }
             byte[] reversedMac = Arrays.copyOfRange(rawData, 0, 6);
             Bytes.reverse(reversedMac);
-            if (mac.equalsIgnoreCase(MyService.bytesToMac(reversedMac))) {
+            if (mac.equalsIgnoreCase(MyService.bytesToHex(reversedMac))) {
                 this.deviceType = sensor.DeviceModel.QINGPING_CGG1;
                 return;
             }

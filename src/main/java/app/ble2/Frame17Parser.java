@@ -18,8 +18,8 @@ public final class Frame17Parser extends DeviceParser {
             // MAC is stored in reversed byte order
             byte[] macBytes = Arrays.copyOfRange(rawData, 2, 8);
             Bytes.reverse(macBytes);
-            if (mac.equalsIgnoreCase(MyService.bytesToMac(macBytes))) {
-                int id = ((rawData[0] << 8) | rawData[1]) & 0xFFFF;
+            if (mac.equalsIgnoreCase(MyService.bytesToHex(macBytes))) {
+                int id = ((rawData[0] << 8) | (rawData[1] & 0xFF)) & 0xFFFF;
                 if (id == 2049) {
                     id = sensor.DeviceModel.QINGPING_CGG1.getCode();
                 } else if (id == 0) {

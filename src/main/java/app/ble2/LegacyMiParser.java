@@ -14,24 +14,24 @@ public final class LegacyMiParser extends DeviceParser {
     public LegacyMiParser(byte[] rawData, String mac, boolean altLayout) {
         this.useAltLayout = altLayout;
         this.rawData = rawData;
-        if (rawData.length == 13 && mac.equalsIgnoreCase(MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6)))) {
+        if (rawData.length == 13 && mac.equalsIgnoreCase(MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6)))) {
             isSecondaryFormat = false;
             deviceType = sensor.DeviceModel.ATC;
-            MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6));
+            MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6));
         } else {
             // The MAC may also be stored in reversed byte order
             if (rawData.length >= 15) {
                 byte[] reversedMac = Arrays.copyOfRange(rawData, 0, 6);
                 Bytes.reverse(reversedMac);
-                if (mac.equalsIgnoreCase(MyService.bytesToMac(reversedMac))) {
+                if (mac.equalsIgnoreCase(MyService.bytesToHex(reversedMac))) {
                     isSecondaryFormat = true;
                     deviceType = sensor.DeviceModel.ATC;
-                    MyService.bytesToMac(reversedMac);
+                    MyService.bytesToHex(reversedMac);
                     return;
                 }
             }
-            if (rawData.length >= 15 && mac.equalsIgnoreCase(MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6)))) {
-                MyService.bytesToMac(Arrays.copyOfRange(rawData, 0, 6));
+            if (rawData.length >= 15 && mac.equalsIgnoreCase(MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6)))) {
+                MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6));
                 isSecondaryFormat = true;
                 deviceType = sensor.DeviceModel.ATC;
             } else {

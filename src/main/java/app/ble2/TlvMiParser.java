@@ -53,13 +53,13 @@ public final class TlvMiParser extends DeviceParser {
                     case 20:
                         break;
                     case 46: //0x2E
-                        this.data.humidity = (short) bytes[i + 2];
+                        this.data.setHumidity(bytes[i + 2]);
                         break;
                     case 47: //2F
                         this.data.moisture = bytes[i + 2];
                         break;
                     default:
-                        MyService.bytesToMac(Arrays.copyOfRange(bytes, i, bytes.length));
+                        MyService.bytesToHex(Arrays.copyOfRange(bytes, i, bytes.length));
                         break;
                 }
                 i += fieldLength + 1;
