@@ -12,8 +12,8 @@ import com.talrobex.mijiabt.service.MyService;
 
 import app.alert.AlertCallback;
 import app.model.AlertType;
-import app.notification.NotificationBuilder;
-import app.notification.NotificationManagerHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import app.util2.Notifications;
 import app.util2.Preferences;
 
@@ -30,7 +30,7 @@ public final class AlarmNotifier implements AlertCallback {
 
     @Override
     public void onAlert(AlertType type, String message) {
-        String alertTitle = MyService.buildAlertTitle(service, type);
+        String alertTitle = MyService.getAlertTitle(service, type);
 
         // "fat" keeps the time of the first alert. It is written only while the stored value is
         // still 0.
@@ -45,23 +45,23 @@ public final class AlarmNotifier implements AlertCallback {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
 
-        NotificationBuilder builder = new NotificationBuilder(context, "alarm");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm");
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
             R.mipmap.ic_launcher));
-        builder.notification.icon = R.drawable.ic_notif;
+        builder.setSmallIcon(R.drawable.ic_notif);
         builder.setContentTitle(alertTitle);
         builder.setContentText(message);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true); // Dismiss the notification when it is tapped
+        builder.setAutoCancel(true); // Dismiss the notification when it is tapped
 
-        builder.priority = Preferences.getServiceNotifPriority();
-        builder.contentIntent = Notifications.createPendingActivity(intent, 0);
+        builder.setPriority(Preferences.getServiceNotifPriority());
+        builder.setContentIntent(Notifications.createPendingActivity(intent, 0));
         // The number is always 24, whatever the alert count.
-        builder.setNumber(24);
-        builder.localOnly = true;
+        builder.setDefaults(24);
+        builder.setShowWhen(true);
 
         Notification popup = builder.build();
-        NotificationManagerHelper notificationHelper = new NotificationManagerHelper(context);
+        NotificationManagerHelper notificationHelper = NotificationManagerCompat.from(context);
         // Every alert uses the same null tag and id 5.
-        notificationHelper.show(null, 5, popup);
+        notificationHelper.notify(5, popup);
     }
 }

@@ -103,7 +103,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                     delayMillis = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N ? 1000 : 0;
                 }
                 final int sameConnectSequence = this.connectSequence.incrementAndGet();
-                service.handler.postDelayed(
+                service.mainHandler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -120,7 +120,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                                     public void run() {
                                         // Fires 60 000 ms (1000 * 60) after discovery starts
                                         // unless cleanupGatt cancels the timer first. It runs on
-                                        // the Timer thread, not on service.handler.
+                                        // the Timer thread, not on service.mainHandler.
                                         AppLog.error(TAG, "Seems to be stuck", null);
                                         commandQueue.clear();
                                         AppLog.logException(new RuntimeException("Timer for disconnecting"));
@@ -181,7 +181,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             bleDevice.mergeTempValues(sensorReading);
             bleDevice.setDeviceId(this.config.getPriority());
 
-            MyService.saveReading(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
+            MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
             // A battery read is due when none was saved yet (0), or when the gap to
             // SystemClock.elapsedRealtime() exceeds the save period. A period of 600 s means 600
             // 000 ms. When the read is not due, the connection ends after this single reading.
@@ -219,7 +219,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                 bleDevice.mergeTempValues(sensorReading);
                 bleDevice.setDeviceId(this.config.getPriority());
 
-                MyService.saveReading(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
+                MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
                 // This is the same due check as the branch above, inverted. When no battery read
                 // is due, the gatt is closed rather than disconnected.
                 if (bleDevice.getBattSaveTime() != 0
@@ -250,7 +250,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
         // lock.
         GattSession session = DeviceManager.getInstance().getOrAddDevice(gatt.getDevice().getAddress());
         synchronized (session) {
-            session.services.update(services);
+            session.services.postValue(services);
         }
         BluetoothGattCharacteristic notifyCharacteristic = null;
 
@@ -265,7 +265,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
 
         if (notifyCharacteristic == null) {
             // Skipped if a failure is already stored for this device
-            String lastError = Preferences.getString2("PROCESSFAIL_" + gatt.getDevice().getAddress().replaceAll(":", ""), null);
+            String lastError = Preferences.getString("PROCESSFAIL_" + gatt.getDevice().getAddress().replaceAll(":", ""), null);
             // The discovered service UUIDs go to the crash log before the failure is reported. The
             // key is the address without colons, so AA:BB:CC:DD:EE:FF becomes
             // PROCESSFAIL_AABBCCDDEEFF.
@@ -273,7 +273,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                 for (BluetoothGattService gattService : services) {
                     FirebaseCrashlytics.getInstance().log("Service: " + gattService.getUuid().toString());
                 }
-                MyService.notifyFailure(scanResult, "PROCESS FAILED");
+                MyService.logUnknownDevice(scanResult, "PROCESS FAILED");
             }
             gatt.disconnect();
             return;
@@ -340,7 +340,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             }
             device.updateLastSeen();
             device.mergeTempValues(reading);
-            MyService.saveReading(service, deviceAddress, device, reading, App.getCurrentTime());
+            MyService.processDeviceData(service, deviceAddress, device, reading, App.getCurrentTime());
 
             // Done with this device after the battery read
             gatt.disconnect();
@@ -382,7 +382,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
         if (commandQueue.size() > 0) {
             final Runnable runnable = commandQueue.peek();
             busy = true;
-            service.handler.post(new Runnable() {
+            service.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -448,7 +448,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
         }
         gatt.close();
         commandQueue.clear();
-        service.gattMap.remove(gatt.getDevice().getAddress());
+        service.connectingTimes.remove(gatt.getDevice().getAddress());
         timeoutTimer = new Timer(false);
     }
 }

@@ -22,7 +22,7 @@ public final class EmailNotifier implements AlertCallback {
 	@Override
 	public final void onAlert(AlertType alertType, String sensorInfo) {
 		MyService service = this.service;
-		String subject = MyService.buildTitle(service, alertType);
+		String subject = MyService.getAlertTitle(service, alertType);
 		String body = sensorInfo;
 
 		// Email goes out on a separate thread so onAlert returns at once; the handler below logs

@@ -61,7 +61,7 @@ public final class EmailSendTask extends Thread {
 					)
 					.build();
 
-			MyService.handler(mailSevice, MyService.buildEmail(emailTo, emailFrom, subject, body));
+			MyService.sendEmail(mailSevice, MyService.createEmail(emailTo, emailFrom, subject, body));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

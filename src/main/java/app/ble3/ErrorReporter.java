@@ -37,7 +37,7 @@ public final class ErrorReporter implements Runnable {
 		SensorReading currentValues = this.currentValues;
 		long timestamp = this.timestamp;
 		try {
-			service.processPacket(mac, packet, currentValues, timestamp);
+			service.processResult(mac, packet, currentValues, timestamp);
 		} catch (Exception e) {
 			AppLog.error("MyService", "mac: " + mac, null);
 			// The packet may be null; its fields and the current values are logged only when it is
@@ -54,12 +54,12 @@ public final class ErrorReporter implements Runnable {
 			}
 			// With the service's running flag false, logging stops here and nothing is sent to
 			// Crashlytics.
-			if (service. running.get() == false) {
+			if (service.scanning.get() == false) {
 				AppLog.error("MyService", "seems to be item is deleted", null);
 				return;
 			}
 			// The lookup result is only logged as present or absent; it has no other effect.
-			DeviceRecord item = AppDatabaseRoom.getDatabase(service).deviceDao().findByMac(mac);
+			DeviceRecord item = AppDatabaseRoom.getInstance(service).deviceDao().findByMac(mac);
 			AppLog.error("MyService", "md exists: " + (item != null), null);
 			if (DeviceManager.getInstance().devices.containsKey(mac)) {
 				AppLog.error("MyService", "btdev exists", null);

@@ -17,7 +17,8 @@ import app.alert.AlertCallback;
 import app.ble.AppLog;
 import app.model.AlertType;
 import app.util2.NetworkManager;
-import u1628.u35c9_2;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Posts each alert as a JSON note tagged with channelTag; the access token travels only in the
@@ -43,16 +44,16 @@ public final class PushbulletNotifier implements AlertCallback {
         try {
             jsonField.put("channel_tag", channelTag);
             jsonField.put("type", "note");
-            jsonField.put("title", MyService.buildTitle(service, alertType));
+            jsonField.put("title", MyService.getAlertTitle(service, alertType));
             jsonField.put("body", sensorInfo);
-            NetworkManager.getInstance(service).addRequest(new u35c9_2(jsonField, new Response.Listener() {
+            NetworkManager.getInstance(service).addRequest(new JsonObjectRequest(Request.Method.POST, "https://api.pushbullet.com/v2/pushes", jsonField, new Response.Listener() {
                 @Override
                 public void onResponse(Object obj) {
                     JSONObject jsonObject = (JSONObject) obj;
                     AppLog.debug("MyService", service.getString(R.string.pushbullet) + ": resp ok" + jsonObject.toString());
                     // The success mark "fpb" is set only when a response arrives; error replies
                     // are just logged.
-                    MyService.markSent("fpb");
+                    MyService.reportEvent("fpb");
                 }
             }, new Response.ErrorListener() {
                 @Override

@@ -1,7 +1,7 @@
 package app.ble3;
 
 import com.android.volley.AuthFailureError;
-import annotations.Request;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.talrobex.mijiabt.R;
@@ -11,7 +11,7 @@ import app.alert.AlertCallback;
 import app.ble.AppLog;
 import app.model.AlertType;
 import app.util2.NetworkManager;
-import u1628.u1e92_2;
+import com.android.volley.toolbox.StringRequest;
 
 public final class PushoverNotifier implements AlertCallback {
 
@@ -34,7 +34,7 @@ public final class PushoverNotifier implements AlertCallback {
 				// Only a reply containing "status":1 counts as sent; any other successful HTTP
 				// reply is logged as a warning.
 				if (str.contains("\"status\":1"))
-					MyService.markSent("fpo");
+					MyService.reportEvent("fpo");
 				else
 					AppLog.warn("MyService", service.getString(R.string.pushover) + ": resp ok but .. " + str);
 			}
@@ -46,14 +46,14 @@ public final class PushoverNotifier implements AlertCallback {
 			}
 		};
 		// A new request is queued for every alert.
-		u1e92_2 request = new u1e92_2(Request.Method.POST, "https://api.pushover.net/1/messages.json", respLis, errLis) {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://api.pushover.net/1/messages.json", respLis, errLis) {
 
 			@Override
 			public byte[] getBody() throws AuthFailureError {
 				// Form-style pairs joined by "&": token "a", user "b", title "T", message "x" give
 				// "token=a&user=b&title=T&message=x". The body is rebuilt on every getBody call.
 				return String.format("token=%s&user=%s&title=%s&message=%s", apiToken, userKey,
-						MyService.buildTitle(service, alertType), sensorInfo).getBytes();
+						MyService.getAlertTitle(service, alertType), sensorInfo).getBytes();
 			}
 		};
 		NetworkManager.getInstance(service).addRequest(request);

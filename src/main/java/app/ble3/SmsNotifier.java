@@ -22,6 +22,6 @@ public final class SmsNotifier implements AlertCallback {
 		// The text is the title, ". ", then sensorInfo; no sent or delivery intents are passed, so
 		// the outcome is not tracked.
 		SmsManager.getDefault().sendTextMessage(phoneNumber, null,
-				MyService.buildTitle(service, alertType) + ". " + sensorInfo, null, null);
+				MyService.getAlertTitle(service, alertType) + ". " + sensorInfo, null, null);
 	}
 }

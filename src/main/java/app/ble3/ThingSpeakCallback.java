@@ -10,7 +10,7 @@ import com.talrobex.mijiabt.service.MyService;
 
 import app.ble.AppLog;
 import app.features.FeatureStore;
-import app.net.HttpRequest;
+import com.android.volley.Response;
 import app.util2.Notifications;
 import app.util2.Preferences;
 
@@ -18,7 +18,7 @@ import app.util2.Preferences;
  * After an upload response, records which fields were sent, using the field names found in
  * responseBody.
  */
-public final class ThingSpeakCallback implements HttpRequest.ResponseListener {
+public final class ThingSpeakCallback implements Response.Listener<String> {
     private static final String TAG = "MyService";
     private final MyService service;
     private final String responseBody;
@@ -37,7 +37,7 @@ public final class ThingSpeakCallback implements HttpRequest.ResponseListener {
     }
 
     @Override
-    public void onResponse(Object response) {
+    public void onResponse(String response) {
         Context context = this.service;
         // A field counts as sent only when its name is non-empty and appears in responseBody.
         if (!TextUtils.isEmpty(this.tempField) && this.responseBody.contains(this.tempField)) {
@@ -50,14 +50,14 @@ public final class ThingSpeakCallback implements HttpRequest.ResponseListener {
             this.channel.setLastTimeBat();
         }
         AppLog.debug(TAG, "thingSpeak: resp ok");
-        MyService.touchKey("fts");
+        MyService.reportEvent("fts");
         // 7 days
         if (App.getCurrentTime() - Preferences.getDefaultPreferences().getLong("fts", 0) > 604800000) {
             Preferences.getDefaultPreferences().edit().putLong("tsn", App.getCurrentTime()).apply();
             FeatureStore featureStore = App.getApp().sdk.featureStore;
             featureStore.refresh();
             if (!featureStore.features.containsKey("thingspeak")) {
-                Notifications.showMessage(context, context.getString(R.string.thingspeak));
+                Notifications.showPeriodExpired(context, context.getString(R.string.thingspeak));
             }
         }
     }

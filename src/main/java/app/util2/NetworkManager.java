@@ -2,15 +2,15 @@ package app.util2;
 
 import android.content.Context;
 
-import androidx.core.view.u34da_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import http.Request;
-import http.RequestQueue;
-import queue.RequestQueueProvider;
 
 public final class NetworkManager {
     public static NetworkManager instance;
@@ -45,16 +45,16 @@ public final class NetworkManager {
         CookieHandler.setDefault(cookieManager);
 
         if (requestQueue == null) {
-            RequestQueueProvider.newRequestQueue(appCtx);
-            requestQueue = RequestQueueProvider.newRequestQueue(appCtx.getApplicationContext());
+            Volley.newRequestQueue(appCtx);
+            requestQueue = Volley.newRequestQueue(appCtx.getApplicationContext());
         }
     }
 
     public final void addRequest(final Request<?> r) {
-        r.retryPolicy = new u34da_2(10000);
+        r.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Sequence numbers count up from 0 in call order, and caching is off for every request.
-        r.sequence = requestId++;
-        r.shouldCache = false;
+        r.setSequence(requestId++);
+        r.setShouldCache(false);
         requestQueue.add(r);
     }
 }

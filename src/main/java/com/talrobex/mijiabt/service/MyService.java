@@ -78,7 +78,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import alert.AlertCallback;
+import app.alert.AlertCallback;
 import app.ble.AppLog;
 import app.ble.BleUuids;
 import cache.SdkCache;
@@ -91,14 +91,12 @@ import app.ble3.PushoverNotifier;
 import app.ble3.SettingsOpener;
 import app.ble3.SmsNotifier;
 import app.ble3.ThingSpeakCallback;
-import compat.ScanSettingsHelper;
 import core.AppExecutors;
 import core.ConnectivityReceiver;
-import listener.FetchSuccessListener;
-import model.AlertType;
-import model.DeviceModel;
-import notification.NotificationBuilder;
-import notification.NotificationManagerHelper;
+import app.model.AlertType;
+import sensor.DeviceModel;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import app.ble2.DeviceManager;
 import app.ble2.DeviceParser;
 import app.ble2.Frame16Parser;
@@ -109,7 +107,6 @@ import app.ble2.ThermometerParser;
 import app.ble2.TlvMiParser;
 import app.bluetooth.ui.PermissionChecker;
 import app.device.db.DeviceRecord;
-import scan.ScanStarter;
 import app.util2.AdvertisingIdTask;
 import app.util2.NetworkManager;
 import app.util2.Notifications;
@@ -136,7 +133,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
 
     public BluetoothStateReceiver stateReceiver;
     /**
-     * LocalBinder has no members, so binding only gives a handle.
+     * Binding hands out the running service through LocalBinder.getService().
      */
     public final LocalBinder binder = new LocalBinder();
 
@@ -549,9 +546,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         final ScanSettings.Builder builder = new ScanSettings.Builder()
                 .setScanMode(Integer.parseInt(Preferences.getString(App.getApp().getString(R.string.key_pref_bt_scan_mode), "1")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ScanSettingsHelper.configureBuilder(builder);
+            builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
-        scanHandler.postDelayed(new ScanStarter(19, this, builder), delayMillis.length == 0 ? 0L : delayMillis[0]);
+        scanHandler.postDelayed(() -> {
+            leScanner.startScan(monitorFilters, builder.build(), scanCallback);
+            scanning.set(true);
+        }, delayMillis.length == 0 ? 0L : delayMillis[0]);
     }
 
     /**
@@ -694,7 +694,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     public final void onConnected() {
         // Clearing waitingForNetwork lets the next offline upload raise the no-internet notice
         // again.
-        new NotificationManagerHelper(this).notificationManager.cancel(null, 4);
+        NotificationManagerCompat.from(this).cancel(4);
         waitingForNetwork = false;
     }
 
@@ -724,18 +724,18 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     final String tooMuchAlerts = getString(R.string.too_much_alert, title);
                     AppLog.error("\u3115", "notifTooMuchAlert: " + tooMuchAlerts, null);
                     final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                    final NotificationBuilder builder = new NotificationBuilder(MyService.this, "alarm");
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(MyService.this, "alarm");
                     builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                    builder.notification.icon = R.drawable.ic_notif;
+                    builder.setSmallIcon(R.drawable.ic_notif);
                     builder.setContentTitle(getString(R.string.app_name));
                     builder.setContentText(tooMuchAlerts);
-                    builder.setFlag(16, true);
-                    builder.priority = Preferences.getServiceNotifPriority();
-                    builder.contentIntent = Notifications.createPendingActivity(launchIntent, 0);
+                    builder.setAutoCancel(true);
+                    builder.setPriority(Preferences.getServiceNotifPriority());
+                    builder.setContentIntent(Notifications.createPendingActivity(launchIntent, 0));
                     builder.setDefaults(24);
-                    builder.ongoing = true;
+                    builder.setShowWhen(true);
                     final Notification notification = builder.build();
-                    new NotificationManagerHelper(MyService.this).notify(null, 6, notification);
+                    NotificationManagerCompat.from(MyService.this).notify(6, notification);
                     return;
                 }
                 switch (type) {
@@ -1032,7 +1032,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                 NetworkManager.getInstance(this).addRequest(new StringRequest(Request.Method.GET,
                                         "https://api.thingspeak.com/update?".concat(params),
                                         new ThingSpeakCallback(this, k1, params, c, k2, k3),
-                                        new FetchSuccessListener(27)));
+                                        error -> AppLog.error("MyService", "thingSpeak: resp=" + error, null)));
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -1162,6 +1162,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     }
 
     public final class LocalBinder extends Binder {
+        public MyService getService() {
+            return MyService.this;
+        }
     }
 
     /**
@@ -1217,21 +1220,21 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             }
         }
         final Intent intent = new Intent(this, MainActivity.class);
-        final NotificationBuilder builder = new NotificationBuilder(this, "my_service");
-        builder.notification.icon = R.drawable.ic_notif;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_service");
+        builder.setSmallIcon(R.drawable.ic_notif);
 
         builder.setContentTitle(getString(R.string.app_name));
         String s = texts.length == 0 ? null : texts[0];
 
         builder.setContentText(TextUtils.isEmpty(s) ? getString(R.string.running) : s);
-        builder.priority = Preferences.getServiceNotifPriority();
-        builder.contentIntent = Notifications.createPendingActivity(intent, 0);
+        builder.setPriority(Preferences.getServiceNotifPriority());
+        builder.setContentIntent(Notifications.createPendingActivity(intent, 0));
 
         // hide vibrate
-        builder.notification.vibrate = new long[]{0};
+        builder.setVibrate(new long[]{0});
 
-        builder.ongoing = true;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
+        builder.setShowWhen(true);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         final Notification notification = builder.build();
 
         // On Q and up the type passed here must also be declared for the service in the manifest.
@@ -1351,6 +1354,13 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             leScanner.stopScan(scanCallback);
         }
         scanning.set(false);
+    }
+
+    /**
+     * Logs a received value as hex (GATT notifications and replies).
+     */
+    public static void logBytes(final byte[] bytes) {
+        AppLog.debug("MyService", "data: " + bytesToHex(bytes));
     }
 
     /**
