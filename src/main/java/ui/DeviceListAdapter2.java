@@ -80,10 +80,10 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
         // The first tick comes after 1000 ms and later ones every 1500 ms. Each call starts
         // another chain, so calls should be paired with the method below.
         handler.postDelayed(refreshRunnable, 1000L);
-        app.device.db.DeviceDao dao = AppDatabaseRoom.getDatabase(App.getApp()).deviceDao();
+        app.device.db.DeviceDao dao = AppDatabaseRoom.getInstance(App.getApp()).deviceDao();
         // The method below hands over this same devicesObserver instance, so both calls must keep
         // using this one field.
-        dao.getAllLive().ㄕ(devicesObserver);
+        dao.getTracker().ㄕ(devicesObserver);
     }
 
     @Override
@@ -124,8 +124,8 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public final void 㗉() {
-        app.device.db.DeviceDao deviceDao = AppDatabaseRoom.getDatabase(App.getApp()).deviceDao();
-        deviceDao.getAllLive().㾉(devicesObserver);
+        app.device.db.DeviceDao deviceDao = AppDatabaseRoom.getInstance(App.getApp()).deviceDao();
+        deviceDao.getTracker().㾉(devicesObserver);
         handler.removeCallbacks(refreshRunnable);
     }
 
@@ -151,7 +151,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
             Context context = view.getContext();
             View row = this.itemView;
             BluetoothDeviceHolder item = (BluetoothDeviceHolder) row.getTag();
-            app.device.db.DeviceDao dao = AppDatabaseRoom.getDatabase(context).deviceDao();
+            app.device.db.DeviceDao dao = AppDatabaseRoom.getInstance(context).deviceDao();
             // If the address is already in the table, the click ends without showing a dialog.
             DeviceRecord record = dao.findByMac(item.getAddress());
             if (record != null) {

@@ -59,7 +59,7 @@ public final class DeviceManager {
     public DeviceManager() {
         this.adapter = ColorResolver.getService(App.getApp(), BluetoothManager.class).getAdapter();
         try {
-            for (DeviceRecord deviceRecord : (ArrayList<DeviceRecord>) AppDatabaseRoom.getDatabase(App.getApp()).deviceDao().getAll()) {
+            for (DeviceRecord deviceRecord : (ArrayList<DeviceRecord>) AppDatabaseRoom.getInstance(App.getApp()).deviceDao().getAll()) {
                 if (!this.devices.containsKey(deviceRecord.getMacUpper())) {
                     GattSession session = new GattSession(deviceRecord.getMacUpper());
                     BleDevice bleDevice = new BleDevice(deviceRecord);

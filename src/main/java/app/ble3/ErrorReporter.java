@@ -59,7 +59,7 @@ public final class ErrorReporter implements Runnable {
 				return;
 			}
 			// The lookup result is only logged as present or absent; it has no other effect.
-			DeviceRecord item = AppDatabaseRoom.getDatabase(service).deviceDao().findByMac(mac);
+			DeviceRecord item = AppDatabaseRoom.getInstance(service).deviceDao().findByMac(mac);
 			AppLog.error("MyService", "md exists: " + (item != null), null);
 			if (DeviceManager.getInstance().devices.containsKey(mac)) {
 				AppLog.error("MyService", "btdev exists", null);

@@ -105,7 +105,7 @@ public class DevicesFragment extends Fragment {
         // Observing with the view lifecycle owner ends the subscription at onDestroyView. A
         // recreated view then gets its own observer instead of one still pointing at the old
         // recyclerView.
-        AppDatabaseRoom.getDatabase(getActivity()).getDeviceDao().getAllDevices().observe(getViewLifecycleOwner(), new Observer<List>() {
+        AppDatabaseRoom.getInstance(getActivity()).deviceDao().getTracker().observe(getViewLifecycleOwner(), new Observer<List>() {
 
             @Override
             public void onChanged(List lastValues) {

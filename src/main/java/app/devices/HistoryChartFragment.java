@@ -141,7 +141,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         toggleView.setOnClickListener(this);
         chart.setOnChartValueSelectedListener(this);
 
-        DeviceRecord device = AppDatabaseRoom.getDatabase(requireActivity()).deviceDao().findByTableName(tableName);
+        DeviceRecord device = AppDatabaseRoom.getInstance(requireActivity()).deviceDao().findByMac(tableName);
         if (device == null)
             FirebaseCrashlytics.getInstance().log("savedInstance" + String.valueOf(savedInstanceState != null));
         if (device == null)
@@ -265,7 +265,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         // leaves readings empty and firstTime at 0.
         if (savedInstanceState == null && showRange) {
             readings = new LongSparseArray<>();
-            SupportSQLiteDatabase db = AppDatabaseRoom.getDatabase(App.getApp()).getOpenHelper().getReadableDatabase();
+            SupportSQLiteDatabase db = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase();
             String sql = "SELECT * FROM " + App.buildDeviceId(tableName);
             Cursor cursor = db.query(sql);
             if (cursor == null) {

@@ -1,16 +1,16 @@
 package app.device.db;
 
-import androidx.room.u2c41_2;
+import androidx.room.SharedSQLiteStatement;
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 
-public final class DeleteAllDevicesQuery extends u2c41_2 {
+public final class DeleteAllDevicesQuery extends SharedSQLiteStatement {
     public DeleteAllDevicesQuery(AppDatabaseRoom db) {
         super(db);
     }
 
     @Override
-    public final String 㓰() {
+    public final String createQuery() {
         // There is no WHERE clause, so this empties the whole MijiaDevice table.
         return "DELETE FROM MijiaDevice";
     }

@@ -1,16 +1,16 @@
 package app.device.db;
 
-import androidx.room.u2c41_2;
+import androidx.room.SharedSQLiteStatement;
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 
-public final class DeleteDeviceByMacQuery extends u2c41_2 {
+public final class DeleteDeviceByMacQuery extends SharedSQLiteStatement {
     public DeleteDeviceByMacQuery(AppDatabaseRoom db) {
         super(db);
     }
 
     @Override
-    public final String 㓰() {
+    public final String createQuery() {
         // = compares exactly. Stored MACs are upper-cased, so pass the MAC upper-cased.
         return "DELETE FROM MijiaDevice WHERE mac=?";
     }

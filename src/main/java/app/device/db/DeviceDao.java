@@ -1,8 +1,9 @@
 package app.device.db;
 
-import androidx.room.u3b5_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public interface DeviceDao {
     ArrayList<DeviceRecord> getAll();
@@ -19,6 +20,6 @@ public interface DeviceDao {
     int deleteByMac(String mac);
 
 
-    u3b5_2 getTracker();
+    LiveData<List<DeviceRecord>> getTracker();
 
 }

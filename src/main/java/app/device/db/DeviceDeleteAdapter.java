@@ -1,16 +1,17 @@
 package app.device.db;
 
-import androidx.room.u3fe5_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 
-public final class DeviceDeleteAdapter extends u3fe5_2 {
+public final class DeviceDeleteAdapter extends EntityDeletionOrUpdateAdapter {
     public DeviceDeleteAdapter(AppDatabaseRoom database) {
-        super(database, 0);
+        super(database);
     }
 
     @Override
-    public final void ᖥ(sqlite.SqlStatement statement, Object object) {
+    public final void bind(SupportSQLiteStatement statement, Object object) {
         DeviceRecord entity = (DeviceRecord) object;
         // Only the _id key is bound. A null deviceId binds NULL, and `_id` = NULL matches no row,
         // so nothing is deleted.
@@ -22,7 +23,7 @@ public final class DeviceDeleteAdapter extends u3fe5_2 {
     }
 
     @Override
-    public final String 㓰() {
+    public final String createQuery() {
         return "DELETE FROM `MijiaDevice` WHERE `_id` = ?";
     }
 }

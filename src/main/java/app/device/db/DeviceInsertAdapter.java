@@ -1,6 +1,7 @@
 package app.device.db;
 
-import androidx.room.u3fe5_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.gson.GsonDb;
@@ -9,13 +10,13 @@ import com.talrobex.mijiabt.data.model.gson.GsonDb;
  * Placeholders 1 to 11 follow the column list in the INSERT below; the binding order must match
  * it.
  */
-public final class DeviceInsertAdapter extends u3fe5_2 {
+public final class DeviceInsertAdapter extends EntityInsertionAdapter {
     public DeviceInsertAdapter(AppDatabaseRoom appDatabaseRoom) {
-        super(appDatabaseRoom, 1);
+        super(appDatabaseRoom);
     }
 
     @Override
-    public final void ᖥ(sqlite.SqlStatement supportSQLiteStatement, Object object) {
+    public final void bind(SupportSQLiteStatement supportSQLiteStatement, Object object) {
         DeviceRecord mijiaDevice = (DeviceRecord) object;
         String stringDataToWrite;
         Integer valueOf;
@@ -54,13 +55,12 @@ public final class DeviceInsertAdapter extends u3fe5_2 {
         if (mijiaDevice.offsetTemp == null) {
             supportSQLiteStatement.bindNull(7);
         } else {
-            // This statement's bindDouble takes the value first and the index second.
-            supportSQLiteStatement.bindDouble(mijiaDevice.offsetTemp, 7);
+            supportSQLiteStatement.bindDouble(7, mijiaDevice.offsetTemp);
         }
         if (mijiaDevice.offsetHum == null) {
             supportSQLiteStatement.bindNull(8);
         } else {
-            supportSQLiteStatement.bindDouble(mijiaDevice.offsetHum, 8);
+            supportSQLiteStatement.bindDouble(8, mijiaDevice.offsetHum);
         }
         GsonDb gsonDevice = mijiaDevice.gson;
         if (gsonDevice == null) {
@@ -94,7 +94,7 @@ public final class DeviceInsertAdapter extends u3fe5_2 {
     }
 
     @Override
-    public final String 㓰() {
+    public final String createQuery() {
         // OR REPLACE: a row that clashes on `_id` or another unique key is deleted and this one is
         // written in its place.
         return "INSERT OR REPLACE INTO `MijiaDevice` (`_id`,`mac`,`name`,`lastSeen`,`lastSaveTemp`,`lastSaveBatt`,`offsetTemp`,`offsetHum`,`gson`,`hidden`,`devId`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";

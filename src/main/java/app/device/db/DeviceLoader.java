@@ -2,13 +2,13 @@ package app.device.db;
 
 import android.database.Cursor;
 
-import androidx.room.u315b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import kotlinx.coroutines.u3515_2;
 
 import converter.GsonDbConverter;
 
@@ -19,9 +19,9 @@ import converter.GsonDbConverter;
 public final class DeviceLoader implements Callable<List<DeviceRecord>> {
     public final DeviceDaoImpl owner;
 
-    public final u315b_2 query;
+    public final RoomSQLiteQuery query;
 
-    public DeviceLoader(DeviceDaoImpl owner, u315b_2 query) {
+    public DeviceLoader(DeviceDaoImpl owner, RoomSQLiteQuery query) {
         this.owner = owner;
         this.query = query;
     }
@@ -29,20 +29,20 @@ public final class DeviceLoader implements Callable<List<DeviceRecord>> {
     @Override
     public final List<DeviceRecord> call() throws Exception {
         // The cursor is closed in finally, even when mapping a row throws.
-        Cursor query = u3515_2.ⵎ(owner.database, this.query);
+        Cursor query = DBUtil.query(owner.__db, this.query, false);
         try {
             // Column indexes are looked up by name once, before the loop, not per row.
-            int colId = u3515_2.ݷ(query, "_id");
-            int colMac = u3515_2.ݷ(query, "mac");
-            int colName = u3515_2.ݷ(query, "name");
-            int colLastSeen = u3515_2.ݷ(query, "lastSeen");
-            int colLastSaveTemp = u3515_2.ݷ(query, "lastSaveTemp");
-            int colLastSaveBatt = u3515_2.ݷ(query, "lastSaveBatt");
-            int colOffsetTemp = u3515_2.ݷ(query, "offsetTemp");
-            int colOffsetHum = u3515_2.ݷ(query, "offsetHum");
-            int colGson = u3515_2.ݷ(query, "gson");
-            int colHidden = u3515_2.ݷ(query, "hidden");
-            int colDevId = u3515_2.ݷ(query, "devId");
+            int colId = CursorUtil.getColumnIndexOrThrow(query, "_id");
+            int colMac = CursorUtil.getColumnIndexOrThrow(query, "mac");
+            int colName = CursorUtil.getColumnIndexOrThrow(query, "name");
+            int colLastSeen = CursorUtil.getColumnIndexOrThrow(query, "lastSeen");
+            int colLastSaveTemp = CursorUtil.getColumnIndexOrThrow(query, "lastSaveTemp");
+            int colLastSaveBatt = CursorUtil.getColumnIndexOrThrow(query, "lastSaveBatt");
+            int colOffsetTemp = CursorUtil.getColumnIndexOrThrow(query, "offsetTemp");
+            int colOffsetHum = CursorUtil.getColumnIndexOrThrow(query, "offsetHum");
+            int colGson = CursorUtil.getColumnIndexOrThrow(query, "gson");
+            int colHidden = CursorUtil.getColumnIndexOrThrow(query, "hidden");
+            int colDevId = CursorUtil.getColumnIndexOrThrow(query, "devId");
             // Presized to the row count; an empty result gives an empty list, not null.
             ArrayList<DeviceRecord> list = new ArrayList<>(query.getCount());
 
@@ -101,6 +101,6 @@ public final class DeviceLoader implements Callable<List<DeviceRecord>> {
 
     @Override
     public final void finalize() {
-        query.㿥();
+        query.release();
     }
 }

@@ -1,6 +1,7 @@
 package app.device.db;
 
-import androidx.room.u3fe5_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.gson.GsonDb;
@@ -9,13 +10,13 @@ import com.talrobex.mijiabt.data.model.gson.GsonDb;
  * Indexes 1 to 11 follow the order of the SET list, and index 12 is the WHERE key. Keep them in
  * step with the SQL below.
  */
-public final class DeviceUpdateAdapter extends u3fe5_2 {
+public final class DeviceUpdateAdapter extends EntityDeletionOrUpdateAdapter {
     public DeviceUpdateAdapter(AppDatabaseRoom appDatabaseRoom) {
-        super(appDatabaseRoom, 0);
+        super(appDatabaseRoom);
     }
 
     @Override
-    public final void ᖥ(sqlite.SqlStatement supportSQLiteStatement, Object object) {
+    public final void bind(SupportSQLiteStatement supportSQLiteStatement, Object object) {
         DeviceRecord mijiaDevice = (DeviceRecord) object;
         String stringDataToWrite;
         Integer valueOf;
@@ -56,13 +57,12 @@ public final class DeviceUpdateAdapter extends u3fe5_2 {
         if (mijiaDevice.offsetTemp == null) {
             supportSQLiteStatement.bindNull(7);
         } else {
-            // This statement's bindDouble takes the value first and the index second.
-            supportSQLiteStatement.bindDouble(mijiaDevice.offsetTemp, 7);
+            supportSQLiteStatement.bindDouble(7, mijiaDevice.offsetTemp);
         }
         if (mijiaDevice.offsetHum == null) {
             supportSQLiteStatement.bindNull(8);
         } else {
-            supportSQLiteStatement.bindDouble(mijiaDevice.offsetHum, 8);
+            supportSQLiteStatement.bindDouble(8, mijiaDevice.offsetHum);
         }
         GsonDb gsonDevice = mijiaDevice.gson;
         if (gsonDevice == null) {
@@ -102,7 +102,7 @@ public final class DeviceUpdateAdapter extends u3fe5_2 {
     }
 
     @Override
-    public final String 㓰() {
+    public final String createQuery() {
         // OR REPLACE: if the new values clash with a unique constraint, the clashing row is
         // deleted before the update.
         return "UPDATE OR REPLACE `MijiaDevice` SET `_id` = ?,`mac` = ?,`name` = ?,`lastSeen` = ?,`lastSaveTemp` = ?,`lastSaveBatt` = ?,`offsetTemp` = ?,`offsetHum` = ?,`gson` = ?,`hidden` = ?,`devId` = ? WHERE `_id` = ?";

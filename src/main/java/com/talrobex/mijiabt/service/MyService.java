@@ -362,7 +362,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     if (r != null && (r.getDevId() == 0 || r.getDevId() == 0x123457) && parser.getPriority() != 0) {
                         AppLog.warn("MyService", "processResult: update did with " + parser.getPriority());
                         r.setDevId(parser.getPriority());
-                        AppDatabaseRoom.getInstance(MyService.this).deviceDao().update(r);
+                        AppDatabaseRoom.getInstance(MyService.this).deviceDao().updateDevice(r);
                     }
                     // The bind key must be on the parser before parse() is called. It is null when
                     // there is no record or no settings.

@@ -330,7 +330,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             di.lastResultTime = ds.getLastResultTime();
             di.tempHumSavedTime = ds.getTempHumSavedTime();
             di.batterySavedTime = ds.getBatterySavedTime();
-            App.getInstance().getDeviceDao().update(di);
+            App.getInstance().getDeviceDao().updateDevice(di);
         }
     }
 
@@ -645,7 +645,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         final DeviceInfo di = new DeviceInfo();
         di.address = result.getDevice().getAddress();
         di.lastResultTime = System.currentTimeMillis();
-        App.getInstance().getDeviceDao().insert(di);
+        App.getInstance().getDeviceDao().insertDevice(di);
         StringBuilder sb = new StringBuilder();
         String SQLITE_TABLE = String.format(
                 "CREATE TABLE IF NOT EXISTS %s",

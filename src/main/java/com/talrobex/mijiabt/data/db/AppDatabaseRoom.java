@@ -2,13 +2,12 @@ package com.talrobex.mijiabt.data.db;
 
 import android.content.Context;
 
+import androidx.room.Room;
 import androidx.room.RoomDatabase;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import common.Defaults;
 import app.device.db.DeviceDao;
-import migration.SchemaMigration;
-import support.AdStyleable;
 
 public abstract class AppDatabaseRoom extends RoomDatabase {
 
@@ -19,15 +18,14 @@ public abstract class AppDatabaseRoom extends RoomDatabase {
     /**
      * Adds devId as a nullable column. Rows that already exist get NULL.
      */
-    public static final SchemaMigration MIGRATION_1_2 = new SchemaMigration(1, 2) {
+    public static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public final void migrate(final FrameworkSQLiteDatabase database) {
+        public final void migrate(final SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE MijiaDevice ADD COLUMN devId INTEGER");
         }
     };
 
     public AppDatabaseRoom() {
-        Object defaults = Defaults.INSTANCE;
     }
 
     /**
@@ -37,11 +35,11 @@ public abstract class AppDatabaseRoom extends RoomDatabase {
     public static AppDatabaseRoom getInstance(Context context) {
         synchronized (AppDatabaseRoom.class) {
             if (INSTANCE == null) {
-                RoomDatabase.Builder builder = AdStyleable.databaseBuilder(context.getApplicationContext(),
+                RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(),
                         AppDatabaseRoom.class, "AppDb.db");
-                builder.㼵 = 2;
-                builder.ⲭ(MIGRATION_1_2);
-                builder.㾉 = true;
+                builder.setJournalMode(RoomDatabase.JournalMode.TRUNCATE);
+                builder.addMigrations(MIGRATION_1_2);
+                builder.allowMainThreadQueries();
                 INSTANCE = (AppDatabaseRoom) builder.build();
             }
         }

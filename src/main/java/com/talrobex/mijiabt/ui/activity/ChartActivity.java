@@ -68,7 +68,7 @@ public class ChartActivity extends AdActivity {
 			AppLog.error(tag, "init: mac error", null);
 			return;
 		}
-		device = AppDatabaseRoom.getInstance(this).deviceDao().getByMac(deviceMac);
+		device = AppDatabaseRoom.getInstance(this).deviceDao().findByMac(deviceMac);
 		if (device == null) {
 			AppLog.error(tag, "init: item error", null);
 			return;

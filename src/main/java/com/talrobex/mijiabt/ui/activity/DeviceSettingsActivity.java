@@ -154,7 +154,7 @@ public class DeviceSettingsActivity extends AdActivity {
             // Deletes the stored record by the id derived from the mac, then drops the cached
             // session by the raw mac. Any failure shows a generic error toast and skips the
             // refresh.
-            AppDatabaseRoom.getInstance(activity).㗉().㫙().㵡(App.buildDeviceId(mac), null, null);
+            AppDatabaseRoom.getInstance(activity).getOpenHelper().getWritableDatabase().delete(App.buildDeviceId(mac), null, null);
             DeviceManager.getInstance().devices.remove(mac);
             Dialogs.refresh(activity);
         } catch (final Exception e) {
@@ -279,7 +279,7 @@ public class DeviceSettingsActivity extends AdActivity {
     }
 
     public static void saveDevice(final DeviceRecord record) {
-        AppDatabaseRoom.getInstance(App.getApp()).deviceDao().update(record);
+        AppDatabaseRoom.getInstance(App.getApp()).deviceDao().updateDevice(record);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class DeviceSettingsActivity extends AdActivity {
             AppLog.error(logTag, "getItem: mac error", null);
             return;
         }
-        if ((device = AppDatabaseRoom.getInstance(this).deviceDao().getByMac(mac)) == null) {
+        if ((device = AppDatabaseRoom.getInstance(this).deviceDao().findByMac(mac)) == null) {
             AppLog.error(logTag, "getItem: item error", null);
             return;
         }
@@ -407,7 +407,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 final Integer maskedId = rawId.intValue() & 0xffff;
                 if (DeviceModel.fromId(maskedId) != DeviceModel.UNKNOWN) {
                     device.setDevId(maskedId);
-                    AppDatabaseRoom.getInstance(this).deviceDao().update(device);
+                    AppDatabaseRoom.getInstance(this).deviceDao().updateDevice(device);
                 }
             }
         }

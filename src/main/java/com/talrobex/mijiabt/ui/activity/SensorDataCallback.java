@@ -125,8 +125,8 @@ public final class SensorDataCallback extends ByteChannel {
 
                         // A row is inserted only if no row has the same time, so reading the
                         // history again adds no duplicates.
-                        if (AppDatabaseRoom.getInstance(App.getApp()).getDatabaseHelper().getQueryDao().rawQuery("select _id from " + deviceTableName + " WHERE time = " + contentValues.getAsLong("time")).getCount() < 1) {
-                            AppDatabaseRoom.getInstance(App.getApp()).getDatabaseHelper().getWriteDao().insert(deviceTableName, 4, contentValues);
+                        if (AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase().query("select _id from " + deviceTableName + " WHERE time = " + contentValues.getAsLong("time")).getCount() < 1) {
+                            AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase().insert(deviceTableName, 4, contentValues);
                         }
                     }
                 });

@@ -302,7 +302,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     override fun onPause() {
         isResumed = false
         super.onPause()
-        AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getAll().observe(
+        AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getTracker().observe(
             this@MainActivity, ComponentToggleObserver(
                 applicationContext.packageManager, ComponentName(
                     applicationContext, MyAppWidgetProvider::class.java

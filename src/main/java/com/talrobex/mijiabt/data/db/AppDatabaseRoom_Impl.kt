@@ -3,13 +3,12 @@ package com.talrobex.mijiabt.data.db
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenHelper
-import automigration.MigrationSpec
+import androidx.room.util.DBUtil
+import androidx.room.util.TableInfo
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import app.device.db.DeviceDao
 import app.device.db.DeviceDaoImpl
-import kotlinx.coroutines.u3515_2
-import migration.DbMigration
-import schema.TableSchema
-import sqlite.SqlOpenHelper
 
 /**
  * Room implementation of [AppDatabaseRoom] holding the `MijiaDevice` table.
@@ -33,14 +32,6 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
         }
     }
 
-    override fun getRequiredAutoMigrationSpecs(): Set<Class<out MigrationSpec>> {
-        return HashSet()
-    }
-
-    override fun getAutoMigrations(map: LinkedHashMap<Class<*>, Any>): List<DbMigration> {
-        return emptyList()
-    }
-
     override fun createInvalidationTracker(): InvalidationTracker {
         val returnMap = HashMap<String, String>(0)
         val returnMap2 = HashMap<String, Set<String>>(0)
@@ -48,10 +39,10 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
         return InvalidationTracker(this, returnMap, returnMap2, "MijiaDevice")
     }
 
-    override fun createOpenHelper(configuration: DatabaseConfiguration): SqlOpenHelper {
+    override fun createOpenHelper(configuration: DatabaseConfiguration): SupportSQLiteOpenHelper {
         val coroutineRoom = RoomOpenHelper(configuration, object : RoomOpenHelper.Delegate(2) {
-            override fun dropAllTables(db: androidx.sqlite.db.framework.u802_2) {
-                db.㼼("DROP TABLE IF EXISTS `MijiaDevice`")
+            override fun dropAllTables(db: SupportSQLiteDatabase) {
+                db.execSQL("DROP TABLE IF EXISTS `MijiaDevice`")
                 val callbacks = this@AppDatabaseRoom_Impl.mCallbacks
                 if (callbacks != null) {
                     for (i in 0 until callbacks.size) {
@@ -60,28 +51,28 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
                 }
             }
 
-            override fun onPreMigrate(db: androidx.sqlite.db.framework.u802_2) {
-                u3515_2.㼵(db)
+            override fun onPreMigrate(db: SupportSQLiteDatabase) {
+                DBUtil.dropFtsSyncTriggers(db)
             }
 
-            override fun onValidateSchema(db: androidx.sqlite.db.framework.u802_2): RoomOpenHelper.ValidationResult {
+            override fun onValidateSchema(db: SupportSQLiteDatabase): RoomOpenHelper.ValidationResult {
                 // The expected column set must mirror the CREATE statement in createAllTables
                 // exactly. A column added or retyped in one place but not the other fails
                 // validation on every open.
-                val hashMap = HashMap<String, TableSchema.Column>(11)
-                hashMap.put("_id", TableSchema.Column(1, 1, "_id", "INTEGER", null as String?, false))
-                hashMap.put("mac", TableSchema.Column(0, 1, "mac", "TEXT", null as String?, false))
-                hashMap.put("name", TableSchema.Column(0, 1, "name", "TEXT", null as String?, false))
-                hashMap.put("lastSeen", TableSchema.Column(0, 1, "lastSeen", "INTEGER", null as String?, false))
-                hashMap.put("lastSaveTemp", TableSchema.Column(0, 1, "lastSaveTemp", "INTEGER", null as String?, false))
-                hashMap.put("lastSaveBatt", TableSchema.Column(0, 1, "lastSaveBatt", "INTEGER", null as String?, false))
-                hashMap.put("offsetTemp", TableSchema.Column(0, 1, "offsetTemp", "REAL", null as String?, false))
-                hashMap.put("offsetHum", TableSchema.Column(0, 1, "offsetHum", "REAL", null as String?, false))
-                hashMap.put("gson", TableSchema.Column(0, 1, "gson", "TEXT", null as String?, false))
-                hashMap.put("hidden", TableSchema.Column(0, 1, "hidden", "INTEGER", null as String?, false))
-                hashMap.put("devId", TableSchema.Column(0, 1, "devId", "INTEGER", null as String?, false))
-                val expected = TableSchema("MijiaDevice", hashMap, HashSet(0), HashSet(0))
-                val existing = TableSchema.read(db, "MijiaDevice")
+                val hashMap = HashMap<String, TableInfo.Column>(11)
+                hashMap.put("_id", TableInfo.Column("_id", "INTEGER", false, 1, null as String?, 1))
+                hashMap.put("mac", TableInfo.Column("mac", "TEXT", false, 0, null as String?, 1))
+                hashMap.put("name", TableInfo.Column("name", "TEXT", false, 0, null as String?, 1))
+                hashMap.put("lastSeen", TableInfo.Column("lastSeen", "INTEGER", false, 0, null as String?, 1))
+                hashMap.put("lastSaveTemp", TableInfo.Column("lastSaveTemp", "INTEGER", false, 0, null as String?, 1))
+                hashMap.put("lastSaveBatt", TableInfo.Column("lastSaveBatt", "INTEGER", false, 0, null as String?, 1))
+                hashMap.put("offsetTemp", TableInfo.Column("offsetTemp", "REAL", false, 0, null as String?, 1))
+                hashMap.put("offsetHum", TableInfo.Column("offsetHum", "REAL", false, 0, null as String?, 1))
+                hashMap.put("gson", TableInfo.Column("gson", "TEXT", false, 0, null as String?, 1))
+                hashMap.put("hidden", TableInfo.Column("hidden", "INTEGER", false, 0, null as String?, 1))
+                hashMap.put("devId", TableInfo.Column("devId", "INTEGER", false, 0, null as String?, 1))
+                val expected = TableInfo("MijiaDevice", hashMap, HashSet(0), HashSet(0))
+                val existing = TableInfo.read(db, "MijiaDevice")
                 return if (expected == existing) {
                     RoomOpenHelper.ValidationResult(true, null as String?)
                 } else {
@@ -91,20 +82,20 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
                 }
             }
 
-            override fun ᖥ() {}
+            override fun onPostMigrate(db: SupportSQLiteDatabase) {}
 
-            override fun createAllTables(db: androidx.sqlite.db.framework.u802_2) {
+            override fun createAllTables(db: SupportSQLiteDatabase) {
                 // No column is declared NOT NULL, and IF NOT EXISTS lets this run again on an
                 // existing file without error.
-                db.㼼("CREATE TABLE IF NOT EXISTS `MijiaDevice` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `mac` TEXT, `name` TEXT, `lastSeen` INTEGER, `lastSaveTemp` INTEGER, `lastSaveBatt` INTEGER, `offsetTemp` REAL, `offsetHum` REAL, `gson` TEXT, `hidden` INTEGER, `devId` INTEGER)")
-                db.㼼("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS `MijiaDevice` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `mac` TEXT, `name` TEXT, `lastSeen` INTEGER, `lastSaveTemp` INTEGER, `lastSaveBatt` INTEGER, `offsetTemp` REAL, `offsetHum` REAL, `gson` TEXT, `hidden` INTEGER, `devId` INTEGER)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // This identity hash must stay identical to the first hash passed to
                 // RoomOpenHelper below, or Room rejects the file when it opens. INSERT OR REPLACE
                 // on the fixed id 42 keeps exactly one row.
-                db.㼼("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5c161ee56519f3a38423360187680a4c')")
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5c161ee56519f3a38423360187680a4c')")
             }
 
-            override fun onCreate(db: androidx.sqlite.db.framework.u802_2) {
+            override fun onCreate(db: SupportSQLiteDatabase) {
                 val callbacks = this@AppDatabaseRoom_Impl.mCallbacks
                 if (callbacks != null) {
                     for (i in 0 until callbacks.size) {
@@ -113,7 +104,7 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
                 }
             }
 
-            override fun onOpen(db: androidx.sqlite.db.framework.u802_2) {
+            override fun onOpen(db: SupportSQLiteDatabase) {
                 // The database is stored before the tracker and callbacks run, so both see the
                 // opened connection.
                 this@AppDatabaseRoom_Impl.mDatabase = db
@@ -128,15 +119,8 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
         }, "5c161ee56519f3a38423360187680a4c", "4678492818fa77bc22abc83304f6ccb2")
         val context = configuration.context
         val name = configuration.name
-        val helperConfiguration = SqlOpenHelper.Configuration(context, name, coroutineRoom, false, false)
+        val helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(coroutineRoom).build()
         return configuration.sqliteOpenHelperFactory.create(helperConfiguration)
-    }
-
-    override fun getRequiredTypeConverters(): Map<Class<*>, List<Class<*>>> {
-        val returnMap = HashMap<Class<*>, List<Class<*>>>()
-        // DeviceDao needs no type converters.
-        returnMap.put(DeviceDao::class.java, emptyList())
-        return returnMap
     }
 
     override fun clearAllTables() {

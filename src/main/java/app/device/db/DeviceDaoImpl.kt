@@ -2,24 +2,24 @@ package app.device.db
 
 import android.database.Cursor
 
-import androidx.appcompat.widget.u1e92_2
-import androidx.room.u13f3_2
-import androidx.room.u315b_2
-import androidx.room.u3b5_2
-import androidx.room.u777_2
+import androidx.lifecycle.LiveData
+import androidx.room.InvalidationTracker
+import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.CursorUtil
+import androidx.room.util.DBUtil
 
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom
 
 import java.util.Locale
 
-import kotlinx.coroutines.u3515_2
+import converter.GsonDbConverter
 
-import converters.AdStyleable
-
-import sqlite.SupportSQLiteStatement
+import androidx.sqlite.db.SupportSQLiteStatement
 
 class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
-  val __db: u777_2
+  @JvmField
+  val __db: RoomDatabase
 
   val __insertAdapterOfDeviceRecord: DeviceInsertAdapter
 
@@ -40,45 +40,47 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
    * Returns what executeInsert gives: the new row id, or -1 if the row was not inserted.
    */
   public override fun insertDevice(d: DeviceRecord): Long {
-    __db.ࠂ()
-    __db.㓰()
+    __db.assertNotSuspendingTransaction()
+    __db.beginTransaction()
     try {
-      val _stmt: SupportSQLiteStatement = __insertAdapterOfDeviceRecord.ⲭ()
-      // ബ is reached only if the insert returned without throwing; Ẓ runs in every case. The
-      // statement is released before ബ, whether or not the insert failed.
+      val _stmt: SupportSQLiteStatement = __insertAdapterOfDeviceRecord.acquire()
+      // setTransactionSuccessful is reached only if the insert returned without throwing;
+      // endTransaction runs in every case. The statement is released before
+      // setTransactionSuccessful, whether or not the insert failed.
       val _result: Long = try {
-        __insertAdapterOfDeviceRecord.ᖥ(_stmt, d)
+        __insertAdapterOfDeviceRecord.bind(_stmt, d)
         _stmt.executeInsert()
       } finally {
-        __insertAdapterOfDeviceRecord.㿥(_stmt)
+        __insertAdapterOfDeviceRecord.release(_stmt)
       }
-      __db.ബ()
+      __db.setTransactionSuccessful()
       return _result
     } finally {
-      __db.Ẓ()
+      __db.endTransaction()
     }
   }
 
   /**
-   * The statement is taken and bound before 㓰 is called. Its release comes after Ẓ in the same
-   * finally block, so it is returned on every path, including a failed delete.
+   * The statement is taken and bound before beginTransaction is called. Its release comes after
+   * endTransaction in the same finally block, so it is returned on every path, including a failed
+   * delete.
    */
   public override fun deleteByMac(mac: String?): Int {
-    __db.ࠂ()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteDeviceByMac.ⲭ()
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteDeviceByMac.acquire()
     if (mac == null) {
       _stmt.bindNull(1)
     } else {
       _stmt.bindString(1, mac)
     }
-    __db.㓰()
+    __db.beginTransaction()
     try {
       val _result: Int = _stmt.executeUpdateDelete()
-      __db.ബ()
+      __db.setTransactionSuccessful()
       return _result
     } finally {
-      __db.Ẓ()
-      __preparedStmtOfDeleteDeviceByMac.㿥(_stmt)
+      __db.endTransaction()
+      __preparedStmtOfDeleteDeviceByMac.release(_stmt)
     }
   }
 
@@ -87,48 +89,48 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
    * to the caller.
    */
   public override fun updateDevice(d: DeviceRecord) {
-    __db.ࠂ()
-    __db.㓰()
+    __db.assertNotSuspendingTransaction()
+    __db.beginTransaction()
     try {
-      val _stmt: SupportSQLiteStatement = __updateAdapterOfDeviceRecord.ⲭ()
+      val _stmt: SupportSQLiteStatement = __updateAdapterOfDeviceRecord.acquire()
       try {
-        __updateAdapterOfDeviceRecord.ᖥ(_stmt, d)
+        __updateAdapterOfDeviceRecord.bind(_stmt, d)
         _stmt.executeUpdateDelete()
       } finally {
-        __updateAdapterOfDeviceRecord.㿥(_stmt)
+        __updateAdapterOfDeviceRecord.release(_stmt)
       }
-      __db.ബ()
+      __db.setTransactionSuccessful()
     } finally {
-      __db.Ẓ()
+      __db.endTransaction()
     }
   }
 
   public override fun getAll(): ArrayList<DeviceRecord> {
     val _sql: String = "SELECT * FROM MijiaDevice"
-    val _statement: u315b_2 = u315b_2.㓰(0, _sql)
-    __db.ࠂ()
-    val _cursor: Cursor = u3515_2.ⵎ(__db, _statement)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = DBUtil.query(__db, _statement, false)
     try {
-      val _cursorIndexOfId: Int = u3515_2.ݷ(_cursor, "_id")
-      val _cursorIndexOfMac: Int = u3515_2.ݷ(_cursor, "mac")
-      val _cursorIndexOfName: Int = u3515_2.ݷ(_cursor, "name")
-      val _cursorIndexOfLastSeen: Int = u3515_2.ݷ(_cursor, "lastSeen")
-      val _cursorIndexOfLastSaveTemp: Int = u3515_2.ݷ(_cursor, "lastSaveTemp")
-      val _cursorIndexOfLastSaveBatt: Int = u3515_2.ݷ(_cursor, "lastSaveBatt")
-      val _cursorIndexOfOffsetTemp: Int = u3515_2.ݷ(_cursor, "offsetTemp")
-      val _cursorIndexOfOffsetHum: Int = u3515_2.ݷ(_cursor, "offsetHum")
-      val _cursorIndexOfGson: Int = u3515_2.ݷ(_cursor, "gson")
-      val _cursorIndexOfHidden: Int = u3515_2.ݷ(_cursor, "hidden")
-      val _cursorIndexOfDevId: Int = u3515_2.ݷ(_cursor, "devId")
+      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "_id")
+      val _cursorIndexOfMac: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "mac")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfLastSeen: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen")
+      val _cursorIndexOfLastSaveTemp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSaveTemp")
+      val _cursorIndexOfLastSaveBatt: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSaveBatt")
+      val _cursorIndexOfOffsetTemp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "offsetTemp")
+      val _cursorIndexOfOffsetHum: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "offsetHum")
+      val _cursorIndexOfGson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "gson")
+      val _cursorIndexOfHidden: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "hidden")
+      val _cursorIndexOfDevId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "devId")
       // Presized to the cursor's row count; for an empty table the result is an empty list, not
       // null.
       val _result: ArrayList<DeviceRecord> = ArrayList<DeviceRecord>(_cursor.count)
       while (_cursor.moveToNext()) {
         val _item: DeviceRecord = DeviceRecord()
         if (_cursor.isNull(_cursorIndexOfId)) {
-          _item.id = null
+          _item.deviceId = null
         } else {
-          _item.id = _cursor.getInt(_cursorIndexOfId)
+          _item.deviceId = _cursor.getInt(_cursorIndexOfId)
         }
         if (_cursor.isNull(_cursorIndexOfMac)) {
           _item.mac = null
@@ -175,7 +177,7 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
         } else {
           _tmp_1 = _cursor.getString(_cursorIndexOfGson)
         }
-        _item.gson = AdStyleable.fromString(_tmp_1)
+        _item.gson = GsonDbConverter.fromString(_tmp_1)
         val _tmp_2: Int?
         if (_cursor.isNull(_cursorIndexOfHidden)) {
           _tmp_2 = null
@@ -201,7 +203,7 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
       return _result
     } finally {
       _cursor.close()
-      _statement.㿥()
+      _statement.release()
     }
   }
 
@@ -209,33 +211,33 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
     // The comparison uses mac exactly as passed, so the uppercasing applied to the result does not
     // apply to the lookup.
     val _sql: String = "SELECT * FROM MijiaDevice WHERE mac=? LIMIT 1"
-    val _statement: u315b_2 = u315b_2.㓰(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     if (mac == null) {
-      _statement.䆥(1)
+      _statement.bindNull(1)
     } else {
-      _statement.㔕(1, mac)
+      _statement.bindString(1, mac)
     }
-    __db.ࠂ()
-    val _cursor: Cursor = u3515_2.ⵎ(__db, _statement)
+    __db.assertNotSuspendingTransaction()
+    val _cursor: Cursor = DBUtil.query(__db, _statement, false)
     try {
-      val _cursorIndexOfId: Int = u3515_2.ݷ(_cursor, "_id")
-      val _cursorIndexOfMac: Int = u3515_2.ݷ(_cursor, "mac")
-      val _cursorIndexOfName: Int = u3515_2.ݷ(_cursor, "name")
-      val _cursorIndexOfLastSeen: Int = u3515_2.ݷ(_cursor, "lastSeen")
-      val _cursorIndexOfLastSaveTemp: Int = u3515_2.ݷ(_cursor, "lastSaveTemp")
-      val _cursorIndexOfLastSaveBatt: Int = u3515_2.ݷ(_cursor, "lastSaveBatt")
-      val _cursorIndexOfOffsetTemp: Int = u3515_2.ݷ(_cursor, "offsetTemp")
-      val _cursorIndexOfOffsetHum: Int = u3515_2.ݷ(_cursor, "offsetHum")
-      val _cursorIndexOfGson: Int = u3515_2.ݷ(_cursor, "gson")
-      val _cursorIndexOfHidden: Int = u3515_2.ݷ(_cursor, "hidden")
-      val _cursorIndexOfDevId: Int = u3515_2.ݷ(_cursor, "devId")
+      val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "_id")
+      val _cursorIndexOfMac: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "mac")
+      val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+      val _cursorIndexOfLastSeen: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen")
+      val _cursorIndexOfLastSaveTemp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSaveTemp")
+      val _cursorIndexOfLastSaveBatt: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSaveBatt")
+      val _cursorIndexOfOffsetTemp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "offsetTemp")
+      val _cursorIndexOfOffsetHum: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "offsetHum")
+      val _cursorIndexOfGson: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "gson")
+      val _cursorIndexOfHidden: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "hidden")
+      val _cursorIndexOfDevId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "devId")
       val _result: DeviceRecord?
       if (_cursor.moveToFirst()) {
         _result = DeviceRecord()
         if (_cursor.isNull(_cursorIndexOfId)) {
-          _result.id = null
+          _result.deviceId = null
         } else {
-          _result.id = _cursor.getInt(_cursorIndexOfId)
+          _result.deviceId = _cursor.getInt(_cursorIndexOfId)
         }
         if (_cursor.isNull(_cursorIndexOfMac)) {
           _result.mac = null
@@ -281,7 +283,7 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
         } else {
           _tmp = _cursor.getString(_cursorIndexOfGson)
         }
-        _result.gson = AdStyleable.fromString(_tmp)
+        _result.gson = GsonDbConverter.fromString(_tmp)
         val _tmp_1: Int?
         if (_cursor.isNull(_cursorIndexOfHidden)) {
           _tmp_1 = null
@@ -306,27 +308,18 @@ class DeviceDaoImpl(__db: AppDatabaseRoom) : DeviceDao {
       return _result
     } finally {
       _cursor.close()
-      _statement.㿥()
+      _statement.release()
     }
   }
 
-  public override fun getTracker(): u3b5_2<ArrayList<DeviceRecord>> {
+  public override fun getTracker(): LiveData<List<DeviceRecord>> {
     val _sql: String = "SELECT * FROM MijiaDevice"
-    val _statement: u315b_2 = u315b_2.㓰(0, _sql)
-    val _tracker: u13f3_2 = __db.ᖥ
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
+    val _tracker: InvalidationTracker = __db.invalidationTracker
     val _tableNames: Array<String> = arrayOf("MijiaDevice")
     val _loader: DeviceLoader = DeviceLoader(this, _statement)
-    val _container: u1e92_2 = _tracker.㾉
-    val _resolvedNames: Array<String> = _tracker.㿥(_tableNames)
-    // Every observed table must be known to the invalidation tracker
-    for (s in _resolvedNames) {
-      // Names are lowercased with Locale.US, so the check does not depend on the device locale.
-      // For example, "MijiaDevice" is looked up as "mijiadevice". An unknown name throws before
-      // anything is returned.
-      if (!_tracker.㿥.containsKey(s.lowercase(Locale.US))) {
-        throw IllegalArgumentException("There is no table with name $s")
-      }
-    }
-    return u3b5_2(_container.ⲭ as u777_2, _container, _loader, _resolvedNames)
+    // Every observed table must be known to the invalidation tracker: createLiveData checks the
+    // names (lowercased with Locale.US) and throws for an unknown one before anything is returned.
+    return _tracker.createLiveData(_tableNames, false, _loader)
   }
 }
