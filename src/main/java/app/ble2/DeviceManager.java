@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
@@ -22,9 +24,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import api23.GattApi23;
-import api26.GattApi26;
-import compat.ColorResolver;
 import app.device.db.DeviceRecord;
 
 public final class DeviceManager {
@@ -36,9 +35,9 @@ public final class DeviceManager {
         device.getAddress();
         device.getType();
         if (Build.VERSION.SDK_INT >= 26) {
-            GattApi26.connectGatt(device, context, callback, new Handler(Looper.getMainLooper()));
+            device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, new Handler(Looper.getMainLooper()));
         } else if (Build.VERSION.SDK_INT >= 23) {
-            GattApi23.connectGatt(device, context, callback);
+            device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         } else {
             // Older platforms: use the hidden transport overload when available
             try {
@@ -57,7 +56,7 @@ public final class DeviceManager {
     }
 
     public DeviceManager() {
-        this.adapter = ColorResolver.getService(App.getApp(), BluetoothManager.class).getAdapter();
+        this.adapter = ContextCompat.getSystemService(App.getApp(), BluetoothManager.class).getAdapter();
         try {
             for (DeviceRecord deviceRecord : (ArrayList<DeviceRecord>) AppDatabaseRoom.getInstance(App.getApp()).deviceDao().getAll()) {
                 if (!this.devices.containsKey(deviceRecord.getMacUpper())) {
@@ -97,7 +96,7 @@ public final class DeviceManager {
         if (this.devices.containsKey(mac)) {
             return getDevice(mac);
         }
-        if (mac.matches("")) {
+        if (mac.matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) {
             GattSession session = new GattSession(mac);
             this.devices.put(mac, session);
             return session;

@@ -60,7 +60,7 @@ public final class AlarmNotifier implements AlertCallback {
         builder.setShowWhen(true);
 
         Notification popup = builder.build();
-        NotificationManagerHelper notificationHelper = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
         // Every alert uses the same null tag and id 5.
         notificationHelper.notify(5, popup);
     }

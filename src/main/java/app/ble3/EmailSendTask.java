@@ -46,7 +46,8 @@ public final class EmailSendTask extends Thread {
 			// The configured sender address is also used as the Google account name.
 			Account account = new Account(emailFrom, accountType);
 			Intent intent = new Intent(action);
-			String token = GoogleAuthUtil.ㄕ(context, account, intent);
+			// Sending mail is the only Gmail scope the alerts need.
+			String token = GoogleAuthUtil.getToken(context, account, "oauth2:https://www.googleapis.com/auth/gmail.send");
 			GoogleCredential credential = new GoogleCredential();
 			credential.setAccessToken(token);
 

@@ -62,7 +62,7 @@ public class AdvertisingIdTask extends AsyncTask<String, Object, String> {
                     .child(adId);
             final DatabaseReference linkRef = mainRef.child(key);
                     linkRef
-                            .ⲭ(new ValueEventListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public final void onDataChange(final DataSnapshot snapshot) {
                                     AppLog.debug("\u2cad", "AdIdTask: " + snapshot);
@@ -70,7 +70,7 @@ public class AdvertisingIdTask extends AsyncTask<String, Object, String> {
                                     if (!snapshot.exists()) {
                                         mainRef
                                                 .child(key)
-                                                .㿥(ServerValue.TIMESTAMP);
+                                                .setValue(ServerValue.TIMESTAMP);
                                     }
                                 }
 

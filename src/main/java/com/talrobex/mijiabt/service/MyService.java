@@ -57,10 +57,7 @@ import com.talrobex.mijiabt.data.model.gson.GsonAlertPushbullet;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushover;
 import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
 import com.talrobex.mijiabt.receiver.AlarmReceiver;
-import com.talrobex.mijiabt.receiver.MyAppWidgetProvider;
-import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
-import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -237,9 +234,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 startScanning();
             }
             // Results for the MAC shown in the resumed device settings screen are ignored here.
+            // PENDING: waits for DeviceSettingsActivity (the device settings screen) in the build.
+            /*
             if (result.getDevice().getAddress().equals(DeviceSettingsActivity.resumedMac.get())) {
                 return;
             }
+            */
             AppLog.debug("MyService", "onScanResult");
             // Only CALLBACK_TYPE_ALL_MATCHES results are processed. First-match and match-lost
             // callbacks are dropped.
@@ -928,6 +928,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 AppLog.error("MyService", "processResult: save to db error (bat)", null);
             }
         }
+        // PENDING: the widget refresh waits for MyAppWidgetProvider and WidgetConfigureActivity
+        // (the widget screens) to be in the build.
+        /*
         final AppWidgetManager instance = AppWidgetManager.getInstance(this);
 
         for (final int widgetId : instance.getAppWidgetIds(new ComponentName(this, MyAppWidgetProvider.class))) {
@@ -950,6 +953,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 }
             }
         }
+        */
 
         if (r != null) {
             // -2 is the minimum notification priority, and at that priority the text is left
