@@ -9,10 +9,10 @@ import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
 import com.talrobex.mijiabt.service.MyService;
 
 import app.ble.AppLog;
-import app.features.FeatureStore;
 import app.net.HttpRequest;
 import app.util2.Notifications;
 import app.util2.Preferences;
+import cache.SdkCache;
 
 /**
  * After an upload response, records which fields were sent, using the field names found in
@@ -54,9 +54,9 @@ public final class ThingSpeakCallback implements HttpRequest.ResponseListener {
         // 7 days
         if (App.getCurrentTime() - Preferences.getDefaultPreferences().getLong("fts", 0) > 604800000) {
             Preferences.getDefaultPreferences().edit().putLong("tsn", App.getCurrentTime()).apply();
-            FeatureStore featureStore = App.getApp().sdk.featureStore;
+            SdkCache featureStore = App.getApp().sdk;
             featureStore.refresh();
-            if (!featureStore.features.containsKey("thingspeak")) {
+            if (!featureStore.entries.containsKey("thingspeak")) {
                 Notifications.showMessage(context, context.getString(R.string.thingspeak));
             }
         }

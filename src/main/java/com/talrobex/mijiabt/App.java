@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.util.Locale;
 
 import app.util2.Preferences;
+import cache.SdkCache;
 
 /**
  * The Application: holds the app-wide singletons and the small formatting helpers that screens,
@@ -24,6 +25,8 @@ import app.util2.Preferences;
 public class App extends Application {
     public static App instance;
     public static App app;
+    public SdkCache sdk;
+    public final BillingViewModel billingViewModel = new BillingViewModel();
 
     public static App getApp() {
         return instance;
@@ -38,6 +41,13 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         app = this;
+        sdk = new SdkCache(this);
+    }
+
+    /** The Pro upgrade is owned. */
+    public static boolean isProVersion() {
+        instance.sdk.refresh();
+        return instance.sdk.entries.containsKey("pro_version");
     }
 
     /** Wall-clock time in ms. */

@@ -1014,7 +1014,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         if (!params.contains("field")) {
                             AppLog.debug("MyService", "thingSpeak: not enough time ellapsed");
                         } else {
-                            final SdkCache cache = App.getApp().sdk.cache;
+                            final SdkCache cache = App.getApp().sdk;
                             cache.refresh();
                             final boolean hasThingSpeak = cache.entries.containsKey("thingspeak");
                             // A missing "tsn" defaults to now, which counts as not expired. A
