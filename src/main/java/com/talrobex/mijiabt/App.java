@@ -10,11 +10,15 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import android.text.TextUtils;
+
+import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorData;
 
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import app.device.db.DeviceRecord;
 import app.util2.Preferences;
 import cache.SdkCache;
 
@@ -76,6 +80,17 @@ public class App extends Application {
 
     public static String formatPercent(final SensorData data, final float offset) {
         return data.hasHumidity() ? String.format(Locale.getDefault(), "%.1f%%", data.getHumidity() + offset) : "";
+    }
+
+    /** The name the user gave, else the name the sensor advertises, else its MAC. */
+    public static String getDeviceName(final DeviceRecord record, final BleDevice device) {
+        if (record != null && !TextUtils.isEmpty(record.name)) {
+            return record.name;
+        }
+        if (device != null && !TextUtils.isEmpty(device.getName())) {
+            return device.getName();
+        }
+        return record != null ? record.getMacUpper() : device != null ? device.getAddress() : "";
     }
 
     /** Keep-alive mode: the service runs in the foreground and the alarm restarts it. */

@@ -41,9 +41,6 @@ public final class BleDevice implements Serializable {
 
     }
 
-    /**
-     * Unlike the other constructors, this one does not create mTempValues.
-     */
     public BleDevice(final ScanResult result) {
         updateLastSeen();
         final BluetoothDevice bluetoothDevice = result.getDevice();
@@ -52,6 +49,7 @@ public final class BleDevice implements Serializable {
         storeScanRecord(result);
         mAddress = bluetoothDevice.getAddress();
         mName = bluetoothDevice.getName();
+        mTempValues = new SensorReading();
     }
 
     public BleDevice(final DeviceRecord record) {
