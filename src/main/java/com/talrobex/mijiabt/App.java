@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+
+import androidx.core.content.ContextCompat;
 import android.provider.Settings;
 
 import android.text.TextUtils;
 
+import com.clj.fastble.BleManager;
 import com.talrobex.mijiabt.data.model.BleDevice;
+import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.data.model.SensorData;
 
 import java.security.MessageDigest;
@@ -46,6 +50,7 @@ public class App extends Application {
         instance = this;
         app = this;
         sdk = new SdkCache(this);
+        BleManager.getInstance().init(this);
     }
 
     /** The Pro upgrade is owned. */
@@ -140,5 +145,19 @@ public class App extends Application {
 
     public static String getOwner() {
         return getAndroidIdHash();
+    }
+
+    /**
+     * Starts the monitoring service: as a foreground service in keep-alive mode (it then shows its
+     * notification at once), else as a plain one. fromBackground tells a start by the alarm, an
+     * update or low memory from one by the settings screen.
+     */
+    public static void startKeepAliveService(final Context context, final boolean fromBackground) {
+        final Intent intent = new Intent(context, MyService.class);
+        if (isKeepServiceAlive()) {
+            ContextCompat.startForegroundService(context, intent);
+        } else {
+            context.startService(intent);
+        }
     }
 }

@@ -560,7 +560,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
      */
     public static boolean insertRecord(final String deviceAddress, final ContentValues values) throws SQLiteException {
         final String log = App.buildDeviceId(deviceAddress);
-        AppExecutors.diskIo.execute(() -> createLogTable(log));
+        // Created before the insert: this runs on diskIo already, so a task queued there would
+        // only run after the insert had failed on a missing table.
+        createLogTable(log);
         final long id = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase()
                 .insert(log, SQLiteDatabase.CONFLICT_IGNORE, values);
         return -1 != id;
