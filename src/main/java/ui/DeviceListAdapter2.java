@@ -5,17 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.text.HtmlCompat;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.db.DeviceRecord;
-import app.html.HtmlUtils;
-import app.scan.BluetoothDeviceHolder;
 
+import com.clj.fastble.data.BleDevice;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
@@ -35,7 +36,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
      * Keyed by address. Rows follow this map's iteration order, so positions can shift when
      * entries are added or removed.
      */
-    public final ConcurrentHashMap<String, BluetoothDeviceHolder> devices = new ConcurrentHashMap();
+    public final ConcurrentHashMap<String, BleDevice> devices = new ConcurrentHashMap();
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Runs on the main thread and reposts itself every 1500 ms until its callbacks are removed
@@ -45,7 +46,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
         @Override
         public final void run() {
             DeviceListAdapter2 adapter = DeviceListAdapter2.this;
-            adapter.㿥();
+            adapter.notifyDataSetChanged();
             adapter.handler.postDelayed(this, 1500L);
         }
     };
@@ -65,25 +66,25 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
             for (DeviceRecord record : records) {
                 adapter.knownAddresses.add(record.getMacUpper());
             }
-            adapter.㿥();
+            adapter.notifyDataSetChanged();
         }
     };
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new DeviceHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listitem_bt_device, parent, false));
     }
 
     @Override
-    public final void ᖥ() {
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // The first tick comes after 1000 ms and later ones every 1500 ms. Each call starts
         // another chain, so calls should be paired with the method below.
         handler.postDelayed(refreshRunnable, 1000L);
         app.device.db.DeviceDao dao = AppDatabaseRoom.getInstance(App.getApp()).deviceDao();
         // The method below hands over this same devicesObserver instance, so both calls must keep
         // using this one field.
-        dao.getTracker().ㄕ(devicesObserver);
+        dao.getTracker().observeForever(devicesObserver);
     }
 
     @Override
@@ -96,22 +97,22 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
         DeviceHolder holder = (DeviceHolder) viewHolder;
         // A fresh array is built on every bind and indexed by position. This relies on the map's
         // iteration order matching what getItemCount counted.
-        BluetoothDeviceHolder[] values = devices.values().toArray(new BluetoothDeviceHolder[0]);
-        BluetoothDeviceHolder item = values[position];
+        BleDevice[] values = devices.values().toArray(new BleDevice[0]);
+        BleDevice item = values[position];
         // onClick reads the device back from this tag, so the tag must be set before the row can
         // be clicked.
         holder.itemView.setTag(item);
 
         String name = null;
-        if (item.device != null) {
-            name = item.device.getName();
+        if (item.getDevice() != null) {
+            name = item.getDevice().getName();
         }
         // A device without a name shows an empty label.
         holder.nameView.setText(name);
-        holder.addressView.setText(item.getAddress());
-        String rssiString = String.format(Locale.getDefault(), "-%ddB", item.rssi);
+        holder.addressView.setText(item.getMac());
+        String rssiString = String.format(Locale.getDefault(), "-%ddB", item.getRssi());
         holder.rssiView.setText(rssiString);
-        boolean known = knownAddresses.contains(item.getAddress());
+        boolean known = knownAddresses.contains(item.getMac());
         View view = holder.addButton;
         // Rows are recycled, so both branches set the visibility explicitly.
         if (known) {
@@ -123,9 +124,9 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void 㗉() {
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         app.device.db.DeviceDao deviceDao = AppDatabaseRoom.getInstance(App.getApp()).deviceDao();
-        deviceDao.getTracker().㾉(devicesObserver);
+        deviceDao.getTracker().removeObserver(devicesObserver);
         handler.removeCallbacks(refreshRunnable);
     }
 
@@ -150,18 +151,18 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
         public void onClick(View view) {
             Context context = view.getContext();
             View row = this.itemView;
-            BluetoothDeviceHolder item = (BluetoothDeviceHolder) row.getTag();
+            BleDevice item = (BleDevice) row.getTag();
             app.device.db.DeviceDao dao = AppDatabaseRoom.getInstance(context).deviceDao();
             // If the address is already in the table, the click ends without showing a dialog.
-            DeviceRecord record = dao.findByMac(item.getAddress());
+            DeviceRecord record = dao.findByMac(item.getMac());
             if (record != null) {
                 return;
             }
 
             StringBuilder msgBuilder = new StringBuilder("<b>");
             String deviceName;
-            if (item.device != null) {
-                deviceName = item.device.getName();
+            if (item.getDevice() != null) {
+                deviceName = item.getDevice().getName();
             }
             else {
                 deviceName = null;
@@ -169,7 +170,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
             msgBuilder.append(deviceName);
 
             msgBuilder.append("</b> (")
-                    .append(item.getAddress())
+                    .append(item.getMac())
                     .append(")");
             String message = context.getString(R.string.msg_sensor_name, msgBuilder.toString());
             LayoutInflater inflater = LayoutInflater.from(row.getContext());
@@ -177,15 +178,15 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
             View dialogView = inflater.inflate(R.layout.view_sensor_name, null);
             TextView messageView = dialogView.findViewById(android.R.id.text1);
             EditText nameInput = dialogView.findViewById(R.id.edtName);
-            messageView.setText(HtmlUtils.fromHtml(message, 0));
+            messageView.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.ݷ(R.string.title_pref_devicesettings_name);
-            dialogBuilder.ⲭ.ⱁ = dialogView;
+            dialogBuilder.setTitle(R.string.title_pref_devicesettings_name);
+            dialogBuilder.setView(dialogView);
 
-            dialogBuilder.ㄕ(android.R.string.cancel, null);
-            dialogBuilder.㾉(android.R.string.ok, null);
-            AlertDialog dialog = dialogBuilder.ⲭ();
+            dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+            dialogBuilder.setPositiveButton(android.R.string.ok, null);
+            AlertDialog dialog = dialogBuilder.create();
 
             // The listener is attached before show so that it runs once the dialog's buttons
             // exist.

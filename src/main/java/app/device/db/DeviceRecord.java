@@ -18,6 +18,8 @@ public final class DeviceRecord {
     public GsonDb gson;
 
     public Integer devId;
+    /** Who added the sensor (App.getOwner()); kept in memory only, not a column of MijiaDevice. */
+    public String owner;
 
     /**
      * A missing devId reads as 0.
