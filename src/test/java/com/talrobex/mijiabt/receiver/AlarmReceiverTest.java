@@ -36,12 +36,11 @@ public class AlarmReceiverTest {
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
-        assertNotNull(next);
-        assertTrue(next.isExact());
-        long inMinutes = TimeUnit.MILLISECONDS.toMinutes(next.getTriggerAtMs() - App.getCurrentTime());
-        assertEquals(30, inMinutes);
+        // onCreate and onStartCommand both set it: the second replaces the first
         assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        assertEquals(0, next.getWindowLengthMs());
+        assertEquals(30, Math.round((next.getTriggerAtMs() - App.getCurrentTime()) / (double) TimeUnit.MINUTES.toMillis(1)));
     }
 
     @Test
@@ -50,6 +49,6 @@ public class AlarmReceiverTest {
         AlarmReceiver.scheduleNextAlarm(false);
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertNotNull(next);
-        assertTrue(!next.isExact());
+        assertTrue(next.getWindowLengthMs() != 0);
     }
 }
