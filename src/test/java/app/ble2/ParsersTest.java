@@ -1,0 +1,83 @@
+package app.ble2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talrobex.mijiabt.data.model.SensorReading;
+
+import org.junit.Test;
+
+import sensor.DeviceModel;
+
+/** Each advertisement parser on a frame built from its layout. */
+public class ParsersTest {
+    private static byte[] hex(final String s) {
+        final String[] parts = s.split(" ");
+        final byte[] out = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            out[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return out;
+    }
+
+    private static void assertReading(final DeviceParser parser, final float t, final float h, final int batt) throws Exception {
+        assertTrue(parser.isSupported());
+        assertTrue(parser.parse());
+        final SensorReading r = parser.getData();
+        assertEquals(t, r.getTemperature(), 0.001f);
+        assertEquals(h, r.getHumidity(), 0.001f);
+        assertEquals(batt, (int) r.battery_level);
+    }
+
+    @Test
+    public void atcCustomFirmwareBothLayouts() throws Exception {
+        assertReading(new LegacyMiParser(hex("A4 C1 38 01 02 03 00 D7 37 50 0B B8 01"), "A4:C1:38:01:02:03", false), 21.5f, 55f, 80);
+        final LegacyMiParser longFormat = new LegacyMiParser(hex("03 02 01 38 C1 A4 66 08 9C 15 B8 0B 50 01 05"), "A4:C1:38:01:02:03", false);
+        assertEquals(DeviceModel.ATC, longFormat.getDeviceType());
+        assertReading(longFormat, 21.5f, 55.3f, 80);
+    }
+
+    @Test
+    public void qingping() throws Exception {
+        final Frame17Parser parser = new Frame17Parser("AA:BB:CC:DD:EE:FF", hex("08 01 FF EE DD CC BB AA 01 04 D7 00 2A 02 02 01 50"));
+        assertEquals(DeviceModel.QINGPING_CGG1, parser.getDeviceType());
+        assertReading(parser, 21.5f, 55.4f, 80);
+    }
+
+    @Test
+    public void bthomeV1() throws Exception {
+        assertReading(new TlvMiParser(hex("02 00 7F 23 02 66 08 03 03 9C 15 02 01 50")), 21.5f, 55.3f, 80);
+        final TlvMiParser byteHumidity = new TlvMiParser(hex("02 00 7F 02 2E 37"));
+        assertTrue(byteHumidity.parse());
+        assertEquals(55f, byteHumidity.getData().getHumidity(), 0.001f);
+    }
+
+    @Test
+    public void miBeaconUnencrypted() throws Exception {
+        final ThermometerParser parser = new ThermometerParser(hex("50 20 AA 01 5A FF EE DD CC BB AA 0D 10 04 D7 00 2A 02"));
+        assertEquals(DeviceModel.LYWSDCGQ, parser.getDeviceType());
+        assertEquals(0x01AA, parser.getPriority());
+        assertFalse(parser.isConnectable());
+        final SensorReading r;
+        assertTrue(parser.parse());
+        r = parser.getData();
+        assertEquals(21.5f, r.getTemperature(), 0.001f);
+        assertEquals(55.4f, r.getHumidity(), 0.001f);
+    }
+
+    @Test
+    public void malformedFramesAreRefused() throws Exception {
+        // another sensor's MAC
+        assertFalse(new LegacyMiParser(hex("A4 C1 38 01 02 03 00 D7 37 50 0B B8 01"), "A4:C1:38:09:09:09", false).isSupported());
+        assertFalse(new Frame17Parser("11:22:33:44:55:66", hex("08 01 FF EE DD CC BB AA 01 04 D7 00 2A 02 02 01 50")).isSupported());
+        // too short for its values
+        assertFalse(new Frame17Parser("AA:BB:CC:DD:EE:FF", hex("08 01 FF EE DD CC BB AA 01 04 D7")).isSupported());
+        assertFalse(new TlvMiParser(hex("02 00 7F 23 02")).parse());
+        // MiBeacon without objects, and an encrypted one without a bind key
+        assertFalse(new ThermometerParser(hex("10 20 AA 01 5A FF EE DD CC BB AA")).parse());
+        final ThermometerParser encrypted = new ThermometerParser(hex("58 58 5B 05 5A FF EE DD CC BB AA 01 02 03 04 05 06 07 08 09 0A 0B"));
+        assertTrue(encrypted.isConnectable());
+        assertFalse(encrypted.parse());
+    }
+}
