@@ -67,6 +67,43 @@ public class ParsersTest {
     }
 
     @Test
+    public void miBeaconEncryptedWithBindKey() throws Exception {
+        final byte[] key = hex("E9 EF AA 68 73 F9 F9 C8 7A 5E 75 A5 F8 14 80 1C");
+        // v5 frame: encrypted, MAC present, objects present; product LYWSD03MMC, counter 0x5A
+        final byte[] header = hex("58 58 5B 05 5A FF EE DD CC BB AA");
+        final byte[] extCounter = hex("01 00 00");
+        final byte[] nonce = new byte[12];
+        System.arraycopy(header, 5, nonce, 0, 6);
+        System.arraycopy(header, 2, nonce, 6, 3);
+        System.arraycopy(extCounter, 0, nonce, 9, 3);
+        final org.spongycastle.crypto.modes.CCMBlockCipher cipher =
+                new org.spongycastle.crypto.modes.CCMBlockCipher(new org.spongycastle.crypto.engines.AESEngine());
+        cipher.init(true, new org.spongycastle.crypto.params.AEADParameters(
+                new org.spongycastle.crypto.params.KeyParameter(key), 32, nonce, new byte[]{0x11}));
+        final byte[] plain = hex("04 10 02 CE FF");  // -5.0 degrees
+        final byte[] sealed = new byte[cipher.getOutputSize(plain.length)];
+        cipher.doFinal(sealed, cipher.processBytes(plain, 0, plain.length, sealed, 0));
+        final byte[] frame = new byte[header.length + plain.length + 3 + 4];
+        System.arraycopy(header, 0, frame, 0, header.length);
+        System.arraycopy(sealed, 0, frame, header.length, plain.length);
+        System.arraycopy(extCounter, 0, frame, header.length + plain.length, 3);
+        System.arraycopy(sealed, plain.length, frame, header.length + plain.length + 3, 4);
+
+        final ThermometerParser parser = new ThermometerParser(frame);
+        assertEquals(DeviceModel.LYWSD03MMC, parser.getDeviceType());
+        parser.name = "e9efaa6873f9f9c87a5e75a5f814801c";
+        assertTrue(parser.parse());
+        assertEquals(-5.0f, parser.getData().getTemperature(), 0.001f);
+        parser.name = "00000000000000000000000000000000";
+        try {
+            parser.parse();
+            org.junit.Assert.fail("a wrong bind key must not decode");
+        } catch (org.spongycastle.crypto.InvalidCipherTextException expected) {
+            // the tag does not match
+        }
+    }
+
+    @Test
     public void malformedFramesAreRefused() throws Exception {
         // another sensor's MAC
         assertFalse(new LegacyMiParser(hex("A4 C1 38 01 02 03 00 D7 37 50 0B B8 01"), "A4:C1:38:09:09:09", false).isSupported());
