@@ -221,10 +221,10 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
 
                 MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
                 // This is the same due check as the branch above, inverted. When no battery read
-                // is due, the gatt is closed rather than disconnected.
+                // is due, it disconnects; the disconnect callback then cleans up.
                 if (bleDevice.getBattSaveTime() != 0
                     && SystemClock.elapsedRealtime() - bleDevice.getBattSaveTime() <= TimeUnit.SECONDS.toMillis(Preferences.getDbSavePeriod())) {
-                    gatt.close();
+                    gatt.disconnect();
                 } else {
                     // Battery value timer expired
                     BluetoothGattService gattService = gatt.getService(UUID.fromString(BleUuids.batteryServiceString));
