@@ -175,7 +175,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                         "shop"));
             }
         }
-        String[] scanName = MyService.scanNames;
+        String[] scanName = MyService.SCAN_NAME_PATTERNS;
         // This runs after the last-seen time is set, so the warning overwrites it.
         if (!ServiceChecker.isServiceRunning(App.getApp())) {
             remoteViews.setTextViewText(R.id.tvDeviceLastSeen, context.getString(R.string.warn_service_not_running));

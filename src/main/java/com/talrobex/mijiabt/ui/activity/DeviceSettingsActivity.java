@@ -1664,7 +1664,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 final String subject = getString(R.string.app_name) + " email test subject";
                 final String text = "" + new Date();
                 final CrashHandler crashHandler = new CrashHandler(this);
-                final String[] alertTypes = MyService.alertTypes;
+                final String[] alertTypes = MyService.SCAN_NAME_PATTERNS;
                 // The test mail is sent on its own thread. Uncaught errors there go to
                 // CrashHandler instead of stopping the app.
                 final Thread emailSendThread = new EmailSendTask(record, activity, subject, text);

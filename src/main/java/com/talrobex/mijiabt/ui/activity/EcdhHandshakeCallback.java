@@ -61,7 +61,7 @@ public final class EcdhHandshakeCallback
 
   /**
    * Writes value through the two fixed characteristics; every received range goes to
-   * MyService.onData before the caller's reader, and errors pass straight through.
+   * MyService.logBytes before the caller's reader, and errors pass straight through.
    */
   public static void writeCharacteristic(BluetoothDeviceHolder connection, byte[] value,
                                          FrameReader reader) {
@@ -71,7 +71,7 @@ public final class EcdhHandshakeCallback
           @Override
           public void writeRange(int offset, int count, byte[] data) {
             int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
-            MyService.onData(data);
+            MyService.logBytes(data);
             reader.writeRange(offset, count, data);
           }
 

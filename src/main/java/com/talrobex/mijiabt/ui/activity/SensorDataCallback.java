@@ -49,7 +49,7 @@ public final class SensorDataCallback extends ByteChannel {
 
     @Override
     public final void write(byte[] bArr) {
-        MyService.onSensorData(bArr);
+        MyService.logBytes(bArr);
         // Every packet reschedules the timeout, so it fires only 3500 ms after the last packet.
         owner.handler.removeCallbacks(timeoutTask);
         owner.handler.postDelayed(timeoutTask, 3500L);

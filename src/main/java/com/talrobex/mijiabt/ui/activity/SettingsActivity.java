@@ -383,19 +383,19 @@ public class SettingsActivity extends AdActivity {
                 if (instance.get() == null) {
                     App.startKeepAliveService(requireActivity(), false);
                 } else {
-                    instance.get().service.startForegroundNotification(true);
+                    instance.get().service.showForegroundNotification(true);
                 }
             } else if (key.equals(getString(R.string.key_pref_keep_service_alive))) {
                 // A missing value counts as true, so the foreground notification is started unless
                 // the switch was explicitly turned off.
                 if (prefs.getBoolean(key, true)) {
-                    instance.get().service.startForegroundNotification(true);
+                    instance.get().service.showForegroundNotification(true);
                 } else {
                     instance.get().service.stopForeground(true);
                 }
             } else if (key.equals(getString(R.string.key_pref_working_background))) {
                 if (prefs.getBoolean(key, true)) {
-                    instance.get().service.startForegroundNotification(false);
+                    instance.get().service.showForegroundNotification(false);
                 } else {
                     instance.get().service.stopForeground(true);
                 }
@@ -403,7 +403,7 @@ public class SettingsActivity extends AdActivity {
                 // getAndSet clears the scanning flag in one step, and the scan is restarted only
                 // if it was running, so a new scan mode is applied to an active scan and never
                 // starts one.
-                if (instance.get().service.isScanning.getAndSet(false)) {
+                if (instance.get().service.scanning.getAndSet(false)) {
                     instance.get().service.restartScan();
                 }
             }
