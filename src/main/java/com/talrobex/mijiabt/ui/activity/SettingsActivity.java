@@ -404,7 +404,7 @@ public class SettingsActivity extends AdActivity {
                 // if it was running, so a new scan mode is applied to an active scan and never
                 // starts one.
                 if (instance.get().service.scanning.getAndSet(false)) {
-                    instance.get().service.restartScan();
+                    instance.get().service.restartScan.set(true);
                 }
             }
         }
