@@ -1,38 +1,27 @@
 package com.talrobex.mijiabt.service;
 
 import android.content.Context;
-import android.os.Build;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.talrobex.mijiabt.App;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import collections.EmptySet;
-import collections.SetUtils;
-
-import compat.SuccessListener;
-
-import futures.SettableFuture;
-
-import workimpl.WorkContinuationImpl;
-import workimpl.WorkManagerImpl;
-
-import work.Constraints;
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.PeriodicWorkRequest;
-import work.WorkRequest;
+import app.util2.Notifications;
 
 /**
  * Checks Play for an app update. The returned future completes only when the listener sets the
@@ -59,34 +48,25 @@ public class VersionWorker extends ListenableWorker {
 	 * resets an existing schedule instead of adding a second one.
 	 */
 	public static void schedulePeriodicCheck(long delay) {
-		WorkManagerImpl workManager = WorkManagerImpl.getInstance(App.getApp());
+		WorkManager workManager = WorkManager.getInstance(App.getApp());
 
-		WorkRequest.Builder builder = new PeriodicWorkRequest.Builder(TimeUnit.DAYS);
+		PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(VersionWorker.class, 1, TimeUnit.DAYS);
 		// The shared "VW" tag groups periodic and one-time checks together.
-		builder.tags.add("VW");
-		builder.tags.add("VWP");
+		builder.addTag("VW");
+		builder.addTag("VWP");
 		builder = builder.setInitialDelay(
 			delay, TimeUnit.MILLISECONDS);
 		Constraints constraints = buildConstraints();
-		builder.workSpec.constraints = constraints;
-		PeriodicWorkRequest request
-			= (PeriodicWorkRequest) builder.build();
+		builder.setConstraints(constraints);
+		PeriodicWorkRequest request = builder.build();
 
-		ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
-		new WorkContinuationImpl(workManager, "VWP",
-			policy, Collections.singletonList(request)).enqueue();
+		ExistingPeriodicWorkPolicy policy = ExistingPeriodicWorkPolicy.REPLACE;
+		workManager.enqueueUniquePeriodicWork("VWP", policy, request);
 	}
 
 	public static Constraints buildConstraints() {
-		// No content URI triggers are set on any API level; only the set type differs before
-		// Android N.
-		Set contentUriTriggers = new LinkedHashSet<>();
-		Set triggers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-			? SetUtils.toSet(contentUriTriggers)
-			: EmptySet.INSTANCE;
-		return new Constraints(2, false,
-			false, false, false,
-			-1L, -1L, triggers);
+		// Only a connected network is required.
+		return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 	}
 
 	/**
@@ -94,33 +74,37 @@ public class VersionWorker extends ListenableWorker {
 	 * work named "VWO".
 	 */
 	public static void scheduleOneTimeCheck(long delayMillis, int version, long time) {
-		Map<String, Object> inputData = new HashMap<>();
-		inputData.put("try", version);
-		inputData.put("per", time);
-		Data input = new Data(inputData);
-		Data.toByteArrayInternal(input);
+		Data input = new Data.Builder().putInt("try", version).putLong("per", time).build();
 
-		WorkRequest.Builder builder
+		OneTimeWorkRequest.Builder builder
 			= new OneTimeWorkRequest.Builder(VersionWorker.class);
-		builder.workSpec.input = input;
-		builder.tags.add("VW");
-		builder.tags.add("VWO");
+		builder.setInputData(input);
+		builder.addTag("VW");
+		builder.addTag("VWO");
 		builder = builder.setInitialDelay(
 			delayMillis, TimeUnit.MILLISECONDS);
 		Constraints constraints = buildConstraints();
-		builder.workSpec.constraints = constraints;
-		WorkManagerImpl workManager = WorkManagerImpl.getInstance(App.getApp());
-		OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
-		workManager.enqueueUniqueWork("VWO",
-			Collections.singletonList(request));
+		builder.setConstraints(constraints);
+		WorkManager workManager = WorkManager.getInstance(App.getApp());
+		OneTimeWorkRequest request = builder.build();
+		workManager.enqueueUniqueWork("VWO", ExistingWorkPolicy.REPLACE,
+			request);
 	}
 
 	@Override
 	public final ListenableFuture<ListenableWorker.Result> startWork() {
 		// A fresh future is created on every run so a result from an earlier run is never
 		// returned.
-		completer = new SettableFuture<>();
-		AppUpdateManagerFactory.create(getApplicationContext()).ࠂ().ⲭ(new SuccessListener(this, 20));
+		completer = SettableFuture.create();
+		final Context context = getApplicationContext();
+		// An available update at least as new as the version in "try" is announced.
+		AppUpdateManagerFactory.create(context).getAppUpdateInfo().addOnSuccessListener(info -> {
+			if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+					&& info.availableVersionCode() >= getInputData().getInt("try", VERSION_CODE_UNSET)) {
+				Notifications.showNewVersion(context);
+			}
+			completer.set(Result.success());
+		});
 		return completer;
 	}
 }
