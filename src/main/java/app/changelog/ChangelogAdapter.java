@@ -2,6 +2,7 @@ package app.changelog;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,12 +42,13 @@ public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
   }
 
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    final RecyclerView parent = (RecyclerView) viewGroup;
     // View types 1, 0 and 2 map to header, empty and version holders; any other value from
     // ViewTypes.forKind throws.
-    if (viewType == 1) return builder.host.createHeaderHolder(inflater, parent, builder);
-    else if (viewType == 0) return builder.host.createEmptyHolder(inflater, parent, builder);
-    else if (viewType == 2) return builder.host.createVersionHolder(inflater, parent, builder);
+    if (viewType == 1) return builder.host.createTextHolder(inflater, parent, builder);
+    else if (viewType == 0) return builder.host.createMoreHolder(inflater, parent, builder);
+    else if (viewType == 2) return builder.host.createHeaderHolder(inflater, parent, builder);
     else throw new RuntimeException(String.format("Type not handled: %s", viewType));
   }
 
@@ -55,11 +57,11 @@ public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // Each branch casts the item, so an item's kind must match its class. Kind 3 binds as a
     // footer; other kinds get no binding.
     if (getItem(position).getKind() == 2)
-      builder.host.bindVersion(context, holder, (ChangelogVersionItem)  getItem(position));
+      builder.host.bindHeader(context, holder, (ChangelogVersionItem)  getItem(position));
     else if (getItem(position).getKind() == 1)
-      builder.host.bindHeader(context, holder, (ChangelogHeaderItem)  getItem(position), builder);
+      builder.host.bindText(context, holder, (ChangelogHeaderItem)  getItem(position), builder);
     else if (getItem(position).getKind() == 3)
-      builder.host.bindFooter(this, holder, (ChangelogFooterItem)  getItem(position));
+      builder.host.bindMore(this, holder, (ChangelogFooterItem)  getItem(position));
   }
 
   @Override

@@ -2,6 +2,7 @@ package app.changelog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
@@ -21,6 +22,8 @@ public class ChangelogDialogFragment extends DialogFragment {
   public static final int REQUEST_CODE = 0;
   public ChangelogBuilder builder;
   public ChangelogLoadTask loadTask = null;
+  /** Run when the dialog is dismissed (MainActivity stores the changelog version then). */
+  public Runnable onDismissTask;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -78,5 +81,13 @@ public class ChangelogDialogFragment extends DialogFragment {
     dialogBuilder.setView(view);
 
     return dialogBuilder.create();
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    if (onDismissTask != null) {
+      onDismissTask.run();
+    }
   }
 }

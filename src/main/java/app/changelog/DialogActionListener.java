@@ -7,17 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.talrobex.mijiabt.R;
-import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import app.bluetooth.ui.BluetoothActivity;
 import app.changelog.api.ChangelogHost;
-import app.compat.PermissionHelper;
-import app.devices.HistoryChartFragment;
-import app.support.SupportFragment;
 
 /**
  * Shared click listener: kind selects the action, and target must be the type that case casts to,
@@ -39,7 +35,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // Rate button of the changelog dialog. The target fragment, then the activity, may claim
         // the click through ChangelogHost.handled(); the store opens only if neither does.
         final ChangelogDialogFragment fragment = (ChangelogDialogFragment) target;
-        final var stop = ChangelogDialogFragment.REQUEST_CODE;
         boolean handled = false;
         final Fragment fragment1 = fragment.getTargetFragment();
         if (fragment1 != null) {
@@ -73,14 +68,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         break;
       case 1:
         final BluetoothActivity activity = (BluetoothActivity) target;
-        final var flags = BluetoothActivity.DEFAULT_FLAGS;
         activity.getClass();
         // On Android 13 and later notifications need a runtime permission, requested with code 10;
         // older versions open the app's notification settings instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           final int i = 10;
           final var permissions = new String[] {"android.permission.POST_NOTIFICATIONS"};
-          PermissionHelper.requestPermissions(activity, permissions, i);
+          ActivityCompat.requestPermissions(activity, permissions, i);
         } else {
           final var intent = new Intent();
           // API 26 and later take the package from the documented extra; older versions expect
@@ -96,56 +90,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
           activity.startActivity(intent);
         }
         break;
-      case 2:
-        final DeviceSettingsActivity.HomeSettingsFragment fragment2 =
-            (DeviceSettingsActivity.HomeSettingsFragment) target;
-        final var value = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
-        fragment2.flashFirmware(true, null);
-        break;
-      case 3:
-        // Reset to the full period: both range bounds are cleared and the label shows all periods
-        // before the chart is redrawn.
-        final HistoryChartFragment fragment3 = (HistoryChartFragment) target;
-        fragment3.rangeStart = null;
-        fragment3.rangeEnd = null;
-        fragment3.periodButton.setText(R.string.period_all);
-        dialog.dismiss();
-        fragment3.chart.getXAxis().ሓ = false;
-        fragment3.chart.getXAxis().ᙒ = false;
-        fragment3.chart.Ᏻ();
-        // Redraw so the axis changes above take effect.
-        fragment3.chart.invalidate();
-        break;
       default:
-        // Same rate flow as kind 0, reached from SupportFragment instead of the changelog dialog.
-        final SupportFragment fragment4 = (SupportFragment) target;
-        final var stop1 = SupportFragment.REQUEST_CODE;
-        boolean handled1 = false;
-        final Fragment fragment5 = fragment4.getTargetFragment();
-        if (fragment5 != null) {
-          if (fragment5 instanceof ChangelogHost) {
-            handled1 = ((ChangelogHost) fragment5).handled();
-          }
-        }
-        if (!handled1) {
-          final FragmentActivity activity1 = fragment4.getActivity();
-          if (activity1 == null || !(activity1 instanceof ChangelogHost) || !((ChangelogHost) activity1).handled()) {
-            final Context context = fragment4.getActivity();
-            if (context != null) {
-              String appPackageName = context.getPackageName();
-              try {
-                final var intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                context.startActivity(intent);
-              } catch (ActivityNotFoundException e) {
-                final var intent = new Intent(
-                    Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                context.startActivity(intent);
-              }
-            }
-          }
-        }
         break;
     }
   }

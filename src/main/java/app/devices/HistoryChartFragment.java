@@ -41,7 +41,6 @@ import app.ble2.TimedSampleA;
 import app.ble2.TimedSampleB;
 import app.ble2.TimedSampleC;
 import app.bluetooth.ui.DialogClickHandler;
-import app.changelog.DialogActionListener;
 import app.chart.DateAxisFormatter;
 import app.chart.MarkerView;
 import app.alert.AlertType;
@@ -422,7 +421,20 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
             builder.setView(view);
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(5, this, view));
-            builder.setNeutralButton(R.string.reset, new DialogActionListener(this, 3));
+            builder.setNeutralButton(R.string.reset, (dialog, which) -> {
+        // Reset to the full period: both range bounds are cleared and the label shows all periods
+        // before the chart is redrawn.
+        final HistoryChartFragment fragment3 = this;
+        fragment3.rangeStart = null;
+        fragment3.rangeEnd = null;
+        fragment3.periodButton.setText(R.string.period_all);
+        dialog.dismiss();
+        fragment3.chart.getXAxis().ሓ = false;
+        fragment3.chart.getXAxis().ᙒ = false;
+        fragment3.chart.Ᏻ();
+        // Redraw so the axis changes above take effect.
+        fragment3.chart.invalidate();
+            });
             builder.create().show();
         } else if (v.getId() == R.id.ivUpDown) {
             // Any state other than expanded, including dragging or settling, expands the sheet.

@@ -64,4 +64,12 @@ public final class RemoteConfigManager {
             }
         return instance.remoteConfig;
     }
+
+    public static boolean getBoolean(final String key) {
+        return getRemoteConfig().getBoolean(key);
+    }
+
+    public static String getString(final String key) {
+        return getRemoteConfig().getString(key);
+    }
 }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.changelog.builder.ChangelogBuilder;
-import app.changelog.items.ChangelogFooterItem;
-import app.changelog.items.ChangelogHeaderItem;
-import app.changelog.items.ChangelogVersionItem;
+import app.changelog.core.ChangelogBuilder;
+import app.changelog.model.ChangelogFooterItem;
+import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogVersionItem;
 import app.changelog.model.ChangelogRenderer;
 
 import com.talrobex.mijiabt.R;

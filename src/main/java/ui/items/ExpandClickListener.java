@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.changelog.items.ChangelogFooterItem;
-import app.changelog.model.ChangelogItem;
+import app.changelog.model.ChangelogFooterItem;
+import app.changelog.api.ChangelogItem;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class ExpandClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int position = this.holder.㓰();
+        int position = this.holder.getAdapterPosition();
         List<ChangelogItem> children = this.item.children;
         app.changelog.ChangelogAdapter changelog = this.adapter;
 
@@ -36,17 +36,17 @@ public final class ExpandClickListener implements View.OnClickListener {
         changelog.items.remove(position);
 
         int size = children.size();
-        RecyclerView.u3115 adapter = changelog.recyclerAdapter;
+        RecyclerView.Adapter<?> adapter = changelog;
         // With no children, the list simply loses one row at position.
         if (size == 0) {
-            adapter.ᖥ(position, 1);
+            adapter.notifyItemRangeRemoved(position, 1);
         }
         else {
             changelog.items.addAll(position, children);
-            adapter.㓰(position, 1, null);
+            adapter.notifyItemRangeChanged(position, 1, null);
             // One row at position was replaced, and the remaining size - 1 children start at
             // position + 1.
-            adapter.㿥(position + 1, children.size() - 1);
+            adapter.notifyItemRangeInserted(position + 1, children.size() - 1);
         }
 
     }

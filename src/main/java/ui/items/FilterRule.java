@@ -3,9 +3,9 @@ package ui.items;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.changelog.items.ChangelogHeaderItem;
+import app.changelog.model.ChangelogHeaderItem;
 import app.changelog.model.ChangelogFilter;
-import app.changelog.model.ChangelogItem;
+import app.changelog.api.ChangelogItem;
 import app.changelog.model.FilterableItem;
 import app.enums.ViewTypes;
 
@@ -63,7 +63,7 @@ public final class FilterRule implements ChangelogFilter {
     @Override
     public final boolean matches(ChangelogItem item) {
         String filter = null;
-        int type = item.getType();
+        int type = item.getKind();
         if (item instanceof FilterableItem) {
             filter = ((FilterableItem) item).getFilter();
         }

@@ -1,7 +1,6 @@
 package com.talrobex.houseads;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.talrobex.mijiabt.R;
 
@@ -51,14 +50,14 @@ public final class AdAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AdViewHolder vh = (AdViewHolder) holder;
         final HouseAd ad = ads.get(position);
-        Spanned name = html.HtmlUtils.fromHtml(ad.getAppName(), 0);
+        Spanned name = HtmlCompat.fromHtml(ad.getAppName(), 0);
         vh.name.setText(name);
         // Holders are recycled, so a null description must clear the old text rather than leave
         // it.
         if (ad.getAppShortDescription() == null) {
             vh.desc.setText(null);
         } else {
-            vh.desc.setText(html.HtmlUtils.fromHtml(ad.getAppShortDescription(), 0));
+            vh.desc.setText(HtmlCompat.fromHtml(ad.getAppShortDescription(), 0));
         }
 
         vh.name.setSelected(true);
@@ -76,7 +75,7 @@ public final class AdAdapter extends RecyclerView.Adapter {
         else
             iconUrl = null;
         // iconUrl may be null here, from the last branch or from getDrawableUri.
-        new RequestBuilder<>(r.glide, r, Drawable.class, r.context).load(iconUrl).㗉().into(vh.image);
+        r.load(iconUrl).fitCenter().into(vh.image);
 
         // Set on every bind so a recycled row opens the ad it now shows.
         vh.root.setOnClickListener(new AppListClickListener(this, ad));

@@ -114,7 +114,6 @@ import app.bluetooth.ui.PermissionChecker;
 import app.bluetooth.ui.SaveCredentialsClickListener;
 import app.bluetooth.ui.SettingsBleCallback;
 import app.bluetooth.ui.ThingSpeakStatusCallback;
-import app.changelog.DialogActionListener;
 import app.color.ColorResolver;
 import app.device.db.DeviceRecord;
 import app.device.model.DeviceModel;
@@ -757,7 +756,10 @@ public class DeviceSettingsActivity extends AdActivity {
                         builder.ݷ(R.string.warning);
                         builder.㓰(R.string.warn_key_activate);
                         builder.ㄕ(R.string.cancel, null);
-                        builder.㾉(android.R.string.yes, new DialogActionListener(this, 2));
+                        builder.㾉(android.R.string.yes, (dialog, which) -> {
+        final DeviceSettingsActivity.HomeSettingsFragment fragment2 = this;
+        fragment2.flashFirmware(true, null);
+                        });
                         builder.ⲭ().show();
                     } else {
                         Dialogs.showMessage(requireActivity(), R.string.request_bt_enable);

@@ -47,22 +47,22 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.motorro.appupdatewrapper.AppUpdateLifecycleStateMachine
-import com.motorro.appupdatewrapper.u3fe5_2
-import com.talrobex.houseads.HouseAdsAdapter
-import com.talrobex.houseads.HouseAdsLoader
+import com.motorro.appupdatewrapper.AppUpdateView
+import com.motorro.appupdatewrapper.TimeCancelledStorage
+import com.motorro.appupdatewrapper.UpdateFlowBreaker
+import com.talrobex.houseads.AdAdapter as HouseAdsAdapter
+import com.talrobex.houseads.AdUtils as HouseAdsLoader
 import com.talrobex.mijiabt.App
 import com.talrobex.mijiabt.R
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom
 import com.talrobex.mijiabt.data.model.BleDevice
-import com.talrobex.mijiabt.receiver.MyAppWidgetProvider
 import com.talrobex.mijiabt.service.MyService
-import com.talrobex.mijiabt.service.VersionWorker
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 import app.bluetooth.ui.AdActivity
-import app.bluetooth.ui.ActivityTask
+import app.bluetooth.ui.MainStartupTask as ActivityTask
 import app.bluetooth.ui.ClickHandler
 import app.bluetooth.ui.DynamicLinkHandler
 import app.bluetooth.ui.MenuActionListener
@@ -74,8 +74,13 @@ import app.ble.AppLog
 import app.devices.DevicesFragment
 import app.play.PlayAction
 import app.ui.ViewPostTask
+import app.changelog.ChangelogDialogFragment
+import app.changelog.DialogActionListener
+import app.changelog.DialogButtonListener
+import app.changelog.core.ChangelogBuilder
+import app.changelog.core.ChangelogUtils
 
-class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListener, u3fe5_2 {
+class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListener, AppUpdateView {
 
     @JvmField
     var backPressedOnce = false
@@ -92,10 +97,8 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         super.onActivityResult(requestCode, resultCode, data)
         AppLog.debug(tag, "onActivityResult: requestCode=$requestCode, resultCode=$resultCode")
         val machine = updateStateMachine
-        com.motorro.appupdatewrapper.u777_2.ࠂ(machine)
-            .ⲭ("Processing activity result: requestCode(%d), resultCode(%d)", requestCode, resultCode)
-        val handled = machine.ⱁ.ࠂ(requestCode, resultCode)
-        com.motorro.appupdatewrapper.u777_2.ࠂ(machine).ⲭ("Activity result handled: %b", handled)
+        val handled = machine.checkActivityResult(requestCode, resultCode)
+        AppLog.debug(tag, "Activity result handled: $handled")
     }
 
     override fun onBackPressed() {
@@ -124,25 +127,22 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         splashScreen.setKeepOnScreenCondition { createPending }
 
         val checker = PiracyChecker(this)
-        checker.ㄕ = true
+        checker.enableUnauthorizedAppsCheck()
         val preferences = Preferences.getDefaultPreferences()
-        checker.㾉 = true
-        checker.Ẓ = "una"
-        checker.㼵 = preferences
-        checker.㵡 = DynamicLinkHandler(this)
+        checker.blockIfUnauthorizedAppUninstalled(preferences, "una")
+        checker.callback(DynamicLinkHandler(this))
         piracyChecker = checker
-        checker.Ᏻ = true
-        checker.㗉 = true
-        checker.ᕝ = true
+        checker.enableDebugCheck()
+        checker.enableFoldersCheck()
+        checker.enableAPKCheck()
 
         // Signature check
-        checker.ᖥ = true
-        checker.ݷ = arrayOf(getString(R.string.cert))
+        checker.enableSigningCertificates(getString(R.string.cert))
 
         piracyChecker.start()
 
         if (Preferences.getDefaultPreferences().getInt("lst", -1) == -1) {
-            startActivity(Intent(this, IntroActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.IntroActivity"))
         } else {
             requestExactAlarmPermission(this)
         }
@@ -155,7 +155,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
 
         val toggle = ActionBarDrawerToggle(
             this,
-            drawer, toolbar
+            drawer, toolbar, R.string.drawer_open, R.string.drawer_close
         )
 
         drawer.addDrawerListener(toggle)
@@ -184,13 +184,13 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                     .apply()
             }
 
-            val builder = u1456.u2cad_2()
-            builder.㵡 = true
-            builder.ڠ = true
-            builder.ε = u3cfe.u2cad_2()
-            val versionCode: Int? = u2c33.u15a5_2.ⲭ(this)
-            if (versionCode != null && versionCode > builder.ബ) {
-                builder.ബ = u2c33.u15a5_2.ⲭ(this)
+            val builder = ChangelogBuilder()
+            builder.showBullets = true
+            builder.managed = true
+            builder.host = ui.items.ChangelogAdapter()
+            val versionCode: Int? = ChangelogUtils.unseenSince(this)
+            if (versionCode != null && versionCode > builder.minVersionToShow) {
+                builder.minVersionToShow = ChangelogUtils.unseenSince(this)!!
                 val displayDark = "light" != Preferences.getString(
                     App.getApp().getString(R.string.key_pref_theme),
                     "light"
@@ -198,40 +198,38 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                 val args = Bundle()
                 args.putParcelable("builder", builder)
                 args.putLong("sec", 2147483647L)
-                val fragment = u2c9a.u802_2()
+                val fragment = ChangelogDialogFragment()
                 val theme =
                     if (displayDark) R.style.ChangelogDialogDarkTheme else R.style.ChangelogDialogLightTheme
                 fragment.setStyle(DialogFragment.STYLE_NORMAL, theme)
                 fragment.arguments = args
-                fragment.Ȕ = ActivityTask(this, 0)
-                fragment.show(supportFragmentManager, u2c33.u34f0_2::class.java.name)
+                fragment.onDismissTask = ActivityTask(this, 0)
+                fragment.show(supportFragmentManager, ChangelogDialogFragment::class.java.name)
             }
         } else {
             sp.edit().putInt("changelogVersion", 3050100).apply()
         }
 
-        FirebaseDynamicLinks.getInstance().getDynamicLink(intent).Ᏻ(this, DynamicLinkHandler(this)).㿥(
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(this, DynamicLinkHandler(this)).addOnFailureListener(
             this, DynamicLinkHandler(this)
         )
         // Setup in-app update
         val appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
         val uiStateStorage = App.getApp().getSharedPreferences("uiState", MODE_PRIVATE)
         val timeUnit = TimeUnit.DAYS
-        val cancelledStorage = com.motorro.appupdatewrapper.u3b5_2(uiStateStorage)
-        val flowBreaker = com.motorro.appupdatewrapper.u1e92_2(timeUnit, cancelledStorage)
+        val cancelledStorage = TimeCancelledStorage.of(uiStateStorage)
+        val flowBreaker = UpdateFlowBreaker.withInterval(1, timeUnit, cancelledStorage)
         val machine = AppUpdateLifecycleStateMachine(
             lifecycle,
             appUpdateManager,
             this,
             flowBreaker
         )
-        val logger = uf5e.u2cad_2.ⲭ
-        logger.ᕝ(com.motorro.appupdatewrapper.u777_2.㓰("AUW:startImmediateUpdate"))
-        logger.ⲭ("Starting FLEXIBLE update flow...")
-        machine.ᕝ(com.motorro.appupdatewrapper.u155d_2.u3fe5_2())
+        AppLog.debug(tag, "Starting FLEXIBLE update flow...")
+        machine.startFlexibleUpdate()
         updateStateMachine = machine
 
-        VersionWorker.enqueue(VersionWorker.TAG)
+        // VersionWorker.enqueue(VersionWorker.TAG): the Play update worker is kept out of the build (README)
 
         App.getApp().billingViewModel.proUpgraded.observe(this, Observer<Boolean> { upgraded ->
             toolbar.setTitle(getString(R.string.app_name) + if (upgraded) " Pro" else "")
@@ -244,9 +242,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     override fun onDestroy() {
         super.onDestroy()
         val checker = piracyChecker
-        checker.ε?.㾉(false, false)
-        checker.ε = null
-        checker.㓚 = null
+        checker.destroy()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -267,7 +263,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                         ok = false
                     }
                     if (ok) {
-                        billingProcessor?.㼵(this, click_action.substring(4))
+                        billingProcessor?.purchase(this, click_action.substring(4))
                     } else {
                         selectNavItem(R.id.nav_purchase)
                     }
@@ -305,7 +301,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getAll().observe(
             this@MainActivity, ComponentToggleObserver(
                 applicationContext.packageManager, ComponentName(
-                    applicationContext, MyAppWidgetProvider::class.java
+                    applicationContext, "com.talrobex.mijiabt.receiver.MyAppWidgetProvider"
                 )
             )
         )
@@ -322,7 +318,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         super.onStart()
         val remoteConfig = RemoteConfigManager.getRemoteConfig()
         remoteConfig.fetch(TimeUnit.MINUTES.toSeconds(15L))
-            .ࠂ(RemoteConfigListener(this))
+            .addOnCompleteListener(RemoteConfigListener(this))
             .addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(e: Exception) {
                 }
@@ -336,11 +332,10 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.title_pref_post_notification)
             builder.setMessage(R.string.message_pref_post_notification)
-            builder.ࠂ()
-            builder.setPositiveButton(android.R.string.ok, u2c33.u802_2(this, 1))
+            builder.setPositiveButton(android.R.string.ok, DialogActionListener(this, 1))
                 .setNegativeButton(
                     android.R.string.cancel,
-                    u2c33.u2cad_2(1)
+                    DialogButtonListener(1)
                 )
             builder.create().show()
         }
@@ -381,7 +376,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         } else {
             cancelButton.setOnClickListener(ClickHandler(behavior, 0))
         }
-        okButton.setOnClickListener(com.google.android.material.snackbar.u2cad_2(2, this, behavior))
+        okButton.setOnClickListener(ClickHandler(this, 3))
         val callback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 val scale = 1.0f - slideOffset
@@ -412,17 +407,17 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         if (menuItem.itemId == R.id.nav_devices) {
             val fragment = DevicesFragment()
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.㿥(fragment, R.id.flMain)
-            transaction.Ᏻ()
+            transaction.replace(R.id.flMain, fragment)
+            transaction.commit()
             currentFragment = fragment
         } else if (menuItem.itemId == R.id.nav_settings) {
-            val settingsIntent = Intent(this, SettingsActivity::class.java)
+            val settingsIntent = Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.SettingsActivity")
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(settingsIntent)
         } else if (menuItem.itemId == R.id.nav_about) {
-            startActivity(Intent(this, AboutActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.AboutActivity"))
         } else if (menuItem.itemId == R.id.nav_purchase) {
-            startActivity(Intent(this, PurchaseActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.PurchaseActivity"))
         } else if (menuItem.itemId == R.id.nav_translate) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_github))))
         } else if (menuItem.itemId == R.id.nav_dontkill) {
@@ -436,7 +431,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             val adb: AlertDialog.Builder = AlertDialog.Builder(this)
             adb.setTitle("Alpha Testing")
                 .setMessage("If you are not afraid to give feedback, join the Alpha Test group and you can try awesome features before releasing them for everyone.\nIMPORTANT: Please use your email address you installed the app from Google Play")
-                .㼵("Join", MenuActionListener(this, 0))
+                .setPositiveButton("Join", MenuActionListener(this, 0))
             adb.create().show()
         } else if (menuItem.itemId == R.id.nav_myapps) {
             val app_list =
@@ -506,7 +501,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     }
 
     override fun onAppUpdateRequested() {
-        updateStateMachine.ⱁ.ݷ()
+        updateStateMachine.userConfirmedUpdate()
     }
 
     override fun onDeviceBatteryWarning(device: BleDevice?) {
@@ -551,7 +546,6 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
 
         init {
             Executors.newSingleThreadExecutor()
-            u22c.u34f0_2()
         }
 
         @JvmStatic

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
-import app.locale.LocaleManager
+import com.zeugmasolutions.localehelper.LocaleHelper as LocaleManager
 import app.util.Helper
 import app.util2.Preferences
 import com.talrobex.mijiabt.App
@@ -31,7 +31,7 @@ abstract class ThemeActivity : AppCompatActivity(),
      * context from the first lookup onward.
      */
     final override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleManager.wrapContext(newBase))
+        super.attachBaseContext(LocaleManager.onAttach(newBase))
     }
 
     /**
@@ -97,7 +97,7 @@ abstract class ThemeActivity : AppCompatActivity(),
     /**
      * Keys other than theme and language are ignored.
      */
-    final override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) = when (key) {
+    final override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) = when (key) {
         getString(R.string.key_pref_theme) -> {
             // recreate app for theme changes
             recreate()
@@ -122,7 +122,7 @@ abstract class ThemeActivity : AppCompatActivity(),
 
             // set new language
             Locale.setDefault(config)
-            LocaleManager.applyLocale(this, config)
+            LocaleManager.setLocale(this, config)
             localeHolder.value = config
 
             // recreate app for language changes
