@@ -146,7 +146,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         } else {
             requestExactAlarmPermission(this)
         }
-        FirebaseCrashlytics.getInstance().setCustomKey("did", App.getDeviceId())
+        FirebaseCrashlytics.getInstance().setCustomKey("did", App.getAndroidIdHash())
 
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         bottomSheetView = findViewById(R.id.flBottomSheetMainParent)
@@ -298,7 +298,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     override fun onPause() {
         isResumed = false
         super.onPause()
-        AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getAll().observe(
+        AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getTracker().observe(
             this@MainActivity, ComponentToggleObserver(
                 applicationContext.packageManager, ComponentName(
                     applicationContext, "com.talrobex.mijiabt.receiver.MyAppWidgetProvider"
