@@ -1,35 +1,41 @@
-// Stand-in for Firebase Remote Config (not served here): there is no server, so it answers the
-// defaults that were set, converted the way Remote Config converts its string values.
+/*
+ * Stand-in for Firebase Remote Config (not served by Maven Central): there is no server, so it
+ * answers the defaults that were set (as strings, read back the way Remote Config converts them).
+ */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseRemoteConfig {
-    private static FirebaseRemoteConfig instance;
-    private final Map<String, String> values = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+    private final Map<String, String> values = new ConcurrentHashMap<>();
 
-    public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) instance = new FirebaseRemoteConfig();
-        return instance;
+    public static FirebaseRemoteConfig getInstance() {
+        return INSTANCE;
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
-        synchronized (values) {
-            for (Map.Entry<String, Object> e : defaults.entrySet()) {
-                values.put(e.getKey(), String.valueOf(e.getValue()));
-            }
+        for (Map.Entry<String, Object> e : defaults.entrySet()) {
+            values.put(e.getKey(), String.valueOf(e.getValue()));
         }
         return Tasks.forResult(null);
+    }
+
+    /** A key without a value gives 0, as in Remote Config. */
+    public long getLong(String key) {
+        try {
+            return Long.parseLong(values.get(key));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /** No server answers: the fetch completes with nothing new. */
@@ -42,22 +48,12 @@ public class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        synchronized (values) {
-            String v = values.get(key);
-            return v == null ? "" : v;
-        }
+        final String v = values.get(key);
+        return v == null ? "" : v;
     }
 
     public boolean getBoolean(String key) {
-        String v = getString(key).trim().toLowerCase();
+        final String v = getString(key).trim().toLowerCase();
         return v.equals("1") || v.equals("true") || v.equals("t") || v.equals("yes") || v.equals("y") || v.equals("on");
-    }
-
-    public long getLong(String key) {
-        try {
-            return Long.parseLong(getString(key).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }
