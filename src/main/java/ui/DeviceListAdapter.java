@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,24 +26,22 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
-import com.talrobex.mijiabt.ui.activity.ChartActivity;
-import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import alerts.Dialogs;
+import app.dialog.Dialogs;
 import app.ble2.DeviceManager;
 import app.ble2.GattSession;
 import app.bluetooth.ui.BluetoothActivity;
-import bluetooth.BluetoothPermissions;
+import app.bluetooth.ui.PermissionChecker;
 import app.device.db.DeviceRecord;
 import app.devices.DevicesFragment;
 import app.ble.AppLog;
 import app.util2.Preferences;
 import app.util2.ThemeColors;
-import views.AdStyleable;
+import util.ViewUtils;
 
 /**
  * Binds DeviceRecord rows to cards. Each attached card rebinds itself about once a second, so the
@@ -66,7 +66,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         App.getApp().getString(R.string.short_minute);
         textColorPrimary = ThemeColors.resolveThemeColor(fragment.getContext(), android.R.attr.textColorPrimary);
         textColorDisabled = ThemeColors.resolveThemeColor(fragment.getContext(), android.R.attr.textColorPrimaryDisableOnly);
-        greenColor = u2b1.u2cad_2.ࠂ(App.getApp(), R.color.material_green_500);
+        greenColor = ContextCompat.getColor(App.getApp(), R.color.material_green_500);
     }
 
     public static void tintText(final TextView view, final int color) {
@@ -122,7 +122,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         holder.rootView.isAttachedToWindow();
 
         addressView.setText(deviceDb.getMacUpper());
-        addressView.setVisibility(AdStyleable.visibility(Preferences.getBoolean2(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
+        addressView.setVisibility(ViewUtils.toVisibility(Preferences.getBoolean2(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
 
         // get last packet from last scan
         final GattSession bluetoothManager = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
@@ -141,11 +141,11 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             if (null != deviceDb.gson && !TextUtils.isEmpty(deviceDb.gson.bindKey)) {
                 holder.lockIcon.setImageTintList(ColorStateList.valueOf(greenColor));
             } else {
-                holder.lockIcon.setImageTintList(ColorStateList.valueOf(u2b1.u2cad_2.ࠂ(App.getApp(), R.color.material_red_500)));
+                holder.lockIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(App.getApp(), R.color.material_red_500)));
             }
         }
 
-        holder.lockIcon.setVisibility(AdStyleable.visibility(lastDevicePacket.isEncrypted()));
+        holder.lockIcon.setVisibility(ViewUtils.toVisibility(lastDevicePacket.isEncrypted()));
 
         nameView.setText(App.getDeviceName(deviceDb, lastDevicePacket));
 
@@ -191,20 +191,20 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 humView.setVisibility(View.GONE);
             }
 
-            holder.deviceDaysView.setVisibility(AdStyleable.visibility(holder.settingsButton.getTag() != null));
+            holder.deviceDaysView.setVisibility(ViewUtils.toVisibility(holder.settingsButton.getTag() != null));
             holder.deviceDaysView.setText(String.format(Locale.ROOT, "%s %d", lastDevicePacket.getServiceType(), lastDevicePacket.getDeviceId()));
 
-            holder.moistureView.setVisibility(AdStyleable.visibility(values.hasMoisture()));
+            holder.moistureView.setVisibility(ViewUtils.toVisibility(values.hasMoisture()));
             holder.moistureView.setText(values.hasMoisture() ? String.format(Locale.getDefault(), "%.0f%%", 0.f + values.moisture) : "");
 
-            holder.conductivityView.setVisibility(AdStyleable.visibility(values.hasConductivity()));
+            holder.conductivityView.setVisibility(ViewUtils.toVisibility(values.hasConductivity()));
             holder.conductivityView.setText(values.hasConductivity() ? String.format(Locale.getDefault(), "%.0f \u00b5S/cm", 0.f + values.getConductivity()) : "");
 
-            holder.illuminanceView.setVisibility(AdStyleable.visibility(values.hasIlluminance()));
+            holder.illuminanceView.setVisibility(ViewUtils.toVisibility(values.hasIlluminance()));
             holder.illuminanceView.setText(values.hasIlluminance() ? String.format(Locale.getDefault(), "%.0f lx", 0.f + values.illuminance) : "");
 
-            holder.tempView.setVisibility(AdStyleable.visibility(values.hasTemperature()));
-            holder.humView.setVisibility(AdStyleable.visibility(values.hasHumidity()));
+            holder.tempView.setVisibility(ViewUtils.toVisibility(values.hasTemperature()));
+            holder.humView.setVisibility(ViewUtils.toVisibility(values.hasHumidity()));
             // With no temperature, humidity, conductivity or illuminance, INVISIBLE keeps the
             // temperature slot's space instead of collapsing it.
             if ((!values.hasHumidity() && !values.hasTemperature())
@@ -295,12 +295,12 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 batteryView.setText(String.format("%s%%", values.battery_level));
             } else {
                 batteryView.setText(null);
-                batteryView.setVisibility(AdStyleable.visibility(values.hasBattery()));
+                batteryView.setVisibility(ViewUtils.toVisibility(values.hasBattery()));
             }
 
 
             final Context context = batteryView.getContext();
-            final Drawable icon = u214.u2cad_2.Ᏻ(u2b1.u2cad_2.u802_2.ࠂ(context, batteryIconId));
+            final Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(context, batteryIconId)).mutate();
             final int iconColor;
             // battery_level is compared below even when hasBattery() is false; the icon is then
             // the unknown one.
@@ -324,7 +324,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
             final ImageView displayIcon = holder.displayIcon;
             displayIcon.setColorFilter(textColorDisabled);
-            displayIcon.setVisibility(AdStyleable.visibility(showHidden && deviceDb.isHidden()));
+            displayIcon.setVisibility(ViewUtils.toVisibility(showHidden && deviceDb.isHidden()));
         }
 
     }
@@ -396,17 +396,17 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     final Context context = fragment.requireActivity();
                     // Scan permission is requested before connect permission, one per click. The
                     // hosting activity must be a BluetoothActivity or the cast throws.
-                    if (!BluetoothPermissions.hasScanPermission(context)) {
+                    if (!PermissionChecker.canScanBluetooth(context)) {
                         ((BluetoothActivity) context).requestPermission("android.permission.BLUETOOTH_SCAN");
-                    } else if (!BluetoothPermissions.hasConnectPermission(context)) {
+                    } else if (!PermissionChecker.canConnectBluetooth(context)) {
                         ((BluetoothActivity) context).requestPermission("android.permission.BLUETOOTH_CONNECT");
                     } else {
-                        Intent intent = new Intent(context, DeviceSettingsActivity.class);
+                        Intent intent = new Intent().setClassName(context, "com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity");
                         intent.putExtra("mac", mac);
                         context.startActivity(intent);
                     }
                 } else if (view.getId() == R.id.cardview_device) {
-                    Intent intent = new Intent(rootView.getContext(), ChartActivity.class);
+                    Intent intent = new Intent().setClassName(rootView.getContext(), "com.talrobex.mijiabt.ui.activity.ChartActivity");
                     intent.putExtra("mac", mac);
                     intent.putExtra("pos", i);
                     rootView.getContext().startActivity(intent);

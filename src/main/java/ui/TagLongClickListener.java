@@ -27,9 +27,9 @@ public final class TagLongClickListener implements View.OnLongClickListener {
                 return true;
             default:
                 final DevicesFragment fragment = (DevicesFragment) holder;
-                fragment.fab.㗉(null, true);
+                fragment.fab.hide();
 
-                fragment.fab.postDelayed(new androidx.activity.u802_2(fragment.fab, 13), 2500);
+                fragment.fab.postDelayed(fragment.fab::show, 2500);
                 return true;
         }
     }

@@ -49,7 +49,7 @@ import app.ble2.LegacyMiParser;
 import app.ble2.ThermometerParser;
 import app.bluetooth.ui.ClickHandler;
 import app.changelog.DialogButtonListener;
-import app.dialogs.Dialogs;
+import app.dialog.Dialogs;
 import app.scan.BluetoothDeviceHolder;
 import app.tasks.ScanStartTask;
 import app.util2.Preferences;
@@ -174,7 +174,7 @@ public class DevicesFragment extends Fragment {
         super.onResume();
 
         if (adapter != null) {
-            adapter.㿥();
+            adapter.notifyDataSetChanged();
         }
         // Re-read on every resume so that a change made elsewhere takes effect on return.
         boolean hiddenFab = Preferences.getDefaultPreferences().getBoolean(App.getContext().getString(R.string.key_pref_hidden_fab), false);

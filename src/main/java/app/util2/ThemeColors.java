@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public final class ThemeColors {
     public static int resolveThemeColor(final Context context, final int colorAttr) {
@@ -15,6 +15,6 @@ public final class ThemeColors {
         // reference.
         final int colorRes =
                 typedValue.resourceId != 0 ? typedValue.resourceId : typedValue.data;
-        return ColorResolver.getColor(context, colorRes);
+        return ContextCompat.getColor(context, colorRes);
     }
 }

@@ -141,4 +141,9 @@ public class App extends Application {
     public static String getOwner() {
         return getAndroidIdHash();
     }
+
+    /** Crash reports carry the chosen language. */
+    public static void setCrashReportKeys(final String language) {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("lang", language);
+    }
 }

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.core.os.LocaleListCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.text.HtmlCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -88,6 +88,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     var createPending = true
     lateinit var navigationView: NavigationView
     lateinit var bottomSheetView: View
+    @JvmField
     var service: MyService? = null
     var toast: Toast? = null
     lateinit var updateStateMachine: AppUpdateLifecycleStateMachine
@@ -119,7 +120,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
 
         super.onCreate(savedInstanceState)
         createPending = false
@@ -296,7 +297,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     }
 
     override fun onPause() {
-        isResumed = false
+        MainActivity.isResumed = false
         super.onPause()
         AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getTracker().observe(
             this@MainActivity, ComponentToggleObserver(
@@ -309,7 +310,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
 
     override fun onResume() {
         super.onResume()
-        isResumed = true
+        MainActivity.isResumed = true
         navigationView.getMenu().findItem(R.id.nav_testing)
             .setVisible(RemoteConfigManager.getBoolean("betaJoin"))
     }
@@ -422,7 +423,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_github))))
         } else if (menuItem.itemId == R.id.nav_dontkill) {
             val builder = CustomTabsIntent.Builder()
-            builder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
+            builder.addDefaultShareMenuItem()
             builder.setToolbarColor(resources.getColor(R.color.colorPrimary))
             builder.setShowTitle(true)
             val cti = builder.build()
@@ -508,7 +509,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         if (!isFinishing() && !isDestroyed() && Preferences.isWorkingInBackground() && App.isBatteryOptimizationEnabled(
                 applicationContext
             )
-            && !Preferences.getBoolean2(
+            && !Preferences.getBoolean(
                 "opt",
                 false
             )

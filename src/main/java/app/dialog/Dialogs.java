@@ -1,0 +1,38 @@
+package app.dialog;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talrobex.mijiabt.R;
+
+/**
+ * The app's small message helpers: toasts and plain message dialogs.
+ */
+public final class Dialogs {
+    /** A toast of the given length (0 short, 1 long), not yet shown. */
+    public static Toast makeToast(int length, Context context, String text) {
+        return Toast.makeText(context, text, length);
+    }
+
+    public static void showToast(Context context, int textId) {
+        Toast.makeText(context, textId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** A dialog with the message and an OK button, not yet shown. */
+    public static AlertDialog warn(int kind, Context context, String message) {
+        return new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+
+    public static void showMessage(Context context, int messageId) {
+        warn(0, context, context.getString(messageId)).show();
+    }
+
+    public static void showSaved(Context context) {
+        showToast(context, R.string.saved);
+    }
+}
