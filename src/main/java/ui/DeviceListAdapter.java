@@ -122,7 +122,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         holder.rootView.isAttachedToWindow();
 
         addressView.setText(deviceDb.getMacUpper());
-        addressView.setVisibility(ViewUtils.toVisibility(Preferences.getBoolean2(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
+        addressView.setVisibility(ViewUtils.toVisibility(Preferences.getBoolean(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
 
         // get last packet from last scan
         final GattSession bluetoothManager = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
