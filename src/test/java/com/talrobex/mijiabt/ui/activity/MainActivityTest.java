@@ -107,6 +107,11 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.app_name), a.toolbar.getTitle().toString());
         assertNotNull(a.service);
         assertEquals(3050100, prefs.getInt("lst", 0));
+        com.talrobex.mijiabt.App.getApp().billingViewModel.proUpgraded.setValue(true);
+        assertEquals(a.getString(R.string.app_name) + " Pro", a.toolbar.getTitle().toString());
+        dialogSaying(a.getString(R.string.message_pref_post_notification)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, shadowOf(a).getLastRequestedPermission().requestCode);
         expired.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
