@@ -572,7 +572,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             val countryList = RemoteConfigManager.getString("ssrc_countries")
             var countries: Set<String>
             try {
-                countries = HashSet(countryList.split(Regex("\\s+,\\s+")))
+                countries = HashSet(countryList.split(Regex("\\s*,\\s*")))
             } catch (e: Exception) {
                 countries = HashSet()
             }

@@ -35,12 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Locale;
 
 import app.ble2.DeviceManager;
 import app.changelog.ChangelogDialogFragment;
 import app.device.db.DeviceRecord;
 import app.devices.DevicesFragment;
+import app.util2.RemoteConfigManager;
 
 /** The main screen as Android starts it: the App first, then MainActivity with MyService bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ public class MainActivityTest {
         AppDatabaseRoom.INSTANCE = null;
         DeviceManager.instance = null;
         Locale.setDefault(Locale.US);
+        RemoteConfigManager.getRemoteConfig().setDefaultsAsync(Collections.singletonMap("ssrc_countries", ""));
     }
 
     private MainActivity start() {
@@ -156,6 +159,8 @@ public class MainActivityTest {
     @Test
     public void drawerItemsDoTheirOwnThing() {
         prefs.edit().putInt("lst", 0).apply();
+        // A country list as Remote Config serves it: the device's country (US) is in it.
+        RemoteConfigManager.getRemoteConfig().setDefaultsAsync(Collections.singletonMap("ssrc_countries", "DE,US"));
         MainActivity a = start();
         shadowOf(a).clearNextStartedActivities();
         String[][] screens = {{"nav_settings", "SettingsActivity"}, {"nav_about", "AboutActivity"}, {"nav_purchase", "PurchaseActivity"}};
@@ -178,8 +183,8 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.title_new), badge.getText().toString());
         a.selectNavItem(R.id.nav_myapps);
         RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.rv);
-        assertEquals(1, apps.getAdapter().getItemCount());
-        assertEquals(2L, prefs.getLong("myapps", 0));
+        assertEquals(2, apps.getAdapter().getItemCount()); // myapps_ext
+        assertEquals(3L, prefs.getLong("myapps", 0));
 
         a.onBackPressed();
         assertEquals(a.getString(R.string.double_press), ShadowToast.getTextOfLatestToast());
