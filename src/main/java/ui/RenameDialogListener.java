@@ -11,7 +11,7 @@ import app.ble.AppLog;
 import app.ble2.DeviceManager;
 import app.ble2.GattSession;
 import app.device.db.DeviceRecord;
-import app.util.Dialogs;
+import app.dialog.Dialogs;
 
 import com.clj.fastble.data.BleDevice;
 import com.talrobex.mijiabt.App;

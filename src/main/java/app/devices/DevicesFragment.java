@@ -27,8 +27,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.u1e92_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
+import com.clj.fastble.data.BleDevice;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
@@ -50,8 +51,6 @@ import app.ble2.ThermometerParser;
 import app.bluetooth.ui.ClickHandler;
 import app.changelog.DialogButtonListener;
 import app.dialog.Dialogs;
-import app.scan.BluetoothDeviceHolder;
-import app.tasks.ScanStartTask;
 import app.util2.Preferences;
 import ui.DeviceListAdapter;
 import ui.DeviceListAdapter2;
@@ -209,7 +208,7 @@ public class DevicesFragment extends Fragment {
             }
             return;
         }
-        if (service.hasMissingPermissions()) {
+        if (service.checkPrerequisites()) {
             AppLog.warn(TAG, "service is running but something missing");
             Context activity = getActivity();
             Dialogs.makeToast(0, activity, activity.getString(R.string.warn_permission_problem)).show();
@@ -245,7 +244,7 @@ public class DevicesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_recycler, null);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.ᕝ(new u1e92_2(requireActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireActivity(), DividerItemDecoration.VERTICAL));
         Context context = getActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -296,7 +295,7 @@ public class DevicesFragment extends Fragment {
                 }
 
                 // A non-null match means the service ignores this device, so the search does too.
-                if (MyService.matchIgnored(scanRecord) != null) {
+                if (MyService.findMatchingPattern(scanRecord) != null) {
                     return;
                 }
 
@@ -322,7 +321,7 @@ public class DevicesFragment extends Fragment {
                     } else if (BleUuids.alertServiceString.equalsIgnoreCase(uuid)) {
                         parser = new Frame16Parser(deviceAddress, data);
                         if (parser.isSupported()) {
-                            MyService.logScanResult(result, "goose");
+                            MyService.logUnknownDevice(result, "goose");
                         }
                     }
 
@@ -332,7 +331,7 @@ public class DevicesFragment extends Fragment {
 
                     FirebaseCrashlytics.getInstance().log("data=" + MyService.bytesToHex(result.getScanRecord().getBytes()));
                     AppLog.warn(TAG, result.getScanRecord().getDeviceName() + " : " + result.getDevice().getName());
-                    MyService.logScanResult(result, "NEW DEVICE");
+                    MyService.logUnknownDevice(result, "NEW DEVICE");
                 }
 
                 // Null when no service-data key matched a known UUID, including when the map is
@@ -375,10 +374,10 @@ public class DevicesFragment extends Fragment {
                 }
                 // Results that arrive after the dialog view leaves the screen are dropped.
                 if (view.isShown()) {
-                    BluetoothDeviceHolder bluetoothDeviceHolder = new BluetoothDeviceHolder(result.getDevice(), result.getRssi(), scanRecord.getBytes(), result.getTimestampNanos());
+                    BleDevice bluetoothDeviceHolder = new BleDevice(result.getDevice(), result.getRssi(), scanRecord.getBytes(), result.getTimestampNanos());
                     // Keyed by address, so each device appears once and later advertisements
                     // replace its RSSI, record and timestamp.
-                    adapter2.devices.put(bluetoothDeviceHolder.getAddress() + "", bluetoothDeviceHolder);
+                    adapter2.devices.put(bluetoothDeviceHolder.getMac() + "", bluetoothDeviceHolder);
                 }
             }
         };
@@ -401,7 +400,7 @@ public class DevicesFragment extends Fragment {
             public void onCancel(DialogInterface dialog) {
                 scanner.stopScan(scanCallback);
                 MyService service = ((MainActivity) requireActivity()).service;
-                service.resumeScanning(500);
+                service.startScanning(500);
             }
         });
         alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -413,7 +412,7 @@ public class DevicesFragment extends Fragment {
                 if (!isAdded()) return;
                 MyService service = ((MainActivity) requireActivity()).service;
                 if (service != null) {
-                    service.resumeScanning(500);
+                    service.startScanning(500);
                 }
             }
         });
@@ -430,7 +429,7 @@ public class DevicesFragment extends Fragment {
 
         // Posted before show(), so this 2000 ms delay counts from here. The 10000 ms stop task
         // counts from onShow.
-        recyclerView.postDelayed(new ScanStartTask(scanner, scanFilters, scanSettings, scanCallback, 2), 2000);
+        recyclerView.postDelayed(() -> scanner.startScan(scanFilters, scanSettings, scanCallback), 2000);
 
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -439,7 +438,7 @@ public class DevicesFragment extends Fragment {
                 Button refreshButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 // Disabled while a round runs; ScanStopTask re-enables it.
                 refreshButton.setEnabled(false);
-                refreshButton.setOnClickListener(new ScanClickListener(DevicesFragment.this, progressView, scanner, scanSettings, scanCallback, refreshButton));
+                refreshButton.setOnClickListener(new ScanClickListener(DevicesFragment.this, alertDialog, progressView, scanner, scanSettings, scanCallback, refreshButton));
 
                 // ScanStopTask exits early once the dialog is no longer showing, so a dismissed
                 // dialog is left alone.

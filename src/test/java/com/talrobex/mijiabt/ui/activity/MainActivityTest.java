@@ -154,6 +154,12 @@ public class MainActivityTest {
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals("com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity", settings.getComponent().getClassName());
         assertEquals("A4:C1:38:00:00:01", settings.getStringExtra("mac"));
+
+        // Without the service the search only warns; from the third try on with the details too.
+        a.serviceConnector.connection.onServiceDisconnected(new ComponentName(app, MyService.class));
+        for (int i = 0; i < 3; i++) f.fab.performClick();
+        assertEquals(a.getString(R.string.warn_service_not_running), ShadowToast.getTextOfLatestToast());
+        assertNotNull(dialogSaying(a.getString(R.string.warn_service_not_running_details)));
     }
 
     @Test
