@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Remote Config (not served by Maven Central): there is no server, so it
- * answers the defaults that were set.
+ * answers the defaults that were set (as strings, read back the way Remote Config converts them).
  */
 package com.google.firebase.remoteconfig;
 
@@ -36,5 +36,24 @@ public class FirebaseRemoteConfig {
         } catch (NumberFormatException e) {
             return 0L;
         }
+    }
+
+    /** No server answers: the fetch completes with nothing new. */
+    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        return Tasks.forResult(null);
+    }
+
+    public Task<Boolean> activate() {
+        return Tasks.forResult(false);
+    }
+
+    public String getString(String key) {
+        final String v = values.get(key);
+        return v == null ? "" : v;
+    }
+
+    public boolean getBoolean(String key) {
+        final String v = getString(key).trim().toLowerCase();
+        return v.equals("1") || v.equals("true") || v.equals("t") || v.equals("yes") || v.equals("y") || v.equals("on");
     }
 }

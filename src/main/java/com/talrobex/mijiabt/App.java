@@ -160,4 +160,9 @@ public class App extends Application {
             context.startService(intent);
         }
     }
+
+    /** Crash reports carry the chosen language. */
+    public static void setCrashReportKeys(final String language) {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("lang", language);
+    }
 }
