@@ -56,6 +56,7 @@ import com.talrobex.mijiabt.data.model.gson.GsonAlertEmail;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushbullet;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushover;
 import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
+import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.receiver.AlarmReceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -410,11 +411,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         final int i;
                         if (d.device == null) {
                             i = 10;
-                        // PENDING: the MainActivity check waits for MainActivity (the start screens) in the build.
-                        /*
                         } else if (MainActivity.isResumed) {
                             i = 11;
-                        */
                         } else if (r == null) {
                             i = 12;
                         } else if (r.isHidden()) {
@@ -1227,8 +1225,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 AppLog.error("MyService", "Not foreground!!!", null);
             }
         }
-        // PENDING: MainActivity is named, not linked, until the start screens are in the build.
-        final Intent intent = new Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.MainActivity");
+        final Intent intent = new Intent(this, MainActivity.class);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_service");
         builder.setSmallIcon(R.drawable.ic_notif);
 
