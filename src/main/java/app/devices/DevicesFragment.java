@@ -154,6 +154,8 @@ public class DevicesFragment extends Fragment {
             // The preference is written first so that the rebuilt menu reads the new value and
             // swaps the icon. apply() updates the in-memory value at once.
             requireActivity().invalidateOptionsMenu();
+            // Rows hidden before are GONE and no longer refresh themselves: rebind them all.
+            if (adapter != null) adapter.notifyDataSetChanged();
             Dialogs.showToast(getActivity(), (vis ? R.string.info_visible_all : R.string.info_visible_notall));
         } else if (id == R.id.action_add) {
             searchNewDevices();

@@ -141,7 +141,6 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(R.id.action_visibility);
         assertEquals(a.getString(R.string.info_visible_all), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
-        list.getAdapter().notifyDataSetChanged();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         assertEquals(View.VISIBLE, list.getChildAt(1).getVisibility());
