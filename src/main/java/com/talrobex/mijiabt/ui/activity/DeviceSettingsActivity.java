@@ -413,7 +413,7 @@ public class DeviceSettingsActivity extends AdActivity {
     }
 
     @Override
-    public final void onPacket(final BleDevice bleDevice) {
+    public final void onDeviceDataChanged(final BleDevice bleDevice) {
     }
 
     @Override

@@ -87,7 +87,7 @@ public class PurchaseActivity extends BluetoothActivity implements View.OnClickL
     }
 
     @Override
-    public final void onDeviceUpdated(BleDevice bleDevice) {
+    public final void onDeviceDataChanged(BleDevice bleDevice) {
     }
 
     @Override

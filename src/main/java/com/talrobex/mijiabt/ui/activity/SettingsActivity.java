@@ -450,7 +450,7 @@ public class SettingsActivity extends AdActivity {
     }
 
     @Override
-    public void onServiceBound(MyService service) {
+    public void onServiceConnected(MyService service) {
         this.service = service;
     }
 
@@ -533,7 +533,7 @@ public class SettingsActivity extends AdActivity {
     }
 
     @Override
-    public void onDeviceChanged(BleDevice newDevice) {}
+    public void onDeviceDataChanged(BleDevice newDevice) {}
 
     @Override
     public void onRefresh() {}
