@@ -2,18 +2,25 @@
 // in-tree pieces (app/changelog, ui/items) name.
 package app.changelog.core;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Xml;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import app.changelog.ChangelogAdapter;
 import app.changelog.model.ChangelogFilter;
+import app.changelog.model.ChangelogHeaderItem;
 import app.changelog.model.ChangelogRenderer;
 import ui.items.FilterRule;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * What the changelog dialog shows and how: texts (null = the defaults), bullets, rate button,
@@ -24,6 +31,8 @@ public final class ChangelogBuilder implements Parcelable {
     public String title, positiveText, neutralText;
     public boolean showRateButton, showBullets, managed;
     public int minVersionToShow;
+    /** The release whose rows getEntries reads (versionCode in res/raw/changelog.xml). */
+    public int version;
     public ChangelogRenderer host = new ui.items.ChangelogAdapter();
     public ChangelogFilter filter = new FilterRule();
 
@@ -48,6 +57,31 @@ public final class ChangelogBuilder implements Parcelable {
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(adapter);
         return adapter;
+    }
+
+    /** The text rows of release {@link #version}, as res/raw/changelog.xml lists them. */
+    public List<ChangelogHeaderItem> getEntries(Context context) {
+        final List<ChangelogHeaderItem> rows = new ArrayList<>();
+        final int id = context.getResources().getIdentifier("changelog", "raw", context.getPackageName());
+        if (id == 0) return rows;
+        try (InputStream in = context.getResources().openRawResource(id)) {
+            final XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            boolean inRelease = false;
+            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+                if (e != XmlPullParser.START_TAG) continue;
+                if (parser.getDepth() == 2) {
+                    inRelease = String.valueOf(version).equals(parser.getAttributeValue(null, "versionCode"));
+                } else if (parser.getDepth() == 3 && inRelease) {
+                    final String section = parser.getName();
+                    final String filter = parser.getAttributeValue(null, "filter");
+                    rows.add(new ChangelogHeaderItem(parser.nextText().trim(), section, filter));
+                }
+            }
+        } catch (Exception e) {
+            return rows;
+        }
+        return rows;
     }
 
     @Override

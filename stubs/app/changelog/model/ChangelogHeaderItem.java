@@ -40,4 +40,13 @@ public final class ChangelogHeaderItem implements ChangelogItem, FilterableItem 
     public int getKind() {
         return 1;
     }
+
+    /** The row's entry: the row itself. */
+    public ChangelogHeaderItem getItem() {
+        return this;
+    }
+
+    public String getText(Context context) {
+        return htmlFormatter.format(context, html);
+    }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.talrobex.mijiabt.R;
 
-import notifications.NotificationManagerHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Helper class that encapsulates Notification Channel Creation
@@ -24,8 +24,8 @@ public final class NotificationHelper {
     NotificationChannel notificationChannel = new NotificationChannel("myapp_promo",
         context.getString(R.string.channel_name_promo), NotificationManager.IMPORTANCE_DEFAULT);
 
-    NotificationManagerHelper notificationManagerHelper = new NotificationManagerHelper(context);
+    NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
 
-    notificationManagerHelper.createChannel(notificationChannel);
+    notificationManagerHelper.createNotificationChannel(notificationChannel);
   }
 }

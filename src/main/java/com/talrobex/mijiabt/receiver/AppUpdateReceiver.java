@@ -26,18 +26,17 @@ import com.talrobex.mijiabt.utils.ServiceStarter;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import changelog.ChangelogBuilder;
+import app.changelog.core.ChangelogBuilder;
 
 import app.util2.Notifications;
 import app.util2.Preferences;
 
-import compat.BigTextStyle;
-import compat.NotificationBuilder;
-import compat.NotificationManagerHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import filters.ChangelogFilter;
 
-import html.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 import app.notification.NotificationHelper;
 
@@ -71,7 +70,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // alarm channels created.
             final int version = sp.getInt("changelogVersion", -1);
             if (version <= 17) {
-                new NotificationManagerHelper(context);
+                NotificationManagerCompat.from(context);
                 Notifications.createServiceChannel(context);
                 Notifications.createAlarmChannel(context);
             }
@@ -142,7 +141,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                         goIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         goIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    final Spanned text = HtmlUtils.fromHtml(notInstalledApp.getAppShortDescription(),
+                    final Spanned text = HtmlCompat.fromHtml(notInstalledApp.getAppShortDescription(),
                             Html.FROM_HTML_MODE_COMPACT);
                     // Android 12 and later require an explicit mutability flag.
                     final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
@@ -154,21 +153,21 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                     // icon is set.
                     final int resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
                     final Bitmap icon = resId != 0 ? BitmapFactory.decodeResource(context.getResources(), resId) : null;
-                    final NotificationBuilder builder = new NotificationBuilder(context, "myapp_promo");
-                    builder.notification.icon = R.drawable.ic_notif;
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "myapp_promo");
+                    builder.setSmallIcon(R.drawable.ic_notif);
                     builder.setLargeIcon(icon);
                     builder.setContentTitle(context.getString(R.string.title_my_app));
                     builder.setContentText(text);
-                    final BigTextStyle style = new BigTextStyle();
-                    style.bigText = NotificationBuilder.toPlainText(text);
+                    final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.bigText(text);
                     builder.setStyle(style);
-                    builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
-                    builder.showWhen = true;
-                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                    builder.contentIntent = pi;
-                    builder.category = Notification.CATEGORY_EVENT;
+                    builder.setOnlyAlertOnce(false);
+                    builder.setShowWhen(true);
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent(pi);
+                    builder.setCategory(Notification.CATEGORY_EVENT);
                     // Fixed tag and id, so a later promotion replaces this one.
-                    new NotificationManagerHelper(context).notify("myapp_promo", 1, builder.build());
+                    NotificationManagerCompat.from(context).notify("myapp_promo", 1, builder.build());
                     // Return so the upgrade notification is not posted as well.
                     return;
                 }
@@ -194,27 +193,27 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             desc = context.getString(R.string.desc_upgraded);
         }
         final App app = App.getApp();
-        final NotificationManagerHelper helper = new NotificationManagerHelper(app);
+        final NotificationManagerCompat helper = NotificationManagerCompat.from(app);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerHelper.ChannelApi.createChannel(helper.manager, "upgrade");
+            helper.getNotificationChannel("upgrade");
         }
         final Intent intentMain = new Intent(app, MainActivity.class);
-        final Spanned text = HtmlUtils.fromHtml(desc, Html.FROM_HTML_MODE_COMPACT);
-        final NotificationBuilder builder = new NotificationBuilder(app, "upgrade");
-        builder.notification.icon = R.drawable.ic_notif;
+        final Spanned text = HtmlCompat.fromHtml(desc, Html.FROM_HTML_MODE_COMPACT);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "upgrade");
+        builder.setSmallIcon(R.drawable.ic_notif);
         builder.setContentTitle(app.getString(R.string.title_upgraded));
         builder.setContentText(text);
-        final BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.toPlainText(text);
+        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
         builder.setStyle(style);
         // Priority matters only before Android 8; after that the channel importance applies.
-        builder.priority = Notification.PRIORITY_HIGH;
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
-        builder.showWhen = true;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.contentIntent = Notifications.createPendingActivity(intentMain, 1);
-        builder.category = Notification.CATEGORY_EVENT;
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setOnlyAlertOnce(false);
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(Notifications.createPendingActivity(intentMain, 1));
+        builder.setCategory(Notification.CATEGORY_EVENT);
         // Null tag with id 8, so a later upgrade notification replaces this one.
-        new NotificationManagerHelper(app).notify(null, 8, builder.build());
+        NotificationManagerCompat.from(app).notify(8, builder.build());
     }
 }

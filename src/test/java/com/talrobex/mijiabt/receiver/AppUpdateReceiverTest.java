@@ -1,0 +1,50 @@
+package com.talrobex.mijiabt.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.talrobex.mijiabt.App;
+import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.service.MyService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** After the app is updated the monitoring service comes back, and the update is announced. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateReceiverTest {
+    final App app = App.getApp();
+
+    @Test
+    public void updateRestartsTheServiceAndAnnouncesTheChanges() {
+        // Android creates the manifest's providers at start; Robolectric needs to be asked
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.talrobex.mijiabt.workmanager-init");
+        app.getSharedPreferences("com.michaelflisar.changelog", 0).edit().putInt("changelogVersion", 3050000).apply();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putLong("myapps", 2).apply();
+
+        new AppUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+
+        Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8);
+        assertEquals(app.getString(R.string.title_upgraded), note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Asks for the notification permission on Android 13 and later\nAsks for exact alarms on Android 12 and later\nFixes readings shown with a wrong age",
+                note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
