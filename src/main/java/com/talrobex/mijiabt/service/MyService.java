@@ -612,11 +612,11 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     }
 
     /**
-     * The timestamp under event is stored only while "fts" is 0 or absent. The task runs on every
-     * call.
+     * The time of the first occurrence is stored under event (while that key is 0 or absent). The
+     * task runs on every call.
      */
     public static void reportEvent(final String event) {
-        if (Preferences.getDefaultPreferences().getLong("fts", 0L) == 0L) {
+        if (Preferences.getDefaultPreferences().getLong(event, 0L) == 0L) {
             Preferences.getDefaultPreferences().edit().putLong(event, App.getCurrentTime()).apply();
         }
         new AdvertisingIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, event);
@@ -1405,14 +1405,14 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     }
 
     /**
-     * The raw MIME bytes are Base64-encoded in one line. "me" is the Gmail API alias for the
-     * signed-in user.
+     * The raw MIME bytes are base64url-encoded in one line, as the Gmail API's raw field wants. "me"
+     * is the Gmail API alias for the signed-in user.
      */
     public static void sendEmail(final Gmail service, final MimeMessage email) throws MessagingException, IOException {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         email.writeTo(buffer);
         final byte[] bytes = buffer.toByteArray();
-        final String encodedEmail = new String(Base64.encode(bytes, Base64.NO_WRAP));
+        final String encodedEmail = new String(Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP));
         final Message message = new Message();
         message.setRaw(encodedEmail);
         final Message message2 = service.users().messages().send("me", message).execute();
