@@ -38,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        AndroidStart.providers();
         // Bound services are created on bind, as Android does with BIND_AUTO_CREATE.
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo s : services == null ? new ServiceInfo[0] : services) {

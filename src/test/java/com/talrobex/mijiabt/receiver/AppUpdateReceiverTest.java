@@ -10,15 +10,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.talrobex.mijiabt.App;
+import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.service.MyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -29,9 +28,8 @@ public class AppUpdateReceiverTest {
     final App app = App.getApp();
 
     @Test
-    public void updateRestartsTheServiceAndAnnouncesTheChanges() {
-        // Android creates the manifest's providers at start; Robolectric needs to be asked
-        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.talrobex.mijiabt.workmanager-init");
+    public void updateRestartsTheServiceAndAnnouncesTheChanges() throws Exception {
+        AndroidStart.providers();
         app.getSharedPreferences("com.michaelflisar.changelog", 0).edit().putInt("changelogVersion", 3050000).apply();
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putLong("myapps", 2).apply();
 

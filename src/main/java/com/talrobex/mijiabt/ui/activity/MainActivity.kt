@@ -57,6 +57,7 @@ import com.talrobex.mijiabt.R
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom
 import com.talrobex.mijiabt.data.model.BleDevice
 import com.talrobex.mijiabt.service.MyService
+import com.talrobex.mijiabt.service.VersionWorker
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -230,7 +231,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         machine.startFlexibleUpdate()
         updateStateMachine = machine
 
-        // VersionWorker.enqueue(VersionWorker.TAG): the Play update worker is kept out of the build (README)
+        VersionWorker.schedulePeriodicCheck(VersionWorker.CHECK_INTERVAL_MILLIS)
 
         App.getApp().billingViewModel.proUpgraded.observe(this, Observer<Boolean> { upgraded ->
             toolbar.setTitle(getString(R.string.app_name) + if (upgraded) " Pro" else "")

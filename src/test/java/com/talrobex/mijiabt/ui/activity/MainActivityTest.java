@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
@@ -52,7 +53,8 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void bindableService() {
+    public void bindableService() throws Exception {
+        AndroidStart.providers();
         // Android creates a bound service on BIND_AUTO_CREATE; Robolectric needs to be given it.
         MyService service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
