@@ -43,7 +43,7 @@ import app.ble2.TimedSampleC;
 import app.bluetooth.ui.DialogClickHandler;
 import app.chart.DateAxisFormatter;
 import app.chart.MarkerView;
-import app.alert.AlertType;
+import app.model.AlertType;
 import app.device.db.DeviceRecord;
 import app.ui.ViewTypes;
 import app.util2.Preferences;
