@@ -116,7 +116,7 @@ import app.bluetooth.ui.SettingsBleCallback;
 import app.bluetooth.ui.ThingSpeakStatusCallback;
 import app.color.ColorResolver;
 import app.device.db.DeviceRecord;
-import app.device.model.DeviceModel;
+import sensor.DeviceModel;
 import app.devices.DeviceSettingsFragment;
 import app.devices.KwgtFragment;
 import app.dialog.Dialogs;
