@@ -240,6 +240,8 @@ public class MyServiceTest {
         byte[] value = bytes(0x66, 0x08, 0x37, 0xB8, 0x0B);
         reading.setValue(value);
         peer.getGattCallback().onCharacteristicChanged(gatt, reading, value);
+        // history rows are keyed by the wall-clock ms: the battery answer comes later, as over the air
+        Thread.sleep(5);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
         drainDiskIo();
