@@ -1,6 +1,5 @@
 package com.talrobex.mijiabt.receiver;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -21,7 +20,6 @@ import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
-import com.talrobex.mijiabt.ui.activity.PurchaseActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +30,7 @@ import app.device.db.DeviceRecord;
 
 import app.ble.AppLog;
 
-import ui.AdStyleable;
+import util.ViewUtils;
 
 import app.util2.Notifications;
 import app.util2.Preferences;
@@ -81,7 +79,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         int backgroundColor = WidgetConfigureActivity.getBackgroundColor(context, appWidgetId);
         remoteViews.setInt(R.id.widget, "setBackgroundColor", backgroundColor);
         // Tapping the widget opens MainActivity with the "chart" action.
-        remoteViews.setOnClickPendingIntent(R.id.widget, getActivityPendingIntent(context, MainActivity.class, appWidgetId, "chart"));
+        remoteViews.setOnClickPendingIntent(R.id.widget, getActivityPendingIntent(context, MainActivity.class.getName(), appWidgetId, "chart"));
         String showName = medd == null ? null : medd.getName();
         // A null or empty device name falls back to the default string. When a device is present,
         // the name is overwritten below.
@@ -108,7 +106,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
             // An invalid reading sets the battery text to null, so no stale percentage stays on
             // screen.
-            remoteViews.setTextViewText(R.id.appwidget_bat, medd.getTempValues().isValid() ? medd.getTempValues().battery_level + "%" : null);
+            remoteViews.setTextViewText(R.id.appwidget_bat, medd.getTempValues().hasBattery() ? medd.getTempValues().battery_level + "%" : null);
 
             remoteViews.setTextColor(R.id.tvDeviceLastSeen, textColor);
             Locale locale = Locale.getDefault();
@@ -120,7 +118,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             long time = App.getCurrentTime() - SystemClock.elapsedRealtime() + lastUTime;
             final String dateString = format.format(new Date(time));
             remoteViews.setTextViewText(R.id.tvDeviceLastSeen, dateString);
-            remoteViews.setOnClickPendingIntent(R.id.ivWidgetSettings, getActivityPendingIntent(context, WidgetConfigureActivity.class, appWidgetId, null));
+            remoteViews.setOnClickPendingIntent(R.id.ivWidgetSettings, getActivityPendingIntent(context, WidgetConfigureActivity.class.getName(), appWidgetId, null));
 
         }
         boolean bluetoothEnabled = false;
@@ -134,29 +132,29 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
         int tsize = WidgetConfigureActivity.getTextSize(context, appWidgetId);
         boolean isVisible = WidgetConfigureActivity.isNameVisible(context, appWidgetId);
-        remoteViews.setViewVisibility(R.id.tvDeviceName, AdStyleable.toVisibility(isVisible));
+        remoteViews.setViewVisibility(R.id.tvDeviceName, ViewUtils.toVisibility(isVisible));
         remoteViews.setTextColor(R.id.tvDeviceName, textColor);
         remoteViews.setTextViewTextSize(R.id.appwidget_temp, TypedValue.COMPLEX_UNIT_SP, tsize);
         remoteViews.setTextColor(R.id.appwidget_temp, textColor);
-        remoteViews.setViewVisibility(R.id.appwidget_temp, AdStyleable.toVisibility(WidgetConfigureActivity.isTempVisible(context, appWidgetId)));
+        remoteViews.setViewVisibility(R.id.appwidget_temp, ViewUtils.toVisibility(WidgetConfigureActivity.isTempVisible(context, appWidgetId)));
         remoteViews.setTextViewTextSize(R.id.appwidget_hum, TypedValue.COMPLEX_UNIT_SP, tsize);
         remoteViews.setTextColor(R.id.appwidget_hum, textColor);
-        remoteViews.setViewVisibility(R.id.appwidget_hum, AdStyleable.toVisibility(WidgetConfigureActivity.isHumVisible(context, appWidgetId)));
+        remoteViews.setViewVisibility(R.id.appwidget_hum, ViewUtils.toVisibility(WidgetConfigureActivity.isHumVisible(context, appWidgetId)));
         remoteViews.setTextViewTextSize(R.id.appwidget_bat, TypedValue.COMPLEX_UNIT_SP, tsize);
         remoteViews.setTextColor(R.id.appwidget_bat, textColor);
-        remoteViews.setViewVisibility(R.id.appwidget_bat, AdStyleable.toVisibility(WidgetConfigureActivity.isBatVisible(context, appWidgetId)));
+        remoteViews.setViewVisibility(R.id.appwidget_bat, ViewUtils.toVisibility(WidgetConfigureActivity.isBatVisible(context, appWidgetId)));
         // Header labels follow their values' size, colour and visibility. Any exception here is
         // dropped so the update below still runs.
         try {
             remoteViews.setTextViewTextSize(R.id.tvTempHead, TypedValue.COMPLEX_UNIT_SP, tsize);
             remoteViews.setTextColor(R.id.tvTempHead, textColor);
-            remoteViews.setViewVisibility(R.id.tvTempHead, AdStyleable.toVisibility(WidgetConfigureActivity.isTempVisible(context, appWidgetId)));
+            remoteViews.setViewVisibility(R.id.tvTempHead, ViewUtils.toVisibility(WidgetConfigureActivity.isTempVisible(context, appWidgetId)));
             remoteViews.setTextViewTextSize(R.id.tvHumHead, TypedValue.COMPLEX_UNIT_SP, tsize);
             remoteViews.setTextColor(R.id.tvHumHead, textColor);
-            remoteViews.setViewVisibility(R.id.tvHumHead, AdStyleable.toVisibility(WidgetConfigureActivity.isHumVisible(context, appWidgetId)));
+            remoteViews.setViewVisibility(R.id.tvHumHead, ViewUtils.toVisibility(WidgetConfigureActivity.isHumVisible(context, appWidgetId)));
             remoteViews.setTextViewTextSize(R.id.tvBatHead, TypedValue.COMPLEX_UNIT_SP, tsize);
             remoteViews.setTextColor(R.id.tvBatHead, textColor);
-            remoteViews.setViewVisibility(R.id.tvBatHead, AdStyleable.toVisibility(WidgetConfigureActivity.isBatVisible(context, appWidgetId)));
+            remoteViews.setViewVisibility(R.id.tvBatHead, ViewUtils.toVisibility(WidgetConfigureActivity.isBatVisible(context, appWidgetId)));
         } catch (Exception all) {
             // ignored
         }
@@ -168,10 +166,11 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             // one week after the first widget
             if(firstWidget + 604800000L < App.getCurrentTime()) {
                 // After the trial the readings are hidden and replaced by a warning that opens
-                // PurchaseActivity with the "shop" action.
+                // PurchaseActivity with the "shop" action (named, not linked, until the purchase
+                // screen is in the build).
                 remoteViews.setViewVisibility(R.id.widgetMainContent, View.GONE);
                 remoteViews.setViewVisibility(R.id.tvWarn, View.VISIBLE);
-                remoteViews.setOnClickPendingIntent(R.id.tvWarn, getActivityPendingIntent(context, PurchaseActivity.class, appWidgetId,
+                remoteViews.setOnClickPendingIntent(R.id.tvWarn, getActivityPendingIntent(context, "com.talrobex.mijiabt.ui.activity.PurchaseActivity", appWidgetId,
                         "shop"));
             }
         }
@@ -190,8 +189,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      * one widget they differ by target class and action. A null or empty action leaves the intent
      * without one.
      */
-    public static PendingIntent getActivityPendingIntent(Context context, Class<? extends Activity> activityClass, int appWidgetId, String action) {
-        Intent intent = new Intent(context, activityClass);
+    public static PendingIntent getActivityPendingIntent(Context context, String activityClass, int appWidgetId, String action) {
+        Intent intent = new Intent().setClassName(context, activityClass);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         if (!TextUtils.isEmpty(action)) {
             intent.setAction(action);
@@ -207,16 +206,16 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             // Clears every per-widget key under this widget's prefix in "WidgetConfig". A key
             // added elsewhere must also be listed here, or it outlives the widget.
             context.getSharedPreferences("WidgetConfig", Context.MODE_PRIVATE).edit()
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "mac")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "time")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "vname")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "vtemp")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "vhum")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "vbat")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "tsize")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "wid")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "col")
-                    .remove(WidgetConfigureActivity.getPrefPrefix(appWidgetIds[i]) + "bgc")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "mac")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "time")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "vname")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "vtemp")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "vhum")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "vbat")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "tsize")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "wid")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "col")
+                    .remove(WidgetConfigureActivity.getKeyPrefix(appWidgetIds[i]) + "bgc")
                     .apply();
         }
     }
@@ -225,7 +224,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     public final void onDisabled(Context context) {
         AppLog.debug(TAG, "onDisabled");
         PackageManager pm = context.getPackageManager();
-        pm.setComponentEnabledSetting(new ComponentName(context, WidgetProviderUpdater.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new ComponentName(context, WidgetProviderUpdater.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override

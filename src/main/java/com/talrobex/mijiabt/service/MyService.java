@@ -58,6 +58,8 @@ import com.talrobex.mijiabt.data.model.gson.GsonAlertPushover;
 import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.receiver.AlarmReceiver;
+import com.talrobex.mijiabt.receiver.MyAppWidgetProvider;
+import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -930,9 +932,6 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 AppLog.error("MyService", "processResult: save to db error (bat)", null);
             }
         }
-        // PENDING: the widget refresh waits for MyAppWidgetProvider and WidgetConfigureActivity
-        // (the widget screens) to be in the build.
-        /*
         final AppWidgetManager instance = AppWidgetManager.getInstance(this);
 
         for (final int widgetId : instance.getAppWidgetIds(new ComponentName(this, MyAppWidgetProvider.class))) {
@@ -955,7 +954,6 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 }
             }
         }
-        */
 
         if (r != null) {
             // -2 is the minimum notification priority, and at that priority the text is left

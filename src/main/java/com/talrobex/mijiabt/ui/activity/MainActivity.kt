@@ -56,6 +56,7 @@ import com.talrobex.mijiabt.App
 import com.talrobex.mijiabt.R
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom
 import com.talrobex.mijiabt.data.model.BleDevice
+import com.talrobex.mijiabt.receiver.MyAppWidgetProvider
 import com.talrobex.mijiabt.service.MyService
 import com.talrobex.mijiabt.service.VersionWorker
 
@@ -303,7 +304,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         AppDatabaseRoom.getInstance(this@MainActivity).deviceDao().getTracker().observe(
             this@MainActivity, ComponentToggleObserver(
                 applicationContext.packageManager, ComponentName(
-                    applicationContext, "com.talrobex.mijiabt.receiver.MyAppWidgetProvider"
+                    applicationContext, MyAppWidgetProvider::class.java
                 )
             )
         )

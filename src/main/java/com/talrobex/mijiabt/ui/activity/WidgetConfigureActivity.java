@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,12 +40,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import common.ColorPreviewUpdater;
+import app.bluetooth.ui.ColorChangeListener;
 import app.bluetooth.ui.ThemeActivity;
-import compat.ColorResolver;
 import app.device.db.DeviceRecord;
-import dialogs.Dialogs;
-import display.AdStyleable;
+import app.dialog.Dialogs;
+import util.ViewUtils;
 import app.ble.AppLog;
 import app.util2.Preferences;
 
@@ -79,12 +79,12 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 
 	public static int getTextColor(Context context, int appWidgetId) {
 		return context.getSharedPreferences("WidgetConfig", Context.MODE_PRIVATE)
-				.getInt(getKeyPrefix(appWidgetId) + "col", ColorResolver.getColor(context, R.color.widget_textcolor));
+				.getInt(getKeyPrefix(appWidgetId) + "col", ContextCompat.getColor(context, R.color.widget_textcolor));
 	}
 
 	public static int getBackgroundColor(Context context, int appWidgetId) {
 		return context.getSharedPreferences("WidgetConfig", Context.MODE_PRIVATE)
-				.getInt(getKeyPrefix(appWidgetId) + "bgc", ColorResolver.getColor(context, R.color.widget_bg_color));
+				.getInt(getKeyPrefix(appWidgetId) + "bgc", ContextCompat.getColor(context, R.color.widget_bg_color));
 	}
 
 	public static boolean isTempVisible(Context context, int appWidgetId) {
@@ -132,7 +132,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 		deviceSpinner = findViewById(R.id.spinner);
 		
 		findViewById(R.id.btnSave).setOnClickListener(this);
-		findViewById(R.id.btnSave).setVisibility(AdStyleable.toVisibility(Preferences.getDefaultPreferences().getBoolean(App.getApp().getString(R.string.key_pref_save_button), false)));
+		findViewById(R.id.btnSave).setVisibility(ViewUtils.toVisibility(Preferences.getDefaultPreferences().getBoolean(App.getApp().getString(R.string.key_pref_save_button), false)));
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, ZERO);
@@ -222,9 +222,9 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 
 		// Progress is used directly as an sp text size for the heads and values of each preview
 		// page. Pages not found by id are skipped.
-		textSizeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.u3f35_2() {
+		textSizeSeekBar.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
 			@Override
-			public void ⲭ(int progress) {
+			public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 				float size = progress;
 				for (int i = 0; i < 3; i++) {
 					View view = findViewById(WidgetPagerAdapter.getPreviewViewId(i));
@@ -339,7 +339,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 		// With no devices there is nothing to bind the widget to, so instructions are shown and
 		// nothing is saved.
 		if (deviceSpinner.getCount() <= 0) {
-			Dialogs.show(0, this, getString(R.string.appwidget_configure_instructions));
+			Dialogs.warn(0, this, getString(R.string.appwidget_configure_instructions)).show();
 			return;
 		}
 		try {
@@ -363,7 +363,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 			MyAppWidgetProvider.updateAppWidget(WidgetConfigureActivity.this, appWidgetManager, appWidgetId, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.info_widget);
-			builder.ࠂ();
+			builder.setCancelable(false);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 			builder.create().show();
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Dialogs.show(0, this, getString(R.string.unknown_error));
+			Dialogs.warn(0, this, getString(R.string.unknown_error)).show();
 		}
 	}
 
@@ -428,7 +428,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 				break;
 		}
 		parent.addView(widgetView);
-		colorPicker.ε.ⲭ(new ColorPreviewUpdater(listener, parent));
+		colorPicker.addColorObserver(new ColorChangeListener(listener, parent));
 		// The dialog preview starts from the current colors, not from the color being edited.
 		parent.findViewById(R.id.widget).setBackgroundColor(backgroundColor);
 		setTextColors(parent, textColor);
