@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.data.model.BleDevice;
 
 /**
@@ -128,6 +129,7 @@ public abstract class BluetoothActivity extends ThemeActivity implements Billing
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
+        App.getApp().billingViewModel.proUpgraded.setValue(App.isProVersion());
     }
 
     @Override
@@ -140,5 +142,6 @@ public abstract class BluetoothActivity extends ThemeActivity implements Billing
 
     @Override
     public void onBillingInitialized() {
+        App.getApp().billingViewModel.proUpgraded.setValue(App.isProVersion());
     }
 }

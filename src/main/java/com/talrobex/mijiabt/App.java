@@ -50,6 +50,7 @@ public class App extends Application {
         instance = this;
         app = this;
         sdk = new SdkCache(this);
+        billingViewModel.proUpgraded.setValue(isProVersion());
         BleManager.getInstance().init(this);
     }
 
