@@ -26,6 +26,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
+import com.talrobex.mijiabt.ui.activity.ChartActivity;
 
 import java.util.List;
 import java.util.Locale;
@@ -406,7 +407,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                         context.startActivity(intent);
                     }
                 } else if (view.getId() == R.id.cardview_device) {
-                    Intent intent = new Intent().setClassName(rootView.getContext(), "com.talrobex.mijiabt.ui.activity.ChartActivity");
+                    Intent intent = new Intent(rootView.getContext(), ChartActivity.class);
                     intent.putExtra("mac", mac);
                     intent.putExtra("pos", i);
                     rootView.getContext().startActivity(intent);

@@ -2,12 +2,10 @@ package app.devices;
 
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-import com.google.android.material.internal.MaterialCheckable;
 
 /**
  * One listener for several toggles, chosen by kind. Kinds 0, 1 and 2 switch highlighting of the
- * temperature, humidity and battery sets. Any other kind treats target as a Chip.
+ * temperature, humidity and battery sets.
  */
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -15,8 +13,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final Object target;
 
     /**
-     * target must fit kind, a HistoryChartFragment for 0 to 2 and a Chip otherwise, or the cast
-     * throws ClassCastException.
+     * target must be a HistoryChartFragment, or the cast throws ClassCastException.
      */
     public CheckChangeListener(Object handler, int kind) {
         this.kind = kind;
@@ -53,18 +50,6 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     buttonView.setEnabled(false);
                     chartFragmentB.redraw(false);
                     buttonView.setEnabled(true);
-                }
-                break;
-            default:
-                // forwards a chip's check change to both of its listeners
-                Chip chip = (Chip) target;
-                MaterialCheckable.OnCheckedChangeListener<Chip> listener = chip.ሓ;
-                if (listener != null) {
-                    listener.onCheckedChanged(chip, isChecked);
-                }
-                CompoundButton.OnCheckedChangeListener listener2 = chip.ଯ;
-                if (listener2 != null) {
-                    listener2.onCheckedChanged(buttonView, isChecked);
                 }
                 break;
         }

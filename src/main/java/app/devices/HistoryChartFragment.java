@@ -32,14 +32,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.data.BattEntry;
+import com.talrobex.mijiabt.data.HumEntry;
+import com.talrobex.mijiabt.data.TempEntry;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.SensorData;
 import com.talrobex.mijiabt.data.model.SensorReading;
 
 import app.ble.AppLog;
-import app.ble2.TimedSampleA;
-import app.ble2.TimedSampleB;
-import app.ble2.TimedSampleC;
 import app.bluetooth.ui.DialogClickHandler;
 import app.chart.DateAxisFormatter;
 import app.chart.MarkerView;
@@ -215,16 +215,13 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         LineData data = new LineData();
 
         for (ILineDataSet set : data.getDataSets()) {
-            set.ჯ();
-        }
-        for (ILineDataSet set : data.getDataSets()) {
             set.setValueTextColor(textColor);
         }
         // add empty data
         chart.setData(data);
 
         Legend l = chart.getLegend();
-        l.㗉 = 1;
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setForm(Legend.LegendForm.LINE);
         l.setTextColor(textColor);
 
@@ -232,11 +229,11 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         xAxis.setTextColor(textColor);
         xAxis.setDrawGridLines(false);
         xAxis.setEnabled(true);
-        xAxis.ଇ = 2;
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setLabelRotationAngle(45.0f);
         xAxis.setGranularity(1.0f);
         xAxis.setGranularityEnabled(true);
-        xAxis.τ = 6;
+        xAxis.setLabelCount(6);
         xAxis.setAvoidFirstLastClipping(true);
 
         YAxis leftAxis = chart.getAxisLeft();
@@ -429,9 +426,9 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         fragment3.rangeEnd = null;
         fragment3.periodButton.setText(R.string.period_all);
         dialog.dismiss();
-        fragment3.chart.getXAxis().ሓ = false;
-        fragment3.chart.getXAxis().ᙒ = false;
-        fragment3.chart.Ᏻ();
+        fragment3.chart.getXAxis().resetAxisMinimum();
+        fragment3.chart.getXAxis().resetAxisMaximum();
+        fragment3.chart.notifyDataSetChanged();
         // Redraw so the axis changes above take effect.
         fragment3.chart.invalidate();
             });
@@ -622,11 +619,10 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                         batCount++;
                     }
                 }
-                // A field that no reading in the bucket has is averaged as 0.0 / 0. That gives NaN
-                // rather than throwing.
-                float temp = (float) (sTemp / tempCount);
-                float hum = (float) (sHum / humCount);
-                float bat = (float) (sBat / batCount);
+                // A field that no reading in the bucket has stays absent.
+                Float temp = tempCount == 0 ? null : (float) (sTemp / tempCount);
+                Float hum = humCount == 0 ? null : (float) (sHum / humCount);
+                Float bat = batCount == 0 ? null : (float) (sBat / batCount);
                 SensorReading rd = new SensorReading(temp, hum, bat);
                 aggregatedReadings.put(date, rd);
             }
@@ -654,7 +650,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
             // its field stays null. When redraw is false no entries are added and only the range
             // tracking below runs.
             if (redraw) {
-                TimedSampleC e = new TimedSampleC(currentTime, temp);
+                TempEntry e = new TempEntry(currentTime, temp);
                 if (tempSet == null) {
                     tempSet = createDataSet(0);
                     data.addDataSet(tempSet);
@@ -676,7 +672,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                     data.addDataSet(humSet);
                     data.notifyDataChanged();
                 }
-                TimedSampleA e = new TimedSampleA(currentTime, hum);
+                HumEntry e = new HumEntry(currentTime, hum);
                 humSet.addEntry(e);
                 data.notifyDataChanged();
             }
@@ -692,7 +688,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                     data.addDataSet(batterySet);
                     data.notifyDataChanged();
                 }
-                TimedSampleB e = new TimedSampleB(currentTime, bat);
+                BattEntry e = new BattEntry(currentTime, bat);
                 batterySet.addEntry(e);
                 data.notifyDataChanged();
             }
@@ -773,12 +769,9 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
     public float maxValue;
 
     public final void updateRange(float value) {
-        float v = value;
-        v += humOffset;
-
-        if (v > minValue)
+        if (value > minValue)
             minValue = value;
-        if (v < maxValue)
+        if (value < maxValue)
             maxValue = value;
     }
 }

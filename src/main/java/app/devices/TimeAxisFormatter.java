@@ -2,13 +2,14 @@ package app.devices;
 
 import com.talrobex.mijiabt.R;
 
-import format.NumberFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
-public final class TimeAxisFormatter extends NumberFormatter {
+public final class TimeAxisFormatter extends ValueFormatter {
 
     public final HistoryChartFragment chart;
 
@@ -17,7 +18,7 @@ public final class TimeAxisFormatter extends NumberFormatter {
     }
 
     @Override
-    public final String format2(float value) {
+    public final String getFormattedValue(float value) {
         // Values are milliseconds from the chart's left edge. With a 45000 ms range, a diff of
         // 12340 prints 12.3 followed by the short-second label.
         float diff = value - chart.chart.getXChartMin();
@@ -27,7 +28,9 @@ public final class TimeAxisFormatter extends NumberFormatter {
             float seconds = diff / 1000f;
             return String.format(Locale.getDefault(), "%.1f%s", seconds, chart.getString(R.string.short_second));
         }
-        if (diff < 3600000f) return new SimpleDateFormat("mm:ss").format(new Date((long) diff));
-        return new SimpleDateFormat("HH:mm").format(new Date((long) diff));
+        // diff is a duration, so it is formatted in UTC (no zone offset added to it)
+        SimpleDateFormat format = new SimpleDateFormat(diff < 3600000f ? "mm:ss" : "HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date((long) diff));
     }
 }

@@ -22,9 +22,9 @@ public final class MonthScrollRunnable implements Runnable {
     // CalendarPickerView is itself a RecyclerView, so the assignment needs no cast.
     RecyclerView recyclerView = this.view;
     if (this.smoothScroll) {
-      recyclerView.ⳋ(this.position);
+      recyclerView.smoothScrollToPosition(this.position);
     } else {
-      recyclerView.㫠(this.position);
+      recyclerView.scrollToPosition(this.position);
     }
   }
 }

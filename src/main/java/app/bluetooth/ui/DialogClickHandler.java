@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.R;
-import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
-import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
+// PENDING devsettings import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
+// PENDING devsettings import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
-import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
+// PENDING devsettings import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -19,10 +19,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.ble.BluetoothDeviceHolder;
-import app.ble.GattConnector;
+// PENDING devsettings import app.ble.BluetoothDeviceHolder;
+// PENDING devsettings import app.ble.GattConnector;
 import app.devices.HistoryChartFragment;
-import app.ui.Dialogs;
+import app.dialog.Dialogs;
 import app.util2.Preferences;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -39,39 +39,39 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
-            case 0:
-                DeviceSettingsActivity.SettingsPanel fragment = (DeviceSettingsActivity.SettingsPanel) this.extra1;
-                byte[] md5 = (byte[]) this.extra2;
-                fragment.flashFirmware(false, md5);
-                return;
-            case 1:
-                CharSequence usr = (CharSequence) this.extra1;
-                CharSequence pwd = (CharSequence) this.extra2;
-                Preferences.getDefaultPreferences().edit().putString("usr", String.valueOf(usr)).apply();
-                Preferences.getDefaultPreferences().edit().putString("pwd", String.valueOf(pwd)).apply();
-                return;
-            case 2:
-                DeviceSettingsActivity.SettingsPanel firmwarePanel = (DeviceSettingsActivity.SettingsPanel) this.extra1;
-                ArrayList<DeviceSettingsActivity.SettingsPanel.FirmwareItem> firmwareList = (ArrayList) this.extra2;
-                // The last entry opens a file picker instead of a bundled firmware
-                if (which == firmwareList.size() - 1) {
-                    Intent fileIntent = new Intent("android.intent.action.GET_CONTENT");
-                    fileIntent.setType("*/*");
-                    firmwarePanel.startActivityForResult(fileIntent, 9);
-                    return;
-                }
-                InputStream firmwareStream = firmwarePanel.getResources().openRawResource(firmwareList.get(which).rawResId);
-                firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readStream(firmwareStream));
-                return;
-            case 3:
-                DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
-                BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
-                DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
-                int count = dataSyncCallback.count;
-                GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
-                WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
-                gattConnector.connect(holder, callback);
-                return;
+// PENDING devsettings             case 0:
+// PENDING devsettings                 DeviceSettingsActivity.SettingsPanel fragment = (DeviceSettingsActivity.SettingsPanel) this.extra1;
+// PENDING devsettings                 byte[] md5 = (byte[]) this.extra2;
+// PENDING devsettings                 fragment.flashFirmware(false, md5);
+// PENDING devsettings                 return;
+// PENDING devsettings             case 1:
+// PENDING devsettings                 CharSequence usr = (CharSequence) this.extra1;
+// PENDING devsettings                 CharSequence pwd = (CharSequence) this.extra2;
+// PENDING devsettings                 Preferences.getDefaultPreferences().edit().putString("usr", String.valueOf(usr)).apply();
+// PENDING devsettings                 Preferences.getDefaultPreferences().edit().putString("pwd", String.valueOf(pwd)).apply();
+// PENDING devsettings                 return;
+// PENDING devsettings             case 2:
+// PENDING devsettings                 DeviceSettingsActivity.SettingsPanel firmwarePanel = (DeviceSettingsActivity.SettingsPanel) this.extra1;
+// PENDING devsettings                 ArrayList<DeviceSettingsActivity.SettingsPanel.FirmwareItem> firmwareList = (ArrayList) this.extra2;
+// PENDING devsettings                 // The last entry opens a file picker instead of a bundled firmware
+// PENDING devsettings                 if (which == firmwareList.size() - 1) {
+// PENDING devsettings                     Intent fileIntent = new Intent("android.intent.action.GET_CONTENT");
+// PENDING devsettings                     fileIntent.setType("*/*");
+// PENDING devsettings                     firmwarePanel.startActivityForResult(fileIntent, 9);
+// PENDING devsettings                     return;
+// PENDING devsettings                 }
+// PENDING devsettings                 InputStream firmwareStream = firmwarePanel.getResources().openRawResource(firmwareList.get(which).rawResId);
+// PENDING devsettings                 firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readStream(firmwareStream));
+// PENDING devsettings                 return;
+// PENDING devsettings             case 3:
+// PENDING devsettings                 DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
+// PENDING devsettings                 BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
+// PENDING devsettings                 DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
+// PENDING devsettings                 int count = dataSyncCallback.count;
+// PENDING devsettings                 GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
+// PENDING devsettings                 WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
+// PENDING devsettings                 gattConnector.connect(holder, callback);
+// PENDING devsettings                 return;
             case 4:
                 WidgetConfigureActivity.ColorPickerListener listener = (WidgetConfigureActivity.ColorPickerListener) this.extra1;
                 ColorPickerView picker = (ColorPickerView) this.extra2;

@@ -44,8 +44,8 @@ public class ChartActivity extends AdActivity {
 		// Set a Toolbar to replace the ActionBar.
 		setSupportActionBar(findViewById(R.id.toolbar));
 
-		getSupportActionBar().ݷ(true);
-		getSupportActionBar().ⱁ(R.string.chart);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.chart);
 		init();
 	}
 
@@ -108,14 +108,14 @@ public class ChartActivity extends AdActivity {
 		arguments.putString("param1", deviceMac);
 		arguments.putBoolean("param3", !realtime);
 		fragment.setArguments(arguments);
-		transaction.㿥(fragment, R.id.flMain);
-		transaction.Ᏻ();
+		transaction.replace(R.id.flMain, fragment);
+		transaction.commit();
 		// Subtitle is "<mode> - <name>". It falls back to the raw mac when no record was loaded,
 		// and to an empty name when there is no mac.
-		getSupportActionBar().㓚(String.format(
+		getSupportActionBar().setSubtitle(String.format(
 			"%s - %s", getString(realtime ? R.string.realtime : R.string.history),
 			TextUtils.isEmpty(deviceMac) ? "" : (device == null ? deviceMac : App.getDeviceName(device,
-				DeviceManager.getInstance().getOrAddDevice(deviceMac).name))));
+				DeviceManager.getInstance().getOrAddDevice(deviceMac).device))));
 	}
 
 	@Override
@@ -123,10 +123,10 @@ public class ChartActivity extends AdActivity {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.flMain);
 		if (fragment instanceof HistoryChartFragment) {
 			// A bottom sheet that is not collapsed (state 4) is collapsed first
-			BottomSheetBehavior behavior = ((HistoryChartFragment)fragment).bottomSheetBehavior;
+			BottomSheetBehavior behavior = ((HistoryChartFragment)fragment).bottomSheet;
 			boolean collapsed;
-			if (behavior.㱗 != 4) {
-				behavior.ⲭ(4);
+			if (behavior.getState() != 4) {
+				behavior.setState(4);
 				collapsed = true;
 			} else {
 				collapsed = false;
@@ -161,7 +161,7 @@ public class ChartActivity extends AdActivity {
 						f.addReading(true, reading, lastSeen);
 						// The chart is refreshed and redrawn after each point so the new reading
 						// appears immediately.
-						f.chart.Ᏻ();
+						f.chart.notifyDataSetChanged();
 						f.chart.invalidate();
 					}
 				}
