@@ -283,6 +283,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                         i++;
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
 
             rangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

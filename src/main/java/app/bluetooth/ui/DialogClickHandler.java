@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 // PENDING devsettings import app.ble.BluetoothDeviceHolder;
 // PENDING devsettings import app.ble.GattConnector;
@@ -89,7 +90,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } else {
                     chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
                     if (dates.size() > 1) {
-                        chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
+                        // the picked days are midnights: the range ends with the last day's end
+                        chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime() + TimeUnit.DAYS.toMillis(1) - 1);
                     } else {
                         long lastTime = chartFragment.lastTime;
                         chartFragment.rangeEnd = Long.valueOf(lastTime);

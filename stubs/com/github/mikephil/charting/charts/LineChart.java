@@ -210,6 +210,9 @@ public class LineChart extends View {
             int saved = canvas.save();
             canvas.clipRect(content.left, content.top - 20f * dp, content.right, content.bottom);
             for (ILineDataSet set : data.getDataSets()) {
+                drawFill(canvas, (LineDataSet) set);
+            }
+            for (ILineDataSet set : data.getDataSets()) {
                 drawDataSet(canvas, (LineDataSet) set);
             }
             canvas.restoreToCount(saved);
@@ -278,23 +281,18 @@ public class LineChart extends View {
         }
     }
 
-    private void drawDataSet(Canvas canvas, LineDataSet set) {
-        int n = set.getEntryCount();
-        if (n == 0) {
-            return;
-        }
+    /** The series' line through its points, in its mode. */
+    private Path linePath(LineDataSet set) {
         YAxis axis = axisOf(set);
         Path line = new Path();
-        float firstX = 0f;
         float prevX = 0f;
         float prevY = 0f;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < set.getEntryCount(); i++) {
             Entry e = set.getEntryForIndex(i);
             float x = px(e.getX());
             float y = py(e.getY(), axis);
             if (i == 0) {
                 line.moveTo(x, y);
-                firstX = x;
             } else if (set.getMode() == LineDataSet.Mode.STEPPED) {
                 line.lineTo(x, prevY);
                 line.lineTo(x, y);
@@ -307,23 +305,37 @@ public class LineChart extends View {
             prevX = x;
             prevY = y;
         }
-        if (n == 1) {
+        if (set.getEntryCount() == 1) {
             line.lineTo(prevX + 1f, prevY);
         }
-        if (set.isDrawFilledEnabled()) {
-            Path fill = new Path(line);
-            fill.lineTo(prevX, content.bottom);
-            fill.lineTo(firstX, content.bottom);
-            fill.close();
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(set.getColor());
-            paint.setAlpha(85);
-            canvas.drawPath(fill, paint);
+        return line;
+    }
+
+    /** The area under a filled series, drawn before any line so that no fill covers a line. */
+    private void drawFill(Canvas canvas, LineDataSet set) {
+        if (set.getEntryCount() == 0 || !set.isDrawFilledEnabled()) {
+            return;
         }
+        Path fill = linePath(set);
+        fill.lineTo(px(set.getEntryForIndex(set.getEntryCount() - 1).getX()), content.bottom);
+        fill.lineTo(px(set.getEntryForIndex(0).getX()), content.bottom);
+        fill.close();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(set.getColor());
+        paint.setAlpha(85);
+        canvas.drawPath(fill, paint);
+    }
+
+    private void drawDataSet(Canvas canvas, LineDataSet set) {
+        int n = set.getEntryCount();
+        if (n == 0) {
+            return;
+        }
+        YAxis axis = axisOf(set);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(set.getLineWidth() * dp);
         paint.setColor(set.getColor());
-        canvas.drawPath(line, paint);
+        canvas.drawPath(linePath(set), paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(set.getValueTextSize() * dp);
