@@ -11,13 +11,16 @@ import java.util.Map;
 /** The products the user owns, as the billing library last stored them. */
 public final class SdkCache {
     public final Map<String, TransactionDetails> entries = new HashMap<>();
-    private final BillingProcessor processor;
+    private final Context context;
 
     public SdkCache(final Context context) {
-        processor = BillingProcessor.newBillingProcessor(context, null, null);
+        this.context = context;
     }
 
     public final void refresh() {
+        // A processor keeps the owned list it read when it was made, so a new one is made here:
+        // it sees a purchase that another processor recorded in this session too.
+        final BillingProcessor processor = BillingProcessor.newBillingProcessor(context, null, null);
         processor.loadOwnedPurchasesFromGoogle();
         entries.clear();
         for (final String productId : processor.listOwnedProducts()) {

@@ -13,6 +13,7 @@ import android.os.Build;
 
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.ui.activity.PurchaseActivity;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -156,8 +157,7 @@ public final class Notifications {
     }
     public static void showPeriodExpired(final Context context, final String period) {
         final String msg = period + " " + context.getString(R.string.notif_period_expired);
-        // PurchaseActivity is named, not linked, until the purchase screen is in the build.
-        final Intent intent = new Intent().setClassName(context, "com.talrobex.mijiabt.ui.activity.PurchaseActivity");
+        final Intent intent = new Intent(context, PurchaseActivity.class);
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         context,

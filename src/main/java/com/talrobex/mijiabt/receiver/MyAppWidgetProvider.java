@@ -1,5 +1,6 @@
 package com.talrobex.mijiabt.receiver;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -20,6 +21,7 @@ import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
+import com.talrobex.mijiabt.ui.activity.PurchaseActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
 
 import java.text.SimpleDateFormat;
@@ -79,7 +81,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         int backgroundColor = WidgetConfigureActivity.getBackgroundColor(context, appWidgetId);
         remoteViews.setInt(R.id.widget, "setBackgroundColor", backgroundColor);
         // Tapping the widget opens MainActivity with the "chart" action.
-        remoteViews.setOnClickPendingIntent(R.id.widget, getActivityPendingIntent(context, MainActivity.class.getName(), appWidgetId, "chart"));
+        remoteViews.setOnClickPendingIntent(R.id.widget, getActivityPendingIntent(context, MainActivity.class, appWidgetId, "chart"));
         String showName = medd == null ? null : medd.getName();
         // A null or empty device name falls back to the default string. When a device is present,
         // the name is overwritten below.
@@ -118,7 +120,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             long time = App.getCurrentTime() - SystemClock.elapsedRealtime() + lastUTime;
             final String dateString = format.format(new Date(time));
             remoteViews.setTextViewText(R.id.tvDeviceLastSeen, dateString);
-            remoteViews.setOnClickPendingIntent(R.id.ivWidgetSettings, getActivityPendingIntent(context, WidgetConfigureActivity.class.getName(), appWidgetId, null));
+            remoteViews.setOnClickPendingIntent(R.id.ivWidgetSettings, getActivityPendingIntent(context, WidgetConfigureActivity.class, appWidgetId, null));
 
         }
         boolean bluetoothEnabled = false;
@@ -166,11 +168,10 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             // one week after the first widget
             if(firstWidget + 604800000L < App.getCurrentTime()) {
                 // After the trial the readings are hidden and replaced by a warning that opens
-                // PurchaseActivity with the "shop" action (named, not linked, until the purchase
-                // screen is in the build).
+                // PurchaseActivity with the "shop" action.
                 remoteViews.setViewVisibility(R.id.widgetMainContent, View.GONE);
                 remoteViews.setViewVisibility(R.id.tvWarn, View.VISIBLE);
-                remoteViews.setOnClickPendingIntent(R.id.tvWarn, getActivityPendingIntent(context, "com.talrobex.mijiabt.ui.activity.PurchaseActivity", appWidgetId,
+                remoteViews.setOnClickPendingIntent(R.id.tvWarn, getActivityPendingIntent(context, PurchaseActivity.class, appWidgetId,
                         "shop"));
             }
         }
@@ -189,8 +190,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      * one widget they differ by target class and action. A null or empty action leaves the intent
      * without one.
      */
-    public static PendingIntent getActivityPendingIntent(Context context, String activityClass, int appWidgetId, String action) {
-        Intent intent = new Intent().setClassName(context, activityClass);
+    public static PendingIntent getActivityPendingIntent(Context context, Class<? extends Activity> activityClass, int appWidgetId, String action) {
+        Intent intent = new Intent(context, activityClass);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         if (!TextUtils.isEmpty(action)) {
             intent.setAction(action);

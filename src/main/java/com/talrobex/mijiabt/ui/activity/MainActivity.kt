@@ -420,7 +420,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         } else if (menuItem.itemId == R.id.nav_about) {
             startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.AboutActivity"))
         } else if (menuItem.itemId == R.id.nav_purchase) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.PurchaseActivity"))
+            startActivity(Intent(this, PurchaseActivity::class.java))
         } else if (menuItem.itemId == R.id.nav_translate) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_github))))
         } else if (menuItem.itemId == R.id.nav_dontkill) {

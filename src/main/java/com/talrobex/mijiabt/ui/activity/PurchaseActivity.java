@@ -16,11 +16,8 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.model.BleDevice;
 
-import java.util.List;
-
-import billing.BillingProcessor;
-import billing.SkuDetails;
-import dialog.Dialogs;
+import com.anjlab.android.iab.v3.SkuDetails;
+import app.dialog.Dialogs;
 import util.ViewUtils;
 
 public class PurchaseActivity extends BluetoothActivity implements View.OnClickListener {
@@ -114,22 +111,22 @@ public class PurchaseActivity extends BluetoothActivity implements View.OnClickL
             case R.id.btnThingSpeak: {
                 // A null billingService means billing is not initialised yet, so the user gets the
                 // error dialog instead of a purchase flow.
-                show = billingProcessor.billingService == null;
+                show = !billingProcessor.isInitialized();
                 String message = getString(R.string.error_iab_init);
                 if (show) {
                     AppLog.error(className, "not initialized", null);
-                    Dialogs.showDialog(0, this, message);
+                    Dialogs.warn(0, this, message).show();
                 } else {
                     billingProcessor.purchase(this, "thingspeak");
                 }
                 break;
             }
             case R.id.btnPro: {
-                show = billingProcessor.billingService == null;
+                show = !billingProcessor.isInitialized();
                 String message = getString(R.string.error_iab_init);
                 if (show) {
                     AppLog.error(className, "not initialized", null);
-                    Dialogs.showDialog(0, this, message);
+                    Dialogs.warn(0, this, message).show();
                 } else {
                     billingProcessor.purchase(this, "pro_version");
                 }
@@ -149,53 +146,23 @@ public class PurchaseActivity extends BluetoothActivity implements View.OnClickL
         // The two products are queried separately, each filling in its own button title.
         if (billingProcessor != null) {
             // pro_version
-            BillingProcessor.SkuCallback skuCallback = new BillingProcessor.SkuCallback() {
-                @Override
-                public void onSuccess(List<SkuDetails> skuDetails) {
-                    SkuDetails s = null;
-                    // A null or empty result leaves the default label; only the first entry is
-                    // used.
-                    if (skuDetails != null && skuDetails.size() > 0) {
-                        s = skuDetails.get(0);
-                    }
-                    if (s != null) {
-                        Button btnPro = (Button) findViewById(R.id.btnPro);
-                        // A non-null tag marks a button whose text should stay as set, so the
-                        // store title is only applied to untagged buttons.
-                        if (btnPro.getTag() == null) {
-                            btnPro.setText(skuDetails.get(0).title);
-                        }
-                    }
+            SkuDetails s = billingProcessor.getPurchaseListingDetails("pro_version");
+            if (s != null) {
+                Button btnPro = (Button) findViewById(R.id.btnPro);
+                // A non-null tag marks a button whose text should stay as set, so the
+                // store title is only applied to untagged buttons.
+                if (btnPro.getTag() == null) {
+                    btnPro.setText(s.title);
                 }
-
-                @Override
-                public void onError(String error) {
-                    // Do nothing
-                }
-            };
-            billingProcessor.querySkuDetails(skuCallback, "pro_version");
+            }
             // thingspeak
-            BillingProcessor.SkuCallback skuCallback2 = new BillingProcessor.SkuCallback() {
-                @Override
-                public void onSuccess(List<SkuDetails> skuDetails) {
-                    SkuDetails s = null;
-                    if (skuDetails != null && skuDetails.size() > 0) {
-                        s = skuDetails.get(0);
-                    }
-                    if (s != null) {
-                        Button btnThingSpeak = (Button) findViewById(R.id.btnThingSpeak);
-                        if (btnThingSpeak.getTag() == null) {
-                            btnThingSpeak.setText(skuDetails.get(0).title);
-                        }
-                    }
+            SkuDetails s2 = billingProcessor.getPurchaseListingDetails("thingspeak");
+            if (s2 != null) {
+                Button btnThingSpeak = (Button) findViewById(R.id.btnThingSpeak);
+                if (btnThingSpeak.getTag() == null) {
+                    btnThingSpeak.setText(s2.title);
                 }
-
-                @Override
-                public void onError(String error) {
-                    // Do nothing
-                }
-            };
-            billingProcessor.querySkuDetails(skuCallback2, "thingspeak");
+            }
         }
     }
 }
