@@ -47,6 +47,10 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(false);
     }
 
+    public Task<Boolean> fetchAndActivate() {
+        return fetch(0L).continueWithTask(t -> activate());
+    }
+
     public String getString(String key) {
         final String v = values.get(key);
         return v == null ? "" : v;

@@ -34,6 +34,8 @@ public class App extends Application {
     public static App instance;
     public static App app;
     public SdkCache sdk;
+    /** The install's Firebase id that push messages may target ("faid"); none is issued here. */
+    public String uid;
     public final BillingViewModel billingViewModel = new BillingViewModel();
 
     public static App getApp() {

@@ -1,6 +1,5 @@
 package com.talrobex.mijiabt.service;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,17 +10,14 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.concurrent.FirebaseExecutors;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.NotificationParams;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
-import com.google.firebase.remoteconfig.internal.ConfigMetadataClient;
 import com.google.gson.Gson;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
@@ -31,14 +27,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import compat.NotificationBuilder;
-import compat.NotificationManagerHelper;
-
 import app.ble.AppLog;
 
 import app.util2.Notifications;
-
-import tasks.FetchSuccessListener;
 
 /**
  * Handles incoming FCM messages. Keys in the data payload can restrict a message to one device,
@@ -63,21 +54,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// the previous pending intent rather than creating a new one.
 		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
-		Notification notification = notificationBuilder.notification;
-		notification.icon = R.drawable.ic_notif;
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notif);
 		notificationBuilder.setLargeIcon(icon);
 		notificationBuilder.setContentTitle(data.title);
 		notificationBuilder.setContentText(data.body);
-		notificationBuilder.tickerText = NotificationBuilder.limitCharSequenceLength(data.title);
-		notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-		notification.sound = defaultSoundUri;
-		notification.audioStreamType = -1;
-		notification.audioAttributes = NotificationBuilder.Api21Impl.build(NotificationBuilder.Api21Impl.setUsage(
-				NotificationBuilder.Api21Impl.setContentType(NotificationBuilder.Api21Impl.createBuilder(), 4), 5));
-		notificationBuilder.contentIntent = pending;
+		notificationBuilder.setTicker(data.title);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setSound(defaultSoundUri);
+		notificationBuilder.setContentIntent(pending);
 
-		NotificationManagerHelper notificationManager = new NotificationManagerHelper(this);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
 		// Channels exist only from Android O. The channel is created on every call, and creating
 		// an existing id again does not add a second channel.
@@ -95,8 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public final void onMessageReceived(RemoteMessage remoteMessage) {
-		Bundle data = remoteMessage.bundle;
-		data.getString("from");
+		remoteMessage.getFrom();
 
 		Map<String, String> messageData = remoteMessage.getData();
 		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -137,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			NotificationMessage notificationData;
 			if (messageData.containsKey("notif")) {
-				notificationData = (NotificationMessage) new Gson().ࠂ(NotificationMessage.class, messageData.getOrDefault("notif", null));
+				notificationData = (NotificationMessage) new Gson().fromJson(messageData.getOrDefault("notif", null), NotificationMessage.class);
 			} else {
 				notificationData = null;
 			}
@@ -153,9 +139,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (messageData.containsKey("newver")) {
 				Context applicationContext = getApplicationContext();
 				int defaultValue = Notifications.DEFAULT_VALUE;
-				NotificationManagerHelper versionNotifications = new NotificationManagerHelper(applicationContext);
+				NotificationManagerCompat versionNotifications = NotificationManagerCompat.from(applicationContext);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					NotificationManagerHelper.Api26Impl.deleteNotificationChannel(versionNotifications.notificationManager, "version");
+					versionNotifications.deleteNotificationChannel("version");
 				}
 				String newVersion = messageData.getOrDefault("newver", null);
 				if (newVersion instanceof String) {
@@ -177,14 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// succeeds.
 			if (messageData.containsKey("reffbc")) {
 				// Fetch remote config, honouring the stored minimum fetch interval
-				FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-				ConfigFetchHandler handler = config.fetchHandler;
-				ConfigMetadataClient client = handler.frcMetadata;
-				long defaultInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
-				Task task = handler.fetch(client.frcMetadata.getLong("minimum_fetch_interval_in_seconds", defaultInterval))
-						.ข(FirebaseExecutors.directExecutor(), new FetchSuccessListener(26));
-				com.google.firebase.remoteconfig.u2cad_2 activateContinuation = new com.google.firebase.remoteconfig.u2cad_2(config);
-				task.ข(config.executor, activateContinuation);
+				FirebaseRemoteConfig.getInstance().fetchAndActivate();
 			}
 			// A "notif" payload takes precedence and ends handling, so the message's own
 			// notification is not shown as well.
@@ -193,13 +172,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				return;
 			}
 		}
-		// Builds the notification from the raw bundle when it carries notification fields but none
-		// was parsed, so these messages still get shown here.
-		if (remoteMessage.notification == null && NotificationParams.isNotification(data)) {
-			remoteMessage.notification = new RemoteMessage.Notification(
-				new NotificationParams(data));
-		}
-		RemoteMessage.Notification notification = remoteMessage.notification;
+		// The notification is built from the raw bundle when it carries notification fields, so
+		// these messages still get shown here.
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		if (notification != null) {
 			showNotification(intent, new NotificationMessage(notification));
 		}

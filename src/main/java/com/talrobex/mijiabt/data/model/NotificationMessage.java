@@ -11,8 +11,8 @@ public final class NotificationMessage {
     public String body;
 
     public NotificationMessage(RemoteMessage.Notification message) {
-        title = message.ⲭ;
-        body = message.ࠂ;
+        title = message.getTitle();
+        body = message.getBody();
     }
 
     public NotificationMessage() {
