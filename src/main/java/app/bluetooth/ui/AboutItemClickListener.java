@@ -6,40 +6,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.firestore.CollectionReference;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.FirebaseFirestoreSettings;
-import com.google.firebase.firestore.core.AsyncEventListener;
-import com.google.firebase.firestore.core.DatabaseInfo;
-import com.google.firebase.firestore.core.EventManager;
-import com.google.firebase.firestore.core.FirestoreClient;
-import com.google.firebase.firestore.core.ListenerRegistrationImpl;
-import com.google.firebase.firestore.core.Query;
-import com.google.firebase.firestore.core.QueryListener;
-import com.google.firebase.firestore.core.ViewSnapshot;
-import com.google.firebase.firestore.model.BasePath;
-import com.google.firebase.firestore.model.DocumentKey;
-import com.google.firebase.firestore.model.ResourcePath;
-import com.google.firebase.firestore.util.Executors;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.ui.activity.AboutActivity;
 
 import app.ble.AppLog;
-import browser.TabIntent;
-import browser.ToolbarColors;
-import compat.BundleBinders;
-import concurrency.CallbackExecutor;
 import store.StoreLinks;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -82,26 +62,7 @@ public final class AboutItemClickListener implements View.OnClickListener {
 
             case 3:
                 // Opens the wiki in a custom tab.
-                final Intent tabIntent = new Intent(Intent.ACTION_VIEW);
-                final ToolbarColors colors = new ToolbarColors();
-                // The intent is new, so it never has this extra yet and this branch always runs;
-                // the binder it stores is null.
-                if (!tabIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-                    final Bundle sessionBundle = new Bundle();
-                    BundleBinders.putBinder(sessionBundle, "android.support.customtabs.extra.SESSION", null);
-                    tabIntent.putExtras(sessionBundle);
-                }
-                tabIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-                final Integer toolbarColor = colors.toolbarColor;
-                final Bundle colorBundle = new Bundle();
-                // The colour extra is only added when toolbarColor is set, but the bundle is
-                // merged even when empty.
-                if (toolbarColor != null) {
-                    colorBundle.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor);
-                }
-                tabIntent.putExtras(colorBundle);
-                tabIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-                new TabIntent(tabIntent).launch(activity,
+                new CustomTabsIntent.Builder().build().launchUrl(activity,
                         Uri.parse("https://github.com/example-dev/example-app/wiki"));
                 break;
 
@@ -121,59 +82,8 @@ public final class AboutItemClickListener implements View.OnClickListener {
 
             case 6:
                 // Loads the "help/help" document once and hands it to HelpLoadListener.
-                final FirebaseFirestore fs = FirebaseFirestore.getInstance();
-                // Checked again under fs.ࠂ so two first clicks cannot each build a client; the
-                // inner check is what stops the second.
-                if (fs.ᕝ == null) {
-                    synchronized (fs.ࠂ) {
-                        if (fs.ᕝ == null) {
-                            final FirebaseFirestoreSettings settings = fs.㗉;
-                            final DatabaseInfo info = new DatabaseInfo(fs.ࠂ, fs.㓰, settings.ⲭ, settings.ࠂ);
-                            fs.ᕝ = new FirestoreClient(fs.ⲭ, info, settings, fs.㿥, fs.ᖥ, fs.ㄕ, fs.㾉);
-                        }
-                    }
-                }
-                // Collection "help" plus the segment "help" gives "help/help", two segments, so
-                // the check below passes.
-                final ResourcePath collectionPath = new CollectionReference(ResourcePath.fromString("help"), fs).ⲭ.ᖥ;
-                final BasePath documentSegment = ResourcePath.fromString("help");
-                final ArrayList segments = new ArrayList<>(collectionPath.ബ);
-                segments.addAll(documentSegment.ബ);
-                final ResourcePath documentPath = (ResourcePath) collectionPath.ᖥ(segments);
-                // Document paths need an even segment count. An odd one throws here, before any
-                // listener exists.
-                if (documentPath.㼵() % 2 != 0) {
-                    throw new IllegalArgumentException("Invalid document reference. Document references must have an even number of segments, but "
-                            + documentPath.㓰() + " has " + documentPath.㼵());
-                }
-                final DocumentKey key = new DocumentKey(documentPath);
-                final DocumentReference dr = new DocumentReference(key, fs);
-                final TaskCompletionSource userSettingsTask = new TaskCompletionSource<>();
-                final TaskCompletionSource listenerTask = new TaskCompletionSource<>();
-                final EventManager.ListenOptions options = new EventManager.ListenOptions();
-                options.ⲭ = true;
-                options.ࠂ = true;
-                options.㓰 = true;
-                final CallbackExecutor project = Executors.ࠂ;
-                final com.google.firebase.firestore.u2cad_2 cumulativeListener = new com.google.firebase.firestore.u2cad_2(
-                        userSettingsTask, listenerTask);
-                final com.google.firebase.firestore.u802_2 documentSnapshotListener = new com.google.firebase.firestore.u802_2(
-                        dr, cumulativeListener);
-
-                final AsyncEventListener<ViewSnapshot> asyncListener = new AsyncEventListener<>(project,
-                        documentSnapshotListener);
-                final Query query = Query.ⲭ(key.ബ);
-                final FirestoreClient client = fs.ᕝ;
-                client.ࠂ();
-                final QueryListener listener = new QueryListener(query, options, asyncListener);
-                final com.google.firebase.firestore.core.u802_2 readyCallback =
-                        new com.google.firebase.firestore.core.u802_2(client, listener, 1);
-                client.㿥.㓰(readyCallback);
-                listenerTask.ࠂ(new ListenerRegistrationImpl(fs.ᕝ, listener, asyncListener));
-
-                // HelpLoadListener is attached to userSettingsTask, the first task handed to
-                // u2cad_2.
-                userSettingsTask.ⲭ.ࠂ(new HelpLoadListener(activity));
+                FirebaseFirestore.getInstance().collection("help").document("help").get()
+                        .addOnSuccessListener(new HelpLoadListener(activity));
 
                 break;
 
@@ -181,7 +91,7 @@ public final class AboutItemClickListener implements View.OnClickListener {
                 final Context context = activity;
                 // Records SENDBUG twice, the second time as a non-fatal exception, before the mail
                 // is built.
-                FirebaseCrashlytics.getInstance().ࠂ("SENDBUG");
+                FirebaseCrashlytics.getInstance().log("SENDBUG");
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("SENDBUG"));
                 // The body carries the Build fields plus App's id hash and "P" or "F" from
                 // isProVersion.
@@ -261,7 +171,7 @@ public final class AboutItemClickListener implements View.OnClickListener {
 
                 final String text = title + ": " +
                         "https://play.google.com/store/apps/details?id=" +
-                        "com.example.sensorapp".replaceFirst(".debug", "");
+                        referralContext.getPackageName().replaceFirst(".debug", "");
                 referralIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 referralContext.startActivity(Intent

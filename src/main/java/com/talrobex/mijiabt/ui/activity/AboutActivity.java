@@ -19,9 +19,9 @@ import app.ble2.DeviceManager;
 
 import app.util2.RemoteConfigManager;
 
-import widget.AdStyleable;
+import util.ViewUtils;
 
-import dialogs.Dialogs;
+import app.dialog.Dialogs;
 
 /**
  * About screen. Each row gets its own listener code, from 0 to 11, which selects what happens on
@@ -42,7 +42,7 @@ public class AboutActivity extends ThemeActivity {
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		String tag = logTag;
+		String tag = getSimpleName();
 		// Request code 1 carries the result of sending invitations. Sent ids are logged and a
 		// confirmation dialog is shown.
 		if (requestCode == 1) {
@@ -51,7 +51,7 @@ public class AboutActivity extends ThemeActivity {
 				for (String id : ids) {
 					AppLog.debug(tag, "onActivityResult: sent invitation " + id);
 				}
-				Dialogs.show(0, this, getString(R.string.invitation_sent));
+				Dialogs.warn(0, this, getString(R.string.invitation_sent)).show();
 			} else {
 				AppLog.error(tag, "onActivityResult: invitation error", null);
 			}
@@ -65,9 +65,9 @@ public class AboutActivity extends ThemeActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().ⱁ(R.string.about);
-		getSupportActionBar().ബ(true);
-		getSupportActionBar().ݷ(true);
+		getSupportActionBar().setTitle(R.string.about);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		findViewById(R.id.tvVersion).setOnClickListener(new AboutItemClickListener(this, 0));
 		findViewById(R.id.view_about_tv_wiki).setOnClickListener(new AboutItemClickListener(this, 3));
@@ -81,7 +81,7 @@ public class AboutActivity extends ThemeActivity {
 		final App app = App.instance;
 		final DeviceManager em = DeviceManager.getInstance();
 		// The row is visible only once at least one device is known to DeviceManager.
-		findViewById(R.id.view_about_tv_welrovan).setVisibility(AdStyleable.toVisibility(em.devices.size() > 0));
+		findViewById(R.id.view_about_tv_welrovan).setVisibility(ViewUtils.toVisibility(em.devices.size() > 0));
 		findViewById(R.id.view_about_tv_welrovan).setOnClickListener(new AboutItemClickListener(this, 10));
 
 		findViewById(R.id.view_about_tv_share).setOnClickListener(new AboutItemClickListener(this, 11));
@@ -91,10 +91,10 @@ public class AboutActivity extends ThemeActivity {
 		view.setOnClickListener(new AboutItemClickListener(this, 2));
 		// The Discord row and the parent of the join row share the "minDiscord" check, so they are
 		// shown or hidden together.
-		v.setVisibility(AdStyleable.toVisibility(RemoteConfigManager.isBelowMinVersion("minDiscord")));
-		((View)view.getParent()).setVisibility(AdStyleable.toVisibility(RemoteConfigManager.isBelowMinVersion("minDiscord")));
+		v.setVisibility(ViewUtils.toVisibility(RemoteConfigManager.isBelowMinVersion("minDiscord")));
+		((View)view.getParent()).setVisibility(ViewUtils.toVisibility(RemoteConfigManager.isBelowMinVersion("minDiscord")));
 
 		// The Twitter block follows its own "minTwitter" key.
-		findViewById(R.id.llTwitter).setVisibility(AdStyleable.toVisibility(RemoteConfigManager.isBelowMinVersion("minTwitter")));
+		findViewById(R.id.llTwitter).setVisibility(ViewUtils.toVisibility(RemoteConfigManager.isBelowMinVersion("minTwitter")));
 	}
 }

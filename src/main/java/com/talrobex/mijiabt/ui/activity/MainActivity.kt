@@ -418,7 +418,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(settingsIntent)
         } else if (menuItem.itemId == R.id.nav_about) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.AboutActivity"))
+            startActivity(Intent(this, AboutActivity::class.java))
         } else if (menuItem.itemId == R.id.nav_purchase) {
             startActivity(Intent(this, PurchaseActivity::class.java))
         } else if (menuItem.itemId == R.id.nav_translate) {
