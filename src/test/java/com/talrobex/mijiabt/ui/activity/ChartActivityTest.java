@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.data.LineDataSet;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.R;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -163,6 +165,22 @@ public class ChartActivityTest {
 
         f.tempOffsetCheck.performClick();
         assertArrayEquals(new float[]{20f, 22f, 25f}, ys(f.tempSet), 0.01f);
+        // The left axis spans the checked series, 5 beyond their extremes.
+        assertEquals(15f, f.chart.getAxisLeft().mAxisMinimum, 0.01f);
+        f.tempCheck.performClick();
+        assertEquals(35f, f.chart.getAxisLeft().mAxisMinimum, 0.01f);
+        assertEquals(95f, f.chart.getAxisLeft().mAxisMaximum, 0.01f);
+
+        // Back collapses the open sheet first, then leaves.
+        f.toggleView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, f.bottomSheet.getState());
+        f.requireActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, f.bottomSheet.getState());
+        assertFalse(f.requireActivity().isFinishing());
+        f.requireActivity().onBackPressed();
+        assertTrue(f.requireActivity().isFinishing());
     }
 
     @Test
