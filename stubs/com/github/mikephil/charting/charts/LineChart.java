@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart's LineChart (com.github.PhilJay:MPAndroidChart, not on Maven Central):
 // draws its data sets' lines, fills and values, the axes with their labels, the legend and the
-// description on its Canvas; a tap selects the nearest point (marker, listener). Drag and pinch
-// zoom are not done.
+// description on its Canvas; a tap selects the nearest point (marker, listener), a pinch zooms
+// and a drag moves along the x-axis.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.github.mikephil.charting.components.AxisBase;
@@ -47,6 +48,12 @@ public class LineChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF content = new RectF();
     private final float dp;
+    /** Horizontal zoom (1 = whole axis) and how far the shown part starts past the axis minimum. */
+    private float zoom = 1f;
+    private float pan;
+    private float lastTouchX;
+    private boolean dragged;
+    private final ScaleGestureDetector scaleDetector;
 
     public LineChart(Context context) {
         this(context, null);
@@ -55,6 +62,19 @@ public class LineChart extends View {
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         dp = getResources().getDisplayMetrics().density;
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                // The x value under the fingers stays where it is.
+                float focus = xAxis.mAxisMinimum + pan + (detector.getFocusX() - content.left) / content.width() * visibleSpan();
+                zoom = Math.max(1f, Math.min(100f, zoom * detector.getScaleFactor()));
+                pan = focus - xAxis.mAxisMinimum - (detector.getFocusX() - content.left) / content.width() * visibleSpan();
+                clampPan();
+                dragged = true;
+                invalidate();
+                return true;
+            }
+        });
     }
 
     public void setData(LineData data) {
@@ -85,6 +105,7 @@ public class LineChart extends View {
             float space = (max - min) * 0.1f;
             axis.calculate(min - space, max + space);
         }
+        clampPan();
     }
 
     public float getXChartMin() {
@@ -155,9 +176,19 @@ public class LineChart extends View {
         invalidate();
     }
 
+    /** Width of the shown part of the x-axis: all of it unless zoomed in. */
+    private float visibleSpan() {
+        return (xAxis.mAxisMaximum - xAxis.mAxisMinimum) / zoom;
+    }
+
+    /** Keeps the shown part inside the axis. */
+    private void clampPan() {
+        pan = Math.max(0f, Math.min(pan, xAxis.mAxisMaximum - xAxis.mAxisMinimum - visibleSpan()));
+    }
+
     private float px(float x) {
-        float span = xAxis.mAxisMaximum - xAxis.mAxisMinimum;
-        return content.left + (span == 0f ? 0f : (x - xAxis.mAxisMinimum) / span * content.width());
+        float span = visibleSpan();
+        return content.left + (span == 0f ? 0f : (x - xAxis.mAxisMinimum - pan) / span * content.width());
     }
 
     private float py(float y, YAxis axis) {
@@ -169,7 +200,10 @@ public class LineChart extends View {
         return set.getAxisDependency() == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
     }
 
-    private static float labelValue(AxisBase axis, int i) {
+    private float labelValue(AxisBase axis, int i) {
+        if (axis == xAxis) {
+            return xAxis.mAxisMinimum + pan + i * visibleSpan() / (axis.getLabelCount() - 1);
+        }
         return axis.mAxisMinimum + i * (axis.mAxisMaximum - axis.mAxisMinimum) / (axis.getLabelCount() - 1);
     }
 
@@ -405,13 +439,29 @@ public class LineChart extends View {
         }
     }
 
-    /** A tap selects the point nearest to it among the series that allow highlighting. */
+    /**
+     * Pinching zooms the x-axis, dragging moves along a zoomed one, and a tap selects the point
+     * nearest to it among the series that allow highlighting.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!touchEnabled || data == null) {
             return false;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (scaleEnabled) {
+            scaleDetector.onTouchEvent(event);
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            lastTouchX = event.getX();
+            dragged = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && dragEnabled && !scaleDetector.isInProgress()
+            && event.getPointerCount() == 1 && (dragged || Math.abs(event.getX() - lastTouchX) > 8f * dp)) {
+            pan -= (event.getX() - lastTouchX) / content.width() * visibleSpan();
+            clampPan();
+            lastTouchX = event.getX();
+            dragged = true;
+            invalidate();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragged) {
             Highlight nearest = null;
             Entry nearestEntry = null;
             float best = 48f * dp;
