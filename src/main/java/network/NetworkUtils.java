@@ -1,6 +1,8 @@
 package network;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public final class NetworkUtils {
     /**
@@ -8,5 +10,14 @@ public final class NetworkUtils {
      */
     public static boolean isMetered(final ConnectivityManager manager) {
         return manager.isActiveNetworkMetered();
+    }
+
+    /**
+     * Reports whether a network is connected now.
+     */
+    public static boolean isOnline(final Context context) {
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

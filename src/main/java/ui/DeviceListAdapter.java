@@ -26,6 +26,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import java.util.List;
 import java.util.Locale;
@@ -401,7 +402,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     } else if (!PermissionChecker.canConnectBluetooth(context)) {
                         ((BluetoothActivity) context).requestPermission("android.permission.BLUETOOTH_CONNECT");
                     } else {
-                        Intent intent = new Intent().setClassName(context, "com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity");
+                        Intent intent = new Intent(context, DeviceSettingsActivity.class);
                         intent.putExtra("mac", mac);
                         context.startActivity(intent);
                     }

@@ -1,5 +1,6 @@
 package app.ble3;
 
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import app.device.db.DeviceRecord;
 
@@ -18,15 +19,12 @@ public final class SettingsOpener implements Runnable {
 	public final void run() {
 		// Every action value ends in saveDevice, so 0 and any other number behave the same.
 		switch (action) {
-			// PENDING: waits for DeviceSettingsActivity (the device settings screen) in the build.
-			/*
 			case 0:
 				DeviceSettingsActivity.saveDevice(owner);
 				break;
 			default:
 				DeviceSettingsActivity.saveDevice(owner);
 				break;
-			*/
 		}
 	}
 }

@@ -16,7 +16,8 @@ import androidx.preference.PreferenceScreen;
 import app.ble.AppLog;
 import app.ble.BleUuids;
 import app.ble2.DeviceManager;
-import app.ble2.VersionUtils;
+import app.ble2.GattSession;
+import app.dialog.Dialogs;
 
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.service.MyService;
@@ -32,7 +33,7 @@ import java.util.Map;
  * Lists the device-information characteristics of the device at mac. Preferences are added as
  * values arrive, not declared up front.
  */
-public class DeviceSettingsFragment extends androidx.preference.u802_2 {
+public class DeviceSettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 	public String mac;
 	public ProgressDialog progressDialog;
 
@@ -64,7 +65,7 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 		progressDialog.show();
 		// Runs on every new characteristic map but acts only once the device's services are found.
 		// Until then the loading dialog stays up.
-		DeviceManager.getInstance().getDevice(mac).characteristicValues.ᖥ(getViewLifecycleOwner(), new Observer() {
+		DeviceManager.getInstance().getDevice(mac).characteristicValues.observe(getViewLifecycleOwner(), new Observer() {
 			@Override
 			public void onChanged(Object _object) {
 				HashMap<String, byte[]> map = (HashMap<String, byte[]>)_object;
@@ -72,41 +73,35 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 				if (DeviceManager.getInstance().getDevice(mac).serviceFound) {
 					progressDialog.dismiss();
 					for (Map.Entry<String, byte[]> entry : map.entrySet()) {
-						// Only keys for which 㯟 returns null get a new preference, so repeated
+						// Only keys for which findPreference returns null get a new preference, so repeated
 						// updates do not add the same characteristic twice.
-						if (preferenceScreen.㯟(entry.getKey()) == null) {
+						if (preferenceScreen.findPreference(entry.getKey()) == null) {
 							String uuid = entry.getKey();
 							byte[] val = entry.getValue();
 							// txt uses the platform default charset. Serial and software revision
 							// values go through setSerialText instead.
 							String txt = new String(val);
 							p = new Preference(requireActivity());
-							p.㼼 = uuid;
-							if (p.だ && TextUtils.isEmpty(uuid)) {
-								if (TextUtils.isEmpty(p.㼼)) {
-									throw new IllegalStateException("Preference does not have a key assigned.");
-								}
-								p.だ = true;
-							}
+							p.setKey(uuid);
 							if (uuid.equalsIgnoreCase(BleUuids.firmwareRevisionString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_fwrev);
-								p.Ƕ(txt);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_fwrev);
+								p.setSummary(txt);
 								firmwarePreference = p;
 							} else if (uuid.equalsIgnoreCase(BleUuids.hardwareRevisionString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_hwrev);
-								p.Ƕ(txt);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_hwrev);
+								p.setSummary(txt);
 							} else if (uuid.equalsIgnoreCase(BleUuids.manufacturerNameString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_manufacturer);
-								p.Ƕ(txt);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_manufacturer);
+								p.setSummary(txt);
 							} else if (uuid.equalsIgnoreCase(BleUuids.serialNumberString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_serial);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_serial);
 								setSerialText(p, val);
 							} else if (uuid.equalsIgnoreCase(BleUuids.softwareRevisionString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_swrev);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_swrev);
 								setSerialText(p, val);
 							} else if (uuid.equalsIgnoreCase(BleUuids.modelNumberString)) {
-								p.ߞ(R.string.title_pref_devicesettings_devinfo_model);
-								p.Ƕ(txt);
+								p.setTitle(R.string.title_pref_devicesettings_devinfo_model);
+								p.setSummary(txt);
 								modelPreference = p;
 							} else {
 								// Unknown UUIDs are only logged and get no title.
@@ -115,15 +110,15 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 								AppLog.error("\u15a5", "onCharacteristicRead: val=" + txt, null);
 							}
 
-							if (!TextUtils.isEmpty(p.ⵎ)) {
-								preferenceScreen.㯪(p);
+							if (!TextUtils.isEmpty(p.getTitle())) {
+								preferenceScreen.addPreference(p);
 							}
 						}
 					}
 					// Runs on every update, so a firmware value that arrives after the model still
 					// triggers the check.
 					if (modelPreference != null) {
-						final CharSequence seq = modelPreference.ݷ();
+						final CharSequence seq = modelPreference.getSummary();
 						if (!TextUtils.isEmpty(seq)) {
 							final String model = seq.toString().trim();
 							if ("LYWSD02".contentEquals(model)) {
@@ -150,15 +145,14 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 
 	// Starts with an empty screen; entries are added as characteristics arrive
 	@Override
-	public final void 㼵(String _rootKey) {
-		androidx.preference.u15a5_2 pm = 㵡;
+	public final void onCreatePreferences(Bundle savedInstanceState, String _rootKey) {
+		androidx.preference.PreferenceManager pm = getPreferenceManager();
 		FragmentActivity ctx = requireActivity();
-		PreferenceScreen screen = new PreferenceScreen(ctx, null);
-		screen.ε(pm);
+		PreferenceScreen screen = pm.createPreferenceScreen(ctx);
 
 		// Kept in a field because the observer adds entries to this screen later.
 		this.preferenceScreen = screen;
-		Ẓ(screen);
+		setPreferenceScreen(screen);
 	}
 
 	/**
@@ -169,9 +163,12 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 			DeviceSettingsFragment _self,
 			int _version,
 			int _warning) {
-		if (_self.firmwarePreference != null && Boolean.TRUE.equals(VersionUtils.isVersionOlderThan(_version, _self.firmwarePreference.ݷ()))) {
-			_self.firmwarePreference.㾬(R.drawable.ic_baseline_warning_24);
-			_self.firmwarePreference.ข = new com.google.android.material.sidesheet.u802_2(_self, _warning);
+		if (_self.firmwarePreference != null && Boolean.TRUE.equals(GattSession.isVersionOlderThan(_version, _self.firmwarePreference.getSummary()))) {
+			_self.firmwarePreference.setIcon(R.drawable.ic_baseline_warning_24);
+			_self.firmwarePreference.setOnPreferenceClickListener(preference -> {
+				Dialogs.showMessage(_self.requireActivity(), _warning);
+				return true;
+			});
 		}
 	}
 
@@ -182,10 +179,10 @@ public class DeviceSettingsFragment extends androidx.preference.u802_2 {
 	public static void setSerialText(Preference p, byte[] val) {
 		CharsetDecoder utf8Decoder = StandardCharsets.UTF_8.newDecoder();
 		try {
-			p.Ƕ(utf8Decoder.decode(ByteBuffer.wrap(val)));
+			p.setSummary(utf8Decoder.decode(ByteBuffer.wrap(val)));
 		} catch (CharacterCodingException x) {
 			String serialString = MyService.bytesToHex(val).replaceAll(":", "");
-			p.Ƕ(serialString);
+			p.setSummary(serialString);
 		}
 	}
 

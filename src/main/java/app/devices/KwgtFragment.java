@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
-import html.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 public class KwgtFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class KwgtFragment extends Fragment {
 		// Every _d_ becomes "dev_" plus the MAC without colons, so AA:BB:CC:DD:EE:FF gives
 		// dev_AABBCCDDEEFF. A null mac gives dev_null.
 		txt = txt.replaceAll("_d_", "dev_" + (mac != null ? mac.replaceAll(":", "") : null));
-		infoLabel.setText(HtmlUtils.fromHtml(txt, 0));
+		infoLabel.setText(HtmlCompat.fromHtml(txt, 0));
 		infoLabel.setMovementMethod(LinkMovementMethod.getInstance());
 		return rootView;
 	}
@@ -48,6 +48,6 @@ public class KwgtFragment extends Fragment {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		((DeviceSettingsActivity)requireActivity()).getSupportActionBar().ε(R.string.title_kwgt);
+		((DeviceSettingsActivity)requireActivity()).getSupportActionBar().setSubtitle(R.string.title_kwgt);
 	}
 }

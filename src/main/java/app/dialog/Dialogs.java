@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -30,6 +31,11 @@ public final class Dialogs {
 
     public static void showMessage(Context context, int messageId) {
         warn(0, context, context.getString(messageId)).show();
+    }
+
+    /** Leaves a screen whose device is gone, back to the device list, which shows the change. */
+    public static void refresh(Activity activity) {
+        activity.finish();
     }
 
     public static void showSaved(Context context) {

@@ -1,9 +1,12 @@
 package app.bluetooth.ui;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -25,11 +28,20 @@ import connection.ServiceListener;
 public abstract class AdActivity extends BluetoothActivity implements ServiceListener {
     public final ServiceConnector serviceConnector = new ServiceConnector();
     public Fragment currentFragment;
+    public BluetoothManager bluetoothManager;
+    public BluetoothAdapter bluetoothAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
+    }
+
+    /** The content view, for snackbars. */
+    public View getRootView() {
+        return findViewById(android.R.id.content);
     }
 
     @Override

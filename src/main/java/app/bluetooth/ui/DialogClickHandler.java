@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.rarepebble.colorpicker.ColorPickerView;
-import com.savvi.rangedatepicker.CalendarPickerView;
+// PENDING chart import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.R;
-import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
+// PENDING gatt import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
-import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
+// PENDING gatt import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -19,10 +19,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.ble.BluetoothDeviceHolder;
-import app.ble.GattConnector;
-import app.devices.HistoryChartFragment;
-import app.ui.Dialogs;
+// PENDING gatt import app.ble.BluetoothDeviceHolder;
+// PENDING gatt import app.ble.GattConnector;
+// PENDING chart import app.devices.HistoryChartFragment;
+import app.dialog.Dialogs;
 import app.util2.Preferences;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -40,9 +40,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.type) {
             case 0:
-                DeviceSettingsActivity.SettingsPanel fragment = (DeviceSettingsActivity.SettingsPanel) this.extra1;
+                DeviceSettingsActivity.HomeSettingsFragment fragment = (DeviceSettingsActivity.HomeSettingsFragment) this.extra1;
                 byte[] md5 = (byte[]) this.extra2;
-                fragment.flashFirmware(false, md5);
+                fragment.startFlashing(false, md5);
                 return;
             case 1:
                 CharSequence usr = (CharSequence) this.extra1;
@@ -51,8 +51,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Preferences.getDefaultPreferences().edit().putString("pwd", String.valueOf(pwd)).apply();
                 return;
             case 2:
-                DeviceSettingsActivity.SettingsPanel firmwarePanel = (DeviceSettingsActivity.SettingsPanel) this.extra1;
-                ArrayList<DeviceSettingsActivity.SettingsPanel.FirmwareItem> firmwareList = (ArrayList) this.extra2;
+                DeviceSettingsActivity.HomeSettingsFragment firmwarePanel = (DeviceSettingsActivity.HomeSettingsFragment) this.extra1;
+                List<DeviceSettingsActivity.HomeSettingsFragment.FirmwareItem> firmwareList = (List) this.extra2;
                 // The last entry opens a file picker instead of a bundled firmware
                 if (which == firmwareList.size() - 1) {
                     Intent fileIntent = new Intent("android.intent.action.GET_CONTENT");
@@ -61,16 +61,16 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     return;
                 }
                 InputStream firmwareStream = firmwarePanel.getResources().openRawResource(firmwareList.get(which).rawResId);
-                firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readStream(firmwareStream));
+                firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readBytes(firmwareStream));
                 return;
             case 3:
-                DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
-                BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
-                DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
-                int count = dataSyncCallback.count;
-                GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
-                WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
-                gattConnector.connect(holder, callback);
+// PENDING gatt                 DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
+// PENDING gatt                 BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
+// PENDING gatt                 DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
+// PENDING gatt                 int count = dataSyncCallback.count;
+// PENDING gatt                 GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
+// PENDING gatt                 WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
+// PENDING gatt                 gattConnector.connect(holder, callback);
                 return;
             case 4:
                 WidgetConfigureActivity.ColorPickerListener listener = (WidgetConfigureActivity.ColorPickerListener) this.extra1;
@@ -81,39 +81,39 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
                 return;
             default:
-                HistoryChartFragment chartFragment = (HistoryChartFragment) this.extra1;
-                CalendarPickerView cp = (CalendarPickerView) this.extra2;
-                List<Date> dates = cp.getSelectedDates();
-                if (dates.size() < 1) {
-                    Dialogs.showToast(chartFragment.getActivity(), R.string.no_range_selected);
-                } else {
-                    chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
-                    if (dates.size() > 1) {
-                        chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
-                    } else {
-                        long lastTime = chartFragment.lastTime;
-                        chartFragment.rangeEnd = Long.valueOf(lastTime);
-                    }
-                    long start = chartFragment.rangeStart.longValue();
-                    long firstTime = chartFragment.firstTime;
-                    if (start < firstTime) {
-                        chartFragment.rangeStart = Long.valueOf(firstTime);
-                    }
-                    dialog.dismiss();
-                    chartFragment.chart.getXAxis().setAxisMinimum(chartFragment.rangeStart.longValue());
-                    chartFragment.chart.getXAxis().setAxisMaximum(chartFragment.rangeEnd.longValue());
-                    chartFragment.chart.notifyDataSetChanged();
-                    chartFragment.chart.invalidate();
-                }
-                TextView textView = chartFragment.periodButton;
-                String str = "yyyy.MM.dd";
-                String endText = "";
-                String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
-                if (chartFragment.rangeEnd != null) {
-                    endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
-                }
-                textView.setText(String.format("%s - %s", format, endText));
-                return;
+// PENDING chart                 HistoryChartFragment chartFragment = (HistoryChartFragment) this.extra1;
+// PENDING chart                 CalendarPickerView cp = (CalendarPickerView) this.extra2;
+// PENDING chart                 List<Date> dates = cp.getSelectedDates();
+// PENDING chart                 if (dates.size() < 1) {
+// PENDING chart                     Dialogs.showToast(chartFragment.getActivity(), R.string.no_range_selected);
+// PENDING chart                 } else {
+// PENDING chart                     chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
+// PENDING chart                     if (dates.size() > 1) {
+// PENDING chart                         chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
+// PENDING chart                     } else {
+// PENDING chart                         long lastTime = chartFragment.lastTime;
+// PENDING chart                         chartFragment.rangeEnd = Long.valueOf(lastTime);
+// PENDING chart                     }
+// PENDING chart                     long start = chartFragment.rangeStart.longValue();
+// PENDING chart                     long firstTime = chartFragment.firstTime;
+// PENDING chart                     if (start < firstTime) {
+// PENDING chart                         chartFragment.rangeStart = Long.valueOf(firstTime);
+// PENDING chart                     }
+// PENDING chart                     dialog.dismiss();
+// PENDING chart                     chartFragment.chart.getXAxis().setAxisMinimum(chartFragment.rangeStart.longValue());
+// PENDING chart                     chartFragment.chart.getXAxis().setAxisMaximum(chartFragment.rangeEnd.longValue());
+// PENDING chart                     chartFragment.chart.notifyDataSetChanged();
+// PENDING chart                     chartFragment.chart.invalidate();
+// PENDING chart                 }
+// PENDING chart                 TextView textView = chartFragment.periodButton;
+// PENDING chart                 String str = "yyyy.MM.dd";
+// PENDING chart                 String endText = "";
+// PENDING chart                 String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
+// PENDING chart                 if (chartFragment.rangeEnd != null) {
+// PENDING chart                     endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
+// PENDING chart                 }
+// PENDING chart                 textView.setText(String.format("%s - %s", format, endText));
+// PENDING chart                 return;
         }
     }
 }

@@ -56,6 +56,7 @@ import com.talrobex.mijiabt.data.model.gson.GsonAlertEmail;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushbullet;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushover;
 import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.receiver.AlarmReceiver;
 import com.talrobex.mijiabt.receiver.MyAppWidgetProvider;
@@ -236,12 +237,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 startScanning();
             }
             // Results for the MAC shown in the resumed device settings screen are ignored here.
-            // PENDING: waits for DeviceSettingsActivity (the device settings screen) in the build.
-            /*
             if (result.getDevice().getAddress().equals(DeviceSettingsActivity.resumedMac.get())) {
                 return;
             }
-            */
             AppLog.debug("MyService", "onScanResult");
             // Only CALLBACK_TYPE_ALL_MATCHES results are processed. First-match and match-lost
             // callbacks are dropped.

@@ -31,13 +31,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -48,8 +50,11 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.auth.zzl;
 import com.google.android.gms.common.AccountPicker;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.clj.fastble.BleManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaygoo.widget.RangeSeekBar;
@@ -57,7 +62,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
-import com.talrobex.mijiabt.data.model.Step2Answer;
+// PENDING gatt import com.talrobex.mijiabt.data.model.Step2Answer;
 import com.talrobex.mijiabt.data.model.gson.GsonAlert;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertEmail;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertNotif;
@@ -97,41 +102,35 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.Mac;
 import javax.crypto.ShortBufferException;
 
-import app.billing.PaymentStatus;
+// PENDING gatt import app.billing.PaymentStatus;
 import app.ble.AppLog;
 import app.ble.BleUuids;
-import app.ble.holder.BluetoothDeviceHolder;
 import app.ble2.DeviceManager;
 import app.ble2.GattSession;
-import app.bluetooth.ui.ActivityErrorListener;
+// PENDING gatt import app.bluetooth.ui.ActivityErrorListener;
 import app.bluetooth.ui.AdActivity;
 import app.bluetooth.ui.BatteryCheckListener;
-import app.bluetooth.ui.BlockChecksumTask;
+// PENDING gatt import app.bluetooth.ui.BlockChecksumTask;
 import app.bluetooth.ui.DeleteDeviceListener;
 import app.bluetooth.ui.DialogClickHandler;
-import app.bluetooth.ui.DialogShowListener;
+// PENDING gatt import app.bluetooth.ui.DialogShowListener;
 import app.bluetooth.ui.PermissionChecker;
-import app.bluetooth.ui.SaveCredentialsClickListener;
-import app.bluetooth.ui.SettingsBleCallback;
+// PENDING gatt import app.bluetooth.ui.SaveCredentialsClickListener;
+// PENDING gatt import app.bluetooth.ui.SettingsBleCallback;
 import app.bluetooth.ui.ThingSpeakStatusCallback;
-import app.color.ColorResolver;
 import app.device.db.DeviceRecord;
 import sensor.DeviceModel;
 import app.devices.DeviceSettingsFragment;
 import app.devices.KwgtFragment;
 import app.dialog.Dialogs;
-import app.dialog.NetworkUtils;
 import app.fetch.FetchSuccessListener;
-import app.gatt.GattConnector;
 import app.ble3.EmailSendTask;
-import app.ota.OtaStatus;
-import app.release.Releasable;
-import app.release.ReleasableFactory;
-import app.text.HtmlUtils;
-import app.util2.MacCipher;
+// PENDING gatt import app.ota.OtaStatus;
+// PENDING gatt import app.util2.MacCipher;
 import app.util2.NetworkManager;
 import app.util2.Preferences;
 import app.util2.RemoteConfigManager;
+import network.NetworkUtils;
 
 public class DeviceSettingsActivity extends AdActivity {
 
@@ -145,7 +144,7 @@ public class DeviceSettingsActivity extends AdActivity {
     public String pendingName;
     public BluetoothDevice bluetoothDevice;
     public String authToken2;
-    public u17a9.u315b_2.u802_2<FirmwareOption> pendingRequest;
+    public Response.Listener<FirmwareOption> pendingRequest;
     public String authToken1;
 
     public static void removeDevice(final Activity activity, final String mac) {
@@ -157,7 +156,7 @@ public class DeviceSettingsActivity extends AdActivity {
             DeviceManager.getInstance().devices.remove(mac);
             Dialogs.refresh(activity);
         } catch (final Exception e) {
-            Dialogs.makeToast(0, activity, activity.getString(R.string.unknown_error));
+            Dialogs.makeToast(0, activity, activity.getString(R.string.unknown_error)).show();
         }
     }
 
@@ -285,10 +284,10 @@ public class DeviceSettingsActivity extends AdActivity {
     public final void onBackPressed() {
         // From any sub-screen, Back returns to the home screen and clears the subtitle. Only from
         // home does it leave the activity.
-        if (fragment instanceof HomeSettingsFragment) {
+        if (currentFragment instanceof HomeSettingsFragment) {
             super.onBackPressed();
         } else {
-            getSupportActionBar().㓚(null);
+            getSupportActionBar().setSubtitle(null);
             showFragment(new HomeSettingsFragment());
         }
     }
@@ -303,24 +302,24 @@ public class DeviceSettingsActivity extends AdActivity {
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().ݷ(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadDeviceFromIntent();
         // The title shows the mac, which loadDeviceFromIntent must already have read.
-        getSupportActionBar().㓚(mac);
+        getSupportActionBar().setSubtitle(mac);
         // Fragments are added only on a fresh start; after recreation the fragment manager
         // restores them. A missing device closes the screen and sends a report.
         if (savedInstanceState == null) {
             if (device == null) {
-                Dialogs.makeToast(1, this, getString(R.string.error_device_not_found));
+                Dialogs.makeToast(1, this, getString(R.string.error_device_not_found)).show();
                 final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                final String log = AppLog.buffer.toString();
+                final String log = AppLog.recentLogs.toString();
                 // Crashlytics keeps only the last 1000 characters of the in-app log.
                 crashlytics.setCustomKey("myLog", log.length() >= 1000 ? log.substring(log.length() - 1000) : log);
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("itemnotfound"));
                 finish();
             } else {
-                FirebaseCrashlytics.getInstance().ࠂ("savedInstanceState");
+                FirebaseCrashlytics.getInstance().log("savedInstanceState");
                 showFragment(new HomeSettingsFragment());
             }
         }
@@ -352,26 +351,26 @@ public class DeviceSettingsActivity extends AdActivity {
 
     public final void showFragment(final Fragment fragment) {
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
-        final androidx.fragment.app.u2cad_2 transaction = new androidx.fragment.app.u2cad_2(fragmentManager);
-        transaction.㿥(fragment, R.id.flMain);
-        transaction.㗉(false);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.flMain, fragment);
+        transaction.commit();
         // Remembers the shown fragment so onBackPressed can tell whether home is showing.
-        this.fragment = fragment;
+        this.currentFragment = fragment;
     }
 
-    public final void followLoginLocation(final Step2Answer answer) {
-        // Follows the login answer's location with the same headers built by buildHeaders. Errors
-        // go to ActivityErrorListener.
-        final u1628.u1e92_2 request = new u1628.u1e92_2(0, answer.location,
-                new androidx.privacysandbox.ads.adservices.java.internal.u2cad_2(8, this, answer),
-                new ActivityErrorListener(this, 4)) {
-            @Override
-            public final Map<String, String> 㼵() throws u17a9.u2cad_2 {
-                return DeviceSettingsActivity.buildHeaders(DeviceSettingsActivity.this);
-            }
-        };
-        NetworkManager.getInstance(this).requestQueue.ⲭ(request);
-    }
+// PENDING gatt     public final void followLoginLocation(final Step2Answer answer) {
+// PENDING gatt         // Follows the login answer's location with the same headers built by buildHeaders. Errors
+// PENDING gatt         // go to LoginCallback.
+// PENDING gatt         final StringRequest request = new StringRequest(0, answer.location,
+// PENDING gatt                 new androidx.privacysandbox.ads.adservices.java.internal.u2cad_2(8, this, answer),
+// PENDING gatt                 new LoginCallback(this, 4)) {
+// PENDING gatt             @Override
+// PENDING gatt             public final Map<String, String> getHeaders() throws AuthFailureError {
+// PENDING gatt                 return DeviceSettingsActivity.buildHeaders(DeviceSettingsActivity.this);
+// PENDING gatt             }
+// PENDING gatt         };
+// PENDING gatt         NetworkManager.getInstance(this).requestQueue.add(request);
+// PENDING gatt     }
 
     public final void loadDeviceFromIntent() {
         final BaseBundle extras = getIntent().getExtras();
@@ -421,7 +420,7 @@ public class DeviceSettingsActivity extends AdActivity {
     }
 
     public static class HomeSettingsFragment extends PreferenceFragmentCompat
-            implements Preference.u3fe5_2 {
+            implements Preference.OnPreferenceChangeListener {
 
         public static final int UNSET_VALUE = 0;
 
@@ -457,13 +456,13 @@ public class DeviceSettingsActivity extends AdActivity {
         public static void logSensorError(final BleDevice bleDevice, final String errorText) {
             final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             final DeviceRecord record = DeviceSettingsActivity.device;
-            crashlytics.ࠂ("i sen=" + (record == null ? "Null" : record.devId));
+            crashlytics.log("i sen=" + (record == null ? "Null" : record.devId));
 
             if (bleDevice != null) {
                 final GattSession session = DeviceManager.getInstance().getDevice(bleDevice.getAddress());
                 if (session == null) {
-                    FirebaseCrashlytics.getInstance().ࠂ("p sen=" + bleDevice.getDeviceId());
-                    FirebaseCrashlytics.getInstance().ࠂ("serv=" + bleDevice.getServiceType());
+                    FirebaseCrashlytics.getInstance().log("p sen=" + bleDevice.getDeviceId());
+                    FirebaseCrashlytics.getInstance().log("serv=" + bleDevice.getServiceType());
                 } else {
                     session.logState();
                 }
@@ -478,18 +477,9 @@ public class DeviceSettingsActivity extends AdActivity {
          */
         public static void onClockSyncFinished(final HomeSettingsFragment fragment, final Object error) {
             Objects.toString(error);
-            final BluetoothDeviceHolder holder = new BluetoothDeviceHolder(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
-            final GattConnector connector = GattConnector.Holder.INSTANCE;
-            final ReleasableFactory factory = connector.releasableFactory;
-            final Releasable releasable;
-            if (factory != null) {
-                releasable = factory.create(holder);
-            } else {
-                releasable = null;
-            }
-            if (releasable != null) {
-                releasable.release();
-            }
+            final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
+            final BleManager connector = BleManager.getInstance();
+// PENDING gatt             connector.removeConnectGattCallback(holder);
             connector.disconnect(holder);
             if (fragment.isAdded()) {
                 fragment.progressDialog.dismiss();
@@ -501,7 +491,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 final DeviceManager deviceManager = DeviceManager.getInstance();
                 final String deviceMac = DeviceSettingsActivity.device.getMacUpper();
                 if (deviceManager.devices.remove(deviceMac) != null) {
-                    DeviceManager.getInstance().getOrCreateDevice(DeviceSettingsActivity.device.getMacUpper());
+                    DeviceManager.getInstance().getOrAddDevice(DeviceSettingsActivity.device.getMacUpper());
                 }
             }
         }
@@ -539,16 +529,16 @@ public class DeviceSettingsActivity extends AdActivity {
                 // NoSuchAlgorithmException, which yields null instead of a failure inside
                 // MacCipher.
                 Mac.getInstance(algorithm);
-                final MacCipher cipher = new MacCipher(algorithm);
-                cipher.init(key, salt);
+// PENDING gatt                 final MacCipher cipher = new MacCipher(algorithm);
+// PENDING gatt                 cipher.init(key, salt);
                 // doFinal writes into a 64-byte buffer. A ShortBufferException from it is rethrown
                 // unchecked rather than returned as null.
                 result = new byte[64];
-                try {
-                    cipher.doFinal(input, result);
-                } catch (final ShortBufferException e) {
-                    throw new RuntimeException(e);
-                }
+// PENDING gatt                 try {
+// PENDING gatt                     cipher.doFinal(input, result);
+// PENDING gatt                 } catch (final ShortBufferException e) {
+// PENDING gatt                     throw new RuntimeException(e);
+// PENDING gatt                 }
             } catch (final NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 result = null;
@@ -601,17 +591,17 @@ public class DeviceSettingsActivity extends AdActivity {
             // Zero offsets are left out. If both are zero, the default summary is shown instead of
             // an empty string.
             if (summary.length() == 0) {
-                offsetsPref.㑹(R.string.summary_offset);
+                offsetsPref.setSummary(R.string.summary_offset);
             } else {
-                offsetsPref.Ƕ(summary.toString());
+                offsetsPref.setSummary(summary.toString());
             }
         }
 
         @Override
-        public final boolean ᕝ(final Preference preference) {
-            if (preference.㼼.equals(getString(R.string.key_pref_devicesettings_offsets))) {
+        public final boolean onPreferenceTreeClick(final Preference preference) {
+            if (preference.getKey().equals(getString(R.string.key_pref_devicesettings_offsets))) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.ݷ(R.string.title_pref_devicesettings_offsets);
+                builder.setTitle(R.string.title_pref_devicesettings_offsets);
                 final View content = View.inflate(getActivity(), R.layout.dialog_device_settings_offset, null);
                 final EditText offsetTempEdt = content.findViewById(R.id.edtOffsetTemp);
                 final EditText offsetHumEdt = content.findViewById(R.id.edtOffsetHum);
@@ -623,12 +613,12 @@ public class DeviceSettingsActivity extends AdActivity {
                 if (device.getOffsetHum() != UNSET_VALUE) {
                     offsetHumEdt.setText(String.format(Locale.getDefault(), "%.2f", device.offsetHum));
                 }
-                builder.ⲭ.ⱁ = content;
-                builder.ㄕ(R.string.cancel, null);
-                builder.㾉(android.R.string.ok, new RangeInputClickListener(offsetTempEdt, offsetHumEdt));
-                builder.ⲭ().show();
+                builder.setView(content);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, new RangeInputClickListener(offsetTempEdt, offsetHumEdt));
+                builder.create().show();
                 updateOffsetSummary();
-            } else if (preference.㼼.equals(getString(R.string.key_pref_devicesettings_devinfo))) {
+            } else if (preference.getKey().equals(getString(R.string.key_pref_devicesettings_devinfo))) {
                 // Device info opens when Bluetooth is on or cached characteristic values exist.
                 // Only when both are missing is the user asked to enable Bluetooth.
                 if (!(activityRef.get().bluetoothAdapter.isEnabled() || DeviceManager.getInstance()
@@ -643,7 +633,7 @@ public class DeviceSettingsActivity extends AdActivity {
                     fragment.setArguments(args);
                     activity.showFragment(fragment);
                 }
-            } else if (preference.㼼.equals(thingspeakPref.㼼)) {
+            } else if (preference.getKey().equals(thingspeakPref.getKey())) {
                 // Each alert or upload screen is gated by its own remote-config key. When the
                 // check fails, a "function disabled" message replaces the screen.
                 if (RemoteConfigManager.isBelowMinVersion("minTS")) {
@@ -651,42 +641,42 @@ public class DeviceSettingsActivity extends AdActivity {
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(emailPref.㼼)) {
+            } else if (preference.getKey().equals(emailPref.getKey())) {
                 if (RemoteConfigManager.isBelowMinVersion("minEmail")) {
-                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.㼼));
+                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.getKey()));
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(notifPref.㼼)) {
+            } else if (preference.getKey().equals(notifPref.getKey())) {
                 if (RemoteConfigManager.isBelowMinVersion("minNotif")) {
-                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.㼼));
+                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.getKey()));
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(smsPref.㼼)) {
+            } else if (preference.getKey().equals(smsPref.getKey())) {
                 if (RemoteConfigManager.isBelowMinVersion("minSms")) {
-                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.㼼));
+                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.getKey()));
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(pushoverPref.㼼)) {
+            } else if (preference.getKey().equals(pushoverPref.getKey())) {
                 if (RemoteConfigManager.isBelowMinVersion("minPo")) {
-                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.㼼));
+                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.getKey()));
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(pushbulletPref.㼼)) {
+            } else if (preference.getKey().equals(pushbulletPref.getKey())) {
                 if (RemoteConfigManager.isBelowMinVersion("minPb")) {
-                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.㼼));
+                    activityRef.get().showFragment(AlertSettingsFragment.newInstance(preference.getKey()));
                 } else {
                     Dialogs.showMessage(activityRef.get(), R.string.function_disbled);
                 }
-            } else if (preference.㼼.equals(getString(R.string.key_pref_database))) {
+            } else if (preference.getKey().equals(getString(R.string.key_pref_database))) {
                 activityRef.get().showFragment(new DatabaseSettingsFragment());
-            } else if (preference.㼼.equals(clockSyncPref.㼼)) {
-                // The action runs only when ᖥ() returns null. Otherwise the pro warning is shown;
+            } else if (preference.getKey().equals(clockSyncPref.getKey())) {
+                // The action runs only when getIcon() returns null. Otherwise the pro warning is shown;
                 // the same pattern is used for clock read, history, activation and flashing.
-                if (clockSyncPref.ᖥ() == null) {
+                if (clockSyncPref.getIcon() == null) {
                     final BluetoothDevice bluetoothDevice = activityRef.get().bluetoothAdapter
                             .getRemoteDevice(device.getMacUpper());
                     // Clock sync starts only from a fully disconnected GATT state. Any other state
@@ -704,12 +694,12 @@ public class DeviceSettingsActivity extends AdActivity {
                             true);
                     progressDialog.setCancelable(true);
                     progressDialog.show();
-                    DeviceManager.connectGatt(App.getApp(), new GattServicesCallback(this), bluetoothDevice);
+// PENDING gatt                     DeviceManager.connectGatt(App.getApp(), new GattServicesCallback(this), bluetoothDevice);
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
-            } else if (preference.㼼.equals(clockReadPref.㼼)) {
-                if (clockReadPref.ᖥ() == null) {
+            } else if (preference.getKey().equals(clockReadPref.getKey())) {
+                if (clockReadPref.getIcon() == null) {
                     progressDialog = ProgressDialog.show(
                             requireActivity(),
                             getString(R.string.title_pref_devicesettings_clock_read),
@@ -717,17 +707,17 @@ public class DeviceSettingsActivity extends AdActivity {
                     progressDialog.show();
                     final DeviceSettingsActivity activity = activityRef.get();
                     final BatteryCheckListener listener = new BatteryCheckListener(this);
-                    GattConnector.Holder.INSTANCE.connect(device.getMacUpper(), new SettingsBleCallback(activity, listener));
+// PENDING gatt                     BleManager.getInstance().connect(device.getMacUpper(), new SettingsBleCallback(activity, listener));
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
-            } else if (preference.㼼.equals(historyPref.㼼) ||
-                    preference.㼼.equals(historyClearPref.㼼)) {
-                if (historyPref.ᖥ() == null) {
+            } else if (preference.getKey().equals(historyPref.getKey()) ||
+                    preference.getKey().equals(historyClearPref.getKey())) {
+                if (historyPref.getIcon() == null) {
                     // Sync and clear share one flow, and this flag tells the callback which one
                     // was chosen. The dialog cannot be cancelled, and the callback gets a
                     // main-looper handler for UI work.
-                    final boolean sync = preference.㼼.equals(historyPref.㼼);
+                    final boolean sync = preference.getKey().equals(historyPref.getKey());
                     progressDialog = ProgressDialog.show(
                             requireActivity(),
                             getString(sync ? R.string.data_sync : R.string.clear_history),
@@ -735,13 +725,13 @@ public class DeviceSettingsActivity extends AdActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     final BluetoothDevice device = activityRef.get().bluetoothDevice;
-                    final BluetoothDeviceHolder holder = new BluetoothDeviceHolder(device);
+                    final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(device);
                     final Handler mainHandler = new Handler(Looper.getMainLooper());
-                    GattConnector.Holder.INSTANCE.fetchData(holder, new DataSyncCallback(this, mainHandler, sync, holder));
+// PENDING gatt                     BleManager.getInstance().connect(holder, new DataSyncCallback(this, mainHandler, sync, holder));
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
-            } else if (preference.㼼.equals(getString(R.string.key_pref_devicesettings_kwgt))) {
+            } else if (preference.getKey().equals(getString(R.string.key_pref_devicesettings_kwgt))) {
                 final DeviceSettingsActivity activity = activityRef.get();
                 final String deviceMac = device.getMacUpper();
                 final Fragment fragment = new KwgtFragment();
@@ -749,56 +739,56 @@ public class DeviceSettingsActivity extends AdActivity {
                 args.putString("mac", deviceMac);
                 fragment.setArguments(args);
                 activity.showFragment(fragment);
-            } else if (preference.㼼.equals(getString(R.string.key_pref_devicesettings_activate))) {
-                if (activatePref.ᖥ() == null) {
+            } else if (preference.getKey().equals(getString(R.string.key_pref_devicesettings_activate))) {
+                if (activatePref.getIcon() == null) {
                     if (activityRef.get().bluetoothAdapter.isEnabled()) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                        builder.ݷ(R.string.warning);
-                        builder.㓰(R.string.warn_key_activate);
-                        builder.ㄕ(R.string.cancel, null);
-                        builder.㾉(android.R.string.yes, (dialog, which) -> {
+                        builder.setTitle(R.string.warning);
+                        builder.setMessage(R.string.warn_key_activate);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
         final DeviceSettingsActivity.HomeSettingsFragment fragment2 = this;
-        fragment2.flashFirmware(true, null);
+        fragment2.startFlashing(true, null);
                         });
-                        builder.ⲭ().show();
+                        builder.create().show();
                     } else {
                         Dialogs.showMessage(requireActivity(), R.string.request_bt_enable);
                     }
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
-            } else if (preference.㼼.equals(getString(R.string.key_pref_devicesettings_flash))) {
-                if (flashPref.ᖥ() == null) {
+            } else if (preference.getKey().equals(getString(R.string.key_pref_devicesettings_flash))) {
+                if (flashPref.getIcon() == null) {
                     if (activityRef.get().bluetoothAdapter.isEnabled()) {
                         final List<FirmwareItem> items = new ArrayList<>();
                         if (DeviceModel.fromId(device.getDevId()) == DeviceModel.LYWSD03MMC) {
-                            items.add(new FirmwareItem(R.raw.a_0106, "Original OTA v1.0.0_0106\nHW: B1.4"));
-                            items.add(new FirmwareItem(R.raw.a_0109, "Original OTA v1.0.0_0109\nHW: B1.4"));
-                            items.add(new FirmwareItem(R.raw.a_0130, "Original OTA v1.0.0_0130\nHW: B1.4/B1.6/B1.9"));
-                            items.add(new FirmwareItem(R.raw.atc_42, "Custom v4.2 (03.14.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
-                            items.add(new FirmwareItem(R.raw.atc_43, "Custom v4.3 (06.19.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0106, "Original OTA v1.0.0_0106\nHW: B1.4"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0109, "Original OTA v1.0.0_0109\nHW: B1.4"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0130, "Original OTA v1.0.0_0130\nHW: B1.4/B1.6/B1.9"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.atc_42, "Custom v4.2 (03.14.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.atc_43, "Custom v4.3 (06.19.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.MHO_C401) {
-                            items.add(new FirmwareItem(R.raw.b_0010, "Original OTA v1.0.0_0010\nOnly for Xiaomi devices"));
-                            items.add(new FirmwareItem(R.raw.b_az_16, "Original OTA v1.0.0_0016\nXiaomi and Azarton devices"));
-                            items.add(new FirmwareItem(R.raw.b_43, "Custom v4.3 (06.19.2023)\nOnly devices made by Xiaomi"));
-                            items.add(new FirmwareItem(R.raw.bx_43, "Custom v4.3 (06.19.2023)\nFor Xiaomi and Azarton devices"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_0010, "Original OTA v1.0.0_0010\nOnly for Xiaomi devices"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_az_16, "Original OTA v1.0.0_0016\nXiaomi and Azarton devices"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_43, "Custom v4.3 (06.19.2023)\nOnly devices made by Xiaomi"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.bx_43, "Custom v4.3 (06.19.2023)\nFor Xiaomi and Azarton devices"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.CGG1 ||
                                 DeviceModel.fromId(device.getDevId()) == DeviceModel.QINGPING_CGG1) {
-                            items.add(new FirmwareItem(R.raw.c_0093, "Original OTA CGG1 2020-2021 v1.0.1_0093"));
-                            items.add(new FirmwareItem(R.raw.cm_22_221, "Custom v3.8 (08.29.2022)\nCGG1 2022 v2.2.1"));
-                            items.add(new FirmwareItem(R.raw.c20_43, "Custom v4.3 (06.19.2023)\nCGG1 2020-21"));
-                            items.add(new FirmwareItem(R.raw.c22_43, "Custom v4.3 (06.19.2023)\nCGG1 2022"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.c_0093, "Original OTA CGG1 2020-2021 v1.0.1_0093"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.cm_22_221, "Custom v3.8 (08.29.2022)\nCGG1 2022 v2.2.1"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.c20_43, "Custom v4.3 (06.19.2023)\nCGG1 2020-21"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.c22_43, "Custom v4.3 (06.19.2023)\nCGG1 2022"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.XMWSDJ04MMC) {
                             // No bundled images: only loading from storage is offered
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.CGDK2) {
-                            items.add(new FirmwareItem(R.raw.d_0210, "Original OTA v1.1.1_0210"));
-                            items.add(new FirmwareItem(R.raw.d_0217, "Original OTA v1.1.1_0217"));
-                            items.add(new FirmwareItem(R.raw.d_0223, "Original OTA v1.1.1_0223"));
-                            items.add(new FirmwareItem(R.raw.d_43, "Custom v4.2 (03.14.2023)\nCGDK2"));
-                            items.add(new FirmwareItem(R.raw.d_43, "Custom v4.3 (06.19.2023)\nCGDK2"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0210, "Original OTA v1.1.1_0210"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0217, "Original OTA v1.1.1_0217"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0223, "Original OTA v1.1.1_0223"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_43, "Custom v4.2 (03.14.2023)\nCGDK2"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_43, "Custom v4.3 (06.19.2023)\nCGDK2"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.MJWSD05MMC) {
-                            items.add(new FirmwareItem(R.raw.e_0026, "Original OTA v2.0.0 0026\nHW: V2.3"));
-                            items.add(new FirmwareItem(R.raw.e_43, "Custom v4.3 (06.19.2023)\nMJWSD05MMC"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.e_0026, "Original OTA v2.0.0 0026\nHW: V2.3"));
+// PENDING gatt                             items.add(new FirmwareItem(R.raw.e_43, "Custom v4.3 (06.19.2023)\nMJWSD05MMC"));
                         } else return true;
 
                         // rawResId 0 marks the entry that loads an image from storage instead of a
@@ -806,54 +796,52 @@ public class DeviceSettingsActivity extends AdActivity {
                         items.add(new FirmwareItem(0, getString(R.string.load_from_storage)));
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                        builder.ㄕ(android.R.string.cancel, null);
-                        final DeviceListAdapter adapter = new DeviceListAdapter(this, items);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+// PENDING gatt                         final DeviceListAdapter adapter = new DeviceListAdapter(this, items);
                         final DialogClickHandler clickHandler = new DialogClickHandler(2, this, items);
-                        final AlertController.u802_2 params = builder.ⲭ;
-                        params.ε = adapter;
-                        params.㓚 = clickHandler;
-                        builder.ⲭ().show();
+// PENDING gatt                         builder.setAdapter(adapter, clickHandler);
+                        builder.create().show();
                     } else {
                         Dialogs.showMessage(requireActivity(), R.string.request_bt_enable);
                     }
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
-            } else if (preference.㼼.equals(mikeyPref.㼼)) {
-                final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
-                final EditText editText1 = content.findViewById(R.id.etU);
-                final EditText editText2 = content.findViewById(R.id.etP);
-                final EditText editText3 = content.findViewById(R.id.etK);
-                // The summary is either the stored key or placeholder text. A summary containing a
-                // space is taken to be the placeholder, so the field starts empty.
-                if (!mikeyPref.ݷ().toString().contains(" ")) {
-                    editText3.setText(mikeyPref.ݷ());
-                }
+            } else if (preference.getKey().equals(mikeyPref.getKey())) {
+// PENDING gatt                 final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
+// PENDING gatt                 final EditText editText1 = content.findViewById(R.id.etU);
+// PENDING gatt                 final EditText editText2 = content.findViewById(R.id.etP);
+// PENDING gatt                 final EditText editText3 = content.findViewById(R.id.etK);
+// PENDING gatt                 // The summary is either the stored key or placeholder text. A summary containing a
+// PENDING gatt                 // space is taken to be the placeholder, so the field starts empty.
+// PENDING gatt                 if (!mikeyPref.getSummary().toString().contains(" ")) {
+// PENDING gatt                     editText3.setText(mikeyPref.getSummary());
+// PENDING gatt                 }
 
-                final Spinner spinner = content.findViewById(R.id.spinner);
+// PENDING gatt                 final Spinner spinner = content.findViewById(R.id.spinner);
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.ݷ(R.string.title_pref_devicesettings_key);
-                builder.ⲭ.ⱁ = content;
-                // The fetch button gets no listener here. Its behaviour is attached in
-                // DialogShowListener, which receives the built dialog.
-                builder.㗉(R.string.fetch, null);
-                builder.ㄕ(android.R.string.cancel, null);
-                builder.㾉(android.R.string.ok,
-                        new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
-                final AlertDialog dialog = builder.ⲭ();
-                dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
-                dialog.show();
+// PENDING gatt                 final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+// PENDING gatt                 builder.setTitle(R.string.title_pref_devicesettings_key);
+// PENDING gatt                 builder.setView(content);
+// PENDING gatt                 // The fetch button gets no listener here. Its behaviour is attached in
+// PENDING gatt                 // DialogShowListener, which receives the built dialog.
+// PENDING gatt                 builder.setNeutralButton(R.string.fetch, null);
+// PENDING gatt                 builder.setNegativeButton(android.R.string.cancel, null);
+// PENDING gatt                 builder.setPositiveButton(android.R.string.ok,
+// PENDING gatt                         new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
+// PENDING gatt                 final AlertDialog dialog = builder.create();
+// PENDING gatt                 dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
+// PENDING gatt                 dialog.show();
             } else return false;
 
             return true;
         }
 
         @Override
-        public final boolean ᖥ(final Preference preference, final Serializable newValue) {
+        public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
             // The name is trimmed. A blank entry falls back to the Bluetooth device name. If that
             // is empty too, the name is left unchanged, but the record is still saved.
-            if (preference.㼼.equals(namePref.㼼)) {
+            if (preference.getKey().equals(namePref.getKey())) {
                 String name = ((String) newValue).trim();
                 if (TextUtils.isEmpty(name)) {
                     name = activityRef.get().bluetoothDevice.getName();
@@ -871,7 +859,7 @@ public class DeviceSettingsActivity extends AdActivity {
                     // Only widgets whose stored mac equals this device's upper-case mac are
                     // redrawn with the new name.
                     for (final int widgetId : appWidgetIds) {
-                        final String widgetMac = WidgetConfigureActivity.loadWidgetMac(context, widgetId);
+                        final String widgetMac = WidgetConfigureActivity.getDeviceMac(context, widgetId);
                         AppLog.debug(context.getClass().getSimpleName(), "onClick: wid=" + widgetId + ", " + widgetMac);
                         if (deviceMac.equals(widgetMac)) {
                             MyAppWidgetProvider.updateAppWidget(context, widgetManager, widgetId,
@@ -879,10 +867,10 @@ public class DeviceSettingsActivity extends AdActivity {
                         }
                     }
                 }
-            } else if (preference.㼼.equals(visibilityPref.㼼)) {
+            } else if (preference.getKey().equals(visibilityPref.getKey())) {
                 // The switch means visible, so the stored flag is its inverse.
                 device.hidden = !(Boolean) newValue;
-            } else if (preference.㼼.equals(dewPointPref.㼼)) {
+            } else if (preference.getKey().equals(dewPointPref.getKey())) {
                 device.gson.drewPointVisible = ((Boolean) newValue).booleanValue();
             } else {
                 return false;
@@ -896,17 +884,17 @@ public class DeviceSettingsActivity extends AdActivity {
         public final void updateKeySummary() {
             final GsonDb gson = device.gson;
             if (gson != null && !TextUtils.isEmpty(gson.bindKey)) {
-                mikeyPref.Ƕ(device.gson.bindKey);
+                mikeyPref.setSummary(device.gson.bindKey);
             } else {
-                mikeyPref.㑹(R.string.summary_pref_devicesettings_key);
+                mikeyPref.setSummary(R.string.summary_pref_devicesettings_key);
             }
         }
 
         public final void updateNameSummary() {
             if (TextUtils.isEmpty(device.name)) {
-                namePref.㑹(R.string.summary_device_name);
+                namePref.setSummary(R.string.summary_device_name);
             } else {
-                namePref.Ƕ(device.name);
+                namePref.setSummary(device.name);
             }
         }
 
@@ -931,21 +919,21 @@ public class DeviceSettingsActivity extends AdActivity {
                 // example, 62 blocks queue 64 tasks on the four-thread executor. Each task
                 // receives its index and the total block count.
                 for (int block = 0; block <= blocks + 1; block++) {
-                    checksumTasks.add(executor.submit(new BlockChecksumTask(this, firmware, block, blocks)));
+// PENDING gatt                     checksumTasks.add(executor.submit(new BlockChecksumTask(this, firmware, block, blocks)));
                 }
             } else {
                 progressDialog.setMessage(getString(R.string.loading));
             }
             progressDialog.show();
-            final GattConnector connector = GattConnector.Holder.INSTANCE;
+            final BleManager connector = BleManager.getInstance();
             // The cancel flag is reset before connecting, so a cancel left over from an earlier
             // flash cannot abort this one.
-            OtaStatus.cancelled = false;
+// PENDING gatt             OtaStatus.cancelled = false;
             // 20 minutes is 1,200,000 ms. The guard substitutes 100 ms only if the computed
             // timeout were not positive.
             final long timeout = TimeUnit.MINUTES.toMillis(20L);
-            connector.timeoutMs = timeout <= 0L ? 100L : timeout;
-            connector.connect(device.getMacUpper(), new FlashCallback(this, flag, blocks, checksumTasks));
+// PENDING gatt             connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
+// PENDING gatt             connector.connect(device.getMacUpper(), new FlashCallback(this, flag, blocks, checksumTasks));
         }
 
         public final void confirmFirmware(final FragmentActivity activity, final byte[] firmware) {
@@ -957,41 +945,41 @@ public class DeviceSettingsActivity extends AdActivity {
                 // other length is rejected with the same toast as a bad signature.
                 final int declaredSize = ByteBuffer.wrap(Arrays.copyOfRange(firmware, 24, 28)).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (firmware.length != declaredSize) {
-                    Dialogs.makeToast(1, activity, activity.getString(R.string.warn_wrong, activity.getString(R.string.file)));
+                    Dialogs.makeToast(1, activity, activity.getString(R.string.warn_wrong, activity.getString(R.string.file))).show();
                     return;
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.ݷ(R.string.warning);
-                builder.㓰(R.string.warn_flashing);
-                builder.ㄕ(android.R.string.cancel, null);
-                builder.㾉(android.R.string.ok, new DialogClickHandler(0, this, firmware));
-                builder.ⲭ().show();
+                builder.setTitle(R.string.warning);
+                builder.setMessage(R.string.warn_flashing);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, new DialogClickHandler(0, this, firmware));
+                builder.create().show();
                 return;
             }
-            Dialogs.makeToast(1, activity, activity.getString(R.string.warn_wrong, activity.getString(R.string.file)));
+            Dialogs.makeToast(1, activity, activity.getString(R.string.warn_wrong, activity.getString(R.string.file))).show();
         }
 
         @Override
-        public final void 㼵(final String rootKey) {
-            ݷ(R.xml.preferences_devicesettings_home, rootKey);
+        public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+            setPreferencesFromResource(R.xml.preferences_devicesettings_home, rootKey);
             DeviceSettingsActivity.ensureActivityRef(this);
 
-            namePref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_name));
-            namePref.ⱁ = this;
+            namePref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_name));
+            namePref.setOnPreferenceChangeListener(this);
             if (!TextUtils.isEmpty(device.name)) {
-                namePref.㯪(device.name);
+                namePref.setText(device.name);
             }
             updateNameSummary();
-            visibilityPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_visibility));
-            visibilityPref.㯪(!device.isHidden());
-            visibilityPref.ⱁ = this;
-            offsetsPref = ⲭ(getString(R.string.key_pref_devicesettings_offsets));
-            ⲭ(getString(R.string.key_pref_devicesettings_devinfo));
+            visibilityPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_visibility));
+            visibilityPref.setChecked(!device.isHidden());
+            visibilityPref.setOnPreferenceChangeListener(this);
+            offsetsPref = findPreference(getString(R.string.key_pref_devicesettings_offsets));
+            findPreference(getString(R.string.key_pref_devicesettings_devinfo));
             updateOffsetSummary();
-            kwgtPref = ⲭ(getString(R.string.key_pref_devicesettings_kwgt));
+            kwgtPref = findPreference(getString(R.string.key_pref_devicesettings_kwgt));
             // KWGT stays visible for free users, with a warning summary.
             if (!App.isProVersion()) {
-                kwgtPref.㑹(R.string.warn_kwgt);
+                kwgtPref.setSummary(R.string.warn_kwgt);
             }
 
             // A stored id of 0 falls back to the id seen in the live session. If it is still 0,
@@ -1007,48 +995,48 @@ public class DeviceSettingsActivity extends AdActivity {
                 dev = null;
             }
             if (devId == 0 && device != null) {
-                FirebaseCrashlytics.getInstance().ࠂ("imac=" + device.getMacUpper());
+                FirebaseCrashlytics.getInstance().log("imac=" + device.getMacUpper());
                 if (dev != null) {
-                    FirebaseCrashlytics.getInstance().ࠂ("pmac=" + dev.getName());
-                    FirebaseCrashlytics.getInstance().ࠂ("pid=" + dev.getDeviceId());
-                    FirebaseCrashlytics.getInstance().ࠂ("pmac=" + dev.getAddress());
+                    FirebaseCrashlytics.getInstance().log("pmac=" + dev.getName());
+                    FirebaseCrashlytics.getInstance().log("pid=" + dev.getDeviceId());
+                    FirebaseCrashlytics.getInstance().log("pmac=" + dev.getAddress());
                 }
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Wrong id"));
             }
 
-            dewPointPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_dewpoint));
+            dewPointPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_dewpoint));
 
             // These models never show the dew-point switch. For all others it is bound to the
             // stored flag.
             if (DeviceModel.fromId(devId) == DeviceModel.HHCCJCY01 ||
                     DeviceModel.fromId(devId) == DeviceModel.HHCCPOT002 ||
                     DeviceModel.fromId(devId) == DeviceModel.GCLS002) {
-                㵡.Ᏻ.ᠯ(dewPointPref);
+                getPreferenceScreen().removePreference(dewPointPref);
             } else {
-                dewPointPref.㯪(device.gson != null && device.gson.isDrewPointVisible());
-                dewPointPref.ⱁ = this;
+                dewPointPref.setChecked(device.gson != null && device.gson.isDrewPointVisible());
+                dewPointPref.setOnPreferenceChangeListener(this);
             }
 
-            thingspeakPref = ⲭ(getString(R.string.key_pref_devicesettings_thingspeak));
+            thingspeakPref = findPreference(getString(R.string.key_pref_devicesettings_thingspeak));
             final boolean isThSEnabled = device.gson != null && device.gson.getThingSpeak().isEnabled();
-            thingspeakPref.㑹(isThSEnabled ? R.string.enabled : R.string.disabled);
-            emailPref = ⲭ(getString(R.string.key_pref_devicesettings_email));
+            thingspeakPref.setSummary(isThSEnabled ? R.string.enabled : R.string.disabled);
+            emailPref = findPreference(getString(R.string.key_pref_devicesettings_email));
             final boolean isEmailEnabled = device.gson != null && device.gson.alertEmail.enable;
-            emailPref.㑹(isEmailEnabled ? R.string.enabled : R.string.disabled);
-            notifPref = ⲭ(getString(R.string.key_pref_devicesettings_notif));
+            emailPref.setSummary(isEmailEnabled ? R.string.enabled : R.string.disabled);
+            notifPref = findPreference(getString(R.string.key_pref_devicesettings_notif));
             final boolean isNotifEnabled = device.gson != null && device.gson.alertNotif.enable;
-            notifPref.㑹(isNotifEnabled ? R.string.enabled : R.string.disabled);
-            pushoverPref = ⲭ(getString(R.string.key_pref_devicesettings_pushover));
+            notifPref.setSummary(isNotifEnabled ? R.string.enabled : R.string.disabled);
+            pushoverPref = findPreference(getString(R.string.key_pref_devicesettings_pushover));
             final boolean isPOEnabled = device.gson != null && device.gson.alertPushover.enable;
-            pushoverPref.㑹(isPOEnabled ? R.string.enabled : R.string.disabled);
-            pushbulletPref = ⲭ(getString(R.string.key_pref_devicesettings_pushbullet));
+            pushoverPref.setSummary(isPOEnabled ? R.string.enabled : R.string.disabled);
+            pushbulletPref = findPreference(getString(R.string.key_pref_devicesettings_pushbullet));
             final boolean isPBEnabled = device.gson != null && device.gson.alertPushbullet.enable;
-            pushbulletPref.㑹(isPBEnabled ? R.string.enabled : R.string.disabled);
-            smsPref = ⲭ(getString(R.string.key_pref_devicesettings_sms));
+            pushbulletPref.setSummary(isPBEnabled ? R.string.enabled : R.string.disabled);
+            smsPref = findPreference(getString(R.string.key_pref_devicesettings_sms));
             // The SMS entry is disabled and given a fixed summary, whatever its stored state.
-            smsPref.㱗(false);
-            smsPref.Ƕ("Disabled due to Google policy changes");
-            mikeyPref = ⲭ(getString(R.string.key_pref_devicesettings_mikey));
+            smsPref.setEnabled(false);
+            smsPref.setSummary("Disabled due to Google policy changes");
+            mikeyPref = findPreference(getString(R.string.key_pref_devicesettings_mikey));
             updateKeySummary();
             // The key editor is kept for the listed models, or for any device whose live advert is
             // encrypted. Everything else loses it.
@@ -1061,16 +1049,16 @@ public class DeviceSettingsActivity extends AdActivity {
                     DeviceModel.fromId(devId) != DeviceModel.QINGPING_CGG1 &&
                     DeviceModel.fromId(devId) != DeviceModel.CGDK2 &&
                     (dev == null || !dev.isEncrypted())) {
-                㵡.Ᏻ.ᠯ(mikeyPref);
+                getPreferenceScreen().removePreference(mikeyPref);
             }
 
-            activatePref = ⲭ(getString(R.string.key_pref_devicesettings_activate));
+            activatePref = findPreference(getString(R.string.key_pref_devicesettings_activate));
             if (!App.isProVersion()) {
-                activatePref.㾬(R.drawable.ic_lock_24dp);
+                activatePref.setIcon(R.drawable.ic_lock_24dp);
             }
-            flashPref = ⲭ(getString(R.string.key_pref_devicesettings_flash));
+            flashPref = findPreference(getString(R.string.key_pref_devicesettings_flash));
             if (!App.isProVersion()) {
-                flashPref.㾬(R.drawable.ic_lock_24dp);
+                flashPref.setIcon(R.drawable.ic_lock_24dp);
             }
 
             // Activation and flashing are offered only for these six models.
@@ -1080,23 +1068,23 @@ public class DeviceSettingsActivity extends AdActivity {
                     DeviceModel.fromId(devId) != DeviceModel.MHO_C401 &&
                     DeviceModel.fromId(devId) != DeviceModel.CGG1 &&
                     DeviceModel.fromId(devId) != DeviceModel.QINGPING_CGG1) {
-                㵡.Ᏻ.ᠯ(activatePref);
-                㵡.Ᏻ.ᠯ(flashPref);
+                getPreferenceScreen().removePreference(activatePref);
+                getPreferenceScreen().removePreference(flashPref);
             }
 
-            clockSyncPref = ⲭ(getString(R.string.key_pref_devicesettings_clock_sync));
-            clockReadPref = ⲭ(getString(R.string.key_pref_devicesettings_clock_read));
+            clockSyncPref = findPreference(getString(R.string.key_pref_devicesettings_clock_sync));
+            clockReadPref = findPreference(getString(R.string.key_pref_devicesettings_clock_read));
 
             if (device != null) {
                 // Clock items are removed only when the device exposes neither this time
                 // characteristic nor a model flagged as time-sync capable.
                 final boolean noTimeSync = !DeviceManager.getInstance()
-                        .getOrCreateDevice(device.getMacUpper())
+                        .getOrAddDevice(device.getMacUpper())
                         .hasCharacteristic("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6")
                         && !DeviceModel.fromId(devId).isTimeSyncSupported();
                 if (noTimeSync) {
-                    㵡.Ᏻ.ᠯ(clockSyncPref);
-                    㵡.Ᏻ.ᠯ(clockReadPref);
+                    getPreferenceScreen().removePreference(clockSyncPref);
+                    getPreferenceScreen().removePreference(clockReadPref);
                 } else {
                     // The key is "ts_" plus the mac without colons, for example "ts_A4C1380A1B2C".
                     // A positive stored value marks an earlier sync, and only then does a non-pro
@@ -1104,7 +1092,7 @@ public class DeviceSettingsActivity extends AdActivity {
                     final String clockSyncSummaryKey = "ts_" + device.getMacUpper().replaceAll(":", "");
                     final boolean synced = Preferences.getDefaultPreferences().getLong(clockSyncSummaryKey, 0L) > 0L;
                     if (!App.isProVersion() && synced) {
-                        clockSyncPref.㾬(R.drawable.ic_lock_24dp);
+                        clockSyncPref.setIcon(R.drawable.ic_lock_24dp);
                     }
                     // The characteristic exists but the model table says no time sync, so a
                     // diagnostic report is sent. This happens only when the id is known.
@@ -1114,33 +1102,33 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
             }
 
-            historyPref = ⲭ(getString(R.string.key_pref_devicesettings_history));
-            historyClearPref = ⲭ(getString(R.string.key_pref_devicesettings_history_clear));
+            historyPref = findPreference(getString(R.string.key_pref_devicesettings_history));
+            historyClearPref = findPreference(getString(R.string.key_pref_devicesettings_history_clear));
             // History items follow the same rule with a different characteristic, and also report
             // a mismatch against the model table.
-            if (device != null && (DeviceManager.getInstance().getOrCreateDevice(device.getMacUpper())
+            if (device != null && (DeviceManager.getInstance().getOrAddDevice(device.getMacUpper())
                     .hasCharacteristic("EBE0CCBC-7A0A-4B0C-8A1A-6FF2997DA3A6") ||
                     DeviceModel.fromId(devId).isTimeSyncSupported())) {
                 if (!App.isProVersion()) {
-                    historyPref.㾬(R.drawable.ic_lock_24dp);
-                    historyClearPref.㾬(R.drawable.ic_lock_24dp);
+                    historyPref.setIcon(R.drawable.ic_lock_24dp);
+                    historyClearPref.setIcon(R.drawable.ic_lock_24dp);
                 }
                 if (!DeviceModel.fromId(devId).isTimeSyncSupported() && devId != 0) {
                     logSensorError(dev, "History sync seems to be supported");
                 }
             } else {
-                㵡.Ᏻ.ᠯ(historyPref);
-                㵡.Ᏻ.ᠯ(historyClearPref);
+                getPreferenceScreen().removePreference(historyPref);
+                getPreferenceScreen().removePreference(historyClearPref);
             }
 
             // Background advert monitoring reflects the stored flag. Changes go to
             // FetchSuccessListener, not to this fragment.
-            final SwitchPreferenceCompat advertPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_advert_monitoring));
-            advertPref.㯪(device.gson.isBackgroundAdvertiseCheck());
-            advertPref.ⱁ = new FetchSuccessListener(28);
+            final SwitchPreferenceCompat advertPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_advert_monitoring));
+            advertPref.setChecked(device.gson.isBackgroundAdvertiseCheck());
+            advertPref.setOnPreferenceChangeListener(new FetchSuccessListener(28));
 
-            final SwitchPreferenceCompat batteryCheckPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_battery_service));
-            final GattSession gattSession = DeviceManager.getInstance().getOrCreateDevice(device.getMacUpper());
+            final SwitchPreferenceCompat batteryCheckPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_battery_service));
+            final GattSession gattSession = DeviceManager.getInstance().getOrAddDevice(device.getMacUpper());
             final int recordDevId = device.getDevId();
             final BleDevice sessionDevice = gattSession.device;
             final DeviceModel sessionModel = DeviceModel.fromId(sessionDevice == null ? 0 : sessionDevice.getDeviceId());
@@ -1154,11 +1142,11 @@ public class DeviceSettingsActivity extends AdActivity {
                 if (gattSession.hasCharacteristicValues()) {
                     final boolean hasValues = gattSession.hasCharacteristicValues();
                     final LiveData values = gattSession.characteristicValues;
-                    if (!(hasValues && ((HashMap) values.㿥()).containsKey(BleUuids.firmwareRevisionString))) {
+                    if (!(hasValues && ((HashMap) values.getValue()).containsKey(BleUuids.firmwareRevisionString))) {
                         batteryServiceSupported = false;
                     } else {
                         final Boolean versionOk = GattSession.isVersionOlderThan(1001200085,
-                                new String((byte[]) ((HashMap) values.㿥()).get(BleUuids.firmwareRevisionString)));
+                                new String((byte[]) ((HashMap) values.getValue()).get(BleUuids.firmwareRevisionString)));
                         // A null result from the version comparison also counts as supported.
                         batteryServiceSupported = versionOk == null || versionOk;
                     }
@@ -1173,30 +1161,30 @@ public class DeviceSettingsActivity extends AdActivity {
                 if (batteryServiceSupported) {
                     if (Preferences.isThbGattEnabled()) {
                         final GsonDb gson = device.gson;
-                        batteryCheckPref.㯪(gson != null && gson.isBattCheckWithService());
+                        batteryCheckPref.setChecked(gson != null && gson.isBattCheckWithService());
                     } else {
-                        batteryCheckPref.㯪(false);
+                        batteryCheckPref.setChecked(false);
                     }
-                    batteryCheckPref.ⱁ = new BatteryCheckListener(this);
+                    batteryCheckPref.setOnPreferenceChangeListener(new BatteryCheckListener(this));
                 } else {
                     // When unsupported, the switch is removed and the battery-check setting is
                     // cleared in memory. It reaches the database only on the next save.
-                    㵡.Ᏻ.ᠯ(batteryCheckPref);
+                    getPreferenceScreen().removePreference(batteryCheckPref);
                     final GsonDb gson = device.gson;
                     if (gson != null) {
                         gson.battCheck = null;
                     }
                 }
             } else {
-                㵡.Ᏻ.ᠯ(batteryCheckPref);
+                getPreferenceScreen().removePreference(batteryCheckPref);
             }
 
             // Each token is read from remote config and then passed through PaymentStatus.resolve.
             // The activity's fields hold the resolved value.
-            activityRef.get().authToken1 = RemoteConfigManager.getInstance().getString("xau1");
-            activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
-            activityRef.get().authToken2 = RemoteConfigManager.getInstance().getString("xau2");
-            activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
+            activityRef.get().authToken1 = RemoteConfigManager.getString("xau1");
+// PENDING gatt             activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
+            activityRef.get().authToken2 = RemoteConfigManager.getString("xau2");
+// PENDING gatt             activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
         }
 
         /**
@@ -1222,20 +1210,20 @@ public class DeviceSettingsActivity extends AdActivity {
         }
     }
 
-    public static class DatabaseSettingsFragment extends PreferenceFragmentCompat implements Preference.u3fe5_2 {
+    public static class DatabaseSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
         public SwitchPreferenceCompat storePref;
         public SwitchPreferenceCompat storeBattPref;
         public ListPreference savePeriodPref;
 
         public final void refreshSettings() {
-            storePref.㯪(true);
-            storeBattPref.㯪(true);
+            storePref.setChecked(true);
+            storeBattPref.setChecked(true);
             // Both switches default to on, and each is enabled only when the matching global store
             // setting allows it. Per-device values override the checked state only where they are
             // non-null.
-            storePref.㱗(Preferences.getBoolean2(App.getApp().getString(R.string.key_pref_store), true));
-            storeBattPref.㱗(Preferences.getBoolean2(App.getApp().getString(R.string.key_pref_store_batt), true));
+            storePref.setEnabled(Preferences.getBoolean(App.getApp().getString(R.string.key_pref_store), true));
+            storeBattPref.setEnabled(Preferences.getBoolean(App.getApp().getString(R.string.key_pref_store_batt), true));
 
             final GsonDatabaseSettings dbSettings = device.gson.dbSettings;
             if (dbSettings == null) {
@@ -1243,49 +1231,49 @@ public class DeviceSettingsActivity extends AdActivity {
             }
             final Boolean tempAndHum = dbSettings.tempAndHum;
             if (tempAndHum != null) {
-                storePref.㯪(tempAndHum);
+                storePref.setChecked(tempAndHum);
             }
             final Boolean bat = device.gson.dbSettings.bat;
             if (bat != null) {
-                storeBattPref.㯪(bat);
+                storeBattPref.setChecked(bat);
             }
             // The stored interval is shown as its decimal string, for example 600 as "600". It
             // must match one of the list's values to select an entry.
             final Long interval = device.gson.dbSettings.interval;
             if (interval != null) {
-                savePeriodPref.Ⲅ(String.valueOf(interval));
+                savePeriodPref.setValue(String.valueOf(interval));
             }
         }
 
         @Override
-        public final boolean ᕝ(final Preference preference) {
-            if (preference.㼼.equals(getString(R.string.key_pref_db_reset))) {
+        public final boolean onPreferenceTreeClick(final Preference preference) {
+            if (preference.getKey().equals(getString(R.string.key_pref_db_reset))) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.ݷ(R.string.title_db_reset);
-                builder.㓰(R.string.summary_db_reset_for_device);
-                builder.ㄕ(R.string.cancel, null);
-                builder.㾉(android.R.string.ok, new DatabaseResetClickListener(this));
-                builder.ⲭ().show();
+                builder.setTitle(R.string.title_db_reset);
+                builder.setMessage(R.string.summary_db_reset_for_device);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, new DatabaseResetClickListener(this));
+                builder.create().show();
                 return true;
             }
-            if (preference.㼼.equals(getString(R.string.key_pref_device_delete))) {
+            if (preference.getKey().equals(getString(R.string.key_pref_device_delete))) {
                 final FragmentActivity activity = requireActivity();
                 final String deviceMac = DeviceSettingsActivity.device.getMacUpper();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.ݷ(R.string.title_device_delete);
-                builder.㓰(R.string.summary_device_delete);
-                builder.ㄕ(R.string.cancel, null);
-                builder.㾉(android.R.string.ok, new DeleteDeviceListener(activity, deviceMac));
-                builder.ⲭ().show();
+                builder.setTitle(R.string.title_device_delete);
+                builder.setMessage(R.string.summary_device_delete);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, new DeleteDeviceListener(activity, deviceMac));
+                builder.create().show();
                 return true;
             }
 
-            return super.ᕝ(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
-        public final boolean ᖥ(final Preference preference, final Serializable newValue) {
-            if (preference.㼼.equals(storePref.㼼)) {
+        public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
+            if (preference.getKey().equals(storePref.getKey())) {
                 // Per-device database settings are created on first change. Every change is saved,
                 // then the switches are redrawn from the record.
                 if (device.gson.dbSettings == null) {
@@ -1295,7 +1283,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 saveDevice(device);
                 refreshSettings();
                 return true;
-            } else if (preference.㼼.equals(storeBattPref.㼼)) {
+            } else if (preference.getKey().equals(storeBattPref.getKey())) {
                 if (device.gson.dbSettings == null) {
                     device.gson.dbSettings = new GsonDatabaseSettings();
                 }
@@ -1303,7 +1291,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 saveDevice(device);
                 refreshSettings();
                 return true;
-            } else if (preference.㼼.equals(savePeriodPref.㼼)) {
+            } else if (preference.getKey().equals(savePeriodPref.getKey())) {
                 if (device.gson.dbSettings == null) {
                     device.gson.dbSettings = new GsonDatabaseSettings();
                 }
@@ -1318,25 +1306,25 @@ public class DeviceSettingsActivity extends AdActivity {
         }
 
         @Override
-        public final void 㼵(final String rootKey) {
-            ݷ(R.xml.preferences_devicesettings_database, rootKey);
+        public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+            setPreferencesFromResource(R.xml.preferences_devicesettings_database, rootKey);
 
             DeviceSettingsActivity.ensureActivityRef(this);
 
-            storePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_store));
-            storeBattPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_store_batt));
-            savePeriodPref = (ListPreference) ⲭ(getString(R.string.key_pref_db_save_period));
+            storePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_store));
+            storeBattPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_store_batt));
+            savePeriodPref = (ListPreference) findPreference(getString(R.string.key_pref_db_save_period));
 
             refreshSettings();
 
-            storePref.ⱁ = this;
-            storeBattPref.ⱁ = this;
-            savePeriodPref.ⱁ = this;
+            storePref.setOnPreferenceChangeListener(this);
+            storeBattPref.setOnPreferenceChangeListener(this);
+            savePeriodPref.setOnPreferenceChangeListener(this);
         }
     }
 
     public static class AlertSettingsFragment extends PreferenceFragmentCompat
-            implements Preference.u15a5_2, Preference.u3fe5_2 {
+            implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
         public static final String TAG = DeviceSettingsActivity.ThingSpeakSettingsFragment.class.getSimpleName();
 
@@ -1426,16 +1414,16 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
                 final Spanned helpText;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    helpText = HtmlUtils.fromHtml(text);
+                    helpText = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY);
                 } else {
                     helpText = Html.fromHtml(text);
                 }
                 textView.setText(helpText);
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
-                builder.ݷ(R.string.help);
-                builder.ⲭ.ⱁ = content;
-                builder.㾉(android.R.string.ok, null);
-                builder.ⲭ().show();
+                builder.setTitle(R.string.help);
+                builder.setView(content);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.create().show();
                 return true;
             } else {
                 return super.onOptionsItemSelected(item);
@@ -1451,7 +1439,7 @@ public class DeviceSettingsActivity extends AdActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // 0 is PERMISSION_GRANTED. Only then is the enable switch turned on.
             if (requestCode == 6 && grantResults[0] == 0) {
-                enablePref.㯪(true);
+                enablePref.setChecked(true);
             }
         }
 
@@ -1465,14 +1453,14 @@ public class DeviceSettingsActivity extends AdActivity {
                     : alert instanceof GsonAlertPushbullet ? R.string.pushbullet
                     : alert instanceof GsonAlertPushover ? R.string.pushover
                     : alert instanceof GsonAlertSms ? R.string.sms : 0;
-            ((DeviceSettingsActivity) requireActivity()).getSupportActionBar().ε(title);
+            ((DeviceSettingsActivity) requireActivity()).getSupportActionBar().setSubtitle(title);
         }
 
         public final void updateSmsSummary() {
             if (TextUtils.isEmpty(device.gson.alertSms.toNumber)) {
-                smsReceiverPref.㑹(R.string.notset);
+                smsReceiverPref.setSummary(R.string.notset);
             } else {
-                smsReceiverPref.Ƕ(device.gson.alertSms.toNumber);
+                smsReceiverPref.setSummary(device.gson.alertSms.toNumber);
             }
         }
 
@@ -1493,15 +1481,15 @@ public class DeviceSettingsActivity extends AdActivity {
             }
 
             if (summary.length() > 0) {
-                humValuesPref.Ƕ(String.format("%s %s", getString(R.string.alertif), summary));
+                humValuesPref.setSummary(String.format("%s %s", getString(R.string.alertif), summary));
             } else {
-                humValuesPref.Ƕ(getString(R.string.notset));
+                humValuesPref.setSummary(getString(R.string.notset));
             }
         }
 
         @Override
-        public final boolean ᖥ(final Preference preference, final Serializable newValue) {
-            if (preference.㼼.equals(enablePref.㼼)) {
+        public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
+            if (preference.getKey().equals(enablePref.getKey())) {
                 final boolean enable = (Boolean) newValue;
                 // Turning an alert on needs pro, and SMS alerts also need the SEND_SMS permission.
                 // Failing either resets the switch and rejects the change. Turning off always
@@ -1509,33 +1497,33 @@ public class DeviceSettingsActivity extends AdActivity {
                 if (enable) {
                     if (!App.isProVersion()) {
                         final String message = getString(R.string.needed, getString(R.string.sku_title_pro));
-                        Dialogs.makeToast(0, preference.ബ, message);
-                        enablePref.㯪(false);
+                        Dialogs.makeToast(0, preference.getContext(), message).show();
+                        enablePref.setChecked(false);
                         return false;
                     }
-                    if ((alert instanceof GsonAlertSms) && ColorResolver.checkPermission(
+                    if ((alert instanceof GsonAlertSms) && ContextCompat.checkSelfPermission(
                             PermissionChecker.InstanceHolder.INSTANCE.context,
                             "android.permission.SEND_SMS") != 0) {
-                        enablePref.㯪(false);
+                        enablePref.setChecked(false);
                         return false;
                     }
                 }
                 alert.enable = enable;
                 saveDevice(device);
                 return true;
-            } else if (preference.㼼.equals(tempEnablePref.㼼)) {
+            } else if (preference.getKey().equals(tempEnablePref.getKey())) {
                 alert.enable_temp = (Boolean) newValue;
                 saveDevice(device);
                 return true;
-            } else if (preference.㼼.equals(humEnablePref.㼼)) {
+            } else if (preference.getKey().equals(humEnablePref.getKey())) {
                 alert.enable_hum = (Boolean) newValue;
                 saveDevice(device);
                 return true;
-            } else if (preference.㼼.equals(batEnablePref.㼼)) {
+            } else if (preference.getKey().equals(batEnablePref.getKey())) {
                 alert.enable_bat = (Boolean) newValue;
                 saveDevice(device);
                 return true;
-            } else if (preference.㼼.equals(emailReceiverPref.㼼)) {
+            } else if (preference.getKey().equals(emailReceiverPref.getKey())) {
                 final String value = (String) newValue;
                 // An address that fails the pattern is ignored but the change is still accepted,
                 // so the entered text is not saved.
@@ -1543,12 +1531,12 @@ public class DeviceSettingsActivity extends AdActivity {
                     if (alert instanceof GsonAlertEmail) {
                         final GsonAlertEmail alertEmail = (GsonAlertEmail) alert;
                         alertEmail.toAddress = value;
-                        emailReceiverPref.Ƕ(value);
+                        emailReceiverPref.setSummary(value);
                         saveDevice(device);
                     }
                 }
                 return true;
-            } else if (preference.㼼.equals(smsReceiverPref.㼼)) {
+            } else if (preference.getKey().equals(smsReceiverPref.getKey())) {
                 final String value = (String) newValue;
                 // The cast is unchecked. This listener is registered only in the SMS branch of
                 // setup, where alert is the SMS alert.
@@ -1557,39 +1545,39 @@ public class DeviceSettingsActivity extends AdActivity {
                 saveDevice(device);
                 updateSmsSummary();
                 return true;
-            } else if (preference.㼼.equals(pushoverTokenPref.㼼)) {
+            } else if (preference.getKey().equals(pushoverTokenPref.getKey())) {
                 final String value = (String) newValue;
                 if (alert instanceof GsonAlertPushover) {
                     final GsonAlertPushover alertPushover = (GsonAlertPushover) alert;
                     alertPushover.token = value;
-                    pushoverTokenPref.Ƕ(value);
+                    pushoverTokenPref.setSummary(value);
                     saveDevice(device);
                 }
                 return true;
-            } else if (preference.㼼.equals(pushoverUserPref.㼼)) {
+            } else if (preference.getKey().equals(pushoverUserPref.getKey())) {
                 final String value = (String) newValue;
                 if (alert instanceof GsonAlertPushover) {
                     final GsonAlertPushover alertPushover = (GsonAlertPushover) alert;
                     alertPushover.user = value;
-                    pushoverUserPref.Ƕ(value);
+                    pushoverUserPref.setSummary(value);
                     saveDevice(device);
                 }
                 return true;
-            } else if (preference.㼼.equals(pushbulletKeyPref.㼼)) {
+            } else if (preference.getKey().equals(pushbulletKeyPref.getKey())) {
                 final String value = (String) newValue;
                 if (alert instanceof GsonAlertPushbullet) {
                     final GsonAlertPushbullet alertPushbullet = (GsonAlertPushbullet) alert;
                     alertPushbullet.apiKey = value;
-                    pushbulletKeyPref.Ƕ(value);
+                    pushbulletKeyPref.setSummary(value);
                     saveDevice(device);
                 }
                 return true;
-            } else if (preference.㼼.equals(pushbulletChannelPref.㼼)) {
+            } else if (preference.getKey().equals(pushbulletChannelPref.getKey())) {
                 final String value = (String) newValue;
                 if (alert instanceof GsonAlertPushbullet) {
                     final GsonAlertPushbullet alertPushbullet = (GsonAlertPushbullet) alert;
                     alertPushbullet.channel = value;
-                    pushbulletChannelPref.Ƕ(value);
+                    pushbulletChannelPref.setSummary(value);
                     saveDevice(device);
                 }
                 return true;
@@ -1600,66 +1588,38 @@ public class DeviceSettingsActivity extends AdActivity {
         public final void updateBatSummary() {
             // A battery threshold of 0 counts as unset.
             if (alert == null || alert.bat == 0) {
-                batValuePref.Ƕ(getString(R.string.notset));
+                batValuePref.setSummary(getString(R.string.notset));
             } else {
                 final StringBuilder summary = new StringBuilder(getString(R.string.alertif));
                 summary.append(" <").append(alert.bat).append("%");
-                batValuePref.Ƕ(summary);
+                batValuePref.setSummary(summary);
             }
         }
 
         @Override
-        public final void 㗉(final Preference preference) {
-            if (preference.㼼.equals(emailSenderPref.㼼)) {
+        public final boolean onPreferenceClick(final Preference preference) {
+            if (preference.getKey().equals(emailSenderPref.getKey())) {
                 // The chooser is limited to "com.google" accounts and always prompts. The result
                 // comes back as request code 5.
-                final AccountPicker.AccountChooserOptions.Builder optionsBuilder = new AccountPicker.AccountChooserOptions.Builder();
                 final List<String> accountTypes = Collections.singletonList("com.google");
-                optionsBuilder.ⲭ = accountTypes == null ? null : new ArrayList<>(accountTypes);
-                optionsBuilder.ࠂ = true;
-                final AccountPicker.AccountChooserOptions options = new AccountPicker.AccountChooserOptions();
-                options.㓰 = optionsBuilder.ⲭ;
-                options.ࠂ = null;
-                options.㿥 = optionsBuilder.ࠂ;
-                options.ㄕ = null;
-                options.ⲭ = null;
-                options.ᖥ = null;
-                final Intent intent = new Intent();
-                intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-                intent.setPackage("com.google.android.gms");
-                intent.putExtra("allowableAccounts", options.ࠂ);
-                final ArrayList allowedTypes = options.㓰;
-                if (allowedTypes != null) {
-                    intent.putExtra("allowableAccountTypes", (String[]) allowedTypes.toArray(new String[0]));
-                }
-                intent.putExtra("addAccountOptions", options.ㄕ);
-                intent.putExtra("selectedAccount", options.ⲭ);
-                intent.putExtra("selectedAccountIsNotClickable", false);
-                intent.putExtra("alwaysPromptForAccount", options.㿥);
-                intent.putExtra("descriptionTextOverride", options.ᖥ);
-                intent.putExtra("setGmsCoreAccount", false);
-                intent.putExtra("realClientPackage", (String) null);
-                intent.putExtra("overrideTheme", 0);
-                intent.putExtra("overrideCustomTheme", 0);
-                intent.putExtra("hostedDomainFilter", (String) null);
-                // The bundle is always empty, so the first-party options extra is never added.
-                final Bundle firstPartyOptions = new Bundle();
-                if (!firstPartyOptions.isEmpty()) {
-                    intent.putExtra("first_party_options_bundle", firstPartyOptions);
-                }
+                final AccountPicker.AccountChooserOptions options = new AccountPicker.AccountChooserOptions.Builder()
+                        .setAllowableAccountsTypes(accountTypes)
+                        .setAlwaysShowAccountPicker(true)
+                        .build();
+                final Intent intent = AccountPicker.newChooseAccountIntent(options);
                 startActivityForResult(intent, 5);
-            } else if (preference.㼼.equals(emailTestPref.㼼)) {
+            } else if (preference.getKey().equals(emailTestPref.getKey())) {
                 String error = null;
                 // The sender is checked through the preference summary and the receiver through
                 // its summary. Either invalid address stops the test with a toast.
-                if (!Patterns.EMAIL_ADDRESS.matcher(emailSenderPref.ݷ()).matches()) {
+                if (!Patterns.EMAIL_ADDRESS.matcher(emailSenderPref.getSummary()).matches()) {
                     error = getString(R.string.warn_wrong, getString(R.string.title_pref_devicesettings_email_sender).toLowerCase());
-                } else if (!Patterns.EMAIL_ADDRESS.matcher(emailReceiverPref.ݷ()).matches()) {
+                } else if (!Patterns.EMAIL_ADDRESS.matcher(emailReceiverPref.getSummary()).matches()) {
                     error = getString(R.string.warn_wrong, getString(R.string.title_pref_devicesettings_email_receiver).toLowerCase());
                 }
                 if (error != null) {
-                    Dialogs.makeToast(0, requireActivity(), error);
-                    return;
+                    Dialogs.makeToast(0, requireActivity(), error).show();
+                    return true;
                 }
                 final FragmentActivity activity = getActivity();
                 final DeviceRecord record = device;
@@ -1677,41 +1637,42 @@ public class DeviceSettingsActivity extends AdActivity {
                 final View content = View.inflate(getActivity(), R.layout.dialog_device_settings_range, null);
                 final RangeSeekBar seekBar;
                 // Battery uses the single-value bar and the other ranges use the two-thumb bar.
-                if (preference.㼼.equals(batValuePref.㼼)) {
+                if (preference.getKey().equals(batValuePref.getKey())) {
                     seekBar = content.findViewById(R.id.seekbar1);
                 } else {
                     seekBar = content.findViewById(R.id.seekbar0);
                 }
                 seekBar.setVisibility(View.VISIBLE);
                 seekBar.setIndicatorTextDecimalFormat("0");
-                if (preference.㼼.equals(tempValuesPref.㼼)) {
-                    builder.ݷ(R.string.title_pref_devicesettings_alert_temp);
+                if (preference.getKey().equals(tempValuesPref.getKey())) {
+                    builder.setTitle(R.string.title_pref_devicesettings_alert_temp);
                     seekBar.setSeekBarMode(2);
-                    seekBar.㗉(-25f, 100f, seekBar.ᱼ);
+                    seekBar.setRange(-25f, 100f, seekBar.getMinInterval());
                     // A null bound starts at the matching end of the -25 to 100 range, so the
                     // thumb begins at the limit.
                     final float tempMin = alert.temp_min != null ? alert.temp_min : -25f;
                     final float tempMax = alert.temp_max != null ? alert.temp_max : 100f;
-                    seekBar.Ᏻ(tempMin, tempMax);
-                } else if (preference.㼼.equals(humValuesPref.㼼)) {
-                    builder.ݷ(R.string.title_pref_devicesettings_alert_hum);
+                    seekBar.setProgress(tempMin, tempMax);
+                } else if (preference.getKey().equals(humValuesPref.getKey())) {
+                    builder.setTitle(R.string.title_pref_devicesettings_alert_hum);
                     seekBar.setSeekBarMode(2);
-                    seekBar.㗉(0f, 100f, seekBar.ᱼ);
+                    seekBar.setRange(0f, 100f, seekBar.getMinInterval());
                     final float humMin = alert.hum_min != null ? alert.hum_min : 0f;
                     final float humMax = alert.hum_max != null ? alert.hum_max : 100f;
-                    seekBar.Ᏻ(humMin, humMax);
+                    seekBar.setProgress(humMin, humMax);
                 } else {
-                    builder.ݷ(R.string.title_pref_devicesettings_alert_bat);
+                    builder.setTitle(R.string.title_pref_devicesettings_alert_bat);
                     seekBar.setSeekBarMode(1);
-                    seekBar.㗉(0f, 100f, seekBar.ᱼ);
+                    seekBar.setRange(0f, 100f, seekBar.getMinInterval());
                     seekBar.setProgress(alert.bat);
                 }
-                builder.ⲭ.ⱁ = content;
-                builder.ㄕ(R.string.cancel, null);
+                builder.setView(content);
+                builder.setNegativeButton(R.string.cancel, null);
                 seekBar.setOnRangeChangedListener(new OwnerHolder(this));
-                builder.㾉(android.R.string.ok, new PreferenceRangeClickListener(this, preference));
-                builder.ⲭ().show();
+                builder.setPositiveButton(android.R.string.ok, new PreferenceRangeClickListener(this, preference));
+                builder.create().show();
             }
+            return true;
         }
 
         public final void updateTempSummary() {
@@ -1732,99 +1693,99 @@ public class DeviceSettingsActivity extends AdActivity {
             }
 
             if (summary.length() > 0) {
-                tempValuesPref.Ƕ(String.format("%s %s", getString(R.string.alertif), summary));
+                tempValuesPref.setSummary(String.format("%s %s", getString(R.string.alertif), summary));
             } else {
-                tempValuesPref.Ƕ(getString(R.string.notset));
+                tempValuesPref.setSummary(getString(R.string.notset));
             }
         }
 
         @Override
-        public final void 㼵(final String rootKey) {
-            ݷ(R.xml.preferences_devicesettings_alert, rootKey);
+        public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+            setPreferencesFromResource(R.xml.preferences_devicesettings_alert, rootKey);
 
             DeviceSettingsActivity.ensureActivityRef(this);
 
-            final PreferenceCategory catEmail = (PreferenceCategory) ⲭ(getString(R.string.key_pref_cat_email));
-            final PreferenceCategory catSms = (PreferenceCategory) ⲭ(getString(R.string.key_pref_cat_sms));
-            final PreferenceCategory catPushover = (PreferenceCategory) ⲭ(getString(R.string.key_pref_cat_pushover));
-            final PreferenceCategory catPushbullet = (PreferenceCategory) ⲭ(getString(R.string.key_pref_cat_pushbullet));
-            enablePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_alert_enable));
-            emailSenderPref = ⲭ(getString(R.string.key_pref_devicesettings_email_sender));
-            emailReceiverPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_email_receiver));
-            smsReceiverPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_sms_receiver));
-            pushoverTokenPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_pushover_token));
-            pushoverUserPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_pushover_user));
-            pushbulletKeyPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_pushbullet_apikey));
-            pushbulletChannelPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_pushbullet_channel));
-            emailTestPref = ⲭ(getString(R.string.key_pref_devicesettings_alert_email_test));
-            emailTestPref.ข = this;
+            final PreferenceCategory catEmail = (PreferenceCategory) findPreference(getString(R.string.key_pref_cat_email));
+            final PreferenceCategory catSms = (PreferenceCategory) findPreference(getString(R.string.key_pref_cat_sms));
+            final PreferenceCategory catPushover = (PreferenceCategory) findPreference(getString(R.string.key_pref_cat_pushover));
+            final PreferenceCategory catPushbullet = (PreferenceCategory) findPreference(getString(R.string.key_pref_cat_pushbullet));
+            enablePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_alert_enable));
+            emailSenderPref = findPreference(getString(R.string.key_pref_devicesettings_email_sender));
+            emailReceiverPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_email_receiver));
+            smsReceiverPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_sms_receiver));
+            pushoverTokenPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_pushover_token));
+            pushoverUserPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_pushover_user));
+            pushbulletKeyPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_pushbullet_apikey));
+            pushbulletChannelPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_pushbullet_channel));
+            emailTestPref = findPreference(getString(R.string.key_pref_devicesettings_alert_email_test));
+            emailTestPref.setOnPreferenceClickListener(this);
             // The "key" argument picks which alert this screen edits. With no arguments or an
             // unknown key, alert stays null and the reads of alert.enable below fail.
             if (getArguments() != null) {
                 final String key = getArguments().getString("key");
                 if (getString(R.string.key_pref_devicesettings_email).equals(key)) {
                     if (!App.isProVersion()) {
-                        enablePref.㾬(R.drawable.ic_lock_24dp);
+                        enablePref.setIcon(R.drawable.ic_lock_24dp);
                     }
                     alert = device.gson.alertEmail;
-                    emailSenderPref.ข = this;
+                    emailSenderPref.setOnPreferenceClickListener(this);
                     if (TextUtils.isEmpty(device.gson.alertEmail.fromAddress)) {
-                        emailSenderPref.㑹(R.string.notset);
+                        emailSenderPref.setSummary(R.string.notset);
                     } else {
-                        emailSenderPref.Ƕ(device.gson.alertEmail.fromAddress);
+                        emailSenderPref.setSummary(device.gson.alertEmail.fromAddress);
                     }
                     if (TextUtils.isEmpty(device.gson.alertEmail.toAddress)) {
-                        emailReceiverPref.㑹(R.string.notset);
+                        emailReceiverPref.setSummary(R.string.notset);
                     } else {
-                        emailReceiverPref.Ƕ(device.gson.alertEmail.toAddress);
+                        emailReceiverPref.setSummary(device.gson.alertEmail.toAddress);
                     }
 
-                    emailReceiverPref.ⱁ = this;
+                    emailReceiverPref.setOnPreferenceChangeListener(this);
                 } else if (getString(R.string.key_pref_devicesettings_notif).equals(key)) {
                     alert = device.gson.alertNotif;
                 } else if (getString(R.string.key_pref_devicesettings_sms).equals(key)) {
                     if (!App.isProVersion()) {
-                        enablePref.㾬(R.drawable.ic_lock_24dp);
+                        enablePref.setIcon(R.drawable.ic_lock_24dp);
                     }
                     alert = device.gson.alertSms;
                     updateSmsSummary();
-                    smsReceiverPref.ⱁ = this;
+                    smsReceiverPref.setOnPreferenceChangeListener(this);
                 } else if (getString(R.string.key_pref_devicesettings_pushover).equals(key)) {
                     if (!App.isProVersion()) {
-                        enablePref.㾬(R.drawable.ic_lock_24dp);
+                        enablePref.setIcon(R.drawable.ic_lock_24dp);
                     }
                     alert = device.gson.alertPushover;
                     if (TextUtils.isEmpty(device.gson.alertPushover.token)) {
-                        pushoverTokenPref.㑹(R.string.notset);
+                        pushoverTokenPref.setSummary(R.string.notset);
                     } else {
-                        pushoverTokenPref.Ƕ(device.gson.alertPushover.token);
+                        pushoverTokenPref.setSummary(device.gson.alertPushover.token);
                     }
                     if (TextUtils.isEmpty(device.gson.alertPushover.user)) {
-                        pushoverUserPref.㑹(R.string.notset);
+                        pushoverUserPref.setSummary(R.string.notset);
                     } else {
-                        pushoverUserPref.Ƕ(device.gson.alertPushover.user);
+                        pushoverUserPref.setSummary(device.gson.alertPushover.user);
                     }
 
-                    pushoverTokenPref.ⱁ = this;
-                    pushoverUserPref.ⱁ = this;
+                    pushoverTokenPref.setOnPreferenceChangeListener(this);
+                    pushoverUserPref.setOnPreferenceChangeListener(this);
                 } else if (getString(R.string.key_pref_devicesettings_pushbullet).equals(key)) {
                     if (!App.isProVersion()) {
-                        enablePref.㾬(R.drawable.ic_lock_24dp);
+                        enablePref.setIcon(R.drawable.ic_lock_24dp);
                     }
                     alert = device.gson.alertPushbullet;
                     if (TextUtils.isEmpty(device.gson.alertPushbullet.apiKey)) {
-                        pushbulletKeyPref.㑹(R.string.notset);
+                        pushbulletKeyPref.setSummary(R.string.notset);
                     } else {
-                        pushbulletKeyPref.Ƕ(device.gson.alertPushbullet.apiKey);
+                        pushbulletKeyPref.setSummary(device.gson.alertPushbullet.apiKey);
                     }
                     if (TextUtils.isEmpty(device.gson.alertPushbullet.channel)) {
-                        pushbulletChannelPref.㑹(R.string.notset);
+                        pushbulletChannelPref.setSummary(R.string.notset);
                     } else {
-                        pushbulletChannelPref.Ƕ(device.gson.alertPushbullet.channel);
+                        pushbulletChannelPref.setSummary(device.gson.alertPushbullet.channel);
                     }
 
-                    pushbulletKeyPref.ⱁ = this;
-                    pushbulletChannelPref.ⱁ = this;
+                    pushbulletKeyPref.setOnPreferenceChangeListener(this);
+                    pushbulletChannelPref.setOnPreferenceChangeListener(this);
                 } else
                     AppLog.error(TAG, "key_pref_devicesettings_notif: key error", null);
             }
@@ -1832,39 +1793,39 @@ public class DeviceSettingsActivity extends AdActivity {
             // Categories for every other alert channel are removed, so only the chosen one's
             // fields remain.
             if (!(alert instanceof GsonAlertEmail)) {
-                㵡.Ᏻ.ᠯ(catEmail);
+                getPreferenceScreen().removePreference(catEmail);
             }
             if (!(alert instanceof GsonAlertSms)) {
-                㵡.Ᏻ.ᠯ(catSms);
+                getPreferenceScreen().removePreference(catSms);
             }
             if (!(alert instanceof GsonAlertPushover)) {
-                㵡.Ᏻ.ᠯ(catPushover);
+                getPreferenceScreen().removePreference(catPushover);
             }
             if (!(alert instanceof GsonAlertPushbullet)) {
-                㵡.Ᏻ.ᠯ(catPushbullet);
+                getPreferenceScreen().removePreference(catPushbullet);
             }
 
-            tempEnablePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_alert_temp_enable));
-            humEnablePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_alert_hum_enable));
-            batEnablePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_alert_bat_enable));
+            tempEnablePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_alert_temp_enable));
+            humEnablePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_alert_hum_enable));
+            batEnablePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_alert_bat_enable));
 
-            enablePref.㯪(alert.enable);
-            tempEnablePref.㯪(alert.enable_temp);
-            humEnablePref.㯪(alert.enable_hum);
-            batEnablePref.㯪(alert.enable_bat);
+            enablePref.setChecked(alert.enable);
+            tempEnablePref.setChecked(alert.enable_temp);
+            humEnablePref.setChecked(alert.enable_hum);
+            batEnablePref.setChecked(alert.enable_bat);
 
-            enablePref.ⱁ = this;
-            tempEnablePref.ⱁ = this;
-            humEnablePref.ⱁ = this;
-            batEnablePref.ⱁ = this;
+            enablePref.setOnPreferenceChangeListener(this);
+            tempEnablePref.setOnPreferenceChangeListener(this);
+            humEnablePref.setOnPreferenceChangeListener(this);
+            batEnablePref.setOnPreferenceChangeListener(this);
 
-            tempValuesPref = ⲭ(getString(R.string.key_pref_devicesettings_alert_temp_values));
-            humValuesPref = ⲭ(getString(R.string.key_pref_devicesettings_alert_hum_values));
-            batValuePref = ⲭ(getString(R.string.key_pref_devicesettings_alert_bat_value));
+            tempValuesPref = findPreference(getString(R.string.key_pref_devicesettings_alert_temp_values));
+            humValuesPref = findPreference(getString(R.string.key_pref_devicesettings_alert_hum_values));
+            batValuePref = findPreference(getString(R.string.key_pref_devicesettings_alert_bat_value));
 
-            tempValuesPref.ข = this;
-            humValuesPref.ข = this;
-            batValuePref.ข = this;
+            tempValuesPref.setOnPreferenceClickListener(this);
+            humValuesPref.setOnPreferenceClickListener(this);
+            batValuePref.setOnPreferenceClickListener(this);
 
             updateTempSummary();
             updateHumSummary();
@@ -1878,6 +1839,7 @@ public class DeviceSettingsActivity extends AdActivity {
          * thread.
          */
         public class AuthTokenTask extends AsyncTask<String, Void, String> {
+            public final AlertSettingsFragment fragment = AlertSettingsFragment.this;
 
             @Override
             public final String doInBackground(final String... accounts) {
@@ -1888,13 +1850,11 @@ public class DeviceSettingsActivity extends AdActivity {
                     // failure returns null.
                     final Account account = new Account(accounts[0], "com.google");
                     final FragmentActivity activity = requireActivity();
-                    final int authUtilFlag = GoogleAuthUtil.㿥;
                     final Bundle options = new Bundle();
-                    zzl.ᖥ(account);
-                    token = zzl.ⲭ(activity, account, options).㵡;
+                    token = GoogleAuthUtil.getToken(activity, account, "oauth2:https://www.googleapis.com/auth/gmail.send", options);
                 } catch (final Exception e) {
                     if (e instanceof UserRecoverableAuthException) {
-                        startActivityForResult(((UserRecoverableAuthException) e).ⲭ(), 8);
+                        startActivityForResult(((UserRecoverableAuthException) e).getIntent(), 8);
                     } else {
                         AppLog.error(TAG, "getAuthToken", e);
                         if (isAdded() && TextUtils.isEmpty(null)) {
@@ -1905,10 +1865,25 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
                 return token;
             }
+
+            /**
+             * Runs after an auth token request. A non-empty token stores the account as the alert's
+             * sender, shows it in the preference and saves the device.
+             */
+            @Override
+            protected final void onPostExecute(final String s) {
+                super.onPostExecute(s);
+                // A null or empty token leaves the alert and the device unchanged.
+                if (!TextUtils.isEmpty(s)) {
+                    String authAccount = ((GsonAlertEmail) fragment.alert).fromAddress = fragment.authAccount;
+                    fragment.emailSenderPref.setSummary(authAccount);
+                    DeviceSettingsActivity.saveDevice(DeviceSettingsActivity.device);
+                }
+            }
         }
     }
 
-    public static class ThingSpeakSettingsFragment extends PreferenceFragmentCompat implements Preference.u3fe5_2 {
+    public static class ThingSpeakSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
         public static final int DEFAULT_ID = 0;
 
@@ -1940,16 +1915,16 @@ public class DeviceSettingsActivity extends AdActivity {
                 final String text = getString(R.string.help_thingspeak);
                 final Spanned helpText;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    helpText = HtmlUtils.fromHtml(text);
+                    helpText = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY);
                 } else {
                     helpText = Html.fromHtml(text);
                 }
                 textView.setText(helpText);
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
-                builder.ݷ(R.string.help);
-                builder.ⲭ.ⱁ = content;
-                builder.㾉(android.R.string.ok, null);
-                builder.ⲭ().show();
+                builder.setTitle(R.string.help);
+                builder.setView(content);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.create().show();
                 return true;
             } else {
                 return super.onOptionsItemSelected(item);
@@ -1959,17 +1934,17 @@ public class DeviceSettingsActivity extends AdActivity {
         @Override
         public final void onResume() {
             super.onResume();
-            ((DeviceSettingsActivity) requireActivity()).getSupportActionBar().ε(R.string.thingspeak);
+            ((DeviceSettingsActivity) requireActivity()).getSupportActionBar().setSubtitle(R.string.thingspeak);
         }
 
         public final void updateIntervals() {
             // Intervals are stored in milliseconds and shown in minutes. For example, 900000 ms
             // shows as "15".
-            intervalTempPref.Ƕ(device.gson == null ? null : Long.toString(
+            intervalTempPref.setSummary(device.gson == null ? null : Long.toString(
                     TimeUnit.MILLISECONDS.toMinutes(device.gson.getThingSpeak().getIntervalTempMs())));
-            intervalHumPref.Ƕ(device.gson == null ? null : Long.toString(
+            intervalHumPref.setSummary(device.gson == null ? null : Long.toString(
                     TimeUnit.MILLISECONDS.toMinutes(device.gson.getThingSpeak().getIntervalHumMs())));
-            intervalBatPref.Ƕ(device.gson == null ? null : Long.toString(
+            intervalBatPref.setSummary(device.gson == null ? null : Long.toString(
                     TimeUnit.MILLISECONDS.toMinutes(device.gson.getThingSpeak().getIntervalBatMs())));
         }
 
@@ -1980,7 +1955,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 if (showMessages) {
                     Snackbar.make(activityRef.get().getRootView(),
                             getString(R.string.no_internet_for, getString(R.string.thingspeak)),
-                            Snackbar.LENGTH_SHORT).Ẓ();
+                            Snackbar.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -1990,7 +1965,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 final String url = String.format("https://api.thingspeak.com/channels/%s/status.json?api_key=%s",
                         channelId, writeKey);
                 NetworkManager.getInstance(getActivity())
-                        .addToRequestQueue(new u1628.u1e92_2(0, url, new ThingSpeakStatusCallback(this),
+                        .addRequest(new StringRequest(0, url, new ThingSpeakStatusCallback(this),
                                 new ThingSpeakStatusCallback(this)));
                 return;
             }
@@ -1998,22 +1973,22 @@ public class DeviceSettingsActivity extends AdActivity {
             if (showMessages) {
                 Snackbar.make(activityRef.get().getRootView(),
                         R.string.thingspeak_set, Snackbar.LENGTH_SHORT)
-                        .Ẓ();
+                        .show();
             }
         }
 
         public final void loadWriteKey() {
             writeKey = device.gson == null ? null : device.gson.getThingSpeak().writeKey;
             if (!TextUtils.isEmpty(writeKey)) {
-                writeKeyPref.Ƕ(writeKey);
+                writeKeyPref.setSummary(writeKey);
             }
         }
 
         @Override
-        public final boolean ᖥ(final Preference preference, final Serializable newValue) {
-            if (preference.㼼.equals(correctionPref.㼼)) {
+        public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
+            if (preference.getKey().equals(correctionPref.getKey())) {
                 device.gson.getThingSpeak().setCorrection((Boolean) newValue);
-            } else if (preference.㼼.equals(writeKeyPref.㼼)) {
+            } else if (preference.getKey().equals(writeKeyPref.getKey())) {
                 final String value = (String) newValue;
                 // A write key must be exactly 16 characters. Anything else shows an error, and the
                 // change is still accepted.
@@ -2023,13 +1998,13 @@ public class DeviceSettingsActivity extends AdActivity {
                     // These branches return before saveDevice, so nothing is written to the record
                     // here.
                     enabled = false;
-                    enablePref.㯪(false);
+                    enablePref.setChecked(false);
                     checkKey(false);
                     return true;
                 }
                 Dialogs.showMessage(getActivity(), R.string.error_thingspeak_key);
                 return true;
-            } else if (preference.㼼.equals(channelIdPref.㼼)) {
+            } else if (preference.getKey().equals(channelIdPref.getKey())) {
                 final String value = (String) newValue;
                 if (TextUtils.isEmpty(value)) {
                     Dialogs.showMessage(getActivity(), R.string.error_thingspeak_key);
@@ -2037,25 +2012,25 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
                 channelId = value;
                 enabled = false;
-                enablePref.㯪(false);
+                enablePref.setChecked(false);
                 checkKey(false);
                 return true;
-            } else if (preference.㼼.equals(fieldTempPref.㼼)) {
+            } else if (preference.getKey().equals(fieldTempPref.getKey())) {
                 device.gson.getThingSpeak().fieldIdTemp = (String) newValue;
                 updateFieldSummaries();
-            } else if (preference.㼼.equals(fieldHumPref.㼼)) {
+            } else if (preference.getKey().equals(fieldHumPref.getKey())) {
                 device.gson.getThingSpeak().fieldIdHum = (String) newValue;
                 updateFieldSummaries();
-            } else if (preference.㼼.equals(fieldBatPref.㼼)) {
+            } else if (preference.getKey().equals(fieldBatPref.getKey())) {
                 device.gson.getThingSpeak().fieldIdBat = (String) newValue;
                 updateFieldSummaries();
-            } else if (preference.㼼.equals(intervalTempPref.㼼)) {
+            } else if (preference.getKey().equals(intervalTempPref.getKey())) {
                 device.gson.getThingSpeak().setIntervalMinuteTemp((String) newValue);
                 updateIntervals();
-            } else if (preference.㼼.equals(intervalHumPref.㼼)) {
+            } else if (preference.getKey().equals(intervalHumPref.getKey())) {
                 device.gson.getThingSpeak().setIntervalMinuteHum((String) newValue);
                 updateIntervals();
-            } else if (preference.㼼.equals(intervalBatPref.㼼)) {
+            } else if (preference.getKey().equals(intervalBatPref.getKey())) {
                 device.gson.getThingSpeak().setIntervalMinuteBat((String) newValue);
                 updateIntervals();
             } else return false;
@@ -2066,60 +2041,60 @@ public class DeviceSettingsActivity extends AdActivity {
         public final void loadChannelId() {
             channelId = device.gson == null ? null : device.gson.getThingSpeak().channelId;
             if (!TextUtils.isEmpty(channelId)) {
-                channelIdPref.Ƕ(channelId);
+                channelIdPref.setSummary(channelId);
             }
         }
 
         public final void updateFieldSummaries() {
             // A field with no custom id shows the default-field text. Without gson the summary is
             // null.
-            fieldTempPref.Ƕ(device.gson == null ? null
+            fieldTempPref.setSummary(device.gson == null ? null
                     : device.gson.getThingSpeak().hasTempFieldId() ? device.gson.getThingSpeak().getFieldIdTemp()
                     : getString(R.string.default_field));
-            fieldHumPref.Ƕ(device.gson == null ? null
+            fieldHumPref.setSummary(device.gson == null ? null
                     : device.gson.getThingSpeak().hasHumFieldId() ? device.gson.getThingSpeak().getFieldIdHum()
                     : getString(R.string.default_field));
-            fieldBatPref.Ƕ(device.gson == null ? null
+            fieldBatPref.setSummary(device.gson == null ? null
                     : device.gson.getThingSpeak().hasBatFieldId() ? device.gson.getThingSpeak().getFieldIdBat()
                     : getString(R.string.default_field));
         }
 
         @Override
-        public final void 㼵(final String rootKey) {
-            ݷ(R.xml.preferences_devicesettings_thingspeak, rootKey);
+        public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+            setPreferencesFromResource(R.xml.preferences_devicesettings_thingspeak, rootKey);
             setHasOptionsMenu(true);
 
             DeviceSettingsActivity.ensureActivityRef(this);
 
-            correctionPref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_correction));
-            correctionPref.㯪(device.gson != null && device.gson.getThingSpeak().isCorrection());
-            correctionPref.ⱁ = this;
-            enablePref = (SwitchPreferenceCompat) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_enable));
+            correctionPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_correction));
+            correctionPref.setChecked(device.gson != null && device.gson.getThingSpeak().isCorrection());
+            correctionPref.setOnPreferenceChangeListener(this);
+            enablePref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_enable));
             enabled = device.gson != null && device.gson.getThingSpeak().isEnabled();
-            enablePref.㯪(enabled);
-            enablePref.ข = new ThingSpeakPreferenceListener(this);
-            writeKeyPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_key));
+            enablePref.setChecked(enabled);
+            enablePref.setOnPreferenceClickListener(new ThingSpeakPreferenceListener(this));
+            writeKeyPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_key));
             loadWriteKey();
-            writeKeyPref.ⱁ = this;
-            channelIdPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_channel_id));
+            writeKeyPref.setOnPreferenceChangeListener(this);
+            channelIdPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_channel_id));
             loadChannelId();
-            channelIdPref.ⱁ = this;
-            fieldTempPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_field_temp));
-            fieldHumPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_field_hum));
-            fieldBatPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_field_bat));
-            intervalTempPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_interval_temp));
-            intervalHumPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_interval_hum));
-            intervalBatPref = (EditTextPreference) ⲭ(getString(R.string.key_pref_devicesettings_thingspeak_interval_bat));
+            channelIdPref.setOnPreferenceChangeListener(this);
+            fieldTempPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_field_temp));
+            fieldHumPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_field_hum));
+            fieldBatPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_field_bat));
+            intervalTempPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_interval_temp));
+            intervalHumPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_interval_hum));
+            intervalBatPref = (EditTextPreference) findPreference(getString(R.string.key_pref_devicesettings_thingspeak_interval_bat));
 
             updateFieldSummaries();
             updateIntervals();
 
-            fieldTempPref.ⱁ = this;
-            fieldHumPref.ⱁ = this;
-            fieldBatPref.ⱁ = this;
-            intervalTempPref.ⱁ = this;
-            intervalHumPref.ⱁ = this;
-            intervalBatPref.ⱁ = this;
+            fieldTempPref.setOnPreferenceChangeListener(this);
+            fieldHumPref.setOnPreferenceChangeListener(this);
+            fieldBatPref.setOnPreferenceChangeListener(this);
+            intervalTempPref.setOnPreferenceChangeListener(this);
+            intervalHumPref.setOnPreferenceChangeListener(this);
+            intervalBatPref.setOnPreferenceChangeListener(this);
         }
     }
 }

@@ -8,14 +8,14 @@ import android.content.DialogInterface;
  */
 public final class DeviceSettingsClickListener implements DialogInterface.OnClickListener {
 
-    public final DeviceSettingsActivity.DeviceSettingsFragment activity;
+    public final DeviceSettingsActivity.DatabaseSettingsFragment activity;
 
-    public DeviceSettingsClickListener(DeviceSettingsActivity.DeviceSettingsFragment deviceSettingsFragment) {
+    public DeviceSettingsClickListener(DeviceSettingsActivity.DatabaseSettingsFragment deviceSettingsFragment) {
         this.activity = deviceSettingsFragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DeviceSettingsActivity.removeDevice(activity.requireActivity(), DeviceSettingsActivity.device.getAddress());
+        DeviceSettingsActivity.removeDevice(activity.requireActivity(), DeviceSettingsActivity.device.getMacUpper());
     }
 }

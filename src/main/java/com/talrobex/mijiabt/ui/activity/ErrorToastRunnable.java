@@ -2,7 +2,7 @@ package com.talrobex.mijiabt.ui.activity;
 
 import com.talrobex.mijiabt.R;
 
-import app.ui.dialog.Dialogs;
+import app.dialog.Dialogs;
 
 public final class ErrorToastRunnable
     implements Runnable {
@@ -16,6 +16,6 @@ public final class ErrorToastRunnable
   @Override
   public final void run() {
     // Shows the generic error against the activity of the fragment that owns the task.
-    Dialogs.showError(this.owner.this$0.getActivity(), R.string.unknown_error);
+    Dialogs.showToast(this.owner.fragment.getActivity(), R.string.unknown_error);
   }
 }

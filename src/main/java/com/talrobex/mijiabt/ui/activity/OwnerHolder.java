@@ -1,16 +1,31 @@
 package com.talrobex.mijiabt.ui.activity;
 
-import app.ui.util.TaskListener;
+import com.jaygoo.widget.OnRangeChangedListener;
+import com.jaygoo.widget.RangeSeekBar;
 
 /**
- * Holds the owning AlertSettingsFragment; adds no behaviour of its own.
+ * Copies the thumbs of the threshold dialog's seek bar into the owning AlertSettingsFragment.
  */
 public final class OwnerHolder
-    implements TaskListener {
+    implements OnRangeChangedListener {
 
   public final DeviceSettingsActivity.AlertSettingsFragment owner;
 
   public OwnerHolder(DeviceSettingsActivity.AlertSettingsFragment owner) {
     this.owner = owner;
+  }
+
+  @Override
+  public final void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+    owner.minValue = leftValue;
+    owner.maxValue = rightValue;
+  }
+
+  @Override
+  public final void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
+  }
+
+  @Override
+  public final void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
   }
 }

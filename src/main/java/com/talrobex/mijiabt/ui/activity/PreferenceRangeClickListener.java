@@ -33,12 +33,12 @@ public final class PreferenceRangeClickListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The clicked preference is matched by key. Anything that is neither temperature nor
         // humidity counts as battery, which uses only minValue.
-        if (preference.㼼.equals(fragment.tempValuesPref.㼼)) {
+        if (preference.getKey().equals(fragment.tempValuesPref.getKey())) {
             fragment.alert.temp_min = roundToInt(fragment.minValue);
             fragment.alert.temp_max = roundToInt(fragment.maxValue);
 
             fragment.updateTempSummary();
-        } else if (preference.㼼.equals(fragment.humValuesPref.㼼)) {
+        } else if (preference.getKey().equals(fragment.humValuesPref.getKey())) {
             fragment.alert.hum_min = roundToInt(fragment.minValue);
             fragment.alert.hum_max = roundToInt(fragment.maxValue);
 

@@ -34,7 +34,7 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
 
         if (minVal != null) {
             differsFromDefaultValues = true;
-            DeviceSettingsActivity.device.minValue = minVal;
+            DeviceSettingsActivity.device.offsetTemp = minVal;
         }
 
         try {
@@ -44,7 +44,7 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
 
         if (maxVal != null) {
             differsFromDefaultValues = true;
-            DeviceSettingsActivity.device.maxValue = maxVal;
+            DeviceSettingsActivity.device.offsetHum = maxVal;
         }
 
         // The device is saved only when at least one value was parsed.
