@@ -26,6 +26,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
+import com.talrobex.mijiabt.ui.activity.ChartActivity;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import java.util.List;
@@ -407,7 +408,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                         context.startActivity(intent);
                     }
                 } else if (view.getId() == R.id.cardview_device) {
-                    Intent intent = new Intent().setClassName(rootView.getContext(), "com.talrobex.mijiabt.ui.activity.ChartActivity");
+                    Intent intent = new Intent(rootView.getContext(), ChartActivity.class);
                     intent.putExtra("mac", mac);
                     intent.putExtra("pos", i);
                     rootView.getContext().startActivity(intent);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.rarepebble.colorpicker.ColorPickerView;
-// PENDING chart import com.savvi.rangedatepicker.CalendarPickerView;
+import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.R;
 // PENDING gatt import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
@@ -21,7 +21,7 @@ import java.util.Locale;
 
 // PENDING gatt import app.ble.BluetoothDeviceHolder;
 // PENDING gatt import app.ble.GattConnector;
-// PENDING chart import app.devices.HistoryChartFragment;
+import app.devices.HistoryChartFragment;
 import app.dialog.Dialogs;
 import app.util2.Preferences;
 
@@ -81,39 +81,39 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
                 return;
             default:
-// PENDING chart                 HistoryChartFragment chartFragment = (HistoryChartFragment) this.extra1;
-// PENDING chart                 CalendarPickerView cp = (CalendarPickerView) this.extra2;
-// PENDING chart                 List<Date> dates = cp.getSelectedDates();
-// PENDING chart                 if (dates.size() < 1) {
-// PENDING chart                     Dialogs.showToast(chartFragment.getActivity(), R.string.no_range_selected);
-// PENDING chart                 } else {
-// PENDING chart                     chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
-// PENDING chart                     if (dates.size() > 1) {
-// PENDING chart                         chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
-// PENDING chart                     } else {
-// PENDING chart                         long lastTime = chartFragment.lastTime;
-// PENDING chart                         chartFragment.rangeEnd = Long.valueOf(lastTime);
-// PENDING chart                     }
-// PENDING chart                     long start = chartFragment.rangeStart.longValue();
-// PENDING chart                     long firstTime = chartFragment.firstTime;
-// PENDING chart                     if (start < firstTime) {
-// PENDING chart                         chartFragment.rangeStart = Long.valueOf(firstTime);
-// PENDING chart                     }
-// PENDING chart                     dialog.dismiss();
-// PENDING chart                     chartFragment.chart.getXAxis().setAxisMinimum(chartFragment.rangeStart.longValue());
-// PENDING chart                     chartFragment.chart.getXAxis().setAxisMaximum(chartFragment.rangeEnd.longValue());
-// PENDING chart                     chartFragment.chart.notifyDataSetChanged();
-// PENDING chart                     chartFragment.chart.invalidate();
-// PENDING chart                 }
-// PENDING chart                 TextView textView = chartFragment.periodButton;
-// PENDING chart                 String str = "yyyy.MM.dd";
-// PENDING chart                 String endText = "";
-// PENDING chart                 String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
-// PENDING chart                 if (chartFragment.rangeEnd != null) {
-// PENDING chart                     endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
-// PENDING chart                 }
-// PENDING chart                 textView.setText(String.format("%s - %s", format, endText));
-// PENDING chart                 return;
+                HistoryChartFragment chartFragment = (HistoryChartFragment) this.extra1;
+                CalendarPickerView cp = (CalendarPickerView) this.extra2;
+                List<Date> dates = cp.getSelectedDates();
+                if (dates.size() < 1) {
+                    Dialogs.showToast(chartFragment.getActivity(), R.string.no_range_selected);
+                } else {
+                    chartFragment.rangeStart = Long.valueOf(dates.get(0).getTime());
+                    if (dates.size() > 1) {
+                        chartFragment.rangeEnd = Long.valueOf(cp.getSelectedDates().get(cp.getSelectedDates().size() - 1).getTime());
+                    } else {
+                        long lastTime = chartFragment.lastTime;
+                        chartFragment.rangeEnd = Long.valueOf(lastTime);
+                    }
+                    long start = chartFragment.rangeStart.longValue();
+                    long firstTime = chartFragment.firstTime;
+                    if (start < firstTime) {
+                        chartFragment.rangeStart = Long.valueOf(firstTime);
+                    }
+                    dialog.dismiss();
+                    chartFragment.chart.getXAxis().setAxisMinimum(chartFragment.rangeStart.longValue());
+                    chartFragment.chart.getXAxis().setAxisMaximum(chartFragment.rangeEnd.longValue());
+                    chartFragment.chart.notifyDataSetChanged();
+                    chartFragment.chart.invalidate();
+                }
+                TextView textView = chartFragment.periodButton;
+                String str = "yyyy.MM.dd";
+                String endText = "";
+                String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
+                if (chartFragment.rangeEnd != null) {
+                    endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
+                }
+                textView.setText(String.format("%s - %s", format, endText));
+                return;
         }
     }
 }
