@@ -1,0 +1,376 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Header;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.NoCache;
+import com.jaygoo.widget.RangeSeekBar;
+import com.talrobex.mijiabt.AndroidStart;
+import com.talrobex.mijiabt.App;
+import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
+import com.talrobex.mijiabt.data.model.BleDevice;
+import com.talrobex.mijiabt.data.model.SensorReading;
+import com.talrobex.mijiabt.data.model.gson.GsonDb;
+import com.talrobex.mijiabt.service.MyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import app.ble2.DeviceManager;
+import app.device.db.DeviceRecord;
+import app.devices.DevicesFragment;
+import app.util2.NetworkManager;
+import core.AppExecutors;
+
+/**
+ * The device settings screen as the user opens it: the settings icon of a row in MainActivity's
+ * device list, then the items of its home, alert, ThingSpeak and database pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsActivityTest {
+    static final String MAC = "A4:C1:38:01:02:03";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private RecyclerView list;
+    private ActivityController<DeviceSettingsActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidStart.providers();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        DeviceRecord r = new DeviceRecord();
+        r.mac = MAC;
+        r.name = "Kitchen";
+        r.gson = new GsonDb();
+        AppDatabaseRoom.getInstance(app).deviceDao().insertDevice(r);
+        BleDevice device = new BleDevice(r);
+        device.mergeTempValues(new SensorReading(21.5f, 45f, 80f));
+        device.updateLastSeen();
+        DeviceManager.getInstance().getOrAddDevice(MAC).device = device;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AppExecutors.diskIo.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        DeviceSettingsActivity.device = null;
+        DeviceSettingsActivity.activityRef = null;
+        NetworkManager.instance = null;
+        AppDatabaseRoom.INSTANCE.close();
+        AppDatabaseRoom.INSTANCE = null;
+        DeviceManager.instance = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of the device in MainActivity's list, laid out as the screen shows it. */
+    private View row() {
+        idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildCount() == 0 ? null : list.getChildAt(0);
+    }
+
+    /** The row once the list has caught up with the database (Room refreshes it off the main thread). */
+    private View rowWhen(Predicate<View> ready) throws InterruptedException {
+        View row = row();
+        for (int i = 0; i < 100 && !ready.test(row); i++) {
+            Thread.sleep(50);
+            row = row();
+        }
+        return row;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app, taps the settings icon of the row and starts the screen it asks for. */
+    private DeviceSettingsActivity open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = ((DevicesFragment) main.getSupportFragmentManager().findFragmentById(R.id.flMain)).recyclerView;
+        shadowOf(main).clearNextStartedActivities();
+        row().findViewById(R.id.ivSettings).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private PreferenceFragmentCompat page() {
+        idle();
+        Fragment f = controller.get().getSupportFragmentManager().findFragmentById(R.id.flMain);
+        return (PreferenceFragmentCompat) f;
+    }
+
+    private <T extends Preference> T pref(int key) {
+        return page().findPreference(app.getString(key));
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog d) {
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    private static DeviceRecord stored() {
+        return AppDatabaseRoom.getInstance(App.getApp()).deviceDao().findByMac(MAC);
+    }
+
+    private static int historyRows() {
+        try (Cursor c = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase()
+                .query("SELECT COUNT(*) FROM " + App.buildDeviceId(MAC))) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** The ATC advertisement of the device: 21.5 °C, 45 %, 80 %. */
+    private ScanResult advert() {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        byte[] data = {0xA4 - 256, 0xC1 - 256, 0x38, 0x01, 0x02, 0x03, 0x00, 0xD7 - 256, 0x2D, 0x50, 0x0B, 0xB8 - 256, 0x01};
+        byte[] record = new byte[7 + data.length];
+        System.arraycopy(new byte[]{2, 1, 6, (byte) (3 + data.length), 0x16, 0x1A, 0x18}, 0, record, 0, 7);
+        System.arraycopy(data, 0, record, 7, data.length);
+        return new ScanResult(adapter.getRemoteDevice(MAC), ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** MyService started with the device's advertisement on the air. */
+    private void monitorOnce() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert());
+        Robolectric.buildService(MyService.class).create();
+        idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AppExecutors.diskIo.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
+    @Test
+    public void renameStoresTheNameTheListShowsItAndABlankNameFallsBack() throws Exception {
+        DeviceSettingsActivity a = open();
+        assertEquals(MAC, a.getSupportActionBar().getSubtitle().toString());
+        Preference name = pref(R.string.key_pref_devicesettings_name);
+        assertEquals("Kitchen", name.getSummary().toString());
+
+        assertTrue(name.callChangeListener("  Den "));
+        assertEquals("Den", stored().name);
+        assertEquals("Den", name.getSummary().toString());
+        assertEquals("Den", text(rowWhen(r -> text(r, R.id.tvName).equals("Den")), R.id.tvName));
+
+        shadowOf(a.bluetoothDevice).setName("LYWSD03MMC");
+        assertTrue(name.callChangeListener("   "));
+        assertEquals("LYWSD03MMC", stored().name);
+    }
+
+    @Test
+    public void offsetsFromTheDialogAreStoredAndCorrectTheList() throws Exception {
+        open();
+        pref(R.string.key_pref_devicesettings_offsets).performClick();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.edtOffsetTemp)).setText("1,5");
+        ((EditText) d.findViewById(R.id.edtOffsetHum)).setText("-2");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(1.5f, stored().offsetTemp, 0.001f);
+        assertEquals(-2f, stored().offsetHum, 0.001f);
+        View row = rowWhen(r -> text(r, R.id.tvHum).equals("43.0%"));
+        assertTrue(text(row, R.id.tvTemp).startsWith("23.0"));
+        assertEquals("43.0%", text(row, R.id.tvHum));
+    }
+
+    @Test
+    public void thresholdFromTheRangeDialogRaisesTheNotificationAlertOnlyWithPro() throws Exception {
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_notif).performClick();
+        Preference enable = pref(R.string.key_pref_devicesettings_alert_enable);
+        assertNull(pref(R.string.key_pref_cat_email));
+
+        // unpaid: the alert stays off
+        assertFalse(enable.callChangeListener(true));
+        assertEquals(a.getString(R.string.needed, a.getString(R.string.sku_title_pro)), ShadowToast.getTextOfLatestToast());
+        assertFalse(stored().gson.alertNotif.enable);
+
+        // the store's answer to a purchase, recorded by the test itself
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
+                .putExtra("INAPP_DATA_SIGNATURE", "");
+        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        assertTrue(enable.callChangeListener(true));
+        assertTrue(pref(R.string.key_pref_devicesettings_alert_temp_enable).callChangeListener(true));
+
+        pref(R.string.key_pref_devicesettings_alert_temp_values).performClick();
+        AlertDialog d = dialog();
+        RangeSeekBar bar = d.findViewById(R.id.seekbar0);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.setProgress(-25f, 20f);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DeviceRecord r = stored();
+        assertTrue(r.gson.alertNotif.enable);
+        assertEquals(-25, (int) r.gson.alertNotif.temp_min);
+        assertEquals(20, (int) r.gson.alertNotif.temp_max);
+        assertEquals(a.getString(R.string.alertif) + " >20" + App.getTemperatureUnit(),
+                pref(R.string.key_pref_devicesettings_alert_temp_values).getSummary().toString());
+
+        // left the screen: MyService hears the device at 21.5 °C, above the limit
+        controller.pause().stop().destroy();
+        monitorOnce();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(5));
+    }
+
+    @Test
+    public void emailAlertRefusesAnInvalidAddress() {
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_email).performClick();
+        Preference receiver = pref(R.string.key_pref_devicesettings_email_receiver);
+
+        receiver.callChangeListener("not an address");
+        assertNull(stored().gson.alertEmail.toAddress);
+        pref(R.string.key_pref_devicesettings_alert_email_test).performClick();
+        assertEquals(a.getString(R.string.warn_wrong, a.getString(R.string.title_pref_devicesettings_email_sender).toLowerCase()),
+                ShadowToast.getTextOfLatestToast());
+
+        receiver.callChangeListener("me@example.com");
+        assertEquals("me@example.com", stored().gson.alertEmail.toAddress);
+        assertEquals("me@example.com", receiver.getSummary().toString());
+    }
+
+    @Test
+    public void thingSpeakRefusesAShortKeyAndStoresTheCheckedOne() throws Exception {
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        BaseHttpStack stack = new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) {
+                urls.add(request.getUrl());
+                byte[] body = "{\"channel\":{\"id\":12345}}".getBytes(StandardCharsets.UTF_8);
+                return new HttpResponse(200, Collections.<Header>emptyList(), body.length, new ByteArrayInputStream(body));
+            }
+        };
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack), 1,
+                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
+        queue.start();
+        NetworkManager.getInstance(app).requestQueue = queue;
+
+        open();
+        pref(R.string.key_pref_devicesettings_thingspeak).performClick();
+        Preference key = pref(R.string.key_pref_devicesettings_thingspeak_key);
+        key.callChangeListener("SHORTKEY");
+        assertEquals(app.getString(R.string.error_thingspeak_key), message(dialog()));
+
+        pref(R.string.key_pref_devicesettings_thingspeak_channel_id).callChangeListener("12345");
+        key.callChangeListener("ABCDEFGHIJKLMNOP");
+        for (int i = 0; i < 100 && !stored().gson.getThingSpeak().isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        queue.stop();
+        assertEquals(Collections.singletonList("https://api.thingspeak.com/channels/12345/status.json?api_key=ABCDEFGHIJKLMNOP"), urls);
+        DeviceRecord r = stored();
+        assertTrue(r.gson.getThingSpeak().isEnabled());
+        assertEquals("ABCDEFGHIJKLMNOP", r.gson.getThingSpeak().writeKey);
+        assertEquals("12345", r.gson.getThingSpeak().channelId);
+        assertTrue(((androidx.preference.TwoStatePreference) pref(R.string.key_pref_devicesettings_thingspeak_enable)).isChecked());
+    }
+
+    @Test
+    public void resetEmptiesTheHistoryAndDeleteRemovesTheDeviceAndItsMonitoring() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("time", 1700000000000L);
+        row.put("value", 1L);
+        MyService.insertRecord(MAC, row);
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_database).performClick();
+
+        pref(R.string.key_pref_db_reset).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, historyRows());
+        assertNotNull(stored());
+
+        pref(R.string.key_pref_device_delete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(stored());
+        assertNull(DeviceManager.getInstance().getDevice(MAC));
+        assertTrue(a.isFinishing());
+        assertNull(rowWhen(r -> r == null));
+
+        monitorOnce();
+        assertEquals(0, historyRows());
+        assertNull(DeviceManager.getInstance().getDevice(MAC));
+    }
+}
