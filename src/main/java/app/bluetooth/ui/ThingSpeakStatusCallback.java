@@ -27,7 +27,6 @@ public final class ThingSpeakStatusCallback implements Response.Listener<String>
         thingSpeak.writeKey = fragment.writeKey;
         thingSpeak.channelId = fragment.channelId;
         thingSpeak.enabled = true;
-        fragment.enabled = true;
         DeviceSettingsActivity.saveDevice(DeviceSettingsActivity.device);
         if (fragment.isAdded()) {
             fragment.enablePref.setChecked(true);

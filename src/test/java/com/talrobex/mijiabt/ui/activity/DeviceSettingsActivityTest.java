@@ -23,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.ExecutorDelivery;
@@ -118,6 +120,7 @@ public class DeviceSettingsActivityTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         DeviceSettingsActivity.device = null;
         DeviceSettingsActivity.activityRef = null;
+        DeviceSettingsActivity.resumedMac.set(null);
         NetworkManager.instance = null;
         AppDatabaseRoom.INSTANCE.close();
         AppDatabaseRoom.INSTANCE = null;
@@ -293,7 +296,7 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void emailAlertRefusesAnInvalidAddress() {
+    public void emailAlertRefusesAnInvalidAddressAndReportsAFailedSignIn() throws Exception {
         DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_email).performClick();
         Preference receiver = pref(R.string.key_pref_devicesettings_email_receiver);
@@ -303,6 +306,18 @@ public class DeviceSettingsActivityTest {
         pref(R.string.key_pref_devicesettings_alert_email_test).performClick();
         assertEquals(a.getString(R.string.warn_wrong, a.getString(R.string.title_pref_devicesettings_email_sender).toLowerCase()),
                 ShadowToast.getTextOfLatestToast());
+
+        // the sender is a Google account: the picker, then the token request, which cannot sign in here
+        pref(R.string.key_pref_devicesettings_email_sender).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "me@gmail.com"));
+        for (int i = 0; i < 100 && !app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(stored().gson.alertEmail.fromAddress);
 
         receiver.callChangeListener("me@example.com");
         assertEquals("me@example.com", stored().gson.alertEmail.toAddress);
@@ -325,7 +340,7 @@ public class DeviceSettingsActivityTest {
         queue.start();
         NetworkManager.getInstance(app).requestQueue = queue;
 
-        open();
+        DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_thingspeak).performClick();
         Preference key = pref(R.string.key_pref_devicesettings_thingspeak_key);
         key.callChangeListener("SHORTKEY");
@@ -343,7 +358,19 @@ public class DeviceSettingsActivityTest {
         assertTrue(r.gson.getThingSpeak().isEnabled());
         assertEquals("ABCDEFGHIJKLMNOP", r.gson.getThingSpeak().writeKey);
         assertEquals("12345", r.gson.getThingSpeak().channelId);
-        assertTrue(((androidx.preference.TwoStatePreference) pref(R.string.key_pref_devicesettings_thingspeak_enable)).isChecked());
+        TwoStatePreference enable = pref(R.string.key_pref_devicesettings_thingspeak_enable);
+        assertTrue(enable.isChecked());
+
+        // switched off by hand, then on again while offline: the notice, and the upload stays off
+        enable.performClick();
+        assertFalse(stored().gson.getThingSpeak().isEnabled());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        enable.performClick();
+        idle();
+        TextView snack = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.no_internet_for, app.getString(R.string.thingspeak)), snack.getText().toString());
+        assertFalse(enable.isChecked());
+        assertFalse(stored().gson.getThingSpeak().isEnabled());
     }
 
     @Test
