@@ -13,6 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -64,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +77,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import app.ble.BleUuids;
 import app.ble2.DeviceManager;
 import app.device.db.DeviceRecord;
 import app.devices.DevicesFragment;
@@ -235,6 +241,51 @@ public class DeviceSettingsActivityTest {
         shadowOf(a.bluetoothDevice).setName("LYWSD03MMC");
         assertTrue(name.callChangeListener("   "));
         assertEquals("LYWSD03MMC", stored().name);
+    }
+
+    @Test
+    public void deviceInformationIsReadOverGattWithItsFirmwareWarningAndBackReturnsHome() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_devinfo).performClick();
+        idle();
+        assertTrue(page() instanceof app.devices.DeviceSettingsFragment);
+
+        // the sensor's Device Information service: an LYWSD03MMC on firmware older than 1.0.0_0109
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        ShadowBluetoothGatt peer = shadowOf(gatts.get(gatts.size() - 1));
+        BluetoothGattService info = new BluetoothGattService(BleUuids.deviceInfoServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String[] c : new String[][]{{BleUuids.modelNumberString, "LYWSD03MMC"}, {BleUuids.firmwareRevisionString, "1.0.0_0106"}}) {
+            BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString(c[0]),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            chr.setValue(c[1].getBytes(StandardCharsets.US_ASCII));
+            info.addCharacteristic(chr);
+        }
+        peer.addDiscoverableService(info);
+        peer.notifyConnection(MAC);
+        for (int i = 0; i < 200 && !peer.isClosed(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        Preference firmware = page().findPreference(BleUuids.firmwareRevisionString);
+        assertEquals("LYWSD03MMC", page().findPreference(BleUuids.modelNumberString).getSummary().toString());
+        assertEquals("1.0.0_0106", firmware.getSummary().toString());
+        assertNotNull(firmware.getIcon());
+        firmware.performClick();
+        assertEquals(a.getString(R.string.warn_new_firmware), message(dialog()));
+
+        a.onBackPressed();
+        idle();
+        assertTrue(page() instanceof DeviceSettingsActivity.HomeSettingsFragment);
+        // KWGT: free users are warned in the summary; the page names the sensor's variables
+        Preference kwgt = pref(R.string.key_pref_devicesettings_kwgt);
+        assertEquals(a.getString(R.string.warn_kwgt), kwgt.getSummary().toString());
+        kwgt.performClick();
+        idle();
+        Fragment page = a.getSupportFragmentManager().findFragmentById(R.id.flMain);
+        assertTrue(text(page.getView(), R.id.tvKwgt).contains("dev_A4C138010203"));
     }
 
     @Test
@@ -399,5 +450,10 @@ public class DeviceSettingsActivityTest {
         monitorOnce();
         assertEquals(0, historyRows());
         assertNull(DeviceManager.getInstance().getDevice(MAC));
+
+        // the screen opened again for the deleted device says so and closes
+        DeviceSettingsActivity again = Robolectric.buildActivity(DeviceSettingsActivity.class, a.getIntent()).setup().get();
+        assertEquals(app.getString(R.string.error_device_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
     }
 }
