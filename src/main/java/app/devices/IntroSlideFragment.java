@@ -45,11 +45,11 @@ public class IntroSlideFragment extends AppIntroBaseFragment implements ISlidePo
 
     @Override
     public final void onUserIllegallyRequestedNextPage() {
-        // The battery-optimization request is made only from API 23 on. The policy is marked met
-        // on every API level and whether or not the request was granted, so the next attempt
-        // always moves on.
+        // The battery-optimization request is made only from API 23 on, while the system still
+        // optimises the app. The policy is marked met on every API level and whether or not the
+        // request was granted, so the next attempt always moves on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!App.isBatteryOptimizationEnabled(getActivity())) {
+            if (App.isBatteryOptimizationEnabled(getActivity())) {
                 App.requestIgnoreBatteryOptimizations(getActivity());
             }
         }

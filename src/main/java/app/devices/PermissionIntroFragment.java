@@ -23,7 +23,7 @@ public class PermissionIntroFragment extends AppIntroBaseFragment implements ISl
     public final void onUserIllegallyRequestedNextPage() {
         // The first attempt to leave the slide requests permissions and marks the policy met. The
         // next attempt therefore proceeds whatever the user answered.
-        MainActivity.requestPermissions(requireActivity());
+        MainActivity.requestExactAlarmPermission(requireActivity());
         policyRespected = true;
     }
 }

@@ -145,7 +145,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         piracyChecker.start()
 
         if (Preferences.getDefaultPreferences().getInt("lst", -1) == -1) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.IntroActivity"))
+            startActivity(Intent(this, IntroActivity::class.java))
         } else {
             requestExactAlarmPermission(this)
         }

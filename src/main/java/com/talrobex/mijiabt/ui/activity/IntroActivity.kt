@@ -13,7 +13,7 @@ import com.talrobex.mijiabt.App
 import com.talrobex.mijiabt.R
 import app.devices.IntroSlideFragment
 import app.devices.PermissionIntroFragment
-import app.locale.LocaleManager
+import com.zeugmasolutions.localehelper.LocaleHelper as LocaleManager
 import app.util2.Preferences
 import app.bluetooth.ui.ThemeActivity
 import app.util.Helper
@@ -23,10 +23,10 @@ class IntroActivity : AppIntro() {
 
     val permissionSlideIndexes = ArrayList<Int>()
 
-    val localeHelper = Helper<Locale>(12)
+    val localeHelper = Helper(12)
 
     public override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleManager.wrapContext(newBase))
+        super.attachBaseContext(LocaleManager.onAttach(newBase))
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class IntroActivity : AppIntro() {
             val lang = Locale.getDefault().language
             // apply() writes asynchronously; the stored language is only written when no choice
             // exists yet.
-            Preferences.defaultPreferences
+            Preferences.getDefaultPreferences()
                 .edit()
                 .putString(App.app.getString(R.string.key_pref_language), lang)
                 .apply()
@@ -100,10 +100,11 @@ class IntroActivity : AppIntro() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // This fragment is built directly rather than through newInstance, so the page
-                // fields are copied into its arguments under these keys.
+                // fields are copied into its arguments under these keys. The texts are the
+                // activity's: the fragment, not yet attached, has no resources.
                 addSlide(PermissionIntroFragment().apply { arguments = SliderPage().apply {
-                    title = getString(R.string.appintro_schedule_title)
-                    description = getString(R.string.appintro_schedule_desc)
+                    title = this@IntroActivity.getString(R.string.appintro_schedule_title)
+                    description = this@IntroActivity.getString(R.string.appintro_schedule_desc)
                     imageDrawable = R.drawable.ic_timer_white_200
                     bgColor = Color.TRANSPARENT
                 }.let { page ->
