@@ -35,4 +35,9 @@ public final class Dialogs {
     public static void showSaved(Context context) {
         showToast(context, R.string.saved);
     }
+
+    /** The "done" message after a database reset or restore. */
+    public static void showDone(Context context) {
+        showMessage(context, R.string.done);
+    }
 }

@@ -6,19 +6,17 @@ import androidx.preference.Preference;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.talrobex.mijiabt.ui.activity.SettingsActivity;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DERSequence;
-import org.spongycastle.jcajce.provider.config.ConfigurableProvider;
 
 /**
  * Static string and collection helpers, plus the failure and preference-change callbacks.
  */
-public final class SettingsChangeListener implements OnFailureListener, Preference.u3fe5_2 {
+public final class SettingsChangeListener implements OnFailureListener, Preference.OnPreferenceChangeListener {
     /**
      * Values outside 1 to 3 give the string "null", not a null reference; the other name lookups
      * behave the same for their own ranges.
@@ -109,14 +107,6 @@ public final class SettingsChangeListener implements OnFailureListener, Preferen
         return text.substring(text.indexOf(ch) + offset);
     }
 
-    // Registers the algorithm under the builder's text plus the identifier and starts a new builder.
-    public static StringBuilder addAlgorithm(StringBuilder builder, ASN1ObjectIdentifier identifier,
-            ConfigurableProvider provider, String className, String nextPrefix) {
-        builder.append(identifier);
-        provider.addAlgorithm(builder.toString(), className);
-        return new StringBuilder(nextPrefix);
-    }
-
     public static String runReasonName(int reason) {
         if (reason == 1) {
             return "INITIALIZE";
@@ -180,7 +170,7 @@ public final class SettingsChangeListener implements OnFailureListener, Preferen
     }
 
     @Override
-    public boolean ᖥ(Preference preference, Serializable newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         final WeakReference<SettingsActivity> parentActivity = SettingsActivity.instance;
         // newValue must not be null, because toString runs before any type check.
         final String stringValue = newValue.toString();
@@ -192,13 +182,13 @@ public final class SettingsChangeListener implements OnFailureListener, Preferen
             // indexing ⶃ out of range.
             final int index = listPreference.findIndexOfValue(stringValue);
 
-            preference.Ƕ(
+            preference.setSummary(
                     index >= 0
-                            ? listPreference.ⶃ[index]
+                            ? listPreference.getEntries()[index]
                             : null);
         } else {
             // For all other preferences, use the value's string representation.
-            preference.Ƕ(stringValue);
+            preference.setSummary(stringValue);
         }
 
         // Always returns true, so every new value is accepted.

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ntp.NtpClient;
+import com.instacart.library.truetime.TrueTime;
 
 /**
  * Worker that points the shared NTP client at each server in NTP_SERVERS and fetches the time.
@@ -32,16 +32,12 @@ public class JobTrueTime extends Worker {
         // and Failure comes only after every server throws.
         for (String server : NTP_SERVERS) {
             try {
-                NtpClient rntp = NtpClient.instance;
-                synchronized (rntp) {
-                    rntp.hostName = server;
-                }
-                rntp.getTimeKeeper().getSource().fetch();
-                return new Result.Success();
+                TrueTime.build().withNtpHost(server).initialize();
+                return Result.success();
             } catch (Exception all) {
                 // try the next server
             }
         }
-        return new Result.Failure();
+        return Result.failure();
     }
 }

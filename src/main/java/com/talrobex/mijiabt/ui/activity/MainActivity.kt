@@ -414,7 +414,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             transaction.commit()
             currentFragment = fragment
         } else if (menuItem.itemId == R.id.nav_settings) {
-            val settingsIntent = Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.SettingsActivity")
+            val settingsIntent = Intent(this, SettingsActivity::class.java)
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(settingsIntent)
         } else if (menuItem.itemId == R.id.nav_about) {

@@ -5,7 +5,7 @@ import com.talrobex.mijiabt.R;
 import java.text.DateFormat;
 import java.util.Locale;
 
-import truetime.TrueTimeHelper;
+import com.instacart.library.truetime.TrueTime;
 
 /**
  * Refreshes the TrueTime preference summary about once a second.
@@ -20,11 +20,11 @@ public final class TimeDisplayUpdater implements Runnable {
 
     @Override
     public final void run() {
-        boolean isTrueTimeInitialized = TrueTimeHelper.isInitialized();
+        boolean isTrueTimeInitialized = TrueTime.isInitialized();
         SettingsActivity.BackgroundFragment fragment = settingsFragment;
         // Until TrueTime is initialized the summary stays unchanged, but polling continues.
         if (isTrueTimeInitialized)
-            fragment.truetimePreference.Ƕ(String.format("%s. %s", fragment.getString(R.string.summary_pref_truetime), DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.getDefault()).format(TrueTimeHelper.now())));
+            fragment.truetimePreference.setSummary(String.format("%s. %s", fragment.getString(R.string.summary_pref_truetime), DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.getDefault()).format(TrueTime.now())));
         // The loop runs until refreshRunnable is removed from the handler.
         fragment.handler.postDelayed(fragment.refreshRunnable, 1000);
     }
