@@ -15,7 +15,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.clj.fastble.BleManager;
+import com.instacart.library.truetime.TrueTime;
 import com.talrobex.mijiabt.data.model.BleDevice;
+import com.talrobex.mijiabt.service.JobTrueTime;
 import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.data.model.SensorData;
 
@@ -52,6 +54,9 @@ public class App extends Application {
         sdk = new SdkCache(this);
         billingViewModel.proUpgraded.setValue(isProVersion());
         BleManager.getInstance().init(this);
+        if (Preferences.getBoolean(getString(R.string.key_pref_truetime), false)) {
+            JobTrueTime.enqueue();
+        }
     }
 
     /** The Pro upgrade is owned. */
@@ -60,8 +65,11 @@ public class App extends Application {
         return instance.sdk.entries.containsKey("pro_version");
     }
 
-    /** Wall-clock time in ms. */
+    /** Wall-clock time in ms: the network time once it is known, when the user chose it. */
     public static long getCurrentTime() {
+        if (TrueTime.isInitialized() && Preferences.getBoolean(instance.getString(R.string.key_pref_truetime), false)) {
+            return TrueTime.now().getTime();
+        }
         return System.currentTimeMillis();
     }
 

@@ -2,10 +2,14 @@ package com.talrobex.mijiabt.service;
 
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.instacart.library.truetime.TrueTime;
+import com.talrobex.mijiabt.App;
 
 /**
  * Worker that points the shared NTP client at each server in NTP_SERVERS and fetches the time.
@@ -24,6 +28,14 @@ public class JobTrueTime extends Worker {
 
     public JobTrueTime(Context context, WorkerParameters params) {
         super(context, params);
+    }
+
+    /** One network time request when online, as unique work "JTT" (a pending one is kept). */
+    public static void enqueue() {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(JobTrueTime.class)
+                .setConstraints(VersionWorker.buildConstraints())
+                .build();
+        WorkManager.getInstance(App.getApp()).enqueueUniqueWork("JTT", ExistingWorkPolicy.KEEP, request);
     }
 
     @Override

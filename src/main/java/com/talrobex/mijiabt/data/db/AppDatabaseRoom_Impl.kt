@@ -129,6 +129,10 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
         try {
             beginTransaction()
             db.execSQL("DELETE FROM `MijiaDevice`")
+            // the per-sensor history tables (App.buildDeviceId) are tables of this database too
+            db.query("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE ?", arrayOf<Any?>("mac_%")).use { c ->
+                while (c.moveToNext()) db.execSQL("DELETE FROM `" + c.getString(0) + "`")
+            }
             setTransactionSuccessful()
         } finally {
             endTransaction()

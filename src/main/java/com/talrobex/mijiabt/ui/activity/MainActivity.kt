@@ -3,6 +3,7 @@ package com.talrobex.mijiabt.ui.activity
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -293,6 +294,13 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                 builder.setTitle(R.string.notification)
                 builder.setMessage(HtmlCompat.fromHtml(notification!!, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 builder.create().show()
+            }
+        }
+        // A widget tap opens the chart of the widget's sensor.
+        if ("chart" == intent?.action) {
+            val mac = WidgetConfigureActivity.getDeviceMac(this, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID))
+            if (mac != null) {
+                startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.ChartActivity").putExtra("mac", mac))
             }
         }
         AppLog.debug(tag, "onNewIntent: action=" + intent!!.action)

@@ -44,6 +44,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
+import com.talrobex.mijiabt.service.JobTrueTime;
 import com.talrobex.mijiabt.service.MyService;
 
 import app.bluetooth.ui.AdActivity;
@@ -352,6 +353,10 @@ public class SettingsActivity extends AdActivity {
                     instance.get().service.showForegroundNotification(false);
                 } else {
                     instance.get().service.stopForeground(true);
+                }
+            } else if (key.equals(getString(R.string.key_pref_truetime))) {
+                if (prefs.getBoolean(key, false)) {
+                    JobTrueTime.enqueue();
                 }
             } else if (key.equals(getString(R.string.key_pref_bt_scan_mode))) {
                 // getAndSet clears the scanning flag in one step, and the scan is restarted only
