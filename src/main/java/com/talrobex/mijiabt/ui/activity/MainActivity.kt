@@ -300,7 +300,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         if ("chart" == intent?.action) {
             val mac = WidgetConfigureActivity.getDeviceMac(this, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID))
             if (mac != null) {
-                startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.ChartActivity").putExtra("mac", mac))
+                startActivity(Intent(this, ChartActivity::class.java).putExtra("mac", mac))
             }
         }
         AppLog.debug(tag, "onNewIntent: action=" + intent!!.action)
@@ -426,9 +426,9 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(settingsIntent)
         } else if (menuItem.itemId == R.id.nav_about) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.AboutActivity"))
+            startActivity(Intent(this, AboutActivity::class.java))
         } else if (menuItem.itemId == R.id.nav_purchase) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.PurchaseActivity"))
+            startActivity(Intent(this, PurchaseActivity::class.java))
         } else if (menuItem.itemId == R.id.nav_translate) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_github))))
         } else if (menuItem.itemId == R.id.nav_dontkill) {
