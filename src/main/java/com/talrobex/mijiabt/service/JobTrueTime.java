@@ -2,10 +2,14 @@ package com.talrobex.mijiabt.service;
 
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ntp.NtpClient;
+import com.instacart.library.truetime.TrueTime;
+import com.talrobex.mijiabt.App;
 
 /**
  * Worker that points the shared NTP client at each server in NTP_SERVERS and fetches the time.
@@ -26,22 +30,26 @@ public class JobTrueTime extends Worker {
         super(context, params);
     }
 
+    /** One network time request when online, as unique work "JTT" (a pending one is kept). */
+    public static void enqueue() {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(JobTrueTime.class)
+                .setConstraints(VersionWorker.buildConstraints())
+                .build();
+        WorkManager.getInstance(App.getApp()).enqueueUniqueWork("JTT", ExistingWorkPolicy.KEEP, request);
+    }
+
     @Override
     public final Result doWork() {
         // Servers are tried in list order. The first fetch without an exception returns Success,
         // and Failure comes only after every server throws.
         for (String server : NTP_SERVERS) {
             try {
-                NtpClient rntp = NtpClient.instance;
-                synchronized (rntp) {
-                    rntp.hostName = server;
-                }
-                rntp.getTimeKeeper().getSource().fetch();
-                return new Result.Success();
+                TrueTime.build().withNtpHost(server).initialize();
+                return Result.success();
             } catch (Exception all) {
                 // try the next server
             }
         }
-        return new Result.Failure();
+        return Result.failure();
     }
 }
