@@ -227,7 +227,7 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void renameStoresTheNameTheListShowsItAndABlankNameFallsBack() throws Exception {
+    public void renameAndHomeSwitchesAreStoredTheListShowsTheNameAndABlankNameFallsBack() throws Exception {
         DeviceSettingsActivity a = open();
         assertEquals(MAC, a.getSupportActionBar().getSubtitle().toString());
         Preference name = pref(R.string.key_pref_devicesettings_name);
@@ -241,6 +241,12 @@ public class DeviceSettingsActivityTest {
         shadowOf(a.bluetoothDevice).setName("LYWSD03MMC");
         assertTrue(name.callChangeListener("   "));
         assertEquals("LYWSD03MMC", stored().name);
+
+        // the switches of the home page are stored as they are flipped
+        pref(R.string.key_pref_devicesettings_visibility).performClick();
+        pref(R.string.key_pref_devicesettings_advert_monitoring).performClick();
+        assertTrue(stored().hidden);
+        assertFalse(stored().gson.isBackgroundAdvertiseCheck());
     }
 
     @Test
