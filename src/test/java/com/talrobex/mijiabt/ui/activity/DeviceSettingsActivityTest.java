@@ -295,6 +295,32 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
+    public void batteryServiceSwitchIsOnlyForLywsd02AndNeedsSensorConnections() {
+        open();
+        assertNull(pref(R.string.key_pref_devicesettings_battery_service));
+        controller.pause().stop().destroy();
+
+        DeviceRecord r = stored();
+        r.setDevId(0x045B); // LYWSD02
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        DeviceSettingsActivity.device = null;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_pref_thb_gatt), false).apply();
+        DeviceSettingsActivity a = open();
+        TwoStatePreference battery = pref(R.string.key_pref_devicesettings_battery_service);
+        battery.performClick();
+        assertEquals(a.getString(R.string.warn_conn_disabled), message(dialog()));
+        assertFalse(battery.isChecked());
+        assertNull(stored().gson.battCheck);
+
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_pref_thb_gatt), true).apply();
+        battery.performClick();
+        assertTrue(battery.isChecked());
+        assertTrue(stored().gson.battCheck);
+    }
+
+    @Test
     public void offsetsFromTheDialogAreStoredAndCorrectTheList() throws Exception {
         open();
         pref(R.string.key_pref_devicesettings_offsets).performClick();
