@@ -170,7 +170,7 @@ public class SettingsActivity extends AdActivity {
         @Override
         public void onResume() {
             super.onResume();
-            instance.get().getSupportActionBar().setSubtitle(R.string.title_pref_operation);
+            instance.get().getSupportActionBar().setSubtitle(R.string.title_pref_backup_restore);
         }
 
         @Override
