@@ -15,8 +15,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.talrobex.mijiabt.R;
+import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.HelpItemPojo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +32,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.ble2.DeviceManager;
 import app.bluetooth.ui.InviteShareTask;
 
 /** The About screen as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void reset() {
+        // The screen asks DeviceManager for the known devices, which opens the database.
+        AppDatabaseRoom.INSTANCE.close();
+        AppDatabaseRoom.INSTANCE = null;
+        DeviceManager.instance = null;
+    }
 
     private AboutActivity start() {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
