@@ -110,7 +110,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
         // A device without a name shows an empty label.
         holder.nameView.setText(name);
         holder.addressView.setText(item.getMac());
-        String rssiString = String.format(Locale.getDefault(), "-%ddB", item.getRssi());
+        String rssiString = String.format(Locale.getDefault(), "-%ddB", -item.getRssi());
         holder.rssiView.setText(rssiString);
         boolean known = knownAddresses.contains(item.getMac());
         View view = holder.addButton;

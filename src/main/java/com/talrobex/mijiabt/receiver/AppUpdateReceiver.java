@@ -41,7 +41,7 @@ import androidx.core.text.HtmlCompat;
 import app.notification.NotificationHelper;
 
 /**
- * Runs after this app is updated. It resets stored state, recreates channels, restarts background
+ * Runs after this app is updated (and after a boot, see onReceive). It resets stored state, recreates channels, restarts background
  * work, then posts at most one notification: a promotion or an upgrade note.
  */
 public class AppUpdateReceiver extends BroadcastReceiver {
@@ -50,6 +50,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
+        // After a boot the service is started only when the start-on-boot switch is on.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            if (Preferences.getBoolean(context.getString(R.string.key_pref_start_on_boot), false) && Preferences.isWorkingInBackground())
+                ServiceStarter.start(context, 1L);
+            return;
+        }
         // Only the package-replaced broadcast is handled.
         if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()))
             return;

@@ -735,7 +735,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     builder.setPriority(Preferences.getServiceNotifPriority());
                     builder.setContentIntent(Notifications.createPendingActivity(launchIntent, 0));
                     builder.setDefaults(24);
-                    builder.setShowWhen(true);
+                    builder.setOngoing(true);
                     final Notification notification = builder.build();
                     NotificationManagerCompat.from(MyService.this).notify(6, notification);
                     return;
@@ -1235,7 +1235,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         // hide vibrate
         builder.setVibrate(new long[]{0});
 
-        builder.setShowWhen(true);
+        builder.setOngoing(true);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         final Notification notification = builder.build();
 

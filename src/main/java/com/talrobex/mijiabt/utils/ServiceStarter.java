@@ -9,7 +9,7 @@ import com.talrobex.mijiabt.App;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the monitoring service after a delay in seconds (after an app update, so the new
+ * Starts the monitoring service after a delay in seconds (after a boot, or after an app update, so the new
  * version's service comes back).
  */
 public final class ServiceStarter {
