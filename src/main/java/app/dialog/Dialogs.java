@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -32,7 +33,17 @@ public final class Dialogs {
         warn(0, context, context.getString(messageId)).show();
     }
 
+    /** Leaves a screen whose device is gone, back to the device list, which shows the change. */
+    public static void refresh(Activity activity) {
+        activity.finish();
+    }
+
     public static void showSaved(Context context) {
         showToast(context, R.string.saved);
+    }
+
+    /** The "done" message after a database reset or restore. */
+    public static void showDone(Context context) {
+        showMessage(context, R.string.done);
     }
 }

@@ -3,6 +3,7 @@ package com.talrobex.mijiabt.ui.activity
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -145,7 +146,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
         piracyChecker.start()
 
         if (Preferences.getDefaultPreferences().getInt("lst", -1) == -1) {
-            startActivity(Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.IntroActivity"))
+            startActivity(Intent(this, IntroActivity::class.java))
         } else {
             requestExactAlarmPermission(this)
         }
@@ -295,6 +296,13 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                 builder.create().show()
             }
         }
+        // A widget tap opens the chart of the widget's sensor.
+        if ("chart" == intent?.action) {
+            val mac = WidgetConfigureActivity.getDeviceMac(this, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID))
+            if (mac != null) {
+                startActivity(Intent(this, ChartActivity::class.java).putExtra("mac", mac))
+            }
+        }
         AppLog.debug(tag, "onNewIntent: action=" + intent!!.action)
     }
 
@@ -414,7 +422,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             transaction.commit()
             currentFragment = fragment
         } else if (menuItem.itemId == R.id.nav_settings) {
-            val settingsIntent = Intent().setClassName(this, "com.talrobex.mijiabt.ui.activity.SettingsActivity")
+            val settingsIntent = Intent(this, SettingsActivity::class.java)
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(settingsIntent)
         } else if (menuItem.itemId == R.id.nav_about) {
