@@ -56,6 +56,7 @@ import com.talrobex.mijiabt.data.model.gson.GsonAlertEmail;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushbullet;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertPushover;
 import com.talrobex.mijiabt.data.model.gson.GsonThingSpeakChannel;
+import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.receiver.AlarmReceiver;
 import com.talrobex.mijiabt.receiver.MyAppWidgetProvider;
@@ -236,12 +237,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 startScanning();
             }
             // Results for the MAC shown in the resumed device settings screen are ignored here.
-            // PENDING: waits for DeviceSettingsActivity (the device settings screen) in the build.
-            /*
             if (result.getDevice().getAddress().equals(DeviceSettingsActivity.resumedMac.get())) {
                 return;
             }
-            */
             AppLog.debug("MyService", "onScanResult");
             // Only CALLBACK_TYPE_ALL_MATCHES results are processed. First-match and match-lost
             // callbacks are dropped.
@@ -737,7 +735,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     builder.setPriority(Preferences.getServiceNotifPriority());
                     builder.setContentIntent(Notifications.createPendingActivity(launchIntent, 0));
                     builder.setDefaults(24);
-                    builder.setShowWhen(true);
+                    builder.setOngoing(true);
                     final Notification notification = builder.build();
                     NotificationManagerCompat.from(MyService.this).notify(6, notification);
                     return;
@@ -1237,7 +1235,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         // hide vibrate
         builder.setVibrate(new long[]{0});
 
-        builder.setShowWhen(true);
+        builder.setOngoing(true);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         final Notification notification = builder.build();
 
