@@ -152,7 +152,7 @@ public class SettingsActivity extends AdActivity {
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
             if (preference instanceof ColorPreference) {
-                // Opens the colour picker of the preference; it keeps the keyboard closed.
+                // Opens the colour picker dialog of the preference.
                 ((ColorPreference) preference).showDialog(this, 0);
             } else {
                 super.onDisplayPreferenceDialog(preference);

@@ -201,8 +201,9 @@ public class SettingsActivityTest {
                 R.string.key_pref_color_battery, R.string.key_pref_hidden_fab}) {
             assertFalse(find(key).isEnabled());
         }
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         click(R.string.key_pref_color_temperatue);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         // A purchase recorded by the test, as the store's answer reaches a billing processor.
         Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
