@@ -55,7 +55,7 @@ import callback.PreferenceListener;
 import app.ble.AppLog;
 import app.util2.Preferences;
 import androidx.core.content.ContextCompat;
-import util.AndroidUtils;
+import network.NetworkUtils;
 import util.AutoStartHelper;
 import util.AutoStartSettingsListener;
 import app.dialog.Dialogs;
@@ -589,7 +589,7 @@ public class SettingsActivity extends AdActivity {
                 } else {
                     // On failure an unknown error is shown only when a connection exists;
                     // otherwise the message names the missing internet connection.
-                    if (AndroidUtils.hasInternetConnection(this)) {
+                    if (NetworkUtils.isOnline(this)) {
                         AppLog.error(tag, "error", null);
                         Dialogs.warn(0,
                                 this, getString(R.string.unknown_error)).show();
