@@ -55,7 +55,7 @@ import callback.PreferenceListener;
 import app.ble.AppLog;
 import app.util2.Preferences;
 import androidx.core.content.ContextCompat;
-import util.AndroidUtils;
+import network.NetworkUtils;
 import util.AutoStartHelper;
 import util.AutoStartSettingsListener;
 import app.dialog.Dialogs;
@@ -152,7 +152,7 @@ public class SettingsActivity extends AdActivity {
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
             if (preference instanceof ColorPreference) {
-                // Opens the colour picker of the preference; it keeps the keyboard closed.
+                // Opens the colour picker dialog of the preference.
                 ((ColorPreference) preference).showDialog(this, 0);
             } else {
                 super.onDisplayPreferenceDialog(preference);
@@ -589,7 +589,7 @@ public class SettingsActivity extends AdActivity {
                 } else {
                     // On failure an unknown error is shown only when a connection exists;
                     // otherwise the message names the missing internet connection.
-                    if (AndroidUtils.hasInternetConnection(this)) {
+                    if (NetworkUtils.isOnline(this)) {
                         AppLog.error(tag, "error", null);
                         Dialogs.warn(0,
                                 this, getString(R.string.unknown_error)).show();
