@@ -93,6 +93,7 @@ public class SearchDialogTest {
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         assertEquals(MAC, ((TextView) row.findViewById(R.id.tvAddress)).getText().toString());
+        assertEquals("-55dB", ((TextView) row.findViewById(R.id.tvRssi)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivAdd).getVisibility());
 
         row.performClick();

@@ -45,4 +45,18 @@ public class AppUpdateReceiverTest {
         assertEquals("Asks for the notification permission on Android 13 and later\nAsks for exact alarms on Android 12 and later\nFixes readings shown with a wrong age",
                 note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
+
+    @Test
+    public void bootStartsTheServiceOnlyWithTheSwitchOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean(app.getString(R.string.key_pref_start_on_boot), true).apply();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+    }
 }

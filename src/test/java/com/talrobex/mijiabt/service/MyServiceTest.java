@@ -262,6 +262,7 @@ public class MyServiceTest {
         shadowOf(adapter).setEnabled(false);
         MyService service = startService();
         assertEquals(app.getString(R.string.request_bt_enable), notificationText(service));
+        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()) == null
                 || shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
 

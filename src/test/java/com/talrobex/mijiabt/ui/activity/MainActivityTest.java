@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -224,6 +225,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity dark = controller.get();
         assertNotSame(first, dark);
+        assertNotEquals(0xffffffff, ((ColorDrawable) dark.findViewById(R.id.drawer_layout).getBackground()).getColor());
         prefs.edit().putString(app.getString(R.string.key_pref_language), "ar").apply();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity arabic = controller.get();
