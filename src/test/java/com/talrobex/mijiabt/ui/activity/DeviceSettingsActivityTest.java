@@ -13,6 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -23,6 +26,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.ExecutorDelivery;
@@ -62,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,10 +77,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import app.ble.BleUuids;
 import app.ble2.DeviceManager;
 import app.device.db.DeviceRecord;
 import app.devices.DevicesFragment;
@@ -118,6 +126,7 @@ public class DeviceSettingsActivityTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         DeviceSettingsActivity.device = null;
         DeviceSettingsActivity.activityRef = null;
+        DeviceSettingsActivity.resumedMac.set(null);
         NetworkManager.instance = null;
         AppDatabaseRoom.INSTANCE.close();
         AppDatabaseRoom.INSTANCE = null;
@@ -218,7 +227,7 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void renameStoresTheNameTheListShowsItAndABlankNameFallsBack() throws Exception {
+    public void renameAndHomeSwitchesAreStoredTheListShowsTheNameAndABlankNameFallsBack() throws Exception {
         DeviceSettingsActivity a = open();
         assertEquals(MAC, a.getSupportActionBar().getSubtitle().toString());
         Preference name = pref(R.string.key_pref_devicesettings_name);
@@ -232,6 +241,83 @@ public class DeviceSettingsActivityTest {
         shadowOf(a.bluetoothDevice).setName("LYWSD03MMC");
         assertTrue(name.callChangeListener("   "));
         assertEquals("LYWSD03MMC", stored().name);
+
+        // the switches of the home page are stored as they are flipped
+        pref(R.string.key_pref_devicesettings_visibility).performClick();
+        pref(R.string.key_pref_devicesettings_advert_monitoring).performClick();
+        assertTrue(stored().hidden);
+        assertFalse(stored().gson.isBackgroundAdvertiseCheck());
+    }
+
+    @Test
+    public void deviceInformationIsReadOverGattWithItsFirmwareWarningAndBackReturnsHome() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_devinfo).performClick();
+        idle();
+        assertTrue(page() instanceof app.devices.DeviceSettingsFragment);
+
+        // the sensor's Device Information service: an LYWSD03MMC on firmware older than 1.0.0_0109
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        ShadowBluetoothGatt peer = shadowOf(gatts.get(gatts.size() - 1));
+        BluetoothGattService info = new BluetoothGattService(BleUuids.deviceInfoServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String[] c : new String[][]{{BleUuids.modelNumberString, "LYWSD03MMC"}, {BleUuids.firmwareRevisionString, "1.0.0_0106"}}) {
+            BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString(c[0]),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            chr.setValue(c[1].getBytes(StandardCharsets.US_ASCII));
+            info.addCharacteristic(chr);
+        }
+        peer.addDiscoverableService(info);
+        peer.notifyConnection(MAC);
+        for (int i = 0; i < 200 && !peer.isClosed(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        Preference firmware = page().findPreference(BleUuids.firmwareRevisionString);
+        assertEquals("LYWSD03MMC", page().findPreference(BleUuids.modelNumberString).getSummary().toString());
+        assertEquals("1.0.0_0106", firmware.getSummary().toString());
+        assertNotNull(firmware.getIcon());
+        firmware.performClick();
+        assertEquals(a.getString(R.string.warn_new_firmware), message(dialog()));
+
+        a.onBackPressed();
+        idle();
+        assertTrue(page() instanceof DeviceSettingsActivity.HomeSettingsFragment);
+        // KWGT: free users are warned in the summary; the page names the sensor's variables
+        Preference kwgt = pref(R.string.key_pref_devicesettings_kwgt);
+        assertEquals(a.getString(R.string.warn_kwgt), kwgt.getSummary().toString());
+        kwgt.performClick();
+        idle();
+        Fragment page = a.getSupportFragmentManager().findFragmentById(R.id.flMain);
+        assertTrue(text(page.getView(), R.id.tvKwgt).contains("dev_A4C138010203"));
+    }
+
+    @Test
+    public void batteryServiceSwitchIsOnlyForLywsd02AndNeedsSensorConnections() {
+        open();
+        assertNull(pref(R.string.key_pref_devicesettings_battery_service));
+        controller.pause().stop().destroy();
+
+        DeviceRecord r = stored();
+        r.setDevId(0x045B); // LYWSD02
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        DeviceSettingsActivity.device = null;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_pref_thb_gatt), false).apply();
+        DeviceSettingsActivity a = open();
+        TwoStatePreference battery = pref(R.string.key_pref_devicesettings_battery_service);
+        battery.performClick();
+        assertEquals(a.getString(R.string.warn_conn_disabled), message(dialog()));
+        assertFalse(battery.isChecked());
+        assertNull(stored().gson.battCheck);
+
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_pref_thb_gatt), true).apply();
+        battery.performClick();
+        assertTrue(battery.isChecked());
+        assertTrue(stored().gson.battCheck);
     }
 
     @Test
@@ -293,7 +379,7 @@ public class DeviceSettingsActivityTest {
     }
 
     @Test
-    public void emailAlertRefusesAnInvalidAddress() {
+    public void emailAlertRefusesAnInvalidAddressAndReportsAFailedSignIn() throws Exception {
         DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_email).performClick();
         Preference receiver = pref(R.string.key_pref_devicesettings_email_receiver);
@@ -303,6 +389,18 @@ public class DeviceSettingsActivityTest {
         pref(R.string.key_pref_devicesettings_alert_email_test).performClick();
         assertEquals(a.getString(R.string.warn_wrong, a.getString(R.string.title_pref_devicesettings_email_sender).toLowerCase()),
                 ShadowToast.getTextOfLatestToast());
+
+        // the sender is a Google account: the picker, then the token request, which cannot sign in here
+        pref(R.string.key_pref_devicesettings_email_sender).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "me@gmail.com"));
+        for (int i = 0; i < 100 && !app.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(stored().gson.alertEmail.fromAddress);
 
         receiver.callChangeListener("me@example.com");
         assertEquals("me@example.com", stored().gson.alertEmail.toAddress);
@@ -325,7 +423,7 @@ public class DeviceSettingsActivityTest {
         queue.start();
         NetworkManager.getInstance(app).requestQueue = queue;
 
-        open();
+        DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_thingspeak).performClick();
         Preference key = pref(R.string.key_pref_devicesettings_thingspeak_key);
         key.callChangeListener("SHORTKEY");
@@ -343,7 +441,19 @@ public class DeviceSettingsActivityTest {
         assertTrue(r.gson.getThingSpeak().isEnabled());
         assertEquals("ABCDEFGHIJKLMNOP", r.gson.getThingSpeak().writeKey);
         assertEquals("12345", r.gson.getThingSpeak().channelId);
-        assertTrue(((androidx.preference.TwoStatePreference) pref(R.string.key_pref_devicesettings_thingspeak_enable)).isChecked());
+        TwoStatePreference enable = pref(R.string.key_pref_devicesettings_thingspeak_enable);
+        assertTrue(enable.isChecked());
+
+        // switched off by hand, then on again while offline: the notice, and the upload stays off
+        enable.performClick();
+        assertFalse(stored().gson.getThingSpeak().isEnabled());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        enable.performClick();
+        idle();
+        TextView snack = a.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.no_internet_for, app.getString(R.string.thingspeak)), snack.getText().toString());
+        assertFalse(enable.isChecked());
+        assertFalse(stored().gson.getThingSpeak().isEnabled());
     }
 
     @Test
@@ -372,5 +482,10 @@ public class DeviceSettingsActivityTest {
         monitorOnce();
         assertEquals(0, historyRows());
         assertNull(DeviceManager.getInstance().getDevice(MAC));
+
+        // the screen opened again for the deleted device says so and closes
+        DeviceSettingsActivity again = Robolectric.buildActivity(DeviceSettingsActivity.class, a.getIntent()).setup().get();
+        assertEquals(app.getString(R.string.error_device_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
     }
 }
