@@ -1,10 +1,12 @@
 /*
  * Stand-in for FastBle's com.clj.fastble.BleManager (Jasonchenlijian/FastBle is not served by
  * Maven Central), written on android.bluetooth: connect to a MAC (then discover the services),
- * read a characteristic, disconnect. Its callback types are FastBle's own pieces that the app
- * holds under other names: transport.GattListener (BleGattCallback), transport.PacketSink
- * (BleReadCallback) and app.ble.exception (BleException and its subclasses). As in FastBle, the
- * callbacks run on the main thread.
+ * read, write and subscribe to a characteristic, disconnect. Its callback types are FastBle's own
+ * pieces that the app holds under other names: transport.GattListener (BleGattCallback; its
+ * onDisconnected is FastBle's onStartConnect and its onConnected FastBle's onDisConnected),
+ * transport.PacketSink (BleReadCallback), transport.ByteChannel (BleNotifyCallback),
+ * transport.FrameReader (BleWriteCallback) and app.ble.exception (BleException and its
+ * subclasses). As in FastBle, the callbacks run on the main thread.
  */
 package com.clj.fastble;
 
@@ -14,6 +16,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -29,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.ble.exception.GattException;
 import app.ble.exception.TimeoutException;
+import transport.ByteChannel;
+import transport.FrameReader;
 import transport.GattListener;
 import transport.PacketSink;
 
@@ -42,6 +47,14 @@ public class BleManager {
     private final Map<String, BluetoothGatt> gatts = new ConcurrentHashMap<>();
     /** Reads waiting for their answer, by MAC and characteristic UUID. */
     private final Map<String, PacketSink> reads = new ConcurrentHashMap<>();
+    /** Writes waiting for their answer, by MAC and characteristic UUID. */
+    private final Map<String, FrameReader> writes = new ConcurrentHashMap<>();
+    /** Subscriptions: waiting for the descriptor write, then receiving notifications. */
+    private final Map<String, ByteChannel> notifies = new ConcurrentHashMap<>();
+    /** The connect callback of each connection, by MAC; removed callbacks hear nothing more. */
+    private final Map<String, GattListener> gattCallbacks = new ConcurrentHashMap<>();
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private long connectOverTime = 10000;
 
     public static BleManager getInstance() {
         return INSTANCE;
@@ -51,6 +64,11 @@ public class BleManager {
         context = app;
     }
 
+    public BleManager setConnectOverTime(long time) {
+        connectOverTime = time <= 0 ? 100 : time;
+        return this;
+    }
+
     public BluetoothGatt connect(String mac, GattListener callback) {
         BluetoothManager manager = context == null ? null : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
@@ -58,23 +76,30 @@ public class BleManager {
             handler.post(() -> callback.onPacket(new TimeoutException("Bluetooth not enabled or wrong address")));
             return null;
         }
-        final BleDevice bleDevice = new BleDevice(adapter.getRemoteDevice(mac));
-        callback.onConnected();
-        return bleDevice.getDevice().connectGatt(context, false, new BluetoothGattCallback() {
-            private boolean connected;
+        return connect(new BleDevice(adapter.getRemoteDevice(mac)), callback);
+    }
 
+    public BluetoothGatt connect(final BleDevice bleDevice, GattListener callback) {
+        final String mac = key(bleDevice.getMac());
+        gattCallbacks.put(mac, callback);
+        callback.onDisconnected();
+        final boolean[] connected = new boolean[1];
+        BluetoothGatt started = bleDevice.getDevice().connectGatt(context, false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    connected = true;
-                    gatts.put(key(mac), gatt);
+                    connected[0] = true;
+                    gatts.put(mac, gatt);
                     handler.post(gatt::discoverServices);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                    gatts.remove(key(mac));
+                    gatts.remove(mac, gatt);
                     gatt.close();
                     handler.post(() -> {
-                        if (connected) {
-                            callback.onDisconnected();
+                        if (!gattCallbacks.remove(mac, callback)) {
+                            return;
+                        }
+                        if (connected[0]) {
+                            callback.onConnected();
                         } else {
                             callback.onPacket(new GattException(status));
                         }
@@ -86,7 +111,9 @@ public class BleManager {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 handler.post(() -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        callback.onDeviceReady(bleDevice, gatt);
+                        if (gattCallbacks.get(mac) == callback) {
+                            callback.onDeviceReady(bleDevice, gatt);
+                        }
                     } else {
                         gatt.disconnect();
                     }
@@ -95,7 +122,7 @@ public class BleManager {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                PacketSink sink = reads.remove(key(mac) + characteristic.getUuid());
+                PacketSink sink = reads.remove(mac + characteristic.getUuid());
                 if (sink == null) {
                     return;
                 }
@@ -108,13 +135,115 @@ public class BleManager {
                     }
                 });
             }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                FrameReader reader = writes.remove(mac + characteristic.getUuid());
+                if (reader == null) {
+                    return;
+                }
+                byte[] value = characteristic.getValue();
+                handler.post(() -> {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        reader.writeRange(1, 1, value);
+                    } else {
+                        reader.receive(new GattException(status));
+                    }
+                });
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                ByteChannel channel = notifies.get(mac + descriptor.getCharacteristic().getUuid());
+                if (channel != null) {
+                    handler.post(() -> {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            channel.close();
+                        } else {
+                            channel.send(new GattException(status));
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                ByteChannel channel = notifies.get(mac + characteristic.getUuid());
+                if (channel != null) {
+                    byte[] value = characteristic.getValue();
+                    handler.post(() -> channel.write(value));
+                }
+            }
         }, BluetoothDevice.TRANSPORT_LE);
+        handler.postDelayed(() -> {
+            if (!connected[0] && gattCallbacks.remove(mac, callback)) {
+                if (started != null) {
+                    started.close();
+                }
+                callback.onPacket(new TimeoutException());
+            }
+        }, connectOverTime);
+        return started;
+    }
+
+    /** Subscribes to notifications: close() once the device has taken the subscription, then write() per value. */
+    public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, ByteChannel callback) {
+        BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
+        BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidNotify);
+        if (characteristic == null || (characteristic.getProperties()
+                & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0) {
+            handler.post(() -> callback.send(new TimeoutException("this characteristic not support notify!")));
+            return;
+        }
+        String notifyKey = key(bleDevice.getMac()) + characteristic.getUuid();
+        notifies.put(notifyKey, callback);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (!gatt.setCharacteristicNotification(characteristic, true) || descriptor == null) {
+            notifies.remove(notifyKey);
+            handler.post(() -> callback.send(new TimeoutException("gatt setCharacteristicNotification fail")));
+            return;
+        }
+        descriptor.setValue((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        if (!gatt.writeDescriptor(descriptor)) {
+            notifies.remove(notifyKey);
+            handler.post(() -> callback.send(new TimeoutException("gatt writeDescriptor fail")));
+        }
+    }
+
+    /** Writes data (one packet); writeRange(1, 1, data) when the device confirms it. */
+    public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, FrameReader callback) {
+        BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
+        BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidWrite);
+        if (characteristic == null || (characteristic.getProperties()
+                & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
+            handler.post(() -> callback.receive(new TimeoutException("this characteristic not support write!")));
+            return;
+        }
+        String writeKey = key(bleDevice.getMac()) + characteristic.getUuid();
+        writes.put(writeKey, callback);
+        characteristic.setValue(data);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            writes.remove(writeKey);
+            handler.post(() -> callback.receive(new TimeoutException("gatt writeCharacteristic fail")));
+        }
+    }
+
+    /** The connect callback of this device hears nothing more. */
+    public void removeConnectGattCallback(BleDevice bleDevice) {
+        if (bleDevice != null && bleDevice.getMac() != null) {
+            gattCallbacks.remove(key(bleDevice.getMac()));
+        }
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, String uuidService, String uuid) {
+        BluetoothGattService service = gatt == null ? null : gatt.getService(UUID.fromString(uuidService));
+        return service == null ? null : service.getCharacteristic(UUID.fromString(uuid));
     }
 
     public void read(BleDevice bleDevice, String uuidService, String uuidRead, PacketSink callback) {
         BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
-        BluetoothGattService service = gatt == null ? null : gatt.getService(UUID.fromString(uuidService));
-        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(UUID.fromString(uuidRead));
+        BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidRead);
         if (characteristic == null || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
             handler.post(() -> callback.send(new TimeoutException("this characteristic not support read!")));
             return;
