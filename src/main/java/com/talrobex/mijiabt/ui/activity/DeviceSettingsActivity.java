@@ -102,7 +102,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.Mac;
 import javax.crypto.ShortBufferException;
 
-// PENDING gatt import app.billing.PaymentStatus;
+import app.billing.PaymentStatus;
 import app.ble.AppLog;
 import app.ble.BleUuids;
 import app.ble2.DeviceManager;
@@ -125,8 +125,8 @@ import app.devices.KwgtFragment;
 import app.dialog.Dialogs;
 import app.fetch.FetchSuccessListener;
 import app.ble3.EmailSendTask;
-// PENDING gatt import app.ota.OtaStatus;
-// PENDING gatt import app.util2.MacCipher;
+import app.ota.OtaStatus;
+import app.util2.MacCipher;
 import app.util2.NetworkManager;
 import app.util2.Preferences;
 import app.util2.RemoteConfigManager;
@@ -529,16 +529,16 @@ public class DeviceSettingsActivity extends AdActivity {
                 // NoSuchAlgorithmException, which yields null instead of a failure inside
                 // MacCipher.
                 Mac.getInstance(algorithm);
-// PENDING gatt                 final MacCipher cipher = new MacCipher(algorithm);
-// PENDING gatt                 cipher.init(key, salt);
+                final MacCipher cipher = new MacCipher(algorithm);
+                cipher.init(key, salt);
                 // doFinal writes into a 64-byte buffer. A ShortBufferException from it is rethrown
                 // unchecked rather than returned as null.
                 result = new byte[64];
-// PENDING gatt                 try {
-// PENDING gatt                     cipher.doFinal(input, result);
-// PENDING gatt                 } catch (final ShortBufferException e) {
-// PENDING gatt                     throw new RuntimeException(e);
-// PENDING gatt                 }
+                try {
+                    cipher.doFinal(input, result);
+                } catch (final ShortBufferException e) {
+                    throw new RuntimeException(e);
+                }
             } catch (final NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 result = null;
@@ -928,11 +928,11 @@ public class DeviceSettingsActivity extends AdActivity {
             final BleManager connector = BleManager.getInstance();
             // The cancel flag is reset before connecting, so a cancel left over from an earlier
             // flash cannot abort this one.
-// PENDING gatt             OtaStatus.cancelled = false;
+            OtaStatus.cancelled = false;
             // 20 minutes is 1,200,000 ms. The guard substitutes 100 ms only if the computed
             // timeout were not positive.
             final long timeout = TimeUnit.MINUTES.toMillis(20L);
-// PENDING gatt             connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
+            connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
 // PENDING gatt             connector.connect(device.getMacUpper(), new FlashCallback(this, flag, blocks, checksumTasks));
         }
 
@@ -1182,9 +1182,9 @@ public class DeviceSettingsActivity extends AdActivity {
             // Each token is read from remote config and then passed through PaymentStatus.resolve.
             // The activity's fields hold the resolved value.
             activityRef.get().authToken1 = RemoteConfigManager.getString("xau1");
-// PENDING gatt             activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
+            activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
             activityRef.get().authToken2 = RemoteConfigManager.getString("xau2");
-// PENDING gatt             activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
+            activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
         }
 
         /**
