@@ -15,12 +15,12 @@ import org.spongycastle.util.encoders.Hex;
  * blocks; when from > to it is the closing frame after block to.
  */
 public final class BlockChecksumTask implements Callable {
-    public final DeviceSettingsActivity.SettingsPanel device;
+    public final DeviceSettingsActivity.HomeSettingsFragment device;
     public final byte[] data;
     public final int from;
     public final int to;
 
-    public BlockChecksumTask(DeviceSettingsActivity.SettingsPanel device, byte[] data, int from, int to) {
+    public BlockChecksumTask(DeviceSettingsActivity.HomeSettingsFragment device, byte[] data, int from, int to) {
         this.device = device;
         this.data = data;
         this.from = from;
@@ -37,8 +37,8 @@ public final class BlockChecksumTask implements Callable {
             // kept to 16 bits.
             final int index = to;
             final byte[] result = Bytes.concat(length,
-                    Hex.decode(DeviceSettingsActivity.SettingsPanel.toLittleEndianHex(index)),
-                    Hex.decode(DeviceSettingsActivity.SettingsPanel.toLittleEndianHex(0xffff & (~index + 1))));
+                    Hex.decode(DeviceSettingsActivity.HomeSettingsFragment.toLittleEndianHex(index)),
+                    Hex.decode(DeviceSettingsActivity.HomeSettingsFragment.toLittleEndianHex(0xffff & (~index + 1))));
             resultBytes = result;
         } else {
             // Blocks are 16 bytes, so block 2 starts at byte 32.

@@ -5,17 +5,17 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists SettingItem labels in the platform single-line layout, using positions as item IDs. The
  * list must hold only SettingItem objects, or the casts below throw.
  */
 public final class DeviceListAdapter extends BaseAdapter {
-    public final ArrayList items;
-    public final DeviceSettingsActivity.SettingsPanel owner;
+    public final List items;
+    public final DeviceSettingsActivity.HomeSettingsFragment owner;
 
-    public DeviceListAdapter(DeviceSettingsActivity.SettingsPanel settingsPanel, ArrayList arrayList) {
+    public DeviceListAdapter(DeviceSettingsActivity.HomeSettingsFragment settingsPanel, List arrayList) {
         super();
         this.owner = settingsPanel;
         this.items = arrayList;
@@ -28,7 +28,7 @@ public final class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int i) {
-        return (DeviceSettingsActivity.SettingsPanel.SettingItem) items.get(i);
+        return (DeviceSettingsActivity.HomeSettingsFragment.FirmwareItem) items.get(i);
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         View inflate = owner.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
         TextView textView = inflate.findViewById(android.R.id.text1);
 
-        textView.setText(((DeviceSettingsActivity.SettingsPanel.SettingItem) items.get(i)).label);
+        textView.setText(((DeviceSettingsActivity.HomeSettingsFragment.FirmwareItem) items.get(i)).label);
         return inflate;
     }
 }

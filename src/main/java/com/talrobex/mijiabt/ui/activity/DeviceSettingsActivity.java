@@ -110,7 +110,7 @@ import app.ble2.GattSession;
 // PENDING gatt import app.bluetooth.ui.ActivityErrorListener;
 import app.bluetooth.ui.AdActivity;
 import app.bluetooth.ui.BatteryCheckListener;
-// PENDING gatt import app.bluetooth.ui.BlockChecksumTask;
+import app.bluetooth.ui.BlockChecksumTask;
 import app.bluetooth.ui.DeleteDeviceListener;
 import app.bluetooth.ui.DialogClickHandler;
 // PENDING gatt import app.bluetooth.ui.DialogShowListener;
@@ -479,7 +479,7 @@ public class DeviceSettingsActivity extends AdActivity {
             Objects.toString(error);
             final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
             final BleManager connector = BleManager.getInstance();
-// PENDING gatt             connector.removeConnectGattCallback(holder);
+            connector.removeConnectGattCallback(holder);
             connector.disconnect(holder);
             if (fragment.isAdded()) {
                 fragment.progressDialog.dismiss();
@@ -762,33 +762,33 @@ public class DeviceSettingsActivity extends AdActivity {
                     if (activityRef.get().bluetoothAdapter.isEnabled()) {
                         final List<FirmwareItem> items = new ArrayList<>();
                         if (DeviceModel.fromId(device.getDevId()) == DeviceModel.LYWSD03MMC) {
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0106, "Original OTA v1.0.0_0106\nHW: B1.4"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0109, "Original OTA v1.0.0_0109\nHW: B1.4"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.a_0130, "Original OTA v1.0.0_0130\nHW: B1.4/B1.6/B1.9"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.atc_42, "Custom v4.2 (03.14.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.atc_43, "Custom v4.3 (06.19.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
+                            items.add(new FirmwareItem(R.raw.a_0106, "Original OTA v1.0.0_0106\nHW: B1.4"));
+                            items.add(new FirmwareItem(R.raw.a_0109, "Original OTA v1.0.0_0109\nHW: B1.4"));
+                            items.add(new FirmwareItem(R.raw.a_0130, "Original OTA v1.0.0_0130\nHW: B1.4/B1.6/B1.9"));
+                            items.add(new FirmwareItem(R.raw.atc_42, "Custom v4.2 (03.14.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
+                            items.add(new FirmwareItem(R.raw.atc_43, "Custom v4.3 (06.19.2023)\nHW: B1.4/B1.5/B1.6/B1.7/B1.9/B2.0"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.MHO_C401) {
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_0010, "Original OTA v1.0.0_0010\nOnly for Xiaomi devices"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_az_16, "Original OTA v1.0.0_0016\nXiaomi and Azarton devices"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.b_43, "Custom v4.3 (06.19.2023)\nOnly devices made by Xiaomi"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.bx_43, "Custom v4.3 (06.19.2023)\nFor Xiaomi and Azarton devices"));
+                            items.add(new FirmwareItem(R.raw.b_0010, "Original OTA v1.0.0_0010\nOnly for Xiaomi devices"));
+                            items.add(new FirmwareItem(R.raw.b_az_16, "Original OTA v1.0.0_0016\nXiaomi and Azarton devices"));
+                            items.add(new FirmwareItem(R.raw.b_43, "Custom v4.3 (06.19.2023)\nOnly devices made by Xiaomi"));
+                            items.add(new FirmwareItem(R.raw.bx_43, "Custom v4.3 (06.19.2023)\nFor Xiaomi and Azarton devices"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.CGG1 ||
                                 DeviceModel.fromId(device.getDevId()) == DeviceModel.QINGPING_CGG1) {
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.c_0093, "Original OTA CGG1 2020-2021 v1.0.1_0093"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.cm_22_221, "Custom v3.8 (08.29.2022)\nCGG1 2022 v2.2.1"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.c20_43, "Custom v4.3 (06.19.2023)\nCGG1 2020-21"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.c22_43, "Custom v4.3 (06.19.2023)\nCGG1 2022"));
+                            items.add(new FirmwareItem(R.raw.c_0093, "Original OTA CGG1 2020-2021 v1.0.1_0093"));
+                            items.add(new FirmwareItem(R.raw.cm_22_221, "Custom v3.8 (08.29.2022)\nCGG1 2022 v2.2.1"));
+                            items.add(new FirmwareItem(R.raw.c20_43, "Custom v4.3 (06.19.2023)\nCGG1 2020-21"));
+                            items.add(new FirmwareItem(R.raw.c22_43, "Custom v4.3 (06.19.2023)\nCGG1 2022"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.XMWSDJ04MMC) {
                             // No bundled images: only loading from storage is offered
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.CGDK2) {
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0210, "Original OTA v1.1.1_0210"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0217, "Original OTA v1.1.1_0217"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_0223, "Original OTA v1.1.1_0223"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_43, "Custom v4.2 (03.14.2023)\nCGDK2"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.d_43, "Custom v4.3 (06.19.2023)\nCGDK2"));
+                            items.add(new FirmwareItem(R.raw.d_0210, "Original OTA v1.1.1_0210"));
+                            items.add(new FirmwareItem(R.raw.d_0217, "Original OTA v1.1.1_0217"));
+                            items.add(new FirmwareItem(R.raw.d_0223, "Original OTA v1.1.1_0223"));
+                            items.add(new FirmwareItem(R.raw.d_43, "Custom v4.2 (03.14.2023)\nCGDK2"));
+                            items.add(new FirmwareItem(R.raw.d_43, "Custom v4.3 (06.19.2023)\nCGDK2"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.MJWSD05MMC) {
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.e_0026, "Original OTA v2.0.0 0026\nHW: V2.3"));
-// PENDING gatt                             items.add(new FirmwareItem(R.raw.e_43, "Custom v4.3 (06.19.2023)\nMJWSD05MMC"));
+                            items.add(new FirmwareItem(R.raw.e_0026, "Original OTA v2.0.0 0026\nHW: V2.3"));
+                            items.add(new FirmwareItem(R.raw.e_43, "Custom v4.3 (06.19.2023)\nMJWSD05MMC"));
                         } else return true;
 
                         // rawResId 0 marks the entry that loads an image from storage instead of a
@@ -797,9 +797,9 @@ public class DeviceSettingsActivity extends AdActivity {
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                         builder.setNegativeButton(android.R.string.cancel, null);
-// PENDING gatt                         final DeviceListAdapter adapter = new DeviceListAdapter(this, items);
+                        final DeviceListAdapter adapter = new DeviceListAdapter(this, items);
                         final DialogClickHandler clickHandler = new DialogClickHandler(2, this, items);
-// PENDING gatt                         builder.setAdapter(adapter, clickHandler);
+                        builder.setAdapter(adapter, clickHandler);
                         builder.create().show();
                     } else {
                         Dialogs.showMessage(requireActivity(), R.string.request_bt_enable);
@@ -919,7 +919,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 // example, 62 blocks queue 64 tasks on the four-thread executor. Each task
                 // receives its index and the total block count.
                 for (int block = 0; block <= blocks + 1; block++) {
-// PENDING gatt                     checksumTasks.add(executor.submit(new BlockChecksumTask(this, firmware, block, blocks)));
+                    checksumTasks.add(executor.submit(new BlockChecksumTask(this, firmware, block, blocks)));
                 }
             } else {
                 progressDialog.setMessage(getString(R.string.loading));
@@ -933,7 +933,7 @@ public class DeviceSettingsActivity extends AdActivity {
             // timeout were not positive.
             final long timeout = TimeUnit.MINUTES.toMillis(20L);
             connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
-// PENDING gatt             connector.connect(device.getMacUpper(), new FlashCallback(this, flag, blocks, checksumTasks));
+            connector.connect(device.getMacUpper(), new EcdhHandshakeCallback(this, flag, blocks, checksumTasks));
         }
 
         public final void confirmFirmware(final FragmentActivity activity, final byte[] firmware) {

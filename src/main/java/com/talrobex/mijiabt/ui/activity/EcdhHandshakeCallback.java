@@ -10,8 +10,8 @@ import com.talrobex.mijiabt.service.MyService;
 import app.ble.AppLog;
 import app.ble.BleUuids;
 import app.ble.exception.BleException;
-import app.ble.gatt.GattConnector;
-import app.bluetooth.device.BluetoothDeviceHolder;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
 import app.util2.HexDigits;
 import transport.FrameReader;
 import transport.GattListener;
@@ -52,7 +52,7 @@ public final class EcdhHandshakeCallback
   public byte[] publicKey;
 
   public EcdhHandshakeCallback(DeviceSettingsActivity.HomeSettingsFragment activity, boolean skipHandshake,
-                               int retryCount, LinkedList queue) {
+                               int retryCount, List queue) {
     this.activity = activity;
     this.skipHandshake = skipHandshake;
     this.retryCount = retryCount;
@@ -63,21 +63,21 @@ public final class EcdhHandshakeCallback
    * Writes value through the two fixed characteristics; every received range goes to
    * MyService.logBytes before the caller's reader, and errors pass straight through.
    */
-  public static void writeCharacteristic(BluetoothDeviceHolder connection, byte[] value,
+  public static void writeCharacteristic(BleDevice connection, byte[] value,
                                          FrameReader reader) {
-    GattConnector.Holder.INSTANCE
-        .writeFrames(connection, "00010203-0405-0607-0809-0a0b0c0d1912",
+    BleManager.getInstance()
+        .write(connection, "00010203-0405-0607-0809-0a0b0c0d1912",
                      "00010203-0405-0607-0809-0a0b0c0d2b12", value, new FrameReader() {
           @Override
           public void writeRange(int offset, int count, byte[] data) {
-            int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+            int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             MyService.logBytes(data);
             reader.writeRange(offset, count, data);
           }
 
           @Override
           public void receive(BleException exception) {
-            int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+            int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             Objects.toString(exception);
             reader.receive(exception);
           }
@@ -85,8 +85,8 @@ public final class EcdhHandshakeCallback
   }
 
   @Override
-  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // Reset on every ready so a reconnect always restarts the exchange from the first step.
     state = DEFAULT_STATE;
     String writeUuid = BleUuids.toBaseUuid(16);
@@ -95,7 +95,7 @@ public final class EcdhHandshakeCallback
     BluetoothGattService alertService = gatt.getService(BleUuids.commandUuid);
     BluetoothGattService cryptoService =
         gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
-    GattConnector connector = GattConnector.Holder.INSTANCE;
+    BleManager connector = BleManager.getInstance();
     // akey becomes true only when the ebe0ccb0 service exists, whether or not its ebe0ccd8
     // characteristic does.
     if (cryptoService != null) {
@@ -117,11 +117,11 @@ public final class EcdhHandshakeCallback
     } else {
       // Without the ebe0ccb0 service the other path is taken: a subscription whose
       // HandshakeStepCallback drives the next step on close.
-      BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuidA);
+      BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuid1f10);
       if (weightService != null) {
         BluetoothGattCharacteristic characteristic =
-            weightService.getCharacteristic(BleUuids.serviceUuidB);
-        connector.subscribe(connection,
+            weightService.getCharacteristic(BleUuids.serviceUuid1f1f);
+        connector.notify(connection,
                             weightService.getUuid().toString(), characteristic.getUuid().toString(),
                             new HandshakeStepCallback(this, connection));
       }
@@ -132,15 +132,15 @@ public final class EcdhHandshakeCallback
       DeviceSettingsActivity.HomeSettingsFragment fragment =
           EcdhHandshakeCallback.this.activity;
       if (alertService == null) {
-        debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+        debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
-            .finishConnect(fragment, fragment.lock);
+            .onClockSyncFinished(fragment, fragment.lock);
         return;
       }
       if (alertService.getCharacteristic(BleUuids.responseUuid) == null) {
-        debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+        debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
-            .finishConnect(fragment, fragment.lock);
+            .onClockSyncFinished(fragment, fragment.lock);
         return;
       }
     }
@@ -148,20 +148,22 @@ public final class EcdhHandshakeCallback
     if (!akey) {
       return;
     }
-    connector.subscribe(connection, BleUuids.vendorServiceString, writeUuid,
+    connector.notify(connection, BleUuids.vendorServiceString, writeUuid,
                         new PairingSession(this, connection, responseCharacteristicUuid,
                                            writeUuid));
   }
 
   @Override
   public void onPacket(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
+    // A failed connect ends the flash or activation with its error.
+    DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(activity, exception);
   }
 
   @Override
   public void onConnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
@@ -179,7 +181,7 @@ public final class EcdhHandshakeCallback
     }
     parts[1] = rand.toString().getBytes();
     token = new String(Bytes.concat(parts));
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
 
     try {
       // A fresh EC key pair on secp256r1 is made on every disconnect, replacing the previous one.
@@ -211,7 +213,7 @@ public final class EcdhHandshakeCallback
     sb.append(y);
     this.publicKey = hexEncode(sb.toString());
     String s = Hex.toHexString(this.publicKey);
-    debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     s.length();
   }
 

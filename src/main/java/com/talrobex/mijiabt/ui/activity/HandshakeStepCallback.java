@@ -1,7 +1,7 @@
 package com.talrobex.mijiabt.ui.activity;
 
 import app.ble.exception.BleException;
-import app.bluetooth.device.BluetoothDeviceHolder;
+import com.clj.fastble.data.BleDevice;
 import transport.ByteChannel;
 
 import java.util.Objects;
@@ -14,9 +14,9 @@ public final class HandshakeStepCallback
   extends ByteChannel {
 
   public final EcdhHandshakeCallback parent;
-  public final BluetoothDeviceHolder connection;
+  public final BleDevice connection;
 
-  public HandshakeStepCallback(EcdhHandshakeCallback parent, BluetoothDeviceHolder connection) {
+  public HandshakeStepCallback(EcdhHandshakeCallback parent, BleDevice connection) {
     this.parent = parent;
     this.connection = connection;
   }
@@ -27,17 +27,18 @@ public final class HandshakeStepCallback
 
   @Override
   public void send(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
+    DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
   }
 
   @Override
   public void close() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     EcdhHandshakeCallback parent = this.parent;
     // When skipping the handshake the connect is finished with a null lock.
     if (parent.skipHandshake) {
-      DeviceSettingsActivity.HomeSettingsFragment.finishConnect(parent.activity, null);
+      DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, null);
     } else {
       // Otherwise the {0x00, 0xFF} frame is sent and the reply is read by SyncFrameReader.
       EcdhHandshakeCallback.writeCharacteristic(

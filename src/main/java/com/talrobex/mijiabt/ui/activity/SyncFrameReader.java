@@ -1,0 +1,56 @@
+package com.talrobex.mijiabt.ui.activity;
+
+import com.clj.fastble.data.BleDevice;
+
+import java.util.Iterator;
+import java.util.concurrent.Future;
+
+import app.ble.exception.BleException;
+import app.ota.OtaStatus;
+import transport.FrameReader;
+
+/**
+ * Sends the queued OTA frames of the parent one at a time: each confirmed write sends the next
+ * frame and moves the progress dialog. A cancel or a failed write ends the flash with an error,
+ * the last confirmed frame with success.
+ */
+public final class SyncFrameReader extends FrameReader {
+    public final EcdhHandshakeCallback parent;
+    public final BleDevice connection;
+    private final Iterator frames;
+    private int sent;
+
+    public SyncFrameReader(EcdhHandshakeCallback parent, BleDevice connection) {
+        this.parent = parent;
+        this.connection = connection;
+        this.frames = parent.queue.iterator();
+    }
+
+    @Override
+    public void writeRange(int start, int size, byte[] packet) {
+        DeviceSettingsActivity.HomeSettingsFragment fragment = parent.activity;
+        if (OtaStatus.cancelled) {
+            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, fragment.lock);
+            return;
+        }
+        if (!frames.hasNext()) {
+            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, null);
+            return;
+        }
+        byte[] frame;
+        try {
+            frame = (byte[]) ((Future) frames.next()).get();
+        } catch (Exception e) {
+            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, e);
+            return;
+        }
+        sent++;
+        fragment.progressDialog.setProgress(sent * 100 / parent.queue.size());
+        EcdhHandshakeCallback.writeCharacteristic(connection, frame, this);
+    }
+
+    @Override
+    public void receive(BleException exception) {
+        DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
+    }
+}
