@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -70,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -487,5 +490,122 @@ public class DeviceSettingsActivityTest {
         DeviceSettingsActivity again = Robolectric.buildActivity(DeviceSettingsActivity.class, a.getIntent()).setup().get();
         assertEquals(app.getString(R.string.error_device_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(again.isFinishing());
+    }
+
+    /** The Pro upgrade bought by the test's own call, then the home page shown again (its locks are set when it is made). */
+    private void buyProAndShowHome(DeviceSettingsActivity a) {
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
+                .putExtra("INAPP_DATA_SIGNATURE", "");
+        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        pref(R.string.key_pref_database).performClick();
+        a.onBackPressed();
+        idle();
+    }
+
+    /** An LYWSD03MMC on custom firmware (service 1F10, notify 1F1F) with the Telink OTA characteristic, which records what is written. */
+    private static ShadowBluetoothGatt customFirmwarePeer(BluetoothAdapter adapter, List<String> written) {
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts();
+        ShadowBluetoothGatt peer = shadowOf(gatts.get(gatts.size() - 1));
+        BluetoothGattService custom = new BluetoothGattService(BleUuids.serviceUuid1f10, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleUuids.serviceUuid1f1f,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(BleUuids.clientCharacteristicConfigUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
+        custom.addCharacteristic(notify);
+        peer.allowCharacteristicNotification(notify);
+        BluetoothGattService ota = new BluetoothGattService(BleUuids.commandUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        ota.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.responseUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                written.add(Hex.toHexString(value));
+                return super.setValue(value);
+            }
+        });
+        peer.addDiscoverableService(custom);
+        peer.addDiscoverableService(ota);
+        peer.notifyConnection(MAC);
+        return peer;
+    }
+
+    /** Runs the main looper until the result message of the device tool shows. */
+    private static String resultMessage() throws InterruptedException {
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && message(dialog()) != null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        return message(dialog());
+    }
+
+    /** Flash, the last entry ("load from storage"), and the file the picker answers with. */
+    private void pickFirmwareFromStorage(DeviceSettingsActivity a, Uri file) {
+        pref(R.string.key_pref_devicesettings_flash).performClick();
+        AlertDialog list = dialog();
+        list.getListView().performItemClick(null, list.getListView().getCount() - 1, 0);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+        idle();
+    }
+
+    private DeviceSettingsActivity openLywsd03mmcWithPro() {
+        DeviceRecord r = stored();
+        r.setDevId(0x055B); // LYWSD03MMC
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        DeviceSettingsActivity a = open();
+        buyProAndShowHome(a);
+        return a;
+    }
+
+    @Test
+    public void firmwareWithAWrongHeaderIsRefusedAndAGoodOneFromStorageIsFlashedFrameByFrame() throws Exception {
+        DeviceSettingsActivity a = openLywsd03mmcWithPro();
+        String refused = a.getString(R.string.warn_wrong, a.getString(R.string.file));
+        // the bundled images are empty placeholders: refused
+        pref(R.string.key_pref_devicesettings_flash).performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+        // "load from storage": a file without the KNLT magic, then a good one of 40 bytes
+        byte[] good = Hex.decode("00010203040506074b4e4c540c0d0e0f1011121314151617280000001c1d1e1f2021222324252627");
+        byte[] wrongMagic = good.clone();
+        wrongMagic[8] = 'X';
+        Uri bad = Uri.parse("content://files/bad.bin");
+        Uri fine = Uri.parse("content://files/good.bin");
+        shadowOf(app.getContentResolver()).registerInputStream(bad, new ByteArrayInputStream(wrongMagic));
+        shadowOf(app.getContentResolver()).registerInputStream(fine, new ByteArrayInputStream(good));
+        ShadowToast.reset();
+        pickFirmwareFromStorage(a, bad);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        pickFirmwareFromStorage(a, fine);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(a.getString(R.string.warn_flashing), message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the OTA start frame, three 20-byte frames (LE index, 16 bytes padded with FF, CRC-16/Modbus), the end frame
+        List<String> written = Collections.synchronizedList(new ArrayList<>());
+        customFirmwarePeer(app.getSystemService(BluetoothManager.class).getAdapter(), written);
+        assertEquals(a.getString(android.R.string.ok), resultMessage());
+        assertEquals(List.of("00ff",
+                "000000010203040506074b4e4c540c0d0e0f9279",
+                "01001011121314151617280000001c1d1e1f769f",
+                "02002021222324252627ffffffffffffffffa561",
+                "02ff0200feff"), written);
+    }
+
+    @Test
+    public void activationOnCustomFirmwareEndsAtOnceWithSuccess() throws Exception {
+        DeviceSettingsActivity a = openLywsd03mmcWithPro();
+        pref(R.string.key_pref_devicesettings_activate).performClick();
+        assertEquals(a.getString(R.string.warn_key_activate), message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<String> written = Collections.synchronizedList(new ArrayList<>());
+        customFirmwarePeer(app.getSystemService(BluetoothManager.class).getAdapter(), written);
+        assertEquals(a.getString(android.R.string.ok), resultMessage());
+        assertTrue(written.isEmpty());
     }
 }
