@@ -2,17 +2,17 @@ package app.bluetooth.ui;
 
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
-import errors.AuthFailure;
-import network.ParamsRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Builds the request parameters for DeviceSettingsActivity and passes 0, url and both callbacks
- * straight to ParamsRequest.
+ * straight to StringRequest.
  */
-public final class DeviceSettingsParamsRequest extends ParamsRequest {
+public final class DeviceSettingsParamsRequest extends StringRequest {
     public final DeviceSettingsActivity activity;
 
     public DeviceSettingsParamsRequest(DeviceSettingsActivity activity, String url, LoginCallback responseListener,
@@ -22,7 +22,7 @@ public final class DeviceSettingsParamsRequest extends ParamsRequest {
     }
 
     @Override
-    public final Map<String, String> getParams() throws AuthFailure {
+    public final Map<String, String> getParams() throws AuthFailureError {
         // Copy the headers into a new map so that adding userId never changes the map returned by
         // buildHeaders.
         final Map<String, String> params = new HashMap<>(DeviceSettingsActivity.buildHeaders(activity));

@@ -10,20 +10,20 @@ import androidx.preference.Preference;
 
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
-import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity.SettingsPanel.CredentialsWatcher;
+import com.talrobex.mijiabt.ui.activity.CredentialsWatcher;
 
 import app.util2.Preferences;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final DeviceSettingsActivity.SettingsPanel fragment;
+    public final DeviceSettingsActivity.HomeSettingsFragment fragment;
     public final EditText modeSpinner;
     public final EditText passField;
     public final Preference preference;
     public final Spinner resultField;
     public final EditText usernameField;
 
-    public DialogShowListener(DeviceSettingsActivity.SettingsPanel fragment, AlertDialog dialog, EditText usernameField, EditText passField, Preference preference, EditText modeSpinner, Spinner resultField) {
+    public DialogShowListener(DeviceSettingsActivity.HomeSettingsFragment fragment, AlertDialog dialog, EditText usernameField, EditText passField, Preference preference, EditText modeSpinner, Spinner resultField) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.usernameField = usernameField;

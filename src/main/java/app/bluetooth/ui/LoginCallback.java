@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ble.AppLog;
-import app.net.Request;
-import app.net.RequestError;
-import app.net.Response;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import app.util2.NetworkManager;
 
 public final class LoginCallback implements Response.Listener, Response.ErrorListener {
@@ -27,7 +27,7 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
         this.activity = activity;
     }
 
-    @Override // app.net.Response.Listener
+    @Override // com.android.volley.Response.Listener
     public final void onResponse(Object response) {
         switch (this.mode) {
             case 0:
@@ -38,14 +38,14 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
                     if (!TextUtils.isEmpty(sign)) {
                         DeviceSettingsActivity act = this.activity;
                         Request stsReq = new StsRequest(act, act.authToken2, new LoginCallback(act, 2), new LoginCallback(act, 3), sign);
-                        stsReq.shouldCache = false;
-                        NetworkManager.getInstance(act).requestQueue.addRequest(stsReq);
+                        stsReq.setShouldCache(false);
+                        NetworkManager.getInstance(act).requestQueue.add(stsReq);
                         return;
                     }
                     String answerJson = resp.substring(resp.indexOf("{"));
                     Step2Answer step2Answer = (Step2Answer) new Gson().fromJson(answerJson, Step2Answer.class);
                     if (!TextUtils.isEmpty(step2Answer.ssecurity)) {
-                        this.activity.sendLocationRequest(step2Answer);
+                        this.activity.followLoginLocation(step2Answer);
                         return;
                     }
                 } catch (JSONException ex) {
@@ -62,7 +62,7 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
                 Gson gson = gsonBuilder.create();
                 gson.toJson(answer);
                 if (!TextUtils.isEmpty(answer.ssecurity)) {
-                    this.activity.sendLocationRequest(answer);
+                    this.activity.followLoginLocation(answer);
                     return;
                 } else {
                     this.activity.pendingRequest.onResponse(null);
@@ -71,8 +71,8 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
         }
     }
 
-    @Override // app.net.Response.ErrorListener
-    public final void onErrorResponse(RequestError requestError) {
+    @Override // com.android.volley.Response.ErrorListener
+    public final void onErrorResponse(VolleyError requestError) {
         switch (this.mode) {
             case 1:
                 Objects.toString(requestError);

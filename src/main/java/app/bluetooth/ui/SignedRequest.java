@@ -6,11 +6,12 @@ import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.net.ApiRequest;
-import app.net.AuthFailureError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.StringRequest;
+
 import app.net.ResponseHandler;
 
-public final class SignedRequest extends ApiRequest {
+public final class SignedRequest extends StringRequest {
     public final DeviceSettingsActivity activity;
     public final Step2Answer loginAnswer;
     public final String nonce;
@@ -26,7 +27,7 @@ public final class SignedRequest extends ApiRequest {
         this.nonce = nonce;
     }
 
-    @Override // app.net.ApiRequest, app.net.Request
+    @Override // com.android.volley.Request
     public final Map<String, String> getParams() throws AuthFailureError {
         HashMap<String, String> params = new HashMap<>();
         params.put("signature", this.signature);
@@ -35,7 +36,7 @@ public final class SignedRequest extends ApiRequest {
         return params;
     }
 
-    @Override // app.net.ApiRequest, app.net.Request
+    @Override // com.android.volley.Request
     public final Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> params = new HashMap<>(DeviceSettingsActivity.buildHeaders(this.activity));
         params.put("x-xiaomi-protocal-flag-cli", "PROTOCAL-HTTP2");

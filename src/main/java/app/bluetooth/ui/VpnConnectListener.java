@@ -24,13 +24,13 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import app.net.Request;
+import com.android.volley.Request;
 import app.net.ResponseHandler;
-import app.ui.Dialogs;
+import app.dialog.Dialogs;
 import app.util2.NetworkManager;
 
 public final class VpnConnectListener implements View.OnClickListener {
-    public final DeviceSettingsActivity.SettingsPanel fragment;
+    public final DeviceSettingsActivity.HomeSettingsFragment fragment;
     public final EditText hostField;
     public final EditText modeSpinner;
     public final int msgId;
@@ -38,7 +38,7 @@ public final class VpnConnectListener implements View.OnClickListener {
     public final EditText portField;
     public final Spinner resultField;
 
-    public VpnConnectListener(DeviceSettingsActivity.SettingsPanel fragment, Preference passField, int msgId, EditText hostField, EditText portField, EditText modeSpinner, Spinner resultField) {
+    public VpnConnectListener(DeviceSettingsActivity.HomeSettingsFragment fragment, Preference passField, int msgId, EditText hostField, EditText portField, EditText modeSpinner, Spinner resultField) {
         this.fragment = fragment;
         this.passField = passField;
         this.msgId = msgId;
@@ -52,7 +52,7 @@ public final class VpnConnectListener implements View.OnClickListener {
     public final void onClick(View v) {
         boolean vpnActive = false;
         if (!App.isProVersion()) {
-            Dialogs.build(0, this.passField.getContext(), this.fragment.getString(R.string.needed, this.fragment.getString(R.string.sku_title_pro))).show();
+            Dialogs.warn(0, this.passField.getContext(), this.fragment.getString(R.string.needed, this.fragment.getString(R.string.sku_title_pro))).show();
             return;
         }
         Context ctx = this.fragment.requireActivity();
@@ -111,7 +111,7 @@ public final class VpnConnectListener implements View.OnClickListener {
         DeviceSettingsActivity.activityRef.get().pendingRequest = requestHandler;
         DeviceSettingsActivity act = DeviceSettingsActivity.activityRef.get();
         Request loginReq = new DeviceSettingsParamsRequest(act, act.authToken1, new LoginCallback(act, 0), new LoginCallback(act, 1));
-        loginReq.shouldCache = false;
-        NetworkManager.getInstance(act).requestQueue.addRequest(loginReq);
+        loginReq.setShouldCache(false);
+        NetworkManager.getInstance(act).requestQueue.add(loginReq);
     }
 }

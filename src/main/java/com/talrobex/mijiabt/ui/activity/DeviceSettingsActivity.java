@@ -62,7 +62,7 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
-// PENDING gatt import com.talrobex.mijiabt.data.model.Step2Answer;
+import com.talrobex.mijiabt.data.model.Step2Answer;
 import com.talrobex.mijiabt.data.model.gson.GsonAlert;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertEmail;
 import com.talrobex.mijiabt.data.model.gson.GsonAlertNotif;
@@ -107,15 +107,15 @@ import app.ble.AppLog;
 import app.ble.BleUuids;
 import app.ble2.DeviceManager;
 import app.ble2.GattSession;
-// PENDING gatt import app.bluetooth.ui.ActivityErrorListener;
+import app.bluetooth.ui.LoginCallback;
 import app.bluetooth.ui.AdActivity;
 import app.bluetooth.ui.BatteryCheckListener;
 // PENDING gatt import app.bluetooth.ui.BlockChecksumTask;
 import app.bluetooth.ui.DeleteDeviceListener;
 import app.bluetooth.ui.DialogClickHandler;
-// PENDING gatt import app.bluetooth.ui.DialogShowListener;
+import app.bluetooth.ui.DialogShowListener;
 import app.bluetooth.ui.PermissionChecker;
-// PENDING gatt import app.bluetooth.ui.SaveCredentialsClickListener;
+import app.bluetooth.ui.SaveCredentialsClickListener;
 // PENDING gatt import app.bluetooth.ui.SettingsBleCallback;
 import app.bluetooth.ui.ThingSpeakStatusCallback;
 import app.device.db.DeviceRecord;
@@ -358,19 +358,19 @@ public class DeviceSettingsActivity extends AdActivity {
         this.currentFragment = fragment;
     }
 
-// PENDING gatt     public final void followLoginLocation(final Step2Answer answer) {
-// PENDING gatt         // Follows the login answer's location with the same headers built by buildHeaders. Errors
-// PENDING gatt         // go to LoginCallback.
-// PENDING gatt         final StringRequest request = new StringRequest(0, answer.location,
-// PENDING gatt                 new androidx.privacysandbox.ads.adservices.java.internal.u2cad_2(8, this, answer),
-// PENDING gatt                 new LoginCallback(this, 4)) {
-// PENDING gatt             @Override
-// PENDING gatt             public final Map<String, String> getHeaders() throws AuthFailureError {
-// PENDING gatt                 return DeviceSettingsActivity.buildHeaders(DeviceSettingsActivity.this);
-// PENDING gatt             }
-// PENDING gatt         };
-// PENDING gatt         NetworkManager.getInstance(this).requestQueue.add(request);
-// PENDING gatt     }
+    public final void followLoginLocation(final Step2Answer answer) {
+        // Follows the login answer's location with the same headers built by buildHeaders. Errors
+        // go to LoginCallback.
+        final StringRequest request = new StringRequest(0, answer.location,
+                new androidx.privacysandbox.ads.adservices.java.internal.u2cad_2(8, this, answer),
+                new LoginCallback(this, 4)) {
+            @Override
+            public final Map<String, String> getHeaders() throws AuthFailureError {
+                return DeviceSettingsActivity.buildHeaders(DeviceSettingsActivity.this);
+            }
+        };
+        NetworkManager.getInstance(this).requestQueue.add(request);
+    }
 
     public final void loadDeviceFromIntent() {
         final BaseBundle extras = getIntent().getExtras();
@@ -808,30 +808,30 @@ public class DeviceSettingsActivity extends AdActivity {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
             } else if (preference.getKey().equals(mikeyPref.getKey())) {
-// PENDING gatt                 final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
-// PENDING gatt                 final EditText editText1 = content.findViewById(R.id.etU);
-// PENDING gatt                 final EditText editText2 = content.findViewById(R.id.etP);
-// PENDING gatt                 final EditText editText3 = content.findViewById(R.id.etK);
-// PENDING gatt                 // The summary is either the stored key or placeholder text. A summary containing a
-// PENDING gatt                 // space is taken to be the placeholder, so the field starts empty.
-// PENDING gatt                 if (!mikeyPref.getSummary().toString().contains(" ")) {
-// PENDING gatt                     editText3.setText(mikeyPref.getSummary());
-// PENDING gatt                 }
+                final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
+                final EditText editText1 = content.findViewById(R.id.etU);
+                final EditText editText2 = content.findViewById(R.id.etP);
+                final EditText editText3 = content.findViewById(R.id.etK);
+                // The summary is either the stored key or placeholder text. A summary containing a
+                // space is taken to be the placeholder, so the field starts empty.
+                if (!mikeyPref.getSummary().toString().contains(" ")) {
+                    editText3.setText(mikeyPref.getSummary());
+                }
 
-// PENDING gatt                 final Spinner spinner = content.findViewById(R.id.spinner);
+                final Spinner spinner = content.findViewById(R.id.spinner);
 
-// PENDING gatt                 final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-// PENDING gatt                 builder.setTitle(R.string.title_pref_devicesettings_key);
-// PENDING gatt                 builder.setView(content);
-// PENDING gatt                 // The fetch button gets no listener here. Its behaviour is attached in
-// PENDING gatt                 // DialogShowListener, which receives the built dialog.
-// PENDING gatt                 builder.setNeutralButton(R.string.fetch, null);
-// PENDING gatt                 builder.setNegativeButton(android.R.string.cancel, null);
-// PENDING gatt                 builder.setPositiveButton(android.R.string.ok,
-// PENDING gatt                         new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
-// PENDING gatt                 final AlertDialog dialog = builder.create();
-// PENDING gatt                 dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
-// PENDING gatt                 dialog.show();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                builder.setTitle(R.string.title_pref_devicesettings_key);
+                builder.setView(content);
+                // The fetch button gets no listener here. Its behaviour is attached in
+                // DialogShowListener, which receives the built dialog.
+                builder.setNeutralButton(R.string.fetch, null);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok,
+                        new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
+                final AlertDialog dialog = builder.create();
+                dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
+                dialog.show();
             } else return false;
 
             return true;

@@ -9,7 +9,7 @@ import android.widget.EditText;
  * Enables the button only when the first field has at least 2 characters and the second at least
  * 5, e.g. "ab" and "12345".
  */
-public final class DeviceSettingsActivity$InputWatcher$1
+public final class CredentialsWatcher
 	implements TextWatcher
 {
     public final Button button;
@@ -37,7 +37,7 @@ public final class DeviceSettingsActivity$InputWatcher$1
     {
     }
 
-    public DeviceSettingsActivity$InputWatcher$1(Button button, EditText edittext, EditText edittext1)
+    public CredentialsWatcher(Button button, EditText edittext, EditText edittext1)
     {
         this.button = button;
         firstField = edittext;
