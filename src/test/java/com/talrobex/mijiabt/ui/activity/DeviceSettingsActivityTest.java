@@ -488,4 +488,61 @@ public class DeviceSettingsActivityTest {
         assertEquals(app.getString(R.string.error_device_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void keyEditorSavesTheTypedKeyAndTheCloudFetchStopsWithItsError() throws Exception {
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        BaseHttpStack offline = new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) throws java.io.IOException {
+                urls.add(request.getUrl());
+                throw new java.io.IOException("offline");
+            }
+        };
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(offline), 1,
+                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
+        queue.start();
+        NetworkManager.getInstance(app).requestQueue = queue;
+        DeviceRecord r = stored();
+        r.setDevId(0x055B); // LYWSD03MMC: encrypted adverts, so the screen offers the key editor
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_mikey).performClick();
+        idle();
+        AlertDialog editor = dialog();
+        View fetch = editor.getButton(DialogInterface.BUTTON_NEUTRAL);
+        ((EditText) editor.findViewById(R.id.etU)).setText("me@example.com");
+        ((EditText) editor.findViewById(R.id.etP)).setText("x");
+        assertFalse(fetch.isEnabled());
+        ((EditText) editor.findViewById(R.id.etP)).setText("secret");
+        assertTrue(fetch.isEnabled());
+
+        // unpaid: the fetch needs Pro
+        fetch.performClick();
+        assertEquals(a.getString(R.string.needed, a.getString(R.string.sku_title_pro)), message(dialog()));
+        assertTrue(urls.isEmpty());
+
+        // with the test's own purchase the login starts, but its addresses stay unresolved: the error
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
+                .putExtra("INAPP_DATA_SIGNATURE", "");
+        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        fetch.performClick();
+        assertFalse(fetch.isEnabled());
+        for (int i = 0; i < 100 && !fetch.isEnabled(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        queue.stop();
+        assertEquals(app.getString(R.string.key_fetch_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList((String) null), urls);
+
+        // the typed key is stored and shown, the account kept for the next fetch
+        ((EditText) editor.findViewById(R.id.etK)).setText("00112233445566778899aabbccddeeff");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("00112233445566778899aabbccddeeff", stored().gson.bindKey);
+        assertEquals("00112233445566778899aabbccddeeff", pref(R.string.key_pref_devicesettings_mikey).getSummary().toString());
+        assertEquals("me@example.com", androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("usr", null));
+    }
 }
