@@ -33,6 +33,14 @@ public final class Dialogs {
         warn(0, context, context.getString(messageId)).show();
     }
 
+    public static void showMessage(int kind, Context context, String message) {
+        warn(kind, context, message).show();
+    }
+
+    public static void showError(Context context, int messageId) {
+        showMessage(context, messageId);
+    }
+
     /** Leaves a screen whose device is gone, back to the device list, which shows the change. */
     public static void refresh(Activity activity) {
         activity.finish();

@@ -9,4 +9,9 @@ public final class ViewTypes {
     public static int mapGroupType(int groupType) {
         return groupType - 1;
     }
+
+    /** The text builder that the ok/nok summary of the history sync goes on with. */
+    public static StringBuilder join(String first, String second) {
+        return new StringBuilder(first).append(second);
+    }
 }

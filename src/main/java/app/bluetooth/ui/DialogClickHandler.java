@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.savvi.rangedatepicker.CalendarPickerView;
 import com.talrobex.mijiabt.R;
-// PENDING gatt import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
+import com.talrobex.mijiabt.ui.activity.DataSyncCallback;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
-// PENDING gatt import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
+import com.talrobex.mijiabt.ui.activity.WriteIntCallback;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-// PENDING gatt import app.ble.BluetoothDeviceHolder;
-// PENDING gatt import app.ble.GattConnector;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.BleManager;
 import app.devices.HistoryChartFragment;
 import app.dialog.Dialogs;
 import app.util2.Preferences;
@@ -65,13 +65,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 firmwarePanel.confirmFirmware(firmwarePanel.requireActivity(), DeviceSettingsActivity.readBytes(firmwareStream));
                 return;
             case 3:
-// PENDING gatt                 DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
-// PENDING gatt                 BluetoothDeviceHolder holder = (BluetoothDeviceHolder) this.extra2;
-// PENDING gatt                 DeviceSettingsActivity.SettingsPanel settingsPanel = dataSyncCallback.activity;
-// PENDING gatt                 int count = dataSyncCallback.count;
-// PENDING gatt                 GattConnector gattConnector = GattConnector.GattConnectorHolder.INSTANCE;
-// PENDING gatt                 WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
-// PENDING gatt                 gattConnector.connect(holder, callback);
+                DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
+                BleDevice holder = (BleDevice) this.extra2;
+                DeviceSettingsActivity.HomeSettingsFragment settingsPanel = dataSyncCallback.activity;
+                int count = dataSyncCallback.count;
+                BleManager gattConnector = BleManager.getInstance();
+                WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);
+                gattConnector.connect(holder, callback);
                 return;
             case 4:
                 WidgetConfigureActivity.ColorPickerListener listener = (WidgetConfigureActivity.ColorPickerListener) this.extra1;

@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import app.ble.exception.BleException;
 import transport.FrameReader;
-import util.Dialogs;
+import app.dialog.Dialogs;
 
 /**
  * Shows the "data cleared" message once the device answers. Errors are only turned into a string
@@ -14,9 +14,9 @@ import util.Dialogs;
  */
 public final class ClearDataCallback extends FrameReader {
 
-    public final DeviceSettingsActivity.SettingsPanel fragment;
+    public final DeviceSettingsActivity.HomeSettingsFragment fragment;
 
-    public ClearDataCallback(DeviceSettingsActivity.SettingsPanel settingsPanel) {
+    public ClearDataCallback(DeviceSettingsActivity.HomeSettingsFragment settingsPanel) {
         this.fragment = settingsPanel;
     }
 

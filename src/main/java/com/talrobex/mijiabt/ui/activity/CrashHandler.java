@@ -1,6 +1,6 @@
 package com.talrobex.mijiabt.ui.activity;
 
-// PENDING gatt import tasks.TaskRunnable;
+import tasks.TaskRunnable;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final DeviceSettingsActivity.AlertSettingsFragment activity;
@@ -13,6 +13,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable th) {
         // Hands the throwable to the UI thread. requireActivity throws if the fragment is detached
         // at that moment.
-// PENDING gatt         activity.requireActivity().runOnUiThread(new TaskRunnable(20, this, th));
+        activity.requireActivity().runOnUiThread(new TaskRunnable(20, this, th));
     }
 }

@@ -8,12 +8,12 @@ import com.talrobex.mijiabt.R;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.bluetooth.device.BluetoothDeviceHolder;
+import com.clj.fastble.data.BleDevice;
 import app.bluetooth.ui.DialogClickHandler;
 import app.ble.exception.BleException;
-import app.ble.gatt.GattConnector;
+import com.clj.fastble.BleManager;
 import app.ui.ViewTypes;
-import app.ui.dialog.Dialogs;
+import app.dialog.Dialogs;
 import transport.GattListener;
 
 import java.util.Objects;
@@ -28,13 +28,13 @@ public final class DataSyncCallback
   public final DeviceSettingsActivity.HomeSettingsFragment activity;
   public final Handler handler;
   public final boolean showResult;
-  public final BluetoothDeviceHolder connection;
+  public final BleDevice connection;
   public int count;
   public int okCount = 0;
   public int nokCount = 0;
 
   public DataSyncCallback(DeviceSettingsActivity.HomeSettingsFragment activity, Handler handler,
-                          boolean showResult, BluetoothDeviceHolder connection) {
+                          boolean showResult, BleDevice connection) {
     this.activity = activity;
     this.handler = handler;
     this.showResult = showResult;
@@ -43,7 +43,7 @@ public final class DataSyncCallback
 
   @Override
   public void onConnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // A detached fragment gets no dialog, so nothing is done.
     if (!this.activity.isAdded()) {
       return;
@@ -77,14 +77,14 @@ public final class DataSyncCallback
       DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
       // Without a result dialog, count is written straight back over a new connection.
       GattListener listener = new WriteIntCallback(fragment, count);
-      GattConnector.Holder.INSTANCE.connect(this.connection, listener);
+      BleManager.getInstance().connect(this.connection, listener);
     }
   }
 
   @Override
-  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
+  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
     // Records arrive through SensorDataCallback subscribed to the ebe0ccbc characteristic.
-    GattConnector.Holder.INSTANCE.subscribe(connection,
+    BleManager.getInstance().notify(connection,
                                             "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
                                             "EBE0CCBC-7A0A-4B0C-8A1A-6FF2997DA3A6",
                                             new SensorDataCallback(this, connection, gatt));
@@ -92,7 +92,7 @@ public final class DataSyncCallback
 
   @Override
   public void onPacket(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
     if (this.activity.isAdded()) {
@@ -103,19 +103,19 @@ public final class DataSyncCallback
 
   @Override
   public void onDisconnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
   public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                                     int status) {
     super.onCharacteristicWrite(gatt, characteristic, status);
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
   public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
     super.onConnectionStateChange(gatt, status, newState);
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.DEBUG;
+    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 }

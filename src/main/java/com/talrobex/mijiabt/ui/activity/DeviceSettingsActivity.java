@@ -116,7 +116,7 @@ import app.bluetooth.ui.DialogClickHandler;
 // PENDING gatt import app.bluetooth.ui.DialogShowListener;
 import app.bluetooth.ui.PermissionChecker;
 // PENDING gatt import app.bluetooth.ui.SaveCredentialsClickListener;
-// PENDING gatt import app.bluetooth.ui.SettingsBleCallback;
+import app.bluetooth.ui.SettingsBleCallback;
 import app.bluetooth.ui.ThingSpeakStatusCallback;
 import app.device.db.DeviceRecord;
 import sensor.DeviceModel;
@@ -479,7 +479,7 @@ public class DeviceSettingsActivity extends AdActivity {
             Objects.toString(error);
             final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
             final BleManager connector = BleManager.getInstance();
-// PENDING gatt             connector.removeConnectGattCallback(holder);
+            connector.removeConnectGattCallback(holder);
             connector.disconnect(holder);
             if (fragment.isAdded()) {
                 fragment.progressDialog.dismiss();
@@ -694,7 +694,7 @@ public class DeviceSettingsActivity extends AdActivity {
                             true);
                     progressDialog.setCancelable(true);
                     progressDialog.show();
-// PENDING gatt                     DeviceManager.connectGatt(App.getApp(), new GattServicesCallback(this), bluetoothDevice);
+                    DeviceManager.connectGatt(App.getApp(), new GattServicesCallback(this), bluetoothDevice);
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
@@ -707,7 +707,7 @@ public class DeviceSettingsActivity extends AdActivity {
                     progressDialog.show();
                     final DeviceSettingsActivity activity = activityRef.get();
                     final BatteryCheckListener listener = new BatteryCheckListener(this);
-// PENDING gatt                     BleManager.getInstance().connect(device.getMacUpper(), new SettingsBleCallback(activity, listener));
+                    BleManager.getInstance().connect(device.getMacUpper(), new SettingsBleCallback(activity, listener));
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }
@@ -727,7 +727,7 @@ public class DeviceSettingsActivity extends AdActivity {
                     final BluetoothDevice device = activityRef.get().bluetoothDevice;
                     final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(device);
                     final Handler mainHandler = new Handler(Looper.getMainLooper());
-// PENDING gatt                     BleManager.getInstance().connect(holder, new DataSyncCallback(this, mainHandler, sync, holder));
+                    BleManager.getInstance().connect(holder, new DataSyncCallback(this, mainHandler, sync, holder));
                 } else {
                     Dialogs.showMessage(requireActivity(), R.string.warn_pro);
                 }

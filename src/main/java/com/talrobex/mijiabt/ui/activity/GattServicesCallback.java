@@ -31,10 +31,10 @@ import app.util2.Preferences;
  * disconnects once the write completes.
  */
 public final class GattServicesCallback extends BluetoothGattCallback {
-    public final DeviceSettingsActivity.SettingsPanel fragment;
+    public final DeviceSettingsActivity.HomeSettingsFragment fragment;
     public final Calendar calendar;
 
-    public GattServicesCallback(DeviceSettingsActivity.SettingsPanel fragment) {
+    public GattServicesCallback(DeviceSettingsActivity.HomeSettingsFragment fragment) {
         this.fragment = fragment;
         this.calendar = null;
     }
@@ -89,7 +89,6 @@ public final class GattServicesCallback extends BluetoothGattCallback {
                         BluetoothDevice bluetoothDevice = bluetoothGatt.getDevice();
                         bluetoothDevice.getAddress();
                         bluetoothDevice.getName();
-                        bluetoothGatt.discoverServices();
                         if (!bluetoothGatt.discoverServices()) {
                             AppLog.error("DeviceSettingsActivity$\u15a5", "discoverServices failed to start", null);
                         }
@@ -126,7 +125,7 @@ public final class GattServicesCallback extends BluetoothGattCallback {
         GattSession session = DeviceManager.getInstance().getOrAddDevice(bluetoothGatt.getDevice().getAddress());
 
         synchronized (session) {
-            session.services.update(bluetoothGatt.getServices());
+            session.services.postValue(bluetoothGatt.getServices());
         }
 
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
@@ -137,7 +136,7 @@ public final class GattServicesCallback extends BluetoothGattCallback {
         // disconnect.
         if (service == null) {
             AppLog.error("DeviceSettingsActivity$\u15a5", "onServicesDiscovered: service not found", null);
-            DeviceSettingsActivity.SettingsPanel.logSensorError(null, "serive not found");
+            DeviceSettingsActivity.HomeSettingsFragment.logSensorError(null, "serive not found");
 
         } else {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6"));
@@ -193,7 +192,7 @@ public final class GattServicesCallback extends BluetoothGattCallback {
                 Bundle bundle = new Bundle();
                 bundle.putInt("offset", timeZoneOffsetInMinutes);
 
-                FirebaseAnalytics.getInstance(fragment.requireActivity()).ⲭ.㗉(null, "custom_sync", bundle, false);
+                FirebaseAnalytics.getInstance(fragment.requireActivity()).logEvent("custom_sync", bundle);
             }
         }
     }

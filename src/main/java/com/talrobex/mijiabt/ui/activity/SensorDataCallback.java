@@ -18,11 +18,11 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import bluetooth.BluetoothDeviceHolder;
+import com.clj.fastble.data.BleDevice;
 import app.ble.exception.BleException;
 import tasks.TaskRunnable;
 import transport.ByteChannel;
-import util.DbExecutor;
+import core.AppExecutors;
 
 /**
  * Receives history records from the sensor, stores valid ones in the device's table, and keeps a
@@ -30,13 +30,13 @@ import util.DbExecutor;
  */
 public final class SensorDataCallback extends ByteChannel {
     public final AtomicLong counter = new AtomicLong(0);
-    public final BluetoothDeviceHolder device;
+    public final BleDevice device;
 
     public final TaskRunnable timeoutTask;
 
     public final DataSyncCallback owner;
 
-    public SensorDataCallback(DataSyncCallback dataSyncCallback, BluetoothDeviceHolder bluetoothDeviceHolder, BluetoothGatt bluetoothGatt) {
+    public SensorDataCallback(DataSyncCallback dataSyncCallback, BleDevice bluetoothDeviceHolder, BluetoothGatt bluetoothGatt) {
         this.owner = dataSyncCallback;
         this.device = bluetoothDeviceHolder;
         this.timeoutTask = new TaskRunnable(21, bluetoothDeviceHolder, bluetoothGatt);
@@ -58,7 +58,7 @@ public final class SensorDataCallback extends ByteChannel {
         if (bArr.length >= 14) {
             byte[] countBytes = Arrays.copyOfRange(bArr, 0, 4);
 
-            AtomicReference<String> atomicReference = DeviceSettingsActivity.flashPref;
+            AtomicReference<String> atomicReference = DeviceSettingsActivity.resumedMac;
 
             ByteBuffer wrap = ByteBuffer.wrap(countBytes);
             wrap.order(ByteOrder.LITTLE_ENDIAN);
@@ -77,7 +77,7 @@ public final class SensorDataCallback extends ByteChannel {
 
             owner.okCount += 1;
 
-            if (i2 != 0) {
+            if (i2 == 0) {
                 owner.nokCount += 1;
             }
 
@@ -91,12 +91,12 @@ public final class SensorDataCallback extends ByteChannel {
 
                 byte[] tempBytes = Arrays.copyOfRange(bArr, 8, 10);
 
-                double tempValA = DeviceSettingsActivity.SettingsPanel.parseTemperature(tempBytes);
+                double tempValA = DeviceSettingsActivity.HomeSettingsFragment.parseTemperature(tempBytes);
 
                 byte humidityA = bArr[10];
 
                 byte[] tempBytes2 = Arrays.copyOfRange(bArr, 11, 13);
-                double tempValB = DeviceSettingsActivity.SettingsPanel.parseTemperature(tempBytes2);
+                double tempValB = DeviceSettingsActivity.HomeSettingsFragment.parseTemperature(tempBytes2);
 
                 // Both readings are averaged. Humidity uses integer division, so 45 and 46 give
                 // 45.
@@ -116,12 +116,12 @@ public final class SensorDataCallback extends ByteChannel {
                 long encode = sensorData.encode();
                 contentValues.put("value", encode);
 
-                DbExecutor.executor.execute(new Runnable() {
+                AppExecutors.diskIo.execute(new Runnable() {
                     @Override
                     public final void run() {
-                        String deviceTableName = App.buildDeviceId(device.getAddress());
+                        String deviceTableName = App.buildDeviceId(device.getMac());
 
-                        DbExecutor.executor.execute(new androidx.activity.u802_2(deviceTableName, 12));
+                        MyService.createLogTable(deviceTableName);
 
                         // A row is inserted only if no row has the same time, so reading the
                         // history again adds no duplicates.

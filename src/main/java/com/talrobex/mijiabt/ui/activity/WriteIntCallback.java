@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothGatt;
 import com.talrobex.mijiabt.R;
 
 import app.ble.exception.BleException;
-import app.ble.gatt.GattConnector;
-import app.bluetooth.device.BluetoothDeviceHolder;
-import app.ui.dialog.Dialogs;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
+import app.dialog.Dialogs;
 import transport.GattListener;
 
 import java.nio.ByteBuffer;
@@ -32,10 +32,10 @@ public final class WriteIntCallback
   }
 
   @Override
-  public void onDeviceReady(final BluetoothDeviceHolder connection, BluetoothGatt gatt) {
+  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
     DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
-    GattConnector.Holder.INSTANCE
-        .writeFrames(connection, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
+    BleManager.getInstance()
+        .write(connection, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
                      "ebe0ccba-7a0a-4b0c-8a1a-6ff2997da3a6",
                      ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this.value)
                          .array(), new ClearDataCallback(fragment));
