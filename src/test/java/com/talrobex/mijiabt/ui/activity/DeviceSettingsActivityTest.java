@@ -1,5 +1,6 @@
 package com.talrobex.mijiabt.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
@@ -487,5 +489,166 @@ public class DeviceSettingsActivityTest {
         DeviceSettingsActivity again = Robolectric.buildActivity(DeviceSettingsActivity.class, a.getIntent()).setup().get();
         assertEquals(app.getString(R.string.error_device_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(again.isFinishing());
+    }
+
+    /** An LYWSD03MMC (its model has the clock and history tools) and its peer's clock service. */
+    private BluetoothGattService clockService() {
+        DeviceRecord r = stored();
+        r.setDevId(0x055B);
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BluetoothGattService s = new BluetoothGattService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6"),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("ebe0ccba-7a0a-4b0c-8a1a-6ff2997da3a6"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic history = new BluetoothGattCharacteristic(UUID.fromString("ebe0ccbc-7a0a-4b0c-8a1a-6ff2997da3a6"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        history.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        s.addCharacteristic(history);
+        return s;
+    }
+
+    /** The connection the app has just started. */
+    private BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** The sensor answering the connection the app has just started. */
+    private ShadowBluetoothGatt peer(BluetoothGattService service) {
+        idle();
+        ShadowBluetoothGatt peer = shadowOf(gatt());
+        peer.addDiscoverableService(service);
+        peer.allowCharacteristicNotification(service.getCharacteristic(UUID.fromString("ebe0ccbc-7a0a-4b0c-8a1a-6ff2997da3a6")));
+        peer.notifyConnection(MAC);
+        idle();
+        return peer;
+    }
+
+    /** The dialog shown last (the progress dialog stays the latest one after its dismissal). */
+    private static Dialog lastShown() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return shown.get(shown.size() - 1);
+    }
+
+    private static void buyPro() {
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
+                .putExtra("INAPP_DATA_SIGNATURE", "");
+        assertTrue(com.anjlab.android.iab.v3.BillingProcessor.newBillingProcessor(App.getApp(), null, null)
+                .handleActivityResult(32459, Activity.RESULT_OK, bought));
+    }
+
+    @Test
+    public void clockSyncWritesTheTimeAndZoneHoursOnceFreeThenFoldsAHalfHourZoneWithPro() throws Exception {
+        BluetoothGattService service = clockService();
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+03:00"));
+            DeviceSettingsActivity a = open();
+            long before = System.currentTimeMillis() / 1000;
+            pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+            ShadowBluetoothGatt peer = peer(service);
+            byte[] written = peer.getLatestWrittenBytes();
+            int seconds = java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(0);
+            assertEquals(5, written.length);
+            assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
+            assertEquals(3, written[4]);
+            assertEquals(1L, androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getLong("ts_A4C138010203", 0));
+            assertTrue(peer.isClosed());
+            assertEquals(a.getString(android.R.string.ok), message(lastShown()));
+
+            // the first sync of a device is free: unpaid, the next one is locked (the home page built anew)
+            pref(R.string.key_pref_database).performClick();
+            a.onBackPressed();
+            pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+            assertEquals(a.getString(R.string.warn_pro), message(lastShown()));
+
+            // with Pro, a zone of whole hours and a half goes into the seconds, the hours byte is 0
+            buyPro();
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:30"));
+            pref(R.string.key_pref_database).performClick();
+            a.onBackPressed();
+            pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+            written = peer(service).getLatestWrittenBytes();
+            seconds = java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(0);
+            assertEquals(19800, seconds - System.currentTimeMillis() / 1000, 2);
+            assertEquals(0, written[4]);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void clockReadShowsTheTimeOnTheSensor() throws Exception {
+        BluetoothGattService service = clockService();
+        // 1700000000 s is 2023-11-14 22:13:20 UTC; the sensor is set to UTC+3
+        service.getCharacteristic(UUID.fromString("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6")).setValue(new byte[]{0x00, (byte) 0xF1, 0x53, 0x65, 3});
+        buyPro();
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_clock_read).performClick();
+        ShadowBluetoothGatt peer = peer(service);
+        idle();
+        assertEquals(a.getString(R.string.title_pref_devicesettings_clock_read) + ": 2023-11-15 01:13:20", message(lastShown()));
+        assertTrue(peer.isClosed());
+    }
+
+    /** A history record: index, epoch seconds, two temperature (0.1 °C) and humidity pairs. */
+    private static byte[] record(int index, int seconds, int temp1, int hum1, int temp2, int hum2) {
+        return java.nio.ByteBuffer.allocate(14).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(index).putInt(seconds)
+                .putShort((short) temp1).put((byte) hum1).putShort((short) temp2).put((byte) hum2).array();
+    }
+
+    /** Taps the history item; the sensor sends the records, then goes quiet until the link ends. */
+    private void syncHistory(BluetoothGattService service, byte[]... records) throws Exception {
+        pref(R.string.key_pref_devicesettings_history).performClick();
+        ShadowBluetoothGatt peer = peer(service);
+        BluetoothGattCharacteristic history = service.getCharacteristic(UUID.fromString("ebe0ccbc-7a0a-4b0c-8a1a-6ff2997da3a6"));
+        for (byte[] r : records) {
+            history.setValue(r);
+            peer.getGattCallback().onCharacteristicChanged(gatt(), history, r);
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        CountDownLatch done = new CountDownLatch(1);
+        AppExecutors.diskIo.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(peer.isClosed());
+    }
+
+    @Test
+    public void historySyncStoresEachValidRecordOnceAndMarksThemOnTheSensor() throws Exception {
+        BluetoothGattService service = clockService();
+        buyPro();
+        DeviceSettingsActivity a = open();
+        byte[][] records = {record(1, 1700000000, 230, 40, 240, 42), record(2, 1700000600, 231, 41, 231, 41),
+                record(3, 1700001200, 232, 42, 232, 42)};
+        // a record dated before 2015 is not stored and counts as nok
+        syncHistory(service, records[0], records[1], record(4, 1000, 200, 40, 200, 40), records[2]);
+        assertEquals(3, historyRows());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals("Ok: 3, nok: 1", message(shown.get(shown.size() - 2)));
+        try (Cursor c = AppDatabaseRoom.getInstance(app).getOpenHelper().getReadableDatabase()
+                .query("SELECT value FROM " + App.buildDeviceId(MAC) + " WHERE time = 1700000000000")) {
+            assertTrue(c.moveToFirst());
+            SensorReading first = new SensorReading(c.getLong(0));
+            assertEquals(235, (int) first.temperature);
+            assertEquals(410, (int) first.humidity);
+        }
+
+        // yes to the mark question: the last record's index goes back to the sensor
+        AlertDialog mark = dialog();
+        assertEquals(a.getString(R.string.data_sync_mark), message(mark));
+        mark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowBluetoothGatt peer = peer(service);
+        assertArrayEquals(new byte[]{3, 0, 0, 0}, peer.getLatestWrittenBytes());
+        assertEquals(a.getString(R.string.data_cleared), message(lastShown()));
+
+        // the same records again add no rows
+        syncHistory(service, records);
+        assertEquals(3, historyRows());
     }
 }
