@@ -21,10 +21,7 @@ import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
-import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
-import com.talrobex.mijiabt.data.model.gson.GsonDb;
-import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.ui.activity.ChartActivity;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
@@ -57,18 +54,11 @@ public class WidgetTest {
 
     @Test
     public void configuredWidgetShowsItsSensorOpensItsChartAndIsCleanedUp() throws Exception {
-        AndroidStart.providers();
-        MyService service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        AndroidStart.boundService();
         DeviceRecord r = new DeviceRecord();
         r.mac = MAC;
         r.name = "Kitchen";
-        r.gson = new GsonDb();
-        AppDatabaseRoom.getInstance(app).deviceDao().insertDevice(r);
-        BleDevice device = new BleDevice(r);
-        device.mergeTempValues(new SensorReading(21.5f, 45f, 80f));
-        device.updateLastSeen();
-        DeviceManager.getInstance().getOrAddDevice(MAC).device = device;
+        AndroidStart.seen(r, new SensorReading(21.5f, 45f, 80f));
         // the free trial started by the service's first widget refresh
         Preferences.getDefaultPreferences().edit().putLong("fwid", App.getCurrentTime()).apply();
 

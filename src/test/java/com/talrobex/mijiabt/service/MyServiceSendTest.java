@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -27,7 +26,7 @@ import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.NoCache;
-import com.anjlab.android.iab.v3.BillingProcessor;
+import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
@@ -96,14 +95,6 @@ public class MyServiceSendTest {
         base.tearDown();
     }
 
-    /** The store's answer to a purchase of Pro, recorded by the test itself. */
-    static void buyPro() {
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(BillingProcessor.newBillingProcessor(App.getApp(), null, null).handleActivityResult(32459, Activity.RESULT_OK, bought));
-    }
-
     /** An alert for temperatures above 20 °C. */
     static void above20(GsonAlert alert) {
         alert.enable = true;
@@ -148,7 +139,7 @@ public class MyServiceSendTest {
 
     @Test
     public void notificationAlertShowsTheReading() throws Exception {
-        buyPro();
+        AndroidStart.buyPro();
         hear(g -> above20(g.alertNotif));
         Notification n = notification(5);
         assertEquals(title(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -159,7 +150,7 @@ public class MyServiceSendTest {
 
     @Test
     public void smsAlertIsSentToTheNumber() throws Exception {
-        buyPro();
+        AndroidStart.buyPro();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         hear(g -> {
             above20(g.alertSms);
@@ -172,7 +163,7 @@ public class MyServiceSendTest {
 
     @Test
     public void pushoverAndPushbulletAlertsPostTheirFields() throws Exception {
-        buyPro();
+        AndroidStart.buyPro();
         hear(g -> {
             above20(g.alertPushover);
             g.alertPushover.token = "apptoken";
@@ -211,7 +202,7 @@ public class MyServiceSendTest {
 
     @Test
     public void emailAlertAsksGoogleForTheSendersToken() throws Exception {
-        buyPro();
+        AndroidStart.buyPro();
         hear(g -> {
             above20(g.alertEmail);
             g.alertEmail.fromAddress = "me@example.com";
@@ -305,7 +296,7 @@ public class MyServiceSendTest {
         assertEquals(new HashSet<>(Arrays.asList("temp", "tempt", "hum", "humt", "bat")), unpaid.keySet());
         assertEquals(Collections.singleton("pro"), new HashSet<>(unpaid.values()));
 
-        buyPro();
+        AndroidStart.buyPro();
         hear(g -> { });
         Map<String, Object> pro = kustom();
         assertEquals(21.5f, (Float) pro.get("temp"), 0.01f);

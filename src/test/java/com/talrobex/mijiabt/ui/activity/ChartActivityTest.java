@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
-import com.talrobex.mijiabt.data.model.gson.GsonDb;
 import com.talrobex.mijiabt.service.MyService;
 
 import org.junit.After;
@@ -66,9 +64,7 @@ public class ChartActivityTest {
 
     @Before
     public void bindableService() throws Exception {
-        AndroidStart.providers();
-        service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        service = AndroidStart.boundService();
     }
 
     @After
@@ -98,13 +94,7 @@ public class ChartActivityTest {
         r.name = "Kitchen";
         r.offsetTemp = offsetTemp;
         r.offsetHum = 0f;
-        r.gson = new GsonDb();
-        AppDatabaseRoom.getInstance(app).deviceDao().insertDevice(r);
-        BleDevice device = new BleDevice(r);
-        device.mergeTempValues(new SensorReading(21f, 45f, 80f));
-        device.updateLastSeen();
-        DeviceManager.getInstance().getOrAddDevice(mac).device = device;
-        return device;
+        return AndroidStart.seen(r, new SensorReading(21f, 45f, 80f));
     }
 
     /** Stores the history, opens the main screen and taps the device's row. */

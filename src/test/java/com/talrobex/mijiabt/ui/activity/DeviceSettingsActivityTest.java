@@ -21,7 +21,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,9 +56,7 @@ import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
-import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
-import com.talrobex.mijiabt.data.model.gson.GsonDb;
 import com.talrobex.mijiabt.service.MyService;
 
 import org.junit.After;
@@ -107,20 +104,13 @@ public class DeviceSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidStart.providers();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        MyService service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        AndroidStart.boundService();
         DeviceRecord r = new DeviceRecord();
         r.mac = MAC;
         r.name = "Kitchen";
-        r.gson = new GsonDb();
-        AppDatabaseRoom.getInstance(app).deviceDao().insertDevice(r);
-        BleDevice device = new BleDevice(r);
-        device.mergeTempValues(new SensorReading(21.5f, 45f, 80f));
-        device.updateLastSeen();
-        DeviceManager.getInstance().getOrAddDevice(MAC).device = device;
+        AndroidStart.seen(r, new SensorReading(21.5f, 45f, 80f));
     }
 
     @After
@@ -353,11 +343,7 @@ public class DeviceSettingsActivityTest {
         assertEquals(a.getString(R.string.needed, a.getString(R.string.sku_title_pro)), ShadowToast.getTextOfLatestToast());
         assertFalse(stored().gson.alertNotif.enable);
 
-        // the store's answer to a purchase, recorded by the test itself
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        AndroidStart.buyPro();
         assertTrue(enable.callChangeListener(true));
         assertTrue(pref(R.string.key_pref_devicesettings_alert_temp_enable).callChangeListener(true));
 
@@ -536,14 +522,6 @@ public class DeviceSettingsActivityTest {
         return shown.get(shown.size() - 1);
     }
 
-    private static void buyPro() {
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(com.anjlab.android.iab.v3.BillingProcessor.newBillingProcessor(App.getApp(), null, null)
-                .handleActivityResult(32459, Activity.RESULT_OK, bought));
-    }
-
     @Test
     public void clockSyncWritesTheTimeAndZoneHoursOnceFreeThenFoldsAHalfHourZoneWithPro() throws Exception {
         BluetoothGattService service = clockService();
@@ -570,7 +548,7 @@ public class DeviceSettingsActivityTest {
             assertEquals(a.getString(R.string.warn_pro), message(lastShown()));
 
             // with Pro, a zone of whole hours and a half goes into the seconds, the hours byte is 0
-            buyPro();
+            AndroidStart.buyPro();
             java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:30"));
             pref(R.string.key_pref_database).performClick();
             a.onBackPressed();
@@ -589,7 +567,7 @@ public class DeviceSettingsActivityTest {
         BluetoothGattService service = clockService();
         // 1700000000 s is 2023-11-14 22:13:20 UTC; the sensor is set to UTC+3
         service.getCharacteristic(UUID.fromString("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6")).setValue(new byte[]{0x00, (byte) 0xF1, 0x53, 0x65, 3});
-        buyPro();
+        AndroidStart.buyPro();
         DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_clock_read).performClick();
         ShadowBluetoothGatt peer = peer(service);
@@ -624,7 +602,7 @@ public class DeviceSettingsActivityTest {
     @Test
     public void historySyncStoresEachValidRecordOnceAndMarksThemOnTheSensor() throws Exception {
         BluetoothGattService service = clockService();
-        buyPro();
+        AndroidStart.buyPro();
         DeviceSettingsActivity a = open();
         byte[][] records = {record(1, 1700000000, 230, 40, 240, 42), record(2, 1700000600, 231, 41, 231, 41),
                 record(3, 1700001200, 232, 42, 232, 42)};
@@ -688,10 +666,7 @@ public class DeviceSettingsActivityTest {
         assertTrue(urls.isEmpty());
 
         // with the test's own purchase the login starts, but its addresses stay unresolved: the error
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        AndroidStart.buyPro();
         fetch.performClick();
         assertFalse(fetch.isEnabled());
         for (int i = 0; i < 100 && !fetch.isEnabled(); i++) {
@@ -713,10 +688,7 @@ public class DeviceSettingsActivityTest {
 
     /** The Pro upgrade bought by the test's own call, then the home page shown again (its locks are set when it is made). */
     private void buyProAndShowHome(DeviceSettingsActivity a) {
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(a.billingProcessor.handleActivityResult(32459, Activity.RESULT_OK, bought));
+        AndroidStart.buyPro();
         pref(R.string.key_pref_database).performClick();
         a.onBackPressed();
         idle();

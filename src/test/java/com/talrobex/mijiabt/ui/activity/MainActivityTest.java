@@ -21,9 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
-import com.talrobex.mijiabt.data.model.BleDevice;
 import com.talrobex.mijiabt.data.model.SensorReading;
-import com.talrobex.mijiabt.data.model.gson.GsonDb;
 import com.talrobex.mijiabt.service.MyService;
 
 import org.junit.After;
@@ -55,10 +53,7 @@ public class MainActivityTest {
 
     @Before
     public void bindableService() throws Exception {
-        AndroidStart.providers();
-        // Android creates a bound service on BIND_AUTO_CREATE; Robolectric needs to be given it.
-        MyService service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        AndroidStart.boundService();
     }
 
     @After
@@ -93,12 +88,7 @@ public class MainActivityTest {
         r.mac = mac;
         r.name = name;
         r.hidden = hidden;
-        r.gson = new GsonDb();
-        AppDatabaseRoom.getInstance(app).deviceDao().insertDevice(r);
-        BleDevice device = new BleDevice(r);
-        device.mergeTempValues(new SensorReading(temp, hum, bat));
-        device.updateLastSeen();
-        DeviceManager.getInstance().getOrAddDevice(mac).device = device;
+        AndroidStart.seen(r, new SensorReading(temp, hum, bat));
     }
 
     @Test

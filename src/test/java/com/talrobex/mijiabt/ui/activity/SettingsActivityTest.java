@@ -30,7 +30,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
@@ -75,9 +74,7 @@ public class SettingsActivityTest {
 
     @Before
     public void bindableService() throws Exception {
-        AndroidStart.providers();
-        service = Robolectric.buildService(MyService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(null));
+        service = AndroidStart.boundService();
     }
 
     @After
@@ -205,11 +202,7 @@ public class SettingsActivityTest {
         click(R.string.key_pref_color_temperatue);
         assertSame(shown, ShadowDialog.getLatestDialog());
 
-        // A purchase recorded by the test, as the store's answer reaches a billing processor.
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(BillingProcessor.newBillingProcessor(app, null, null).handleActivityResult(32459, Activity.RESULT_OK, bought));
+        AndroidStart.buyPro();
         a.onBackPressed();
         idle();
         click(R.string.key_pref_appearance);
