@@ -149,10 +149,12 @@ public class RangeSeekBar extends View {
         final float right = seekBarMode == SEEKBAR_MODE_RANGE ? xOf(rightValue) : left;
         canvas.drawLine(seekBarMode == SEEKBAR_MODE_RANGE ? left : getPaddingLeft(), y, right, y, paint);
         canvas.drawCircle(left, y, radius, paint);
-        canvas.drawText(indicatorFormat.format(leftValue), left - radius, y - 2 * radius, paint);
+        // Labels are kept inside the view, so a minus sign at the left edge shows.
+        canvas.drawText(indicatorFormat.format(leftValue), Math.max(0, left - radius), y - 2 * radius, paint);
         if (seekBarMode == SEEKBAR_MODE_RANGE) {
             canvas.drawCircle(right, y, radius, paint);
-            canvas.drawText(indicatorFormat.format(rightValue), right - radius, y - 2 * radius, paint);
+            final String label = indicatorFormat.format(rightValue);
+            canvas.drawText(label, Math.min(getWidth() - paint.measureText(label), right - radius), y - 2 * radius, paint);
         }
     }
 }

@@ -5,19 +5,19 @@ import java.io.IOException;
 
 import app.fetch.FileOrBytes;
 
-import decoding.DataDecoder;
-import decoding.EncodeOptions;
-import resource.DecodedResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
-public final class FileDecoder implements DataDecoder {
+public final class FileDecoder implements ResourceDecoder {
 	@Override
-	public boolean handles(Object _data, EncodeOptions _options) throws IOException {
+	public boolean handles(Object _data, Options _options) throws IOException {
 		File file = (File)_data;
 		return true;
 	}
 
 	@Override
-	public DecodedResource decode(Object _data, int _width, int _height, EncodeOptions _options) throws IOException {
+	public Resource decode(Object _data, int _width, int _height, Options _options) throws IOException {
 		File file = (File)_data;
 		return new FileOrBytes(file);
 	}

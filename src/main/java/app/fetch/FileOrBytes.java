@@ -2,9 +2,9 @@ package app.fetch;
 
 import java.io.File;
 
-import util.AdStyleable;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public final class FileOrBytes implements Resource {
     public final Object payload;
@@ -48,13 +48,13 @@ public final class FileOrBytes implements Resource {
 
     public FileOrBytes(byte[] bytes) {
         this.kind = 0;
-        AdStyleable.checkNotNull(bytes);
+        Preconditions.checkNotNull(bytes);
         this.payload = bytes;
     }
 
     public FileOrBytes(File file) {
         this.kind = 1;
-        AdStyleable.checkNotNull(file);
+        Preconditions.checkNotNull(file);
         this.payload = file;
     }
 }

@@ -1,15 +1,15 @@
 package app.transform;
 
-import com.bumptech.glide.u13f3_2;
+import android.content.Context;
 
 import java.security.MessageDigest;
 
-import imageengine.ImageResource;
+import com.bumptech.glide.load.engine.Resource;
 
-import imagetransform.ResourceTransformation;
+import com.bumptech.glide.load.Transformation;
 
 /** Transformation that returns the given resource unchanged. */
-public final class IdentityTransformation<T> implements ResourceTransformation<T> {
+public final class IdentityTransformation<T> implements Transformation<T> {
 
     /**
      * The class holds no state, so one raw-typed instance serves every T.
@@ -17,7 +17,7 @@ public final class IdentityTransformation<T> implements ResourceTransformation<T
     public static final IdentityTransformation INSTANCE = new IdentityTransformation<>();
 
     @Override
-    public final ImageResource transform(u13f3_2 context, ImageResource resource, int outWidth,
+    public final Resource<T> transform(Context context, Resource<T> resource, int outWidth,
                                          int outHeight) {
         return resource;
     }

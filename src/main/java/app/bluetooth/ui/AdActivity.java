@@ -98,6 +98,7 @@ public abstract class AdActivity extends BluetoothActivity implements ServiceLis
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
+        super.onProductPurchased(productId, details);
         if ("pro_version".equals(productId)) {
             applyProFeatures();
         }

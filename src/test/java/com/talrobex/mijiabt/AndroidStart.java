@@ -59,11 +59,15 @@ public final class AndroidStart {
         return device;
     }
 
-    /** The store's answer to a purchase of Pro, recorded by the test itself. */
-    public static void buyPro() {
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+    /** The store's answer to a purchase of Pro, given by the test itself. */
+    public static Intent proBought() {
+        return new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro_version\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t\",\"purchaseTime\":1700000000000,\"purchaseState\":0}")
                 .putExtra("INAPP_DATA_SIGNATURE", "");
-        assertTrue(BillingProcessor.newBillingProcessor(App.getApp(), null, null).handleActivityResult(32459, Activity.RESULT_OK, bought));
+    }
+
+    /** That answer, recorded by the test itself. */
+    public static void buyPro() {
+        assertTrue(BillingProcessor.newBillingProcessor(App.getApp(), null, null).handleActivityResult(32459, Activity.RESULT_OK, proBought()));
     }
 }

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.talrobex.mijiabt.AppLog;
-import com.talrobex.mijiabt.GattUuids;
+import app.ble.AppLog;
+import app.ble.BleUuids;
 
 import java.util.UUID;
 
@@ -121,26 +121,26 @@ public class BluetoothLeService extends Service {
             final UUID serviceUuid = characteristic.getService().getUuid();
 
             if (serviceUuid == null) {
-                AppLog.error(getTag(), "onCharacteristicRead get serviceUuid null");
+                AppLog.error(getTag(), "onCharacteristicRead get serviceUuid null", null);
             } else if (charUuid == null) {
-                AppLog.error(getTag(), "onCharacteristicRead get charUuid null");
-            } else if (serviceUuid.equals(GattUuids.MAIN_SERVICE) && charUuid.equals(GattUuids.BATTERY_CHAR)) {
+                AppLog.error(getTag(), "onCharacteristicRead get charUuid null", null);
+            } else if (serviceUuid.equals(BleUuids.batteryServiceUuid) && charUuid.equals(BleUuids.batteryLevelUuid)) {
                 // First byte read unsigned, giving 0 to 255.
                 final int battery = characteristic.getIntValue(
                         BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 AppLog.info(getTag(), "onCharacteristicRead read battery: " + battery);
-            } else if (charUuid.equals(GattUuids.BIND_TAG_CHAR)) {
+            } else if (charUuid.equals(BleUuids.auxServiceUuid)) {
                 final int bindTag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
                 AppLog.info(getTag(), "onCharacteristicRead read bind tag: " + bindTag);
-            } else if (charUuid.equals(GattUuids.VERSION_CHAR)) {
+            } else if (charUuid.equals(BleUuids.secondaryServiceUuid)) {
                 // Signed byte, so a raw 0x80 logs as -128.
                 final byte version = characteristic.getValue()[0];
 
                 AppLog.info(getTag(), "onCharacteristicRead read version: " + version);
             } else {
                 AppLog.error(getTag(), String.format("onCharacteristicRead read an unknown srv(%s) and chara(%s)",
-                    serviceUuid.toString(), charUuid.toString()));
+                    serviceUuid.toString(), charUuid.toString()), null);
             }
         }
 
@@ -155,12 +155,12 @@ public class BluetoothLeService extends Service {
             final UUID charUuid = characteristic.getUuid();
 
             if (serviceUuid == null) {
-                AppLog.error(getTag(), "onCharacteristicWrite: service uuid null");
+                AppLog.error(getTag(), "onCharacteristicWrite: service uuid null", null);
             } else if (charUuid == null) {
-                AppLog.error(getTag(), "onCharacteristicWrite: char uuid null");
+                AppLog.error(getTag(), "onCharacteristicWrite: char uuid null", null);
             } else {
                 AppLog.error(getTag(), String.format("onCharacteristicWrite write an unknown srv(%s) and chara(%s)",
-                    serviceUuid.toString(), charUuid.toString()));
+                    serviceUuid.toString(), charUuid.toString()), null);
             }
         }
 
@@ -173,7 +173,7 @@ public class BluetoothLeService extends Service {
 
             UUID serviceUuid = descriptor.getCharacteristic().getUuid();
             if (serviceUuid == null) {
-                AppLog.error(getTag(), "onCharacteristicWrite: get serviceUuid null");
+                AppLog.error(getTag(), "onCharacteristicWrite: get serviceUuid null", null);
             }
         }
 

@@ -114,6 +114,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPurchaseAnsweredWhilePausedGivesTheProTitleOnResume() {
+        MainActivity a = start();
+        controller.pause();
+        shadowOf(a).callOnActivityResult(32459, android.app.Activity.RESULT_OK, AndroidStart.proBought());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.app_name) + " Pro", a.toolbar.getTitle().toString());
+    }
+
+    @Test
     public void deviceListShowsStoredDevicesWithReadingsAndOpensTheirScreens() {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         prefs.edit().putBoolean(app.getString(R.string.key_pref_device_vis), false).apply();

@@ -1,6 +1,6 @@
 package app.work.tags
 
-import logging.ConnectivityReceiver
+import androidx.work.Logger
 
 /**
  * Log tag of the constraint tracking worker.
@@ -9,5 +9,5 @@ object ConstraintTrackingTags {
     /**
      * Computed once, on first access to this object.
      */
-    val TAG: String = ConnectivityReceiver.tagWithPrefix("ConstraintTrkngWrkr")
+    val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
 }
