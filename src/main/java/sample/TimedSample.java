@@ -1,7 +1,7 @@
 package sample;
 
 /**
- * A value taken at a time (ms since the epoch); app.ble2's TimedSampleA/B/C are its kinds.
+ * A value taken at a time; app.ble2's TimedSampleA/B/C are its kinds.
  */
 public abstract class TimedSample {
     public final long timestamp;
