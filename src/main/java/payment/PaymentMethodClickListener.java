@@ -74,8 +74,8 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
                 installed = null;
                 if (!available) {
                     referrer = (String) holder.fallbackUrl;
-                    new Intent("android.intent.action.VIEW", Uri.parse(referrer));
-                    throw null;
+                    ((SyncState) backend).parent.launch(new Intent("android.intent.action.VIEW", Uri.parse(referrer)));
+                    return;
                 }
                 Intent webIntent = new Intent("android.intent.action.VIEW",
                         Uri.parse("https://cafebazaar.ir/app/com.hezardastaan.wallet"));

@@ -20,7 +20,7 @@ public final class PurchaseResultListener implements PaymentListeners.ResultList
 
     @Override
     public void onPurchaseResult(Address result) {
-        if (result.success) {
+        if (!result.success) {
             ((PurchaseView) presenter.view).showError();
             return;
         }

@@ -15,13 +15,13 @@ public abstract class Flowable<T> implements Publisher<T> {
 		u3515_2.ặ(Integer.MAX_VALUE, "maxConcurrency");
 		u3515_2.ặ(BufferSize.bufferSize, "bufferSize");
 		// A ResultCallable source is evaluated right away: null gives the shared empty instance,
-		// and any other value is wrapped in a scalar.
+		// and any other value is handed to the mapper, whose publisher is returned.
 		if (this instanceof ResultCallable) {
 			Object value = ((ResultCallable) this).call();
 			if (value == null) {
 				return (Flowable) EmptyHolder.instance;
 			}
-			return (Flowable) new ScalarSupplier<Object>(value);
+			return (Flowable) mapper.apply((T) value);
 		}
 		return (Flowable) new EmptyPublisher<Object>();
 	}

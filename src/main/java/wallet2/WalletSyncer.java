@@ -48,7 +48,7 @@ public final class WalletSyncer implements ResponseHandler {
     }
 
     @Override
-    public final void onTransactionsLoaded(HttpResponse response) {
+    public final void handleResponse(HttpResponse response) {
         SyncRequest syncRequest = this.request;
         WalletCredentials credentials = WalletRequest.parse(response);
         String address = credentials.address;

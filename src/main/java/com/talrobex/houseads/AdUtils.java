@@ -85,6 +85,11 @@ public final class AdUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
         String json = text.toString();
         ArrayList<HouseAd> houseAds = new ArrayList<>();

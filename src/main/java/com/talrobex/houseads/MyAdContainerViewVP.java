@@ -108,6 +108,15 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         super(null);
     }
 
+    public MyAdContainerViewVP(Context context) {
+        this(context, null);
+    }
+
+    public MyAdContainerViewVP(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup(attrs);
+    }
+
     /**
      * Needs a FragmentActivity context. Without attrs it returns before messageView is looked up
      * and before any ad is read, so the list stays empty.
@@ -233,9 +242,9 @@ public final class MyAdContainerViewVP extends RelativeLayout {
      */
     public void setupPager() {
         TypedValue primaryText = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, primaryText, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, primaryText, true);
         TypedValue primaryBackground = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, primaryBackground, true);
+        getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, primaryBackground, true);
         pager.setAdapter(new PagerAdapter() {
 
             @Override
@@ -361,7 +370,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
                 if (htmlText) {
                     payload1 = HtmlUtils.fromHtml(text, 0);
                 }
-                descText.setText(String.valueOf(payload1));
+                descText.setText((CharSequence) payload1);
 
                 ((ViewPager) container).addView(view, 0);
                 // The adapter must add the page itself; destroyItem removes this same object and
@@ -511,6 +520,10 @@ public final class MyAdContainerViewVP extends RelativeLayout {
 
     @Override
     public void onDetachedFromWindow() {
+        if (adTimer != null && adTimer.running) {
+            adTimer.future.cancel(false);
+            adTimer.running = false;
+        }
         adTimer = null;
         if (admob != null) {
             admob.destroy();
