@@ -118,6 +118,8 @@ public final class GattServicesCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
         if (i != BluetoothGatt.GATT_SUCCESS) {
             AppLog.error("DeviceSettingsActivity$\u15a5", "onServicesDiscovered", null);
+            // The disconnected branch of onConnectionStateChange closes the link and the dialog.
+            bluetoothGatt.disconnect();
             return;
         }
         // Services are cached in the shared per-address session. Locking on it stops the update
@@ -137,6 +139,8 @@ public final class GattServicesCallback extends BluetoothGattCallback {
         if (service == null) {
             AppLog.error("DeviceSettingsActivity$\u15a5", "onServicesDiscovered: service not found", null);
             DeviceSettingsActivity.HomeSettingsFragment.logSensorError(null, "serive not found");
+            // The link is dropped here instead; the disconnected branch then closes it.
+            bluetoothGatt.disconnect();
 
         } else {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6"));
@@ -192,7 +196,7 @@ public final class GattServicesCallback extends BluetoothGattCallback {
                 Bundle bundle = new Bundle();
                 bundle.putInt("offset", timeZoneOffsetInMinutes);
 
-                FirebaseAnalytics.getInstance(fragment.requireActivity()).logEvent("custom_sync", bundle);
+                FirebaseAnalytics.getInstance(App.getApp()).logEvent("custom_sync", bundle);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.talrobex.mijiabt.ui.activity;
 
 import android.bluetooth.BluetoothGatt;
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import androidx.fragment.app.Fragment;
 
@@ -125,8 +126,10 @@ public final class SensorDataCallback extends ByteChannel {
 
                         // A row is inserted only if no row has the same time, so reading the
                         // history again adds no duplicates.
-                        if (AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase().query("select _id from " + deviceTableName + " WHERE time = " + contentValues.getAsLong("time")).getCount() < 1) {
-                            AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase().insert(deviceTableName, 4, contentValues);
+                        try (Cursor existing = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase().query("select _id from " + deviceTableName + " WHERE time = " + contentValues.getAsLong("time"))) {
+                            if (existing.getCount() < 1) {
+                                AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase().insert(deviceTableName, 4, contentValues);
+                            }
                         }
                     }
                 });

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -31,6 +32,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +53,7 @@ import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.NoCache;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jaygoo.widget.RangeSeekBar;
 import com.talrobex.mijiabt.AndroidStart;
 import com.talrobex.mijiabt.App;
@@ -562,6 +565,68 @@ public class DeviceSettingsActivityTest {
         }
     }
 
+    /** The sensor answering the connection just started, the app's callback reached through answer. */
+    private ShadowBluetoothGatt peerAnswering(BluetoothGattService service, BluetoothGattCallback answer) {
+        idle();
+        ShadowBluetoothGatt peer = shadowOf(gatt());
+        if (answer != null) peer.setGattCallback(answer);
+        peer.addDiscoverableService(service);
+        peer.notifyConnection(MAC);
+        idle();
+        return peer;
+    }
+
+    @Test
+    public void clockSyncEndsTheConnectionWhenTheSensorLacksTheClockServiceOrFailsItsDiscovery() throws Exception {
+        BluetoothGattService clock = clockService();
+        AndroidStart.buyPro();
+        DeviceSettingsActivity a = open();
+        pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+        ShadowBluetoothGatt peer = peerAnswering(new BluetoothGattService(BleUuids.deviceInfoServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY), null);
+        assertTrue(peer.isClosed());
+        assertFalse(((DeviceSettingsActivity.HomeSettingsFragment) page()).progressDialog.isShowing());
+
+        // the sensor has the clock service, but answers the discovery with a failure
+        pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+        idle();
+        BluetoothGattCallback appCallback = shadowOf(gatt()).getGattCallback();
+        peer = peerAnswering(clock, new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                appCallback.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                appCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+            }
+        });
+        assertTrue(peer.isClosed());
+        assertNull(peer.getLatestWrittenBytes());
+        assertFalse(((DeviceSettingsActivity.HomeSettingsFragment) page()).progressDialog.isShowing());
+    }
+
+    @Test
+    public void customClockSyncStillWritesWhenTheScreenIsLeftBeforeTheSensorAnswers() throws Exception {
+        BluetoothGattService service = clockService();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_pref_custom_sync), true).apply();
+        FirebaseAnalytics.getInstance(app).events.clear();
+        open();
+        pref(R.string.key_pref_devicesettings_clock_sync).performClick();
+        idle();
+        ShadowBluetoothGatt peer = shadowOf(gatt());
+        peer.addDiscoverableService(service);
+        // connected: the discovery is posted, then the user leaves before it runs
+        peer.notifyConnection(MAC);
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(5, peer.getLatestWrittenBytes().length);
+        assertTrue(peer.isClosed());
+        assertEquals(1, FirebaseAnalytics.getInstance(app).events.size());
+        assertTrue(FirebaseAnalytics.getInstance(app).events.get(0).startsWith("custom_sync"));
+    }
+
     @Test
     public void clockReadShowsTheTimeOnTheSensor() throws Exception {
         BluetoothGattService service = clockService();
@@ -606,9 +671,18 @@ public class DeviceSettingsActivityTest {
         DeviceSettingsActivity a = open();
         byte[][] records = {record(1, 1700000000, 230, 40, 240, 42), record(2, 1700000600, 231, 41, 231, 41),
                 record(3, 1700001200, 232, 42, 232, 42)};
+        List<String> leaked = Collections.synchronizedList(new ArrayList<>());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, v -> leaked.add(v.getMessage())).build());
         // a record dated before 2015 is not stored and counts as nok
         syncHistory(service, records[0], records[1], record(4, 1000, 200, 40, 200, 40), records[2]);
         assertEquals(3, historyRows());
+        // the duplicate checks close their cursors
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(Collections.emptyList(), leaked);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals("Ok: 3, nok: 1", message(shown.get(shown.size() - 2)));
         try (Cursor c = AppDatabaseRoom.getInstance(app).getOpenHelper().getReadableDatabase()
