@@ -197,7 +197,8 @@ public class SettingsActivity extends AdActivity {
                 return true;
             } else if (getString(R.string.key_pref_db_backup).equals(preference.getKey())) {
                 // Disabled to block repeated backups; it is re-enabled only in onActivityResult
-                // for request code 103, and only when the database page is the current fragment.
+                // for request code 103 or a failed sign-in, and only when the database page is the
+                // current fragment.
                 preference.setEnabled(false);
                 instance.get().backupToDrive();
                 return true;
@@ -331,6 +332,10 @@ public class SettingsActivity extends AdActivity {
             // A null or empty key is ignored; on Android 11 and later clearing the preference file
             // reports a null key.
             if (TextUtils.isEmpty(key)) return;
+            // Until the service is bound, and after it went away, the switches below that reach it
+            // are only stored; the service reads them again when it starts.
+            if (instance.get() != null && instance.get().service == null
+                    && !key.equals(getString(R.string.key_pref_truetime))) return;
 
             if (key.equals(getString(R.string.key_pref_service_notif_prio))) {
                 // With no live activity, the keep-alive service is started instead of updating the
@@ -587,6 +592,10 @@ public class SettingsActivity extends AdActivity {
                         restoreFromDrive();
                     }
                 } else {
+                    // A failed or cancelled sign-in for a backup ends it, so its entry is enabled again.
+                    if (requestCode == 100 && currentFragment instanceof DatabaseFragment) {
+                        ((DatabaseFragment) currentFragment).findPreference(getString(R.string.key_pref_db_backup)).setEnabled(true);
+                    }
                     // On failure an unknown error is shown only when a connection exists;
                     // otherwise the message names the missing internet connection.
                     if (NetworkUtils.isOnline(this)) {

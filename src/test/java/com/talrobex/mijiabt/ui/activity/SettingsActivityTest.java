@@ -271,6 +271,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void backgroundSwitchesAreKeptWhileTheServiceIsGone() {
+        open();
+        click(R.string.key_pref_background);
+        // the service went away (its process died): the system tells the connection
+        a.serviceConnector.connection.onServiceDisconnected(new ComponentName(app, MyService.class));
+        click(R.string.key_pref_keep_service_alive);
+        click(R.string.key_pref_working_background);
+        pick(R.string.key_pref_bt_scan_mode, "2");
+        assertFalse(prefs.getBoolean(a.getString(R.string.key_pref_keep_service_alive), true));
+        assertFalse(prefs.getBoolean(a.getString(R.string.key_pref_working_background), true));
+        assertEquals("2", prefs.getString(a.getString(R.string.key_pref_bt_scan_mode), null));
+    }
+
+    @Test
     public void networkTimeSwitchRunsTheWorkerWhichFailsWhenNoServerAnswers() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
