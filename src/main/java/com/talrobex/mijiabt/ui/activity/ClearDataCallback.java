@@ -9,8 +9,8 @@ import transport.FrameReader;
 import app.dialog.Dialogs;
 
 /**
- * Shows the "data cleared" message once the device answers. Errors are only turned into a string
- * and discarded.
+ * Shows the "data cleared" message once the device answers, and the unknown error when the write
+ * fails.
  */
 public final class ClearDataCallback extends FrameReader {
 
@@ -23,6 +23,10 @@ public final class ClearDataCallback extends FrameReader {
     @Override
     public final void receive(BleException bleException) {
         Objects.toString(bleException);
+        // The error is shown only while the fragment is attached.
+        if (fragment.isAdded()) {
+            Dialogs.showError(fragment.getActivity(), R.string.unknown_error);
+        }
     }
 
     @Override

@@ -218,7 +218,7 @@ public class DeviceSettingsActivity extends AdActivity {
     /**
      * Reads until the end of the stream in 16 KB chunks. A null stream gives an empty array, and
      * an IOException discards anything read so far and also gives an empty array. The stream is
-     * not closed here.
+     * closed at the end.
      */
     public static byte[] readBytes(final InputStream stream) {
         if (stream == null) {
@@ -237,6 +237,12 @@ public class DeviceSettingsActivity extends AdActivity {
         } catch (final IOException e) {
             e.printStackTrace();
             return new byte[0];
+        } finally {
+            try {
+                stream.close();
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -572,6 +578,13 @@ public class DeviceSettingsActivity extends AdActivity {
             }
         }
 
+        @Override
+        public final void onDestroy() {
+            // Tasks already queued still run; the pool's threads end once they are done.
+            executor.shutdown();
+            super.onDestroy();
+        }
+
         public final void updateOffsetSummary() {
             final StringBuilder summary = new StringBuilder();
             if (device.getOffsetTemp() != 0.0) {
@@ -784,7 +797,7 @@ public class DeviceSettingsActivity extends AdActivity {
                             items.add(new FirmwareItem(R.raw.d_0210, "Original OTA v1.1.1_0210"));
                             items.add(new FirmwareItem(R.raw.d_0217, "Original OTA v1.1.1_0217"));
                             items.add(new FirmwareItem(R.raw.d_0223, "Original OTA v1.1.1_0223"));
-                            items.add(new FirmwareItem(R.raw.d_43, "Custom v4.2 (03.14.2023)\nCGDK2"));
+                            items.add(new FirmwareItem(R.raw.d_42, "Custom v4.2 (03.14.2023)\nCGDK2"));
                             items.add(new FirmwareItem(R.raw.d_43, "Custom v4.3 (06.19.2023)\nCGDK2"));
                         } else if (DeviceModel.fromId(device.getDevId()) == DeviceModel.MJWSD05MMC) {
                             items.add(new FirmwareItem(R.raw.e_0026, "Original OTA v2.0.0 0026\nHW: V2.3"));
@@ -1438,7 +1451,7 @@ public class DeviceSettingsActivity extends AdActivity {
         ) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // 0 is PERMISSION_GRANTED. Only then is the enable switch turned on.
-            if (requestCode == 6 && grantResults[0] == 0) {
+            if (requestCode == 6 && grantResults.length > 0 && grantResults[0] == 0) {
                 enablePref.setChecked(true);
             }
         }

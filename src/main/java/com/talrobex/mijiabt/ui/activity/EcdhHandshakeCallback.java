@@ -105,9 +105,10 @@ public final class EcdhHandshakeCallback
       if (cp != null) {
         byte[] pk =
             new byte[] {(byte) 0x1e, (byte) 0, (byte) 0};
-        // This only changes the characteristic's local value; the 500 ms sleep blocks the calling
+        // The value is written to the sensor; the 500 ms sleep blocks the calling
         // thread, and an interrupt is ignored.
         cp.setValue(pk);
+        gatt.writeCharacteristic(cp);
         try {
           Thread.sleep(500);
         } catch (InterruptedException ignored) {
@@ -119,10 +120,10 @@ public final class EcdhHandshakeCallback
       // HandshakeStepCallback drives the next step on close.
       BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuid1f10);
       if (weightService != null) {
-        BluetoothGattCharacteristic characteristic =
-            weightService.getCharacteristic(BleUuids.serviceUuid1f1f);
+        // A missing notify characteristic is reported by notify to the step callback, which ends
+        // the connect with its error.
         connector.notify(connection,
-                            weightService.getUuid().toString(), characteristic.getUuid().toString(),
+                            weightService.getUuid().toString(), BleUuids.serviceUuid1f1f.toString(),
                             new HandshakeStepCallback(this, connection));
       }
     }
