@@ -151,7 +151,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                             Html.FROM_HTML_MODE_COMPACT);
                     // Android 12 and later require an explicit mutability flag.
                     final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                            PendingIntent.FLAG_MUTABLE :
+                            PendingIntent.FLAG_IMMUTABLE :
                             PendingIntent.FLAG_UPDATE_CURRENT;
                     final PendingIntent pi = PendingIntent.getActivity(context, 786, goIntent, flag);
                     final String drawableName = AdUtils.getUnderscoredPackageName(notInstalledApp);

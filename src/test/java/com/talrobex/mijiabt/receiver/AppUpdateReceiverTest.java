@@ -3,6 +3,7 @@ package com.talrobex.mijiabt.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -44,6 +45,18 @@ public class AppUpdateReceiverTest {
         assertEquals(app.getString(R.string.title_upgraded), note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Asks for the notification permission on Android 13 and later\nAsks for exact alarms on Android 12 and later\nFixes readings shown with a wrong age",
                 note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void promotionOpensTheStoreThroughAnIntentNoOneCanFillIn() throws Exception {
+        AndroidStart.providers();
+        app.getSharedPreferences("com.michaelflisar.changelog", 0).edit().putInt("changelogVersion", 3050000).apply();
+
+        // the advertised app is not installed, so it is promoted instead of the upgrade note
+        new AppUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("myapp_promo", 1);
+        assertEquals(app.getString(R.string.title_my_app), note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(note.contentIntent.isImmutable());
     }
 
     @Test
