@@ -31,9 +31,10 @@ public class BluetoothLeService extends Service {
     public static final int STATE_DISCONNECTED = 0;
     public final String TAG = getClass().getSimpleName();
     public final LocalBinder binder;
+    public final BluetoothGattCallback gattCallback;
 
     public BluetoothLeService() {
-        new BluetoothGattCallback() {
+        gattCallback = new BluetoothGattCallback() {
             @Override
             public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
                 AppLog.debug(BluetoothLeService.this.TAG, "onCharacteristicChanged");
@@ -43,9 +44,11 @@ public class BluetoothLeService extends Service {
             @Override
             public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 BluetoothLeService activity = BluetoothLeService.this;
-                // Data is broadcast only on success, but the UUID checks below run for any status.
+                // Data is broadcast and the UUID checks below run only on success.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     broadcastUpdate(activity, characteristic);
+                } else {
+                    return;
                 }
                 UUID charaUuid = characteristic.getUuid();
                 UUID serviceUuid = characteristic.getService().getUuid();
@@ -103,7 +106,7 @@ public class BluetoothLeService extends Service {
                 int n = STATE_DISCONNECTED;
                 activity.sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 AppLog.info(BluetoothLeService.this.TAG, "Connected to GATT server");
-                throw new NullPointerException();
+                gatt.discoverServices();
             }
 
             @Override

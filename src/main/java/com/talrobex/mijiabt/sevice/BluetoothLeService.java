@@ -77,6 +77,7 @@ public class BluetoothLeService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 intentAction = ACTION_GATT_CONNECTED;
                 connectionState = STATE_CONNECTED;
+                bluetoothGatt = gatt;
                 // Listeners hear CONNECTED before discovery starts; its result arrives later
                 // through onServicesDiscovered.
                 broadcastAction(intentAction);
@@ -111,10 +112,11 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicRead(final BluetoothGatt gatt,
                                          final BluetoothGattCharacteristic characteristic,
                                          final int status) {
-            // Only successful reads are broadcast, but the UUID checks below run whatever the
-            // status.
+            // Only successful reads are broadcast and reach the UUID checks below.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+            } else {
+                return;
             }
 
             final UUID charUuid = characteristic.getUuid();

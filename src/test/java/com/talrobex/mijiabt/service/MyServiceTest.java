@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -46,13 +48,16 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.ble.BleUuids;
 import app.ble2.DeviceManager;
 import app.ble3.DeviceGattCallback;
 import app.device.db.DeviceRecord;
@@ -271,5 +276,31 @@ public class MyServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.running), notificationText(service));
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    /** Both GATT relay services: a connection is broadcast and its services discovered, a failed read is not parsed. */
+    @Test
+    public void gattRelayBroadcastsTheConnectionAndSkipsAFailedRead() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(BluetoothLeService.class, com.talrobex.mijiabt.sevice.BluetoothLeService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            Field relay = type.getDeclaredField("gattCallback");
+            relay.setAccessible(true);
+            BluetoothGatt gatt = adapter.getRemoteDevice(ATC).connectGatt(service, false, (BluetoothGattCallback) relay.get(service));
+            BluetoothGattService battery = new BluetoothGattService(BleUuids.batteryServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BleUuids.batteryLevelUuid,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            battery.addCharacteristic(level);
+            shadowOf(gatt).addDiscoverableService(battery);
+            shadowOf(app).clearBroadcastIntents();
+
+            shadowOf(gatt).notifyConnection(ATC);
+            // the battery read failed: no value came
+            shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, level, BluetoothGatt.GATT_FAILURE);
+            List<String> actions = new ArrayList<>();
+            for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                actions.add(i.getAction());
+            }
+            assertEquals(type.getName(), Arrays.asList(BluetoothLeService.ACTION_GATT_CONNECTED, BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED), actions);
+        }
     }
 }
