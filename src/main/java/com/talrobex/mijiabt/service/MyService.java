@@ -1135,6 +1135,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     public final void onDestroy() {
         AppLog.debug("MyService", "onDestroy");
         mainHandler.removeCallbacks(null);
+        scanHandler.removeCallbacksAndMessages(null);
+        stopScanning();
         unregisterReceiver(stateReceiver);
         unregisterReceiver(connectivityReceiver);
         if (App.isKeepServiceAlive()) {

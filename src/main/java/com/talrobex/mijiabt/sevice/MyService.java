@@ -309,6 +309,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         AppLog.debug(TAG, "onDestroy");
 
         handler.removeCallbacks(null);
+        if (isScanning && bluetoothAdapter.getBluetoothLeScanner() != null) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
 
         unregisterReceiver(stateReceiver);
         unregisterReceiver(connectivityReceiver);

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -276,6 +277,22 @@ public class MyServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.running), notificationText(service));
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
+    @Test
+    public void destroyStopsTheScanAndItsPendingStart() {
+        ServiceController<MyService> scanning = Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> restarting = Robolectric.buildService(MyService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(2, scanner.getScanCallbacks().size());
+
+        // one is destroyed while scanning, the other while its restart waits on the handler
+        restarting.get().startScanning(5000);
+        scanning.destroy();
+        restarting.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 
     /** Both GATT relay services: a connection is broadcast and its services discovered, a failed read is not parsed. */
