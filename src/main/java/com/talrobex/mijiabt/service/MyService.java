@@ -849,9 +849,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         b |= alert.setStateBat(GsonAlert.State.BELOW);
                         if (b) {
                             wrapped.onAlert(AlertType.BAT, data.battery_level + "%");
-                        } else {
-                            b |= alert.setStateBat(GsonAlert.State.NORMAL);
                         }
+                    } else {
+                        b |= alert.setStateBat(GsonAlert.State.NORMAL);
                     }
                 } else {
                     AppLog.warn("MyService", "checkAlert: bat alert disabled");

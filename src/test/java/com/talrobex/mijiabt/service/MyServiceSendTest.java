@@ -149,6 +149,32 @@ public class MyServiceSendTest {
     }
 
     @Test
+    public void lowBatteryAlertsOnceAndEndsWhenTheBatteryRecovers() throws Exception {
+        AndroidStart.buyPro();
+        // 80 % is below a threshold of 90 %
+        hear(g -> {
+            g.alertNotif.enable = true;
+            g.alertNotif.enable_bat = true;
+            g.alertNotif.bat = 90;
+        });
+        // the state is saved by a task that the reading's task queues
+        MyServiceTest.drainDiskIo();
+        assertEquals(app.getString(R.string.title_pref_devicesettings_alert_bat_enable), notification(5).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        app.getSystemService(NotificationManager.class).cancelAll();
+
+        // still low: no new alert, the state stays low
+        hear(g -> { });
+        MyServiceTest.drainDiskIo();
+        assertNull(notification(5));
+        assertFalse(AppDatabaseRoom.getInstance(app).deviceDao().findByMac(MyServiceTest.ATC).gson.alertNotif.setStateBat(GsonAlert.State.BELOW));
+
+        // 80 % is no longer below a threshold of 50 %: the state is normal again
+        hear(g -> g.alertNotif.bat = 50);
+        MyServiceTest.drainDiskIo();
+        assertFalse(AppDatabaseRoom.getInstance(app).deviceDao().findByMac(MyServiceTest.ATC).gson.alertNotif.setStateBat(GsonAlert.State.NORMAL));
+    }
+
+    @Test
     public void smsAlertIsSentToTheNumber() throws Exception {
         AndroidStart.buyPro();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
