@@ -1026,9 +1026,11 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                     App.getCurrentTime() < Preferences.getDefaultPreferences().getLong("tsn", App.getCurrentTime()))) {
                                 Notifications.showPeriodExpired(this, getString(R.string.thingspeak));
                                 find.gson.getThingSpeak().enabled = false;
-                            } else if (!ConnectivityReceiver.isConnected(this) && !waitingForNetwork) {
-                                waitingForNetwork = true;
-                                Notifications.showNoInternet(this);
+                            } else if (!ConnectivityReceiver.isConnected(this)) {
+                                if (!waitingForNetwork) {
+                                    waitingForNetwork = true;
+                                    Notifications.showNoInternet(this);
+                                }
                             } else {
                                 waitingForNetwork = false;
                                 NetworkManager.getInstance(this).addRequest(new StringRequest(Request.Method.GET,

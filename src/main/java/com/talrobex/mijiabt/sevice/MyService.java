@@ -529,12 +529,14 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     break;
                 }
 
-                // The no-internet notification is shown only while awaitingNetwork is false. In
-                // every other case the flag is cleared and the request is queued.
+                // The no-internet notification is shown only while awaitingNetwork is false. Offline,
+                // nothing is queued; online, the flag is cleared and the request is queued.
                 // onConnectionRestored also clears the flag.
-                if (!ConnectivityReceiver.isConnected(this) && !awaitingNetwork) {
-                    awaitingNetwork = true;
-                    showNoInternetNotification();
+                if (!ConnectivityReceiver.isConnected(this)) {
+                    if (!awaitingNetwork) {
+                        awaitingNetwork = true;
+                        showNoInternetNotification();
+                    }
                     break;
                 } else {
                     awaitingNetwork = false;
