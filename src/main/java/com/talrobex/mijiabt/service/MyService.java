@@ -164,14 +164,14 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             "^Car Air Purifier$",
             "^YUNMAI.*$",
             "^Mi[_\\s]Watch.*$",
-            "^MI(_\\s)SCALE\\d?$",
+            "^MI[_\\s]SCALE\\d?$",
             "^[TV] Samsung.+$",
             "^lime-\\d+$",
             "SumUp \\d+$",
             "^Galaxy Watch.*$",
             "^Mi Color .+$",
             "^Mesh Mi Switch.*$",
-            "^Mi (Smart)? Band .+$",
+            "^Mi (Smart )?Band .+$",
             "^Oclean.X.*$",
             "^Hue Hue$",
             "^LG HBS.+$",
@@ -1215,7 +1215,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             boolean ok = false;
             for (ActivityManager.RunningAppProcessInfo runningAppProcess : getSystemService(ActivityManager.class).getRunningAppProcesses()) {
                 if (runningAppProcess.pid == android.os.Process.myPid()
-                        && runningAppProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        && runningAppProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     ok = true;
                     break;
                 }
