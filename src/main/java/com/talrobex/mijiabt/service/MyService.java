@@ -164,14 +164,14 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             "^Car Air Purifier$",
             "^YUNMAI.*$",
             "^Mi[_\\s]Watch.*$",
-            "^MI(_\\s)SCALE\\d?$",
+            "^MI[_\\s]SCALE\\d?$",
             "^[TV] Samsung.+$",
             "^lime-\\d+$",
             "SumUp \\d+$",
             "^Galaxy Watch.*$",
             "^Mi Color .+$",
             "^Mesh Mi Switch.*$",
-            "^Mi (Smart)? Band .+$",
+            "^Mi (Smart )?Band .+$",
             "^Oclean.X.*$",
             "^Hue Hue$",
             "^LG HBS.+$",
@@ -849,9 +849,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         b |= alert.setStateBat(GsonAlert.State.BELOW);
                         if (b) {
                             wrapped.onAlert(AlertType.BAT, data.battery_level + "%");
-                        } else {
-                            b |= alert.setStateBat(GsonAlert.State.NORMAL);
                         }
+                    } else {
+                        b |= alert.setStateBat(GsonAlert.State.NORMAL);
                     }
                 } else {
                     AppLog.warn("MyService", "checkAlert: bat alert disabled");
@@ -1026,9 +1026,11 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                     App.getCurrentTime() < Preferences.getDefaultPreferences().getLong("tsn", App.getCurrentTime()))) {
                                 Notifications.showPeriodExpired(this, getString(R.string.thingspeak));
                                 find.gson.getThingSpeak().enabled = false;
-                            } else if (!ConnectivityReceiver.isConnected(this) && !waitingForNetwork) {
-                                waitingForNetwork = true;
-                                Notifications.showNoInternet(this);
+                            } else if (!ConnectivityReceiver.isConnected(this)) {
+                                if (!waitingForNetwork) {
+                                    waitingForNetwork = true;
+                                    Notifications.showNoInternet(this);
+                                }
                             } else {
                                 waitingForNetwork = false;
                                 NetworkManager.getInstance(this).addRequest(new StringRequest(Request.Method.GET,
@@ -1135,6 +1137,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     public final void onDestroy() {
         AppLog.debug("MyService", "onDestroy");
         mainHandler.removeCallbacks(null);
+        scanHandler.removeCallbacksAndMessages(null);
+        stopScanning();
         unregisterReceiver(stateReceiver);
         unregisterReceiver(connectivityReceiver);
         if (App.isKeepServiceAlive()) {
@@ -1211,7 +1215,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             boolean ok = false;
             for (ActivityManager.RunningAppProcessInfo runningAppProcess : getSystemService(ActivityManager.class).getRunningAppProcesses()) {
                 if (runningAppProcess.pid == android.os.Process.myPid()
-                        && runningAppProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        && runningAppProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     ok = true;
                     break;
                 }
