@@ -81,7 +81,15 @@ public final class PaymentMethodsView {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Drawable.createFromStream(inputStream, null);
+        Drawable drawable = Drawable.createFromStream(inputStream, null);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return drawable;
     }
 
     /**

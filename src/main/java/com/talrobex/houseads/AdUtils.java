@@ -118,7 +118,7 @@ public final class AdUtils {
         String shortDesc = obj.getString("shortDesc");
         String longDesc = obj.optString("longDesc");
         String img = obj.optString("icon");
-        obj.optString("url");
+        String url = obj.optString("url");
         boolean border = obj.optBoolean("firstTimeBorder", false);
         long countdown = obj.optInt("countdownMillis", 0);
 
@@ -126,6 +126,7 @@ public final class AdUtils {
         HouseAd ad = new HouseAd();
         if (pckg != null) {
             HouseAd.setAppIcon(ad, img);
+            HouseAd.setUrl(ad, url);
             HouseAd.setAppName(ad, appName);
             HouseAd.setAppShortDescription(ad, shortDesc);
             HouseAd.setAppLongDescription(ad, longDesc);

@@ -53,6 +53,10 @@ public final class HouseAd implements Serializable {
         $this.appName = appName;
     }
 
+    public static void setUrl(HouseAd $this, String url) {
+        $this.url = url;
+    }
+
     public static void setCountdownMillis(HouseAd $this, long countdownMillis) {
         $this.countdownMillis = countdownMillis;
     }
