@@ -108,7 +108,8 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
 
     /**
      * param1 is the device table name and param3 turns on range mode. On a fresh start only an
-     * empty aggregate map is created; readings is filled in onActivityCreated.
+     * empty aggregate map is created; readings is filled in onActivityCreated. A restore does the
+     * same.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -118,9 +119,7 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
             showRange = getArguments().getBoolean("param3");
 
         }
-        if (savedInstanceState == null) {
-            aggregatedReadings = new LongSparseArray<>();
-        }
+        aggregatedReadings = new LongSparseArray<>();
     }
 
     @Override
@@ -255,11 +254,11 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         else
             chart.getXAxis().setValueFormatter(new TimeAxisFormatter(this));
 
-        // Rows are loaded only on a fresh start in range mode. They are keyed by time, so two rows
+        // Rows are loaded in range mode, also on a restore. They are keyed by time, so two rows
         // with the same time keep whichever was read last. firstTime and lastTime come from the
         // first and last rows in cursor order, since the query has no ORDER BY. An empty table
         // leaves readings empty and firstTime at 0.
-        if (savedInstanceState == null && showRange) {
+        if (showRange) {
             readings = new LongSparseArray<>();
             SupportSQLiteDatabase db = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getReadableDatabase();
             String sql = "SELECT * FROM " + App.buildDeviceId(tableName);
@@ -332,6 +331,9 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                         rangeStart = fromDate.getTimeInMillis();
                     }
                     aggregateReadings();
+                    // The series are rebuilt from the readings left in the range.
+                    clearDataSets();
+                    redraw(true);
                     chart.getXAxis().resetAxisMaximum();
 
                     // With no lower bound the axis minimum goes back to automatic; otherwise it is
@@ -521,6 +523,14 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setAxisMaximum(minValue + 5f);
         rightAxis.setAxisMinimum(maxValue - 5f);
+        // With no checked series value the start values are still in place: both axes then fit
+        // the data.
+        if (maxValue > minValue) {
+            leftAxis.resetAxisMaximum();
+            leftAxis.resetAxisMinimum();
+            rightAxis.resetAxisMaximum();
+            rightAxis.resetAxisMinimum();
+        }
         AppLog.debug("\u34f0", "redraw size=" + aggregatedReadings.size());
         if (tempSet != null) {
             AppLog.debug("\u34f0", "redraw size0=" + tempSet.getEntryCount());

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class ChartActivityTest {
     private static final String OTHER = "A4:C1:38:00:00:02";
     private final Application app = RuntimeEnvironment.getApplication();
     private MyService service;
+    private ActivityController<ChartActivity> opened;
     /** Yesterday 10:00 and 14:00, today 01:00. */
     private final long[] times = {at(-1, 10), at(-1, 14), at(0, 1)};
 
@@ -115,7 +117,8 @@ public class ChartActivityTest {
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!ChartActivity.class.getName().equals(intent.getComponent().getClassName())) intent = shadowOf(main).getNextStartedActivity();
-        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(ChartActivity.class, intent);
+        ChartActivity chart = opened.setup().get();
         idle();
         assertEquals(chart.getString(R.string.history) + " - Kitchen", chart.getSupportActionBar().getSubtitle().toString());
         return (HistoryChartFragment) chart.getSupportFragmentManager().findFragmentById(R.id.flMain);
@@ -182,6 +185,25 @@ public class ChartActivityTest {
         assertArrayEquals(new float[]{22.5f, 26.5f}, ys(f.tempSet), 0.01f);
         assertArrayEquals(new float[]{45f, 60f}, ys(f.humSet), 0.01f);
         assertArrayEquals(new float[]{90f, 80f}, ys(f.batterySet), 0.01f);
+    }
+
+    @Test
+    public void anotherRangeRechartsOnlyItsReadingsAndSurvivesARotation() {
+        HistoryChartFragment f = openFromDeviceList();
+        f.rangeSpinner.setSelection(8); // the last hour
+        idle();
+        int inRange = 0;
+        for (long time : times) if (time >= f.rangeStart) inRange++;
+        assertEquals(inRange, f.tempSet == null ? 0 : f.tempSet.getEntryCount());
+
+        // all again, then the screen turned with the offset unticked: the history is charted anew
+        f.rangeSpinner.setSelection(1);
+        idle();
+        f.tempOffsetCheck.performClick();
+        opened.recreate();
+        idle();
+        f = (HistoryChartFragment) opened.get().getSupportFragmentManager().findFragmentById(R.id.flMain);
+        assertArrayEquals(new float[]{21.5f, 23.5f, 26.5f}, ys(f.tempSet), 0.01f);
     }
 
     private static CalendarPickerView find(View v) {
