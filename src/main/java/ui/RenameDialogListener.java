@@ -71,7 +71,11 @@ public final class RenameDialogListener implements DialogInterface.OnShowListene
                 });
                 // Waits at most 10 seconds for the record to be stored
                 try {
-                    latch.await(10L, TimeUnit.SECONDS);
+                    // Not stored in time: the dialog stays open, so OK can be tapped again.
+                    if (!latch.await(10L, TimeUnit.SECONDS)) {
+                        Dialogs.showError(view.getContext(), R.string.unknown_error);
+                        return;
+                    }
                 } catch (InterruptedException e) {
                     AppLog.debug("MyService", "saveNewDevice error " + e);
                     // An interruption is logged and rethrown unchecked, so nothing after this

@@ -401,8 +401,10 @@ public class DevicesFragment extends Fragment {
             @Override
             public void onCancel(DialogInterface dialog) {
                 scanner.stopScan(scanCallback);
+                if (!isAdded()) return;
                 MyService service = ((MainActivity) requireActivity()).service;
-                service.startScanning(500);
+                if (service != null)
+                    service.startScanning(500);
             }
         });
         alertBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -431,7 +433,11 @@ public class DevicesFragment extends Fragment {
 
         // Posted before show(), so this 2000 ms delay counts from here. The 10000 ms stop task
         // counts from onShow.
-        recyclerView.postDelayed(() -> scanner.startScan(scanFilters, scanSettings, scanCallback), 2000);
+        // A dialog closed before then has already stopped its scan, so none is started.
+        recyclerView.postDelayed(() -> {
+            if (alertDialog.isShowing())
+                scanner.startScan(scanFilters, scanSettings, scanCallback);
+        }, 2000);
 
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {

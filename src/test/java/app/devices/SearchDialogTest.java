@@ -1,13 +1,16 @@
 package app.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -84,6 +87,12 @@ public class SearchDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         DevicesFragment f = (DevicesFragment) a.getSupportFragmentManager().findFragmentById(R.id.flMain);
 
+        // closed at once with OK, the search starts no scan of its own later: only the service's runs
+        f.fab.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (ScanCallback scan : radio.getScanCallbacks()) assertSame(service.scanCallback, scan);
+
         f.fab.performClick();
         AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -102,7 +111,22 @@ public class SearchDialogTest {
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("an empty name is refused", naming.isShowing());
         ((EditText) naming.findViewById(R.id.edtName)).setText("Balcony");
+        // a save that is not done in time is not reported as saved: the dialog stays for another OK
+        CountDownLatch busy = new CountDownLatch(1);
+        AppExecutors.diskIo.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        busy.countDown();
+        assertTrue(naming.isShowing());
+        assertEquals(app.getString(R.string.unknown_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(naming.isShowing());
         DeviceRecord added = AppDatabaseRoom.getInstance(app).deviceDao().findByMac(MAC);
         assertNotNull(added);
         assertEquals("Balcony", added.name);
