@@ -48,13 +48,18 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
                         this.activity.followLoginLocation(step2Answer);
                         return;
                     }
-                } catch (JSONException ex) {
+                } catch (JSONException | StringIndexOutOfBoundsException ex) {
                     AppLog.logException(ex);
                 }
                 this.activity.pendingRequest.onResponse(null);
                 return;
             default:
                 String body = (String) response;
+                // A body without JSON, such as an error page, ends the fetch with its error.
+                if (!body.contains("{")) {
+                    this.activity.pendingRequest.onResponse(null);
+                    return;
+                }
                 String bodyJson = body.substring(body.indexOf("{"));
                 Step2Answer answer = (Step2Answer) new Gson().fromJson(bodyJson, Step2Answer.class);
                 GsonBuilder gsonBuilder = new GsonBuilder();

@@ -686,6 +686,46 @@ public class DeviceSettingsActivityTest {
         assertEquals("me@example.com", androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("usr", null));
     }
 
+    @Test
+    public void cloudKeyFetchAnsweredWithAPageWithoutJsonEndsWithItsError() throws Exception {
+        // the first login answers an error page; the next one a _sign, whose second step answers one
+        List<String> answers = Collections.synchronizedList(new ArrayList<>(java.util.Arrays.asList(
+                "<html>Service unavailable</html>", "&&&START&&&{\"_sign\":\"s1\"}", "<html>Service unavailable</html>")));
+        BaseHttpStack pages = new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) {
+                byte[] body = answers.remove(0).getBytes(StandardCharsets.UTF_8);
+                return new HttpResponse(200, Collections.<Header>emptyList(), body.length, new ByteArrayInputStream(body));
+            }
+        };
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(pages), 1,
+                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
+        queue.start();
+        NetworkManager.getInstance(app).requestQueue = queue;
+        DeviceRecord r = stored();
+        r.setDevId(0x055B);
+        AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
+        AndroidStart.buyPro();
+        open();
+        pref(R.string.key_pref_devicesettings_mikey).performClick();
+        idle();
+        AlertDialog editor = dialog();
+        View fetch = editor.getButton(DialogInterface.BUTTON_NEUTRAL);
+        ((EditText) editor.findViewById(R.id.etU)).setText("me@example.com");
+        ((EditText) editor.findViewById(R.id.etP)).setText("secret");
+        for (int round = 0; round < 2; round++) {
+            fetch.performClick();
+            for (int i = 0; i < 100 && !fetch.isEnabled(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(fetch.isEnabled());
+            assertEquals(app.getString(R.string.key_fetch_failed), ShadowToast.getTextOfLatestToast());
+        }
+        queue.stop();
+        assertTrue(answers.isEmpty());
+    }
+
     /** The Pro upgrade bought by the test's own call, then the home page shown again (its locks are set when it is made). */
     private void buyProAndShowHome(DeviceSettingsActivity a) {
         AndroidStart.buyPro();
