@@ -57,11 +57,11 @@ public final class SunCalc {
         float omega = (float) (Math.acos(cosOmega) / (2 * Math.PI));
 
         // Day offset back to epoch milliseconds, 86,400,000 per day.
-        sunrise = yr2000 + Math.round((Jtransit + omega) * 8.64E07);
-        sunset  = yr2000 + Math.round((Jtransit - omega) * 8.64E07);
+        sunrise = yr2000 + Math.round((Jtransit - omega) * 8.64E07);
+        sunset  = yr2000 + Math.round((Jtransit + omega) * 8.64E07);
 
-        // dayState is 0 only when date lies strictly between the stored sunset and sunrise.
-        if (sunset < date && sunrise > date) {
+        // dayState is 0 only when date lies strictly between the stored sunrise and sunset.
+        if (sunrise < date && sunset > date) {
             dayState = 0;
         } else {
             dayState = 1;

@@ -15,6 +15,6 @@ public final class ThemeColors {
         // reference.
         final int colorRes =
                 typedValue.resourceId != 0 ? typedValue.resourceId : typedValue.data;
-        return ContextCompat.getColor(context, colorRes);
+        return typedValue.resourceId != 0 ? ContextCompat.getColor(context, colorRes) : colorRes;
     }
 }
