@@ -224,6 +224,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
             if (dead) {
                 holder.lockIcon.setColorFilter(textColorDisabled);
+            } else {
+                holder.lockIcon.clearColorFilter();
             }
 
             tintText(nameView, dead ? textColorDisabled : textColorPrimary);

@@ -167,7 +167,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter {
             else {
                 deviceName = null;
             }
-            msgBuilder.append(deviceName);
+            msgBuilder.append(deviceName == null ? "" : deviceName);
 
             msgBuilder.append("</b> (")
                     .append(item.getMac())

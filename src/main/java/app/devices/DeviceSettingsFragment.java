@@ -143,6 +143,13 @@ public class DeviceSettingsFragment extends androidx.preference.PreferenceFragme
 		}
 	}
 
+	// The dialog is shown again by onViewCreated, so it goes with the view.
+	@Override
+	public final void onDestroyView() {
+		super.onDestroyView();
+		progressDialog.dismiss();
+	}
+
 	// Starts with an empty screen; entries are added as characteristics arrive
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String _rootKey) {

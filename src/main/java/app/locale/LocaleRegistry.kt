@@ -304,6 +304,6 @@ internal object LocaleRegistry {
         // report the current ones. Looking up locale.language therefore matches on either runtime.
         // The element type is nullable, so a null language can be looked up and simply is not
         // found.
-        hashSetOf("ar", "dv", "fa", "ha", "he", "iw", "ji", "ps", "sd", "ug", "ur", "yi")
+        hashSetOf("ar", "dv", "fa", "he", "iw", "ji", "ps", "sd", "ug", "ur", "yi")
     }
 }

@@ -79,6 +79,11 @@ abstract class ThemeActivity : AppCompatActivity(),
             }
     }
 
+    override fun onDestroy() {
+        Preferences.getDefaultPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
     public override fun onPause() {
         // This is compared in onResume. If the default locale changed while this activity was
         // paused, it is rebuilt.
