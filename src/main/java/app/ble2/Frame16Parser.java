@@ -15,10 +15,10 @@ public final class Frame16Parser extends DeviceParser {
 
     public Frame16Parser(String mac, byte[] rawData) {
         this.rawData = rawData;
-        if (rawData.length >= 16
+        if (rawData.length >= 17
                 && Bytes.indexOf(rawData, new byte[]{}) == 0
-                && Bytes.indexOf(rawData, new byte[]{0x01, 0x04}) == 8
-                && Bytes.indexOf(rawData, new byte[]{}) == 14) {
+                && rawData[8] == 0x01 && rawData[9] == 0x04
+                && rawData[14] == 0x02 && rawData[15] == 0x01) {
             if (mac.equalsIgnoreCase(MyService.bytesToHex(Arrays.copyOfRange(rawData, 0, 6)))) {
                 this.deviceType = sensor.DeviceModel.QINGPING_CGG1;
                 return;

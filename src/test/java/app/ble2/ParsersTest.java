@@ -43,6 +43,11 @@ public class ParsersTest {
         final Frame17Parser parser = new Frame17Parser("AA:BB:CC:DD:EE:FF", hex("08 01 FF EE DD CC BB AA 01 04 D7 00 2A 02 02 01 50"));
         assertEquals(DeviceModel.QINGPING_CGG1, parser.getDeviceType());
         assertReading(parser, 21.5f, 55.4f, 80);
+        // the same objects after the MAC alone (UUID 0xFFF9); 25.8 °C is 02 01 and a MAC may hold 01 04
+        final Frame16Parser goose = new Frame16Parser("AA:BB:CC:DD:EE:FF", hex("FF EE DD CC BB AA 00 00 01 04 D7 00 2A 02 02 01 50"));
+        assertEquals(DeviceModel.QINGPING_CGG1, goose.getDeviceType());
+        assertReading(goose, 21.5f, 55.4f, 80);
+        assertReading(new Frame16Parser("AA:BB:CC:DD:01:04", hex("AA BB CC DD 01 04 00 00 01 04 02 01 2A 02 02 01 50")), 25.8f, 55.4f, 80);
     }
 
     @Test
@@ -110,6 +115,7 @@ public class ParsersTest {
         assertFalse(new Frame17Parser("11:22:33:44:55:66", hex("08 01 FF EE DD CC BB AA 01 04 D7 00 2A 02 02 01 50")).isSupported());
         // too short for its values
         assertFalse(new Frame17Parser("AA:BB:CC:DD:EE:FF", hex("08 01 FF EE DD CC BB AA 01 04 D7")).isSupported());
+        assertFalse(new Frame16Parser("AA:BB:CC:DD:EE:FF", hex("FF EE DD CC BB AA 00 00 01 04 D7 00 2A 02 02 01")).isSupported());
         assertFalse(new TlvMiParser(hex("02 00 7F 23 02")).parse());
         // MiBeacon without objects, and an encrypted one without a bind key
         assertFalse(new ThermometerParser(hex("10 20 AA 01 5A FF EE DD CC BB AA")).parse());
