@@ -1,5 +1,7 @@
 package app.ble3;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -52,8 +54,9 @@ public final class PushoverNotifier implements AlertCallback {
 			public byte[] getBody() throws AuthFailureError {
 				// Form-style pairs joined by "&": token "a", user "b", title "T", message "x" give
 				// "token=a&user=b&title=T&message=x". The body is rebuilt on every getBody call.
+				// Title and message are URL-encoded, so "&", "=", "+" and "%" stay in their field.
 				return String.format("token=%s&user=%s&title=%s&message=%s", apiToken, userKey,
-						MyService.getAlertTitle(service, alertType), sensorInfo).getBytes();
+						Uri.encode(MyService.getAlertTitle(service, alertType)), Uri.encode(sensorInfo)).getBytes();
 			}
 		};
 		NetworkManager.getInstance(service).addRequest(request);

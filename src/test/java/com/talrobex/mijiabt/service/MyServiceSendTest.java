@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -171,7 +172,7 @@ public class MyServiceSendTest {
         });
         List<String> po = requests(1);
         assertEquals(1, po.size());
-        assertTrue(po.get(0), po.get(0).startsWith("https://api.pushover.net/1/messages.json token=apptoken&user=userkey&title=" + title() + "&message=Kitchen: 21.5"));
+        assertTrue(po.get(0), po.get(0).startsWith("https://api.pushover.net/1/messages.json token=apptoken&user=userkey&title=" + Uri.encode(title()) + "&message=" + Uri.encode("Kitchen: 21.5")));
         assertNotEquals(0L, app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getLong("fpo", 0));
 
         sent.clear();
@@ -185,6 +186,27 @@ public class MyServiceSendTest {
         assertEquals(1, pb.size());
         assertTrue(pb.get(0), pb.get(0).startsWith("https://api.pushbullet.com/v2/pushes {\"channel_tag\":\"kitchen\",\"type\":\"note\",\"title\":\"" + title() + "\",\"body\":\"Kitchen: 21.5"));
         assertTrue(pb.get(0), pb.get(0).contains("Access-Token=o.key"));
+    }
+
+    @Test
+    public void pushoverFieldsKeepAnAmpersandInTheName() throws Exception {
+        AndroidStart.buyPro();
+        DeviceDao dao = AppDatabaseRoom.getInstance(app).deviceDao();
+        DeviceRecord r = dao.findByMac(MyServiceTest.ATC);
+        r.name = "Kitchen & Hall";
+        dao.updateDevice(r);
+        hear(g -> {
+            above20(g.alertPushover);
+            g.alertPushover.token = "apptoken";
+            g.alertPushover.user = "userkey";
+        });
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : requests(1).get(0).split(" ")[1].split("&")) {
+            fields.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("token", "user", "title", "message")), fields.keySet());
+        assertEquals(title(), fields.get("title"));
+        assertTrue(fields.get("message"), fields.get("message").startsWith("Kitchen & Hall: 21.5"));
     }
 
     /** The log line of the e-mail task's end, once it has ended. */
