@@ -17,7 +17,7 @@ public final class SensorReading extends SensorData {
         }
         // Any set bit under this mask selects the humidity/temperature layout. The 2-bit tag at
         // bits 30-31 is checked only otherwise.
-        if ((encoded & 0x3FF3FF00L) != 0) {
+        if ((encoded & 0x3FFFFF00L) != 0) {
             humidity = (short) ((encoded >> 10) & 0x3FF);
             // The short cast keeps 16 bits starting at bit 20, which is how negative temperatures
             // keep their sign.
