@@ -23,7 +23,7 @@ public final class AppLog {
         addRecentLog("D " + tag + " " + formatted);
     }
 
-    public static void addRecentLog(String message) {
+    public static synchronized void addRecentLog(String message) {
         String timestamp = timestampFormat.format(App.getCurrentTime());
         String entry = timestamp + " " + message;
         recentLogs.addLast(entry);
