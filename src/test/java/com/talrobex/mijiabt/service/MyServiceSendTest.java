@@ -235,6 +235,9 @@ public class MyServiceSendTest {
         String end = emailTaskEnd();
         assertNotNull(end);
         assertTrue(end, end.contains("GoogleAuthException"));
+        // the kept log line is its time, then the level, tag and message once
+        assertTrue(end, end.matches("(?s)\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} E MyService checkEmail .*"));
+        assertEquals(end, end.indexOf("checkEmail"), end.lastIndexOf("checkEmail"));
     }
 
     @Test

@@ -258,6 +258,39 @@ public class MyServiceTest {
     }
 
     @Test
+    public void textSensorReadingEndsTheConnectionWhenNoBatteryReadIsDue() throws Exception {
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(LYWSD03, 0xFE95, bytes(0x58, 0x58, 0x5B, 0x05, 0x01, 0x0C, 0x0B, 0x0A, 0x38, 0xC1, 0xA4,
+                0x11, 0x22, 0x33, 0x44, 0x55, 0x00, 0x00, 0x00, 0x66, 0x77, 0x88, 0x99)));
+        MyService service = startService();
+        BluetoothGatt gatt = null;
+        for (BluetoothGatt g : shadowOf(adapter.getRemoteDevice(LYWSD03)).getBluetoothGatts()) {
+            if (shadowOf(g).getGattCallback() instanceof DeviceGattCallback) {
+                gatt = g;
+            }
+        }
+        ShadowBluetoothGatt peer = shadowOf(gatt);
+        // a sensor on text firmware: one notifying characteristic, "T=15.20 H=57.70"
+        BluetoothGattService data = new BluetoothGattService(UUID.fromString("226c0000-6476-4566-7562-66734470666d"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic reading = new BluetoothGattCharacteristic(UUID.fromString("226caa55-6476-4566-7562-66734470666d"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        data.addCharacteristic(reading);
+        peer.addDiscoverableService(data);
+        peer.notifyConnection(LYWSD03);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the battery was saved just now, so after the reading the connection ends and is released
+        DeviceManager.getInstance().getDevice(LYWSD03).device.markBattSaved();
+        byte[] value = "T=15.20 H=57.70".getBytes();
+        reading.setValue(value);
+        peer.getGattCallback().onCharacteristicChanged(gatt, reading, value);
+        shadowOf(Looper.getMainLooper()).idle();
+        drainDiskIo();
+        assertEquals(15.2f, new SensorReading(history(LYWSD03).get(0)).getTemperature(), 0.01f);
+        assertTrue(peer.isClosed());
+        assertFalse(service.connectingTimes.containsKey(LYWSD03));
+    }
+
+    @Test
     public void notificationSaysWhatIsMissingUntilBluetoothIsOn() {
         shadowOf(adapter).setEnabled(false);
         MyService service = startService();
