@@ -291,8 +291,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         MyService.logUnknownDevice(result, "unknow qp");
                     }
                 } else if (BleUuids.alertServiceString.equalsIgnoreCase(id)) {
-                    // This parser reads the whole raw record, not the service data for its UUID.
-                    parser = new Frame16Parser(address, subrecord);
+                    // This parser reads the service data for its UUID, which starts with the MAC.
+                    parser = new Frame16Parser(address, input);
                     if (parser.isSupported()) {
                         MyService.logUnknownDevice(result, "goose");
                     }

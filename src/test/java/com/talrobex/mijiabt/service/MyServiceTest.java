@@ -192,6 +192,21 @@ public class MyServiceTest {
     }
 
     @Test
+    public void qingpingAdvertisementOnFff9IsStored() throws Exception {
+        String qingping = "58:2D:34:01:02:03";
+        store(qingping, "Hall");
+        // Qingping (UUID 0xFFF9): MAC, 2 bytes, 21.5 °C, 55.4 %, battery 80 %
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(qingping, 0xFFF9, bytes(0x58, 0x2D, 0x34, 0x01, 0x02, 0x03,
+                0x00, 0x00, 0x01, 0x04, 0xD7, 0x00, 0x2A, 0x02, 0x02, 0x01, 0x50)));
+        startService();
+        drainDiskIo();
+
+        List<Long> rows = history(qingping);
+        assertEquals(1, rows.size());
+        assertEquals(21.5f, new SensorReading(rows.get(0)).getTemperature(), 0.01f);
+    }
+
+    @Test
     public void sensorThatIsNotStoredIsIgnored() throws Exception {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         String other = "A4:C1:38:09:09:09";
