@@ -113,6 +113,8 @@ public class MyServiceSendTest {
                 MyServiceTest.bytes(0xA4, 0xC1, 0x38, 0x01, 0x02, 0x03, 0x00, 0xD7, 0x37, 0x50, 0x0B, 0xB8, 0x01)));
         MyService service = base.startService();
         MyServiceTest.drainDiskIo();
+        // the alert state is saved by a task that the reading's task queues
+        MyServiceTest.drainDiskIo();
         return service;
     }
 
@@ -158,20 +160,16 @@ public class MyServiceSendTest {
             g.alertNotif.enable_bat = true;
             g.alertNotif.bat = 90;
         });
-        // the state is saved by a task that the reading's task queues
-        MyServiceTest.drainDiskIo();
         assertEquals(app.getString(R.string.title_pref_devicesettings_alert_bat_enable), notification(5).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         app.getSystemService(NotificationManager.class).cancelAll();
 
         // still low: no new alert, the state stays low
         hear(g -> { });
-        MyServiceTest.drainDiskIo();
         assertNull(notification(5));
         assertFalse(AppDatabaseRoom.getInstance(app).deviceDao().findByMac(MyServiceTest.ATC).gson.alertNotif.setStateBat(GsonAlert.State.BELOW));
 
         // 80 % is no longer below a threshold of 50 %: the state is normal again
         hear(g -> g.alertNotif.bat = 50);
-        MyServiceTest.drainDiskIo();
         assertFalse(AppDatabaseRoom.getInstance(app).deviceDao().findByMac(MyServiceTest.ATC).gson.alertNotif.setStateBat(GsonAlert.State.NORMAL));
     }
 
