@@ -262,7 +262,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         // contentIntent must exist before the first foreground notification, which uses it.
         contentIntent = PendingIntent.getActivity(this, 0,
                 getPackageManager().getLaunchIntentForPackage(getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         startForegroundNotification(false);
 
@@ -601,7 +601,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(PendingIntent.getActivity(this, 3,
                         new Intent(this, PurchaseActivity.class),
-                        PendingIntent.FLAG_UPDATE_CURRENT))
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setDefaults(24)
                 .setShowWhen(true);
         Notification notification = builder.build();
