@@ -187,6 +187,15 @@ public class DeviceSettingsActivityTest {
         return m == null ? null : m.getText().toString();
     }
 
+    /** The app's requests go to the given stack through a started queue. */
+    private RequestQueue serve(BaseHttpStack stack) {
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack), 1,
+                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
+        queue.start();
+        NetworkManager.getInstance(app).requestQueue = queue;
+        return queue;
+    }
+
     private static DeviceRecord stored() {
         return AppDatabaseRoom.getInstance(App.getApp()).deviceDao().findByMac(MAC);
     }
@@ -411,10 +420,7 @@ public class DeviceSettingsActivityTest {
                 return new HttpResponse(200, Collections.<Header>emptyList(), body.length, new ByteArrayInputStream(body));
             }
         };
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack), 1,
-                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
-        queue.start();
-        NetworkManager.getInstance(app).requestQueue = queue;
+        RequestQueue queue = serve(stack);
 
         DeviceSettingsActivity a = open();
         pref(R.string.key_pref_devicesettings_thingspeak).performClick();
@@ -716,10 +722,7 @@ public class DeviceSettingsActivityTest {
                 throw new java.io.IOException("offline");
             }
         };
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(offline), 1,
-                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
-        queue.start();
-        NetworkManager.getInstance(app).requestQueue = queue;
+        RequestQueue queue = serve(offline);
         DeviceRecord r = stored();
         r.setDevId(0x055B); // LYWSD03MMC: encrypted adverts, so the screen offers the key editor
         AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
@@ -772,10 +775,7 @@ public class DeviceSettingsActivityTest {
                 return new HttpResponse(200, Collections.<Header>emptyList(), body.length, new ByteArrayInputStream(body));
             }
         };
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(pages), 1,
-                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
-        queue.start();
-        NetworkManager.getInstance(app).requestQueue = queue;
+        RequestQueue queue = serve(pages);
         DeviceRecord r = stored();
         r.setDevId(0x055B);
         AppDatabaseRoom.getInstance(app).deviceDao().updateDevice(r);
