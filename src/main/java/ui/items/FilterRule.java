@@ -7,7 +7,7 @@ import app.changelog.model.ChangelogHeaderItem;
 import app.changelog.model.ChangelogFilter;
 import app.changelog.api.ChangelogItem;
 import app.changelog.model.FilterableItem;
-import app.enums.ViewTypes;
+import app.enums.EnumValues;
 
 /**
  * Decides which changelog items are kept. When matchEmpty is set, an empty filter value passes
@@ -41,7 +41,7 @@ public final class FilterRule implements ChangelogFilter {
      * then text. A change on one side needs the same change on the other.
      */
     public FilterRule(Parcel parcel) {
-        this.mode = ViewTypes.valuesOf(3)[parcel.readInt()];
+        this.mode = EnumValues.valuesOf(3)[parcel.readInt()];
         this.matchName = parcel.readByte() != 0;
         this.matchEmpty = parcel.readByte() != 0;
         this.text = parcel.readString();
@@ -54,7 +54,7 @@ public final class FilterRule implements ChangelogFilter {
 
     @Override
     public final void writeToParcel(Parcel parcel, int n) {
-        parcel.writeInt(ViewTypes.ordinalOf(this.mode));
+        parcel.writeInt(EnumValues.ordinalOf(this.mode));
         parcel.writeByte((byte) (this.matchName ? 1 : 0));
         parcel.writeByte((byte) (this.matchEmpty ? 1 : 0));
         parcel.writeString(this.text);
@@ -81,7 +81,7 @@ public final class FilterRule implements ChangelogFilter {
         }
         // Ordinal 0 needs an exact match, 1 needs the text as a substring, and 2 needs the
         // substring to be absent. Any other ordinal rejects the item.
-        switch (ViewTypes.ordinalOf(this.mode)) {
+        switch (EnumValues.ordinalOf(this.mode)) {
             default: {
                 return false;
             }

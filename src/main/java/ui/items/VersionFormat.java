@@ -7,7 +7,7 @@ import androidx.activity.u15a5_2;
 
 import app.bluetooth.ui.SettingsChangeListener;
 import app.changelog.model.VersionFormatter;
-import app.enums.ViewTypes;
+import app.enums.EnumValues;
 
 /**
  * Turns an integer version code into a "v"-prefixed string in one of two layouts, with the suffix
@@ -36,7 +36,7 @@ public final class VersionFormat implements VersionFormatter {
      * Reads the format ordinal and then the suffix, in the same order writeToParcel writes them.
      */
     public VersionFormat(Parcel parcel) {
-        this.format = ViewTypes.valuesOf(2)[parcel.readInt()];
+        this.format = EnumValues.valuesOf(2)[parcel.readInt()];
         this.suffix = parcel.readString();
     }
 
@@ -47,7 +47,7 @@ public final class VersionFormat implements VersionFormatter {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(ViewTypes.ordinalOf(this.format));
+        parcel.writeInt(EnumValues.ordinalOf(this.format));
         parcel.writeString(this.suffix);
     }
 
@@ -57,7 +57,7 @@ public final class VersionFormat implements VersionFormatter {
         int major;
         int minor;
         if (versionCode >= 0) {
-            switch (ViewTypes.ordinalOf(this.format)) {
+            switch (EnumValues.ordinalOf(this.format)) {
                 case 0:
                     // Ordinal 0 splits the code at the hundreds, e.g. 1234 gives 12 and 34. The
                     // remainder is padded to two digits, so 1205 gives 12 and 05.

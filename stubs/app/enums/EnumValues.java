@@ -6,7 +6,7 @@ package app.enums;
  * Enums of the changelog pieces kept as ints (value = ordinal + 1): enum 2 is the version format
  * (2 values), enum 3 the filter mode (equals, contains, not contains).
  */
-public final class ViewTypes {
+public final class EnumValues {
     public static int[] valuesOf(int enumId) {
         return enumId == 2 ? new int[]{1, 2} : new int[]{1, 2, 3};
     }
