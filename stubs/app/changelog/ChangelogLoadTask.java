@@ -17,7 +17,7 @@ import java.util.List;
 import app.changelog.api.ChangelogItem;
 import app.changelog.core.ChangelogBuilder;
 import app.changelog.model.ChangelogFooterItem;
-import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogTextItem;
 import app.changelog.model.ChangelogVersionItem;
 
 /**
@@ -61,7 +61,7 @@ public class ChangelogLoadTask extends AsyncTask<Void, Void, List<ChangelogItem>
                 } else if (parser.getDepth() == 3 && target != null) {
                     final String section = parser.getName();
                     final String filter = parser.getAttributeValue(null, "filter");
-                    final ChangelogHeaderItem row = new ChangelogHeaderItem(parser.nextText().trim(), section, filter);
+                    final ChangelogTextItem row = new ChangelogTextItem(parser.nextText().trim(), section, filter);
                     if (builder.filter == null || builder.filter.matches(row)) target.add(row);
                 }
             }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.changelog.ChangelogAdapter;
 import app.changelog.model.ChangelogFilter;
-import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogTextItem;
 import app.changelog.model.ChangelogRenderer;
 import ui.items.FilterRule;
 
@@ -60,8 +60,8 @@ public final class ChangelogBuilder implements Parcelable {
     }
 
     /** The text rows of release {@link #version}, as res/raw/changelog.xml lists them. */
-    public List<ChangelogHeaderItem> getEntries(Context context) {
-        final List<ChangelogHeaderItem> rows = new ArrayList<>();
+    public List<ChangelogTextItem> getEntries(Context context) {
+        final List<ChangelogTextItem> rows = new ArrayList<>();
         final int id = context.getResources().getIdentifier("changelog", "raw", context.getPackageName());
         if (id == 0) return rows;
         try (InputStream in = context.getResources().openRawResource(id)) {
@@ -75,7 +75,7 @@ public final class ChangelogBuilder implements Parcelable {
                 } else if (parser.getDepth() == 3 && inRelease) {
                     final String section = parser.getName();
                     final String filter = parser.getAttributeValue(null, "filter");
-                    rows.add(new ChangelogHeaderItem(parser.nextText().trim(), section, filter));
+                    rows.add(new ChangelogTextItem(parser.nextText().trim(), section, filter));
                 }
             }
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public interface ChangelogRenderer<H extends RecyclerView.ViewHolder, T extends 
 
     T createTextHolder(LayoutInflater inflater, RecyclerView parent, ChangelogBuilder builder);
 
-    void bindText(Context context, RecyclerView.ViewHolder holder, ChangelogHeaderItem item, ChangelogBuilder builder);
+    void bindText(Context context, RecyclerView.ViewHolder holder, ChangelogTextItem item, ChangelogBuilder builder);
 
     M createMoreHolder(LayoutInflater inflater, RecyclerView parent, ChangelogBuilder builder);
 

@@ -12,7 +12,7 @@ import java.util.List;
 import app.changelog.api.ChangelogItem;
 import app.changelog.core.ChangelogBuilder;
 import app.changelog.model.ChangelogFooterItem;
-import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogTextItem;
 import app.changelog.model.ChangelogVersionItem;
 import app.changelog.util.ViewTypes;
 
@@ -59,7 +59,7 @@ public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     if (getItem(position).getKind() == 2)
       builder.host.bindHeader(context, holder, (ChangelogVersionItem)  getItem(position));
     else if (getItem(position).getKind() == 1)
-      builder.host.bindText(context, holder, (ChangelogHeaderItem)  getItem(position), builder);
+      builder.host.bindText(context, holder, (ChangelogTextItem)  getItem(position), builder);
     else if (getItem(position).getKind() == 3)
       builder.host.bindMore(this, holder, (ChangelogFooterItem)  getItem(position));
   }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.changelog.core.ChangelogBuilder;
 import app.changelog.model.ChangelogFooterItem;
-import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogTextItem;
 import app.changelog.model.ChangelogVersionItem;
 import app.changelog.model.ChangelogRenderer;
 
@@ -85,7 +85,7 @@ public final class ChangelogAdapter implements ChangelogRenderer<ChangelogAdapte
     }
 
     @Override
-    public final void bindText(Context context, RecyclerView.ViewHolder viewHolder, ChangelogHeaderItem item, ChangelogBuilder builder) {
+    public final void bindText(Context context, RecyclerView.ViewHolder viewHolder, ChangelogTextItem item, ChangelogBuilder builder) {
         TextHolder holder = (TextHolder) viewHolder;
         String html;
         if (item != null) {

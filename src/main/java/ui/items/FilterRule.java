@@ -3,7 +3,7 @@ package ui.items;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.changelog.model.ChangelogHeaderItem;
+import app.changelog.model.ChangelogTextItem;
 import app.changelog.model.ChangelogFilter;
 import app.changelog.api.ChangelogItem;
 import app.changelog.model.FilterableItem;
@@ -67,10 +67,10 @@ public final class FilterRule implements ChangelogFilter {
         if (item instanceof FilterableItem) {
             filter = ((FilterableItem) item).getFilter();
         }
-        // Type 1 items are cast to ChangelogHeaderItem, so that type must only be used by header
+        // Type 1 items are cast to ChangelogTextItem, so that type must only be used by text
         // items.
         if (filter == null && this.matchName && type == 1) {
-            filter = ((ChangelogHeaderItem) item).section.name;
+            filter = ((ChangelogTextItem) item).section.name;
         }
         // A null value is treated the same as an empty one.
         if (filter == null) {

@@ -7,7 +7,7 @@ import android.content.Context;
 import app.changelog.api.ChangelogItem;
 
 /** One text row of a release, from an entry of a section ("new", "bugfix", ...). */
-public final class ChangelogHeaderItem implements ChangelogItem, FilterableItem {
+public final class ChangelogTextItem implements ChangelogItem, FilterableItem {
     public interface HtmlFormatter {
         String format(Context context, String html);
     }
@@ -25,7 +25,7 @@ public final class ChangelogHeaderItem implements ChangelogItem, FilterableItem 
     public final String filter;
     public final HtmlFormatter htmlFormatter = (context, html) -> html;
 
-    public ChangelogHeaderItem(String html, String section, String filter) {
+    public ChangelogTextItem(String html, String section, String filter) {
         this.html = html;
         this.section = new Section(section);
         this.filter = filter;
@@ -42,7 +42,7 @@ public final class ChangelogHeaderItem implements ChangelogItem, FilterableItem 
     }
 
     /** The row's entry: the row itself. */
-    public ChangelogHeaderItem getItem() {
+    public ChangelogTextItem getItem() {
         return this;
     }
 
