@@ -33,7 +33,7 @@ public final class ChangelogBuilder implements Parcelable {
     public int minVersionToShow;
     /** The release whose rows getEntries reads (versionCode in res/raw/changelog.xml). */
     public int version;
-    public ChangelogRenderer host = new ui.items.ChangelogAdapter();
+    public ChangelogRenderer renderer = new ui.items.ChangelogAdapter();
     public ChangelogFilter filter = new FilterRule();
 
     public ChangelogBuilder() {
@@ -47,7 +47,7 @@ public final class ChangelogBuilder implements Parcelable {
         showBullets = in.readByte() != 0;
         managed = in.readByte() != 0;
         minVersionToShow = in.readInt();
-        host = in.readParcelable(getClass().getClassLoader());
+        renderer = in.readParcelable(getClass().getClassLoader());
         filter = in.readParcelable(getClass().getClassLoader());
     }
 
@@ -93,7 +93,7 @@ public final class ChangelogBuilder implements Parcelable {
         out.writeByte((byte) (showBullets ? 1 : 0));
         out.writeByte((byte) (managed ? 1 : 0));
         out.writeInt(minVersionToShow);
-        out.writeParcelable(host, flags);
+        out.writeParcelable(renderer, flags);
         out.writeParcelable(filter, flags);
     }
 

@@ -18,7 +18,7 @@ import app.changelog.util.ViewTypes;
 
 /**
  * Row kinds come from each item's getKind(); creating and binding holders is delegated to
- * builder.host.
+ * builder.renderer.
  */
 public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public final LayoutInflater inflater;
@@ -46,9 +46,9 @@ public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     final RecyclerView parent = (RecyclerView) viewGroup;
     // View types 1, 0 and 2 map to header, empty and version holders; any other value from
     // ViewTypes.forKind throws.
-    if (viewType == 1) return builder.host.createTextHolder(inflater, parent, builder);
-    else if (viewType == 0) return builder.host.createMoreHolder(inflater, parent, builder);
-    else if (viewType == 2) return builder.host.createHeaderHolder(inflater, parent, builder);
+    if (viewType == 1) return builder.renderer.createTextHolder(inflater, parent, builder);
+    else if (viewType == 0) return builder.renderer.createMoreHolder(inflater, parent, builder);
+    else if (viewType == 2) return builder.renderer.createHeaderHolder(inflater, parent, builder);
     else throw new RuntimeException(String.format("Type not handled: %s", viewType));
   }
 
@@ -57,11 +57,11 @@ public final class ChangelogAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // Each branch casts the item, so an item's kind must match its class. Kind 3 binds as a
     // footer; other kinds get no binding.
     if (getItem(position).getKind() == 2)
-      builder.host.bindHeader(context, holder, (ChangelogVersionItem)  getItem(position));
+      builder.renderer.bindHeader(context, holder, (ChangelogVersionItem)  getItem(position));
     else if (getItem(position).getKind() == 1)
-      builder.host.bindText(context, holder, (ChangelogTextItem)  getItem(position), builder);
+      builder.renderer.bindText(context, holder, (ChangelogTextItem)  getItem(position), builder);
     else if (getItem(position).getKind() == 3)
-      builder.host.bindMore(this, holder, (ChangelogFooterItem)  getItem(position));
+      builder.renderer.bindMore(this, holder, (ChangelogFooterItem)  getItem(position));
   }
 
   @Override

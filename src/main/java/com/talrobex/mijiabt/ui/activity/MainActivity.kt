@@ -191,7 +191,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             val builder = ChangelogBuilder()
             builder.showBullets = true
             builder.managed = true
-            builder.host = ui.items.ChangelogAdapter()
+            builder.renderer = ui.items.ChangelogAdapter()
             val versionCode: Int? = ChangelogUtils.unseenSince(this)
             if (versionCode != null && versionCode > builder.minVersionToShow) {
                 builder.minVersionToShow = ChangelogUtils.unseenSince(this)!!
