@@ -125,7 +125,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         if (!(getContext() instanceof FragmentActivity)) {
             throw new IllegalArgumentException("The supplied Context is not an instance of FragmentActivity");
         }
-        ((FragmentActivity) getContext()).getLifecycle().ⲭ(new HostActivityObserver());
+        ((FragmentActivity) getContext()).getLifecycle().addObserver(new HostActivityObserver());
         // Default that stays in place when attrs is null.
         playEnabled = true;
 
@@ -378,7 +378,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
                 return view;
             }
         });
-        pager.addOnPageChangeListener(new ViewPager.u3f89_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // -1 until the first scroll callback, which starts the first timer.
             private int lastPosition = -1;
 
@@ -563,7 +563,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         public final String tag = HostActivityObserver.class.getSimpleName();
 
         @Override
-        public void 㓰(LifecycleOwner owner) {
+        public void onCreate(LifecycleOwner owner) {
             // initOnCreate defaults to true; when it is false, initialize() has to be called from
             // outside.
             if (initOnCreate) {
@@ -577,7 +577,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         }
 
         @Override
-        public void ࠂ(LifecycleOwner owner) {
+        public void onResume(LifecycleOwner owner) {
             // resume the banner and the ad timer
             if (admob != null) {
                 admob.resume();
@@ -593,7 +593,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         }
 
         @Override
-        public void ㄕ(LifecycleOwner owner) {
+        public void onPause(LifecycleOwner owner) {
             // pause the banner and the ad timer
             if (admob != null) {
                 admob.pause();
