@@ -5,11 +5,11 @@ package com.talrobex.houseads;
  */
 public final class AutoScroller extends AutoScrollTimer {
 
-    public final MyAdContainerViewVP viewPager;
+    public final MyAdContainerViewVP container;
 
-    public AutoScroller(final MyAdContainerViewVP viewPager, final long delay) {
+    public AutoScroller(final MyAdContainerViewVP container, final long delay) {
         super(delay);
-        this.viewPager = viewPager;
+        this.container = container;
     }
 
 }

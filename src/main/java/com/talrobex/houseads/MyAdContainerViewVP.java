@@ -295,9 +295,9 @@ public final class MyAdContainerViewVP extends RelativeLayout {
                 TextView nameText = view.findViewById(R.id.app_name);
                 TextView descText = view.findViewById(R.id.app_desc);
 
-                HouseAdsPrefs houseAdsPrefs2 = HouseAdsPrefs.getInstance(getContext());
+                HouseAdsPrefs houseAdsPrefs = HouseAdsPrefs.getInstance(getContext());
                 String timePrefName = AdUtils.getUnderscoredPackageName(ad) + PREF_TIME_ONSCREEN_SUFFIX;
-                long adTotalTime = houseAdsPrefs2.prefs.getLong(timePrefName, 0);
+                long adTotalTime = houseAdsPrefs.prefs.getLong(timePrefName, 0);
                 // New means under 15 000 ms on screen in total, as summed by recordImpression.
                 boolean isFirstTime = adTotalTime < DISPLAY_INTERVAL_MS;
 
@@ -366,11 +366,11 @@ public final class MyAdContainerViewVP extends RelativeLayout {
 
                 // Set the short description of the app
                 String text = String.format("%s", ad.getAppShortDescription());
-                Object payload1 = text;
+                Object description = text;
                 if (htmlText) {
-                    payload1 = HtmlUtils.fromHtml(text, 0);
+                    description = HtmlUtils.fromHtml(text, 0);
                 }
-                descText.setText((CharSequence) payload1);
+                descText.setText((CharSequence) description);
 
                 ((ViewPager) container).addView(view, 0);
                 // The adapter must add the page itself; destroyItem removes this same object and
