@@ -20,7 +20,7 @@ public final class FixedPrecisionFormatter extends NumberFormatter {
     this.formatter = new DecimalFormat("###,###,###,##0" + buf.toString());
   }
 
-  @Override public final String format2(float number) {
+  @Override public final String format(float number) {
     return formatter.format(number);
   }
 }

@@ -8,5 +8,5 @@ public abstract class NumberFormatter {
   /**
    * Subclasses decide the pattern used to turn a float into text.
    */
-  public abstract String format2(float number);
+  public abstract String format(float number);
 }

@@ -24,7 +24,7 @@ public final class ReconfigurableFormatter extends NumberFormatter {
     this.formatter = new DecimalFormat("###,###,###,##0" + buf.toString());
   }
 
-  @Override public final String format2(float number) {
+  @Override public final String format(float number) {
     return formatter.format(number);
   }
 }
