@@ -11,7 +11,7 @@ public abstract class Schedulers {
         TimeUnit.MINUTES.toNanos(Long.getLong("rx2.scheduler.drift-tolerance", 15));
     }
 
-    public abstract static class Worker2 {
+    public abstract static class Worker {
 
     }
 }
