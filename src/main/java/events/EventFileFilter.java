@@ -7,8 +7,8 @@ public final class EventFileFilter implements FilenameFilter {
 
   public final int mode;
 
-  public EventFileFilter(final int i) {
-    this.mode = i;
+  public EventFileFilter(final int mode) {
+    this.mode = mode;
   }
 
   @Override
