@@ -41,9 +41,9 @@ public final class AltItemsWalletResolver implements ResponseHandler {
                 JSONArray allItems = root.getJSONArray("items");
                 // An empty items array yields null and keeps the default, while a first item
                 // lacking user or wallet_address throws and is caught below.
-                JSONObject obj1 = allItems.optJSONObject(0);
-                if (null != obj1) {
-                    String candidate = obj1
+                JSONObject firstItem = allItems.optJSONObject(0);
+                if (null != firstItem) {
+                    String candidate = firstItem
                             .getJSONObject("user")
                             .getString("wallet_address");
                     address = new Address(candidate, false);

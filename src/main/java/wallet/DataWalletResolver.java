@@ -26,17 +26,17 @@ public final class DataWalletResolver implements ResponseHandler {
 
 	@Override
 	public final void handleResponse(HttpResponse resp) {
-		Address address2 = new Address("");
-		final int status2 = resp.status;
-		String item2 = resp.body;
+		Address address = new Address("");
+		final int status = resp.status;
+		String item = resp.body;
 
 		// Take data.address from a successful response, else keep the empty address
-		if (PaymentStatus.isSuccessful(status2) && item2 != null) {
+		if (PaymentStatus.isSuccessful(status) && item != null) {
 			try {
-				JSONObject root2 = new JSONObject(item2);
-				String candidate2 = root2.getJSONObject("data")
+				JSONObject root = new JSONObject(item);
+				String candidate = root.getJSONObject("data")
 						.getString("address");
-				address2 = new Address(candidate2, false);
+				address = new Address(candidate, false);
 			} catch (Exception exc) {
 				// A missing data or address key throws here, and the address created before
 				// parsing is kept.
@@ -44,6 +44,6 @@ public final class DataWalletResolver implements ResponseHandler {
 			}
 		}
 
-		callback.onAddress(address2);
+		callback.onAddress(address);
 	}
 }

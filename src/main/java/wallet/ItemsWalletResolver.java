@@ -29,29 +29,29 @@ public final class ItemsWalletResolver implements ResponseHandler {
 
 	@Override
 	public final void handleResponse(HttpResponse resp) {
-		Address address2 = new Address("0x1111111111111111111111111111111111111111");
-		final int status2 = resp.status;
-		String item2 = resp.body;
+		Address address = new Address("0x1111111111111111111111111111111111111111");
+		final int status = resp.status;
+		String item = resp.body;
 
 		// Take the first item's wallet address from a successful response, else keep the default
-		if (PaymentStatus.isSuccessful(status2) && item2 != null) {
+		if (PaymentStatus.isSuccessful(status) && item != null) {
 			try {
-				JSONObject root2 = new JSONObject(item2);
-				JSONArray allItems2 = root2.getJSONArray("items");
+				JSONObject root = new JSONObject(item);
+				JSONArray allItems = root.getJSONArray("items");
 				// optJSONObject returns null for an empty array, so an empty items list keeps the
 				// default.
-				JSONObject obj2 = allItems2.optJSONObject(0);
-				if(null != obj2) {
-					String candidate2 = obj2
+				JSONObject firstItem = allItems.optJSONObject(0);
+				if(null != firstItem) {
+					String candidate = firstItem
 							.getJSONObject("user")
 							.getString("wallet_address");
-					address2 = new Address(candidate2, false);
+					address = new Address(candidate, false);
 				}
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
 		}
 
-		callback.onAddress(address2);
+		callback.onAddress(address);
 	}
 }
