@@ -42,10 +42,10 @@ public final class PurchaseResultListener implements PaymentListeners.ResultList
         view.binding.error.setVisibility(View.INVISIBLE);
         view.binding.retry.setVisibility(View.INVISIBLE);
         // Show the progress state, then deliver the result after a short delay
-        Handler h = new Handler();
-        ShowResultRunnable mr = new ShowResultRunnable(presenter, bundle);
+        Handler handler = new Handler();
+        ShowResultRunnable runnable = new ShowResultRunnable(presenter, bundle);
         // The entry is stored before posting, so it already exists when the runnable can run.
-        presenter.pendingCallbacks.put(h, mr);
-        h.postDelayed(mr, 3000L);
+        presenter.pendingCallbacks.put(handler, runnable);
+        handler.postDelayed(runnable, 3000L);
     }
 }

@@ -14,8 +14,8 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PurchaseView f = (PurchaseView) fragment.session.presenter;
-        PurchaseFragment fragment = f.fragment;
+        PurchaseView view = (PurchaseView) fragment.session.presenter;
+        PurchaseFragment fragment = view.fragment;
         fragment.retry();
     }
 }
