@@ -15,9 +15,9 @@ public final class FragmentCallbacks extends LifecycleCallbacksAdapter {
     int defaultId = ReportFragment.DEFAULT_ID;
     // Assumes the report fragment was already added; a null lookup throws NullPointerException
     // here.
-    ReportFragment referrer = ((ReportFragment) activity.getFragmentManager()
+    ReportFragment reportFragment = ((ReportFragment) activity.getFragmentManager()
         .findFragmentByTag(ReportFragment.REPORT_FRAGMENT_TAG));
-    referrer.listener = owner.activityCallbacks;
+    reportFragment.listener = owner.activityCallbacks;
   }
 
   @Override public void onActivityPaused(Activity activity) {
@@ -33,9 +33,9 @@ public final class FragmentCallbacks extends LifecycleCallbacksAdapter {
     owner.startedCount--;
     // ON_STOP goes out here only if the process pause was already dispatched; otherwise the
     // delayed task emits it.
-    if (owner.startedCount == 0 && owner.pausePending) {
+    if (owner.startedCount == 0 && owner.pauseSent) {
       owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-      owner.stopPending = true;
+      owner.stopSent = true;
     }
   }
 }

@@ -24,11 +24,11 @@ public final class ProcessLifecycle implements LifecycleOwner {
   /**
    * Indicates that ON_PAUSE was dispatched
    */
-  public boolean pausePending = true;
+  public boolean pauseSent = true;
   /**
    * Indicates that ON_STOP was dispatched
    */
-  public boolean stopPending = true;
+  public boolean stopSent = true;
   /**
    * Runs 700 ms after the last resumed activity pauses: ON_PAUSE if none resumed since, then
    * ON_STOP if none is started.
@@ -36,12 +36,12 @@ public final class ProcessLifecycle implements LifecycleOwner {
   public final Runnable delayedPauseTask = new Runnable() {
     @Override public void run() {
       if (resumedCount == 0) {
-        pausePending = true;
+        pauseSent = true;
         registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
       }
-      if (startedCount == 0 && pausePending) {
+      if (startedCount == 0 && pauseSent) {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        stopPending = true;
+        stopSent = true;
       }
     }
   };

@@ -31,9 +31,9 @@ public final class ReportFragment extends Fragment {
       ProcessLifecycle processLifecycle = ProcessLifecycle.INSTANCE;
       processLifecycle.startedCount++;
       // The first started activity after a process ON_STOP re-emits ON_START and clears the flag.
-      if (processLifecycle.startedCount == 1 && processLifecycle.stopPending) {
+      if (processLifecycle.startedCount == 1 && processLifecycle.stopSent) {
         processLifecycle.registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        processLifecycle.stopPending = false;
+        processLifecycle.stopSent = false;
       }
     }
     dispatchEvent(Lifecycle.Event.ON_START);
@@ -47,9 +47,9 @@ public final class ReportFragment extends Fragment {
       // First resumed activity: emit ON_RESUME if ON_PAUSE already went out, otherwise cancel the
       // pending pause so a quick switch emits nothing.
       if (processLifecycle.resumedCount == 1) {
-        if (processLifecycle.pausePending) {
+        if (processLifecycle.pauseSent) {
           processLifecycle.registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-          processLifecycle.pausePending = false;
+          processLifecycle.pauseSent = false;
         } else {
           processLifecycle.handler.removeCallbacks(processLifecycle.delayedPauseTask);
         }
