@@ -372,7 +372,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
                 }
                 descText.setText((CharSequence) description);
 
-                ((ViewPager) container).addView(view, 0);
+                container.addView(view, 0);
                 // The adapter must add the page itself; destroyItem removes this same object and
                 // isViewFromObject compares against it.
                 return view;

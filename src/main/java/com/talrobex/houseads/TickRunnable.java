@@ -19,7 +19,7 @@ public final class TickRunnable implements Runnable {
         // third tick ends the run.
         long elapsed = task.elapsed += task.period;
         if (task.delay > 0 && elapsed >= task.delay) {
-            MyAdContainerViewVP view = ((AutoScroller) task).container;
+            MyAdContainerViewVP view = scroller.container;
             // Only a visible container records the impression and switches to the banner, but the
             // future is cancelled either way.
             if (view.getVisibility() == View.VISIBLE) {
