@@ -12,7 +12,6 @@ public final class FragmentCallbacks extends LifecycleCallbacksAdapter {
 
   @Override public void onActivityCreated(Activity activity,
       Bundle savedInstanceState) {
-    int defaultId = ReportFragment.DEFAULT_ID;
     // Assumes the report fragment was already added; a null lookup throws NullPointerException
     // here.
     ReportFragment reportFragment = ((ReportFragment) activity.getFragmentManager()

@@ -14,7 +14,6 @@ public final class LifecycleDispatcher {
     /** Adds the report fragment to the activity unless it is already there. */
     @Override public final void onActivityCreated(Activity activity,
         Bundle savedInstanceState) {
-      int defaultId = ReportFragment.DEFAULT_ID;
       FragmentManager fragmentManager = activity.getFragmentManager();
       // The tag lookup keeps one report fragment per activity, including when a recreated
       // activity's fragment is restored.
