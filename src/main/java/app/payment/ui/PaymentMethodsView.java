@@ -107,7 +107,7 @@ public final class PaymentMethodsView {
         int radioBottomMargin;
         // Compact mode pins the radio to the right edge, otherwise it sits at the bottom centre.
         if (compactMode) {
-            LayoutUtils.addRule(radioParams, 11);
+            LayoutUtils.addRule(radioParams, RelativeLayout.ALIGN_PARENT_RIGHT);
             radioParams.addRule(RelativeLayout.CENTER_VERTICAL);
             radioRightMargin = 20;
             radioBottomMargin = 0;
