@@ -48,10 +48,10 @@ public final class EventDispatcher implements FullLifecycleObserver {
     public final BluetoothManagerHolder mHost;
 
     /**
-     * source becomes the host; next may be null.
+     * next may be null.
      */
-    public EventDispatcher(BluetoothManagerHolder source, FullLifecycleObserver next) {
-        this.mHost = source;
+    public EventDispatcher(BluetoothManagerHolder host, FullLifecycleObserver next) {
+        this.mHost = host;
         this.next = next;
     }
 
