@@ -52,7 +52,7 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             feature.track(method, "next");
             WalletHolder holder = feature.holder;
             // Prefer the Bazaar app's details page; otherwise fall back to the web page
-            Intent installed = new Intent("android.intent.action.VIEW", Uri.parse("bazaar://details?id=com.hezardastan.wallet"));
+            Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("bazaar://details?id=com.hezardastan.wallet"));
             PackageManager packageManager = (PackageManager) holder.packageManager;
             String referrer;
             boolean appInstalled;
@@ -66,12 +66,12 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
             }
             // The intent is tied to the store package only when that package is installed and can
             // resolve it.
-            if (appInstalled && installed.resolveActivityInfo(packageManager, 0) != null) {
-                installed.setPackage("com.farsitel.bazaar");
+            if (appInstalled && storeIntent.resolveActivityInfo(packageManager, 0) != null) {
+                storeIntent.setPackage("com.farsitel.bazaar");
             }
             else {
                 boolean available = kotlinx.coroutines.u3515_2.だ(kotlinx.coroutines.u3515_2.ㅛ((Context) holder.context));
-                installed = null;
+                storeIntent = null;
                 if (!available) {
                     referrer = (String) holder.fallbackUrl;
                     ((SyncState) backend).parent.launch(new Intent("android.intent.action.VIEW", Uri.parse(referrer)));
@@ -79,21 +79,21 @@ public final class PaymentMethodClickListener implements View.OnClickListener {
                 }
                 Intent webIntent = new Intent("android.intent.action.VIEW",
                         Uri.parse("https://cafebazaar.ir/app/com.hezardastaan.wallet"));
-                // The web intent is kept only if some activity can handle it; otherwise installed
+                // The web intent is kept only if some activity can handle it; otherwise storeIntent
                 // stays null and fallback() runs.
                 if (webIntent.resolveActivityInfo(packageManager, 0) != null) {
-                    installed = webIntent;
+                    storeIntent = webIntent;
                 }
             }
             // Only a resolved intent is launched.
-            if (installed != null) {
-                referrer = installed.getPackage();
+            if (storeIntent != null) {
+                referrer = storeIntent.getPackage();
                 if ((referrer != null) && (referrer.equals("cm.welrovan.pt"))) {
                     SyncState state = ((SyncState) backend);
                     state.binding.installButton.setVisibility(View.INVISIBLE);
                     state.binding.openButton.setVisibility(View.VISIBLE);
                 }
-                ((SyncState) backend).parent.launch(installed);
+                ((SyncState) backend).parent.launch(storeIntent);
             }
             else {
                 ((SyncState) backend).parent.fallback();
