@@ -96,17 +96,17 @@ public final class TransactionStatusHandler implements ResponseHandler {
                 if (type.equalsIgnoreCase("inapp")) {
                     ApiClient apiClient = callbacks.apiClient;
                     PurchaseResponseHandler responseHandler = new PurchaseResponseHandler(purchaseResultListener);
-                    ArrayList params2 = new ArrayList();
-                    params2.add(walletAddressAccount);
-                    params2.add("products");
-                    params2.add(skuAccount);
-                    params2.add("purchase");
+                    ArrayList pathSegments = new ArrayList();
+                    pathSegments.add(walletAddressAccount);
+                    pathSegments.add("products");
+                    pathSegments.add(skuAccount);
+                    pathSegments.add("purchase");
                     HashMap headers = new HashMap();
                     // The wallet address and signature go as headers. The path segments follow the
-                    // order of params2.
+                    // order of pathSegments.
                     headers.put("wallet.address", paymentRequest.walletAddress);
                     headers.put("wallet.signature", paymentRequest.walletSignature);
-                    ((HttpClient) apiClient.client).request("/inapp/8.20180518/packages", "GET", params2, headers, null, null, responseHandler);
+                    ((HttpClient) apiClient.client).request("/inapp/8.20180518/packages", "GET", pathSegments, headers, null, null, responseHandler);
                 } else {
                     Log.w("TAG", "Unknown transaction type");
                     purchaseResultListener.onPurchaseResult(new Address());
