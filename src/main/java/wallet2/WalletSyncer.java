@@ -49,7 +49,6 @@ public final class WalletSyncer implements ResponseHandler {
 
     @Override
     public final void handleResponse(HttpResponse response) {
-        SyncRequest syncRequest = this.request;
         WalletCredentials credentials = WalletRequest.parse(response);
         String address = credentials.address;
         String signature = credentials.signature;
@@ -57,7 +56,7 @@ public final class WalletSyncer implements ResponseHandler {
         WalletCredentials updated = new WalletCredentials(address, 1, signature, flag);
         // The callback receives the address only when the rebuilt credentials fail validation.
         if (!updated.isValid()) {
-            syncRequest.callback.address = address;
+            request.callback.address = address;
         }
         SyncEnvironment environment = (SyncEnvironment) this.store;
         SyncSession session = environment.session;
