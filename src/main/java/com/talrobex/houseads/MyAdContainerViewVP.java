@@ -125,7 +125,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         if (!(getContext() instanceof FragmentActivity)) {
             throw new IllegalArgumentException("The supplied Context is not an instance of FragmentActivity");
         }
-        ((FragmentActivity) getContext()).getLifecycle().ⲭ(new HostActivityObserver());
+        ((FragmentActivity) getContext()).getLifecycle().addObserver(new HostActivityObserver());
         // Default that stays in place when attrs is null.
         playEnabled = true;
 
@@ -295,9 +295,9 @@ public final class MyAdContainerViewVP extends RelativeLayout {
                 TextView nameText = view.findViewById(R.id.app_name);
                 TextView descText = view.findViewById(R.id.app_desc);
 
-                HouseAdsPrefs houseAdsPrefs2 = HouseAdsPrefs.getInstance(getContext());
+                HouseAdsPrefs houseAdsPrefs = HouseAdsPrefs.getInstance(getContext());
                 String timePrefName = AdUtils.getUnderscoredPackageName(ad) + PREF_TIME_ONSCREEN_SUFFIX;
-                long adTotalTime = houseAdsPrefs2.prefs.getLong(timePrefName, 0);
+                long adTotalTime = houseAdsPrefs.prefs.getLong(timePrefName, 0);
                 // New means under 15 000 ms on screen in total, as summed by recordImpression.
                 boolean isFirstTime = adTotalTime < DISPLAY_INTERVAL_MS;
 
@@ -366,19 +366,19 @@ public final class MyAdContainerViewVP extends RelativeLayout {
 
                 // Set the short description of the app
                 String text = String.format("%s", ad.getAppShortDescription());
-                Object payload1 = text;
+                Object description = text;
                 if (htmlText) {
-                    payload1 = HtmlUtils.fromHtml(text, 0);
+                    description = HtmlUtils.fromHtml(text, 0);
                 }
-                descText.setText((CharSequence) payload1);
+                descText.setText((CharSequence) description);
 
-                ((ViewPager) container).addView(view, 0);
+                container.addView(view, 0);
                 // The adapter must add the page itself; destroyItem removes this same object and
                 // isViewFromObject compares against it.
                 return view;
             }
         });
-        pager.addOnPageChangeListener(new ViewPager.u3f89_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // -1 until the first scroll callback, which starts the first timer.
             private int lastPosition = -1;
 
@@ -563,7 +563,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         public final String tag = HostActivityObserver.class.getSimpleName();
 
         @Override
-        public void 㓰(LifecycleOwner owner) {
+        public void onCreate(LifecycleOwner owner) {
             // initOnCreate defaults to true; when it is false, initialize() has to be called from
             // outside.
             if (initOnCreate) {
@@ -577,7 +577,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         }
 
         @Override
-        public void ࠂ(LifecycleOwner owner) {
+        public void onResume(LifecycleOwner owner) {
             // resume the banner and the ad timer
             if (admob != null) {
                 admob.resume();
@@ -593,7 +593,7 @@ public final class MyAdContainerViewVP extends RelativeLayout {
         }
 
         @Override
-        public void ㄕ(LifecycleOwner owner) {
+        public void onPause(LifecycleOwner owner) {
             // pause the banner and the ad timer
             if (admob != null) {
                 admob.pause();
