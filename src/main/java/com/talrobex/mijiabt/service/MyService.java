@@ -252,8 +252,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 AppLog.debug("MyService", "onScanResult: null record");
                 return;
             }
-            final Map<ParcelUuid, byte[]> list = record.getServiceData();
-            if (list == null) {
+            final Map<ParcelUuid, byte[]> serviceData = record.getServiceData();
+            if (serviceData == null) {
                 return;
             }
             // Names matching SCAN_NAME_PATTERNS are dropped before parsing, even when they carry
@@ -261,13 +261,13 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             if (MyService.findMatchingPattern(record) != null) {
                 return;
             }
-            final byte[] subrecord = record.getBytes();
+            final byte[] recordBytes = record.getBytes();
             final String address = result.getDevice().getAddress();
             DeviceParser parser = null;
             // Each service UUID is tried in turn, and the first supported parser ends the loop. An
             // unrecognised UUID leaves parser as an earlier UUID set it. An unsupported parser is
             // logged, and then the next UUID is tried.
-            for (final ParcelUuid uuid : list.keySet()) {
+            for (final ParcelUuid uuid : serviceData.keySet()) {
                 final String id = uuid.toString();
                 final byte[] input = record.getServiceData().get(uuid);
                 if (BleUuids.vendorServiceString.equalsIgnoreCase(id)) {
@@ -277,7 +277,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     // both 0x16. Type 0x16 is 16-bit-UUID service data, and a length of 0x16 (22)
                     // covers the type byte plus 21 bytes of UUID and data. Only that exact layout
                     // counts as encrypted.
-                    boolean encrypted = subrecord[1] == 0x16 && subrecord[0] == 0x16;
+                    boolean encrypted = recordBytes[1] == 0x16 && recordBytes[0] == 0x16;
                     parser = new LegacyMiParser(input, address, encrypted);
                     if (encrypted) {
                         MyService.logUnknownDevice(result, "LONG_ATC");
@@ -324,11 +324,11 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             }
             // Only addresses already tracked by DeviceManager are processed. A session without a
             // device gets a temporary BleDevice built from this result.
-            GattSession d = DeviceManager.getInstance().getDevice(address);
-            if (d == null) {
+            GattSession session = DeviceManager.getInstance().getDevice(address);
+            if (session == null) {
                 return;
             }
-            BleDevice device = d.device;
+            BleDevice device = session.device;
             if (device == null) {
                 device = new BleDevice(result);
             }
@@ -354,16 +354,16 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             if (parser.isSupported()) {
                 try {
                     device.setDeviceId(parser.getPriority());
-                    final DeviceRecord r = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(address);
+                    final DeviceRecord storedRecord = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(address);
                     // replace an unset device id
-                    if (r != null && (r.getDevId() == 0 || r.getDevId() == 0x123457) && parser.getPriority() != 0) {
+                    if (storedRecord != null && (storedRecord.getDevId() == 0 || storedRecord.getDevId() == 0x123457) && parser.getPriority() != 0) {
                         AppLog.warn("MyService", "processResult: update did with " + parser.getPriority());
-                        r.setDevId(parser.getPriority());
-                        AppDatabaseRoom.getInstance(MyService.this).deviceDao().updateDevice(r);
+                        storedRecord.setDevId(parser.getPriority());
+                        AppDatabaseRoom.getInstance(MyService.this).deviceDao().updateDevice(storedRecord);
                     }
                     // The bind key must be on the parser before parse() is called. It is null when
                     // there is no record or no settings.
-                    final String bindKey = r != null && r.gson != null ? r.gson.bindKey : null;
+                    final String bindKey = storedRecord != null && storedRecord.gson != null ? storedRecord.gson.bindKey : null;
                     parser.name = bindKey;
                     // atypes decides whether a GATT connection can start. null means never. {BAT}
                     // is set for the listed models when the record asks for the battery check
@@ -373,7 +373,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     if (parser.parse()) {
                         data = parser.getData();
                         if ((parser.getDeviceType() == DeviceModel.LYWSD02 || parser.getDeviceType() == DeviceModel.HHCCJCY01 || parser.getDeviceType() == DeviceModel.CGD1)
-                                && r != null && r.gson != null && r.gson.isBattCheckWithService()) {
+                                && storedRecord != null && storedRecord.gson != null && storedRecord.gson.isBattCheckWithService()) {
                             atypes = new AlertType[]{AlertType.BAT};
                         } else {
                             atypes = null;
@@ -408,30 +408,30 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     // elapsed.
                     if (Preferences.isThbGattEnabled() && parser instanceof ThermometerParser && atypes != null) {
                         // any positive value starts a GATT connection
-                        final int i;
-                        if (d.device == null) {
-                            i = 10;
+                        final int connectReason;
+                        if (session.device == null) {
+                            connectReason = 10;
                         } else if (MainActivity.isResumed) {
-                            i = 11;
-                        } else if (r == null) {
-                            i = 12;
-                        } else if (r.isHidden()) {
-                            i = -1;
+                            connectReason = 11;
+                        } else if (storedRecord == null) {
+                            connectReason = 12;
+                        } else if (storedRecord.isHidden()) {
+                            connectReason = -1;
                         } else {
                             final long elapsedTempHumTime = SystemClock.elapsedRealtime() - device.getTempHumSaveTime();
-                            if (atypes.length == 0 && MyService.isIntervalElapsed(elapsedTempHumTime, r, AlertType.TEMP)) {
-                                i = 1;
-                            } else if (MyService.isIntervalElapsed(SystemClock.elapsedRealtime() - device.getBattSaveTime(), r, AlertType.BAT)) {
-                                i = 2;
+                            if (atypes.length == 0 && MyService.isIntervalElapsed(elapsedTempHumTime, storedRecord, AlertType.TEMP)) {
+                                connectReason = 1;
+                            } else if (MyService.isIntervalElapsed(SystemClock.elapsedRealtime() - device.getBattSaveTime(), storedRecord, AlertType.BAT)) {
+                                connectReason = 2;
                             } else {
-                                i = -1;
+                                connectReason = -1;
                             }
                         }
                         // The address is reserved before connectGatt, so later results for the
                         // same address don't start a second connection. The entry is kept after
                         // connectGatt is called and is released here only when a connection
                         // already exists.
-                        if (i > 0 && !connectingTimes.containsKey(address)) {
+                        if (connectReason > 0 && !connectingTimes.containsKey(address)) {
                             connectingTimes.put(address, SystemClock.elapsedRealtime());
                             // A connection is started only from STATE_DISCONNECTED. Connecting or
                             // connected states are reported, and the reservation is released.
@@ -470,7 +470,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             final long currentTime = App.getCurrentTime();
             // When the session has no device, a new BleDevice is built here. The service type set
             // earlier is not carried over, and encryption comes from the parser instead.
-            if (d.device == null) {
+            if (session.device == null) {
                 device = new BleDevice(result);
                 device.setEncrypted(parser.isConnectable());
             } else {
@@ -559,12 +559,12 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
      * makes a duplicate time return -1, so the result is false.
      */
     public static boolean insertRecord(final String deviceAddress, final ContentValues values) throws SQLiteException {
-        final String log = App.buildDeviceId(deviceAddress);
+        final String table = App.buildDeviceId(deviceAddress);
         // Created before the insert: this runs on diskIo already, so a task queued there would
         // only run after the insert had failed on a missing table.
-        createLogTable(log);
+        createLogTable(table);
         final long id = AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase()
-                .insert(log, SQLiteDatabase.CONFLICT_IGNORE, values);
+                .insert(table, SQLiteDatabase.CONFLICT_IGNORE, values);
         return -1 != id;
     }
 
@@ -585,11 +585,11 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
     }
 
     /**
-     * log is concatenated into the SQL unquoted, so it must be a plain identifier. The unique time
+     * table is concatenated into the SQL unquoted, so it must be a plain identifier. The unique time
      * column allows one row per timestamp.
      */
-    public static void createLogTable(final String log) {
-        AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS " + log + " (_id INTEGER PRIMARY KEY autoincrement," + "time INTEGER unique," + "value INTEGER);");
+    public static void createLogTable(final String table) {
+        AppDatabaseRoom.getInstance(App.getApp()).getOpenHelper().getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY autoincrement," + "time INTEGER unique," + "value INTEGER);");
     }
 
     /**
@@ -754,20 +754,20 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 callback.onAlert(type, r.name + ": " + message);
             }
         };
-        // b accumulates state changes across all checks in this call. Once any change happens,
+        // stateChanged accumulates state changes across all checks in this call. Once any change happens,
         // later out-of-range checks also fire their alert.
-        boolean b;
+        boolean stateChanged;
         // A missing alert config changes nothing. A disabled one returns before the state is
         // saved.
         if (alert == null) {
             AppLog.warn("MyService", "checkAlert: not initialized");
-            b = false;
+            stateChanged = false;
         } else if (!alert.enable) {
             AppLog.warn("MyService", "alert: email alert disabled");
             return;
         } else {
             AppLog.debug("MyService", "checkAlert: alert enabled");
-            b = false;
+            stateChanged = false;
             if (alert.enable_temp) {
                 if (alert.hasTempAlert()) {
                     if (data.hasTemperature()) {
@@ -778,22 +778,22 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         float temp = data.getTemperature() + r.getOffsetTemp();
                         if (alert.temp_min != null) {
                             if (temp < alert.temp_min) {
-                                b |= alert.setStateTemp(GsonAlert.State.BELOW);
-                                if (b) {
+                                stateChanged |= alert.setStateTemp(GsonAlert.State.BELOW);
+                                if (stateChanged) {
                                     wrapped.onAlert(AlertType.TEMP, App.formatTemperatureReading(data, r.getOffsetTemp()));
                                 }
                             } else if (alert.temp_max == null || temp < alert.temp_max) {
-                                b |= alert.setStateTemp(GsonAlert.State.NORMAL);
+                                stateChanged |= alert.setStateTemp(GsonAlert.State.NORMAL);
                             }
                         }
                         if (alert.temp_max != null) {
                             if (temp > alert.temp_max) {
-                                b |= alert.setStateTemp(GsonAlert.State.ABOVE);
-                                if (b) {
+                                stateChanged |= alert.setStateTemp(GsonAlert.State.ABOVE);
+                                if (stateChanged) {
                                     wrapped.onAlert(AlertType.TEMP, App.formatTemperatureReading(data, r.getOffsetTemp()));
                                 }
                             } else if (alert.temp_min == null || temp > alert.temp_min) {
-                                b |= alert.setStateTemp(GsonAlert.State.NORMAL);
+                                stateChanged |= alert.setStateTemp(GsonAlert.State.NORMAL);
                             }
                         }
                     } else {
@@ -812,24 +812,24 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         float hum = data.getHumidity() + r.getOffsetHum();
                         if (alert.hum_min != null) {
                             if (hum < alert.hum_min) {
-                                b |= alert.setStateHum(GsonAlert.State.BELOW);
-                                if (b) {
+                                stateChanged |= alert.setStateHum(GsonAlert.State.BELOW);
+                                if (stateChanged) {
                                     wrapped.onAlert(AlertType.HUM, App.formatPercent(data, r.getOffsetHum()));
                                 }
                             } else if (alert.hum_max == null || hum < alert.hum_max) {
-                                b |= alert.setStateHum(GsonAlert.State.NORMAL);
+                                stateChanged |= alert.setStateHum(GsonAlert.State.NORMAL);
                             }
                         }
                         if (alert.hum_max != null) {
                             if (hum > alert.hum_max) {
-                                b |= alert.setStateHum(GsonAlert.State.ABOVE);
-                                if (b) {
+                                stateChanged |= alert.setStateHum(GsonAlert.State.ABOVE);
+                                if (stateChanged) {
                                     wrapped.onAlert(AlertType.HUM, App.formatPercent(data, r.getOffsetHum()));
                                 } else {
                                     AppLog.debug("MyService", "checkAlert: hum error 1");
                                 }
                             } else if (alert.hum_min == null || hum > alert.hum_min) {
-                                b |= alert.setStateHum(GsonAlert.State.NORMAL);
+                                stateChanged |= alert.setStateHum(GsonAlert.State.NORMAL);
                             }
                         }
                     } else {
@@ -846,19 +846,19 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 if (data.hasBattery()) {
                     AppLog.debug("MyService", "checkAlert: bat alert enabled");
                     if (data.battery_level < alert.bat) {
-                        b |= alert.setStateBat(GsonAlert.State.BELOW);
-                        if (b) {
+                        stateChanged |= alert.setStateBat(GsonAlert.State.BELOW);
+                        if (stateChanged) {
                             wrapped.onAlert(AlertType.BAT, data.battery_level + "%");
                         }
                     } else {
-                        b |= alert.setStateBat(GsonAlert.State.NORMAL);
+                        stateChanged |= alert.setStateBat(GsonAlert.State.NORMAL);
                     }
                 } else {
                     AppLog.warn("MyService", "checkAlert: bat alert disabled");
                 }
             }
         }
-        if (b) {
+        if (stateChanged) {
             AppLog.debug("MyService", "checkAlert: changed!");
             AppExecutors.diskIo.execute(new SettingsOpener(r, 0));
         }
@@ -921,26 +921,26 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         }
         // Battery rows are stored at most once per day.
         if (Preferences.getBoolean(App.getApp().getString(R.string.key_pref_store_batt), true) && data.hasBattery() && isAlertEnabled(AlertType.BAT, r) && isIntervalElapsed(device.getLastSeen() - device.getBattSaveTime(), r, AlertType.BAT)) {
-            final ContentValues values2 = new ContentValues();
-            values2.put("time", millis);
-            values2.put("value", data.encode());
-            if (insertRecord(deviceAddress, values2)) {
+            final ContentValues battValues = new ContentValues();
+            battValues.put("time", millis);
+            battValues.put("value", data.encode());
+            if (insertRecord(deviceAddress, battValues)) {
                 device.markBattSaved();
             } else {
                 AppLog.error("MyService", "processResult: save to db error (bat)", null);
             }
         }
-        final AppWidgetManager instance = AppWidgetManager.getInstance(this);
+        final AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 
-        for (final int widgetId : instance.getAppWidgetIds(new ComponentName(this, MyAppWidgetProvider.class))) {
+        for (final int widgetId : widgetManager.getAppWidgetIds(new ComponentName(this, MyAppWidgetProvider.class))) {
             final String mac = WidgetConfigureActivity.getDeviceMac(this, widgetId);
             AppLog.debug("MyService", "processResult: wid=" + widgetId + ", " + mac);
             if (deviceAddress.equals(mac)) {
                 final long lastUpdateTime = getSharedPreferences("WidgetConfig", 0).getLong(WidgetConfigureActivity.getKeyPrefix(widgetId) + "time", 0L);
-                long e3 = device.getLastSeen() - lastUpdateTime;
+                long sinceWidgetUpdate = device.getLastSeen() - lastUpdateTime;
                 // The default period is 60 s, or 60,000 ms. A negative difference also counts as
                 // due.
-                if (e3 < 0L || e3 > TimeUnit.SECONDS.toMillis(Long.parseLong(Preferences.getString(App.getApp().getString(R.string.key_pref_widget_refresh_period), "60")))) {
+                if (sinceWidgetUpdate < 0L || sinceWidgetUpdate > TimeUnit.SECONDS.toMillis(Long.parseLong(Preferences.getString(App.getApp().getString(R.string.key_pref_widget_refresh_period), "60")))) {
                     AppLog.debug("MyService", "processResult: need to refresh. wid=" + widgetId + ", " + mac);
                     long tStamp = SystemClock.elapsedRealtime();
                     getSharedPreferences("WidgetConfig", 0).edit().putLong(WidgetConfigureActivity.getKeyPrefix(widgetId) + "time", tStamp).apply();
@@ -948,7 +948,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     if (Preferences.getDefaultPreferences().getLong("fwid", 0) == 0) {
                         Preferences.getDefaultPreferences().edit().putLong("fwid", App.getCurrentTime()).apply();
                     }
-                    MyAppWidgetProvider.updateAppWidget(this, instance, widgetId, device);
+                    MyAppWidgetProvider.updateAppWidget(this, widgetManager, widgetId, device);
                 }
             }
         }
@@ -965,16 +965,16 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 showForegroundNotification(false, infoText.substring(0, 1).toUpperCase() + infoText.substring(1));
             }
         }
-        final SensorData tempValues2 = device.getTempValues();
+        final SensorData tempValues = device.getTempValues();
 
         if (RemoteConfigManager.isBelowMinVersion("minTS")) {
-            DeviceRecord find = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(deviceAddress);
-            if (find == null) {
+            DeviceRecord deviceRecord = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(deviceAddress);
+            if (deviceRecord == null) {
                 AppLog.warn("MyService", "thingSpeak: device not found in db");
-            } else if (find.gson == null) {
+            } else if (deviceRecord.gson == null) {
                 AppLog.error("MyService", "thingSpeak: gson error / not initialized", null);
             } else {
-                GsonThingSpeakChannel c = find.gson.getThingSpeak();
+                GsonThingSpeakChannel c = deviceRecord.gson.getThingSpeak();
                 if (!c.isEnabled()) {
                     AppLog.debug("MyService", "thingSpeak: disabled");
                 } else if (!c.hasChannel()) {
@@ -984,29 +984,29 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 } else {
                     ContentValues values = new ContentValues();
                     values.put("api_key", c.getWriteKey());
-                    final String k1 = (c.hasTempFieldId() ? "field" + c.fieldIdTemp : "");
-                    final String k2 = (c.hasHumFieldId() ? "field" + c.fieldIdHum : "");
-                    final String k3 = (c.hasBatFieldId() ? "field" + c.fieldIdBat : "");
+                    final String tempField = (c.hasTempFieldId() ? "field" + c.fieldIdTemp : "");
+                    final String humField = (c.hasHumFieldId() ? "field" + c.fieldIdHum : "");
+                    final String batField = (c.hasBatFieldId() ? "field" + c.fieldIdBat : "");
                     // Each field is added only when its field id is set and its own interval has
                     // elapsed.
-                    if (tempValues2.hasTemperature()) {
+                    if (tempValues.hasTemperature()) {
                         if (c.hasTempFieldId()) {
                             if (c.ellapsedEnoughTimeTemp()) {
-                                values.put(k1, tempValues2.getTemperature() + (c.isCorrection() ? find.getOffsetTemp() : 0));
+                                values.put(tempField, tempValues.getTemperature() + (c.isCorrection() ? deviceRecord.getOffsetTemp() : 0));
                             }
                         }
                     }
-                    if (tempValues2.hasHumidity()) {
+                    if (tempValues.hasHumidity()) {
                         if (c.hasHumFieldId()) {
                             if (c.ellapsedEnoughTimeHum()) {
-                                values.put(k2, tempValues2.getHumidity() + (c.isCorrection() ? find.getOffsetHum() : 0));
+                                values.put(humField, tempValues.getHumidity() + (c.isCorrection() ? deviceRecord.getOffsetHum() : 0));
                             }
                         }
                     }
-                    if (tempValues2.hasBattery()) {
+                    if (tempValues.hasBattery()) {
                         if (c.hasBatFieldId()) {
                             if (c.ellapsedEnoughTimeBat()) {
-                                values.put(k3, tempValues2.battery_level);
+                                values.put(batField, tempValues.battery_level);
                             }
                         }
                     }
@@ -1025,7 +1025,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                             if (!hasThingSpeak && (App.getCurrentTime() - Preferences.getDefaultPreferences().getLong("tsn", App.getCurrentTime()) > TimeUnit.DAYS.toMillis(1) ||
                                     App.getCurrentTime() < Preferences.getDefaultPreferences().getLong("tsn", App.getCurrentTime()))) {
                                 Notifications.showPeriodExpired(this, getString(R.string.thingspeak));
-                                find.gson.getThingSpeak().enabled = false;
+                                deviceRecord.gson.getThingSpeak().enabled = false;
                             } else if (!ConnectivityReceiver.isConnected(this)) {
                                 if (!waitingForNetwork) {
                                     waitingForNetwork = true;
@@ -1035,7 +1035,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                 waitingForNetwork = false;
                                 NetworkManager.getInstance(this).addRequest(new StringRequest(Request.Method.GET,
                                         "https://api.thingspeak.com/update?".concat(params),
-                                        new ThingSpeakCallback(this, k1, params, c, k2, k3),
+                                        new ThingSpeakCallback(this, tempField, params, c, humField, batField),
                                         error -> AppLog.error("MyService", "thingSpeak: resp=" + error, null)));
                             }
                         }
@@ -1080,8 +1080,8 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         if (TextUtils.isEmpty(to)) {
                             AppLog.warn("MyService", "checkSms: receiver email address not set for " + find.name);
                         } else {
-                            boolean b = ContextCompat.checkSelfPermission(PermissionChecker.InstanceHolder.INSTANCE.context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
-                            if (!b) {
+                            boolean canSendSms = ContextCompat.checkSelfPermission(PermissionChecker.InstanceHolder.INSTANCE.context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+                            if (!canSendSms) {
                                 AppLog.error("MyService", "checkSms: no sms permission", null);
                             } else {
                                 checkAlert(getString(R.string.sms), find.gson.alertSms, find, values, new SmsNotifier(this, to), true);
@@ -1230,9 +1230,9 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         builder.setSmallIcon(R.drawable.ic_notif);
 
         builder.setContentTitle(getString(R.string.app_name));
-        String s = texts.length == 0 ? null : texts[0];
+        String text = texts.length == 0 ? null : texts[0];
 
-        builder.setContentText(TextUtils.isEmpty(s) ? getString(R.string.running) : s);
+        builder.setContentText(TextUtils.isEmpty(text) ? getString(R.string.running) : text);
         builder.setPriority(Preferences.getServiceNotifPriority());
         builder.setContentIntent(Notifications.createPendingActivity(intent, 0));
 
@@ -1289,19 +1289,19 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             final ArrayList<Object> values = new ArrayList<>();
             names.add("time");
             values.add(currentTime);
-            final DeviceRecord r = AppDatabaseRoom.getInstance(App.getApp()).deviceDao().findByMac(deviceId);
+            final DeviceRecord record = AppDatabaseRoom.getInstance(App.getApp()).deviceDao().findByMac(deviceId);
             if (data.hasTemperature()) {
                 names.add("temp");
                 values.add(data.getTemperature());
                 sendKustomNumber(deviceId, "temp", data.getTemperature());
                 // The offset is applied only when the record has a non-zero one.
-                sendKustomString(deviceId, "tempt", App.formatTemperatureReading(data, r != null && r.getOffsetTemp() != 0.0F ? r.offsetTemp.floatValue() : 0.0F));
+                sendKustomString(deviceId, "tempt", App.formatTemperatureReading(data, record != null && record.getOffsetTemp() != 0.0F ? record.offsetTemp.floatValue() : 0.0F));
             }
             if (data.hasHumidity()) {
                 names.add("hum");
                 values.add(data.getHumidity());
                 sendKustomNumber(deviceId, "hum", data.getHumidity());
-                sendKustomString(deviceId, "humt", App.formatPercent(data, r != null && r.getOffsetHum() != 0.0F ? r.offsetHum.floatValue() : 0.0F));
+                sendKustomString(deviceId, "humt", App.formatPercent(data, record != null && record.getOffsetHum() != 0.0F ? record.offsetHum.floatValue() : 0.0F));
             }
             if (data.hasBattery()) {
                 names.add("bat");
@@ -1390,34 +1390,34 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
      * record interval in milliseconds, or the save period given in seconds. With 600 s, 599,999 ms
      * is not enough.
      */
-    public static boolean isIntervalElapsed(final long ellapsedTime, final DeviceRecord r, final AlertType alertType) {
-        if (ellapsedTime < 0) {
+    public static boolean isIntervalElapsed(final long elapsedTime, final DeviceRecord record, final AlertType alertType) {
+        if (elapsedTime < 0) {
             return true;
         }
         long deltaMillis;
         if (alertType == AlertType.BAT) {
             deltaMillis = TimeUnit.DAYS.toMillis(1);
         } else {
-            deltaMillis = r != null && r.gson != null && r.gson.dbSettings != null && r.gson.dbSettings.interval != null
-                    ? r.gson.dbSettings.interval : TimeUnit.SECONDS.toMillis(Preferences.getDbSavePeriod());
+            deltaMillis = record != null && record.gson != null && record.gson.dbSettings != null && record.gson.dbSettings.interval != null
+                    ? record.gson.dbSettings.interval : TimeUnit.SECONDS.toMillis(Preferences.getDbSavePeriod());
         }
-        return ellapsedTime >= deltaMillis;
+        return elapsedTime >= deltaMillis;
     }
 
     /**
      * The raw MIME bytes are base64url-encoded in one line, as the Gmail API's raw field wants. "me"
      * is the Gmail API alias for the signed-in user.
      */
-    public static void sendEmail(final Gmail service, final MimeMessage email) throws MessagingException, IOException {
+    public static void sendEmail(final Gmail gmail, final MimeMessage email) throws MessagingException, IOException {
         final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         email.writeTo(buffer);
         final byte[] bytes = buffer.toByteArray();
         final String encodedEmail = new String(Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP));
         final Message message = new Message();
         message.setRaw(encodedEmail);
-        final Message message2 = service.users().messages().send("me", message).execute();
-        AppLog.debug("MyService", "sendMessage: Message id: " + message2.getId());
-        AppLog.debug("MyService", "sendMessage: " + message2.getLabelIds());
+        final Message sent = gmail.users().messages().send("me", message).execute();
+        AppLog.debug("MyService", "sendMessage: Message id: " + sent.getId());
+        AppLog.debug("MyService", "sendMessage: " + sent.getLabelIds());
     }
 
     /**
