@@ -19,7 +19,6 @@ import com.talrobex.mijiabt.App;
 import com.talrobex.mijiabt.R;
 import com.talrobex.mijiabt.data.db.AppDatabaseRoom;
 import com.talrobex.mijiabt.data.model.BleDevice;
-import com.talrobex.mijiabt.service.MyService;
 import com.talrobex.mijiabt.ui.activity.MainActivity;
 import com.talrobex.mijiabt.ui.activity.PurchaseActivity;
 import com.talrobex.mijiabt.ui.activity.WidgetConfigureActivity;
@@ -49,18 +48,17 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     private static final String TAG = "MyAppWidgetProvider";
 
     /**
-     * Builds and pushes the full RemoteViews for one widget. A null medd is looked up from the
+     * Builds and pushes the full RemoteViews for one widget. A null device is looked up from the
      * widget's stored MAC. With neither, only the default name, colours, Bluetooth icon and
      * visibility settings are applied.
      */
-    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, BleDevice medd) {
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, BleDevice device) {
         AppLog.debug(TAG, "updateAppWidget appWidgetId=" + appWidgetId);
 
         String deviceMac = WidgetConfigureActivity.getDeviceMac(context, appWidgetId);
-        Long.toHexString(SystemClock.elapsedRealtime());
 
-        if (medd == null && deviceMac != null) {
-            medd = DeviceManager.getInstance().getOrAddDevice(deviceMac).device;
+        if (device == null && deviceMac != null) {
+            device = DeviceManager.getInstance().getOrAddDevice(deviceMac).device;
         }
 
         final String packageName = context.getPackageName();
@@ -82,7 +80,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         remoteViews.setInt(R.id.widget, "setBackgroundColor", backgroundColor);
         // Tapping the widget opens MainActivity with the "chart" action.
         remoteViews.setOnClickPendingIntent(R.id.widget, getActivityPendingIntent(context, MainActivity.class, appWidgetId, "chart"));
-        String showName = medd == null ? null : medd.getName();
+        String showName = device == null ? null : device.getName();
         // A null or empty device name falls back to the default string. When a device is present,
         // the name is overwritten below.
         if (TextUtils.isEmpty(showName)) {
@@ -93,31 +91,31 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
         remoteViews.setInt(R.id.ivWidgetSettings, "setColorFilter", textColor);
         remoteViews.setInt(R.id.ivBluetooth, "setColorFilter", textColor);
-        if (medd != null) {
+        if (device != null) {
             AppDatabaseRoom database = AppDatabaseRoom.getInstance(context);
-            DeviceRecord rec = database.deviceDao().findByMac(medd.getAddress());
-            String name = App.getDeviceName(rec, medd);
+            DeviceRecord rec = database.deviceDao().findByMac(device.getAddress());
+            String name = App.getDeviceName(rec, device);
             remoteViews.setTextViewText(R.id.tvDeviceName, name);
 
             // Without a database record, readings are shown with a zero offset.
             float offsetTemp = (rec == null) ? 0 : rec.getOffsetTemp();
-            remoteViews.setTextViewText(R.id.appwidget_temp, App.formatTemperatureReading(medd.getTempValues(), offsetTemp));
+            remoteViews.setTextViewText(R.id.appwidget_temp, App.formatTemperatureReading(device.getTempValues(), offsetTemp));
 
             float offsetHum = (rec == null) ? 0 : rec.getOffsetHum();
-            remoteViews.setTextViewText(R.id.appwidget_hum, App.formatPercent(medd.getTempValues(), offsetHum));
+            remoteViews.setTextViewText(R.id.appwidget_hum, App.formatPercent(device.getTempValues(), offsetHum));
 
             // An invalid reading sets the battery text to null, so no stale percentage stays on
             // screen.
-            remoteViews.setTextViewText(R.id.appwidget_bat, medd.getTempValues().hasBattery() ? medd.getTempValues().battery_level + "%" : null);
+            remoteViews.setTextViewText(R.id.appwidget_bat, device.getTempValues().hasBattery() ? device.getTempValues().battery_level + "%" : null);
 
             remoteViews.setTextColor(R.id.tvDeviceLastSeen, textColor);
             Locale locale = Locale.getDefault();
             SimpleDateFormat format = new SimpleDateFormat("MM.dd HH:mm:ss", locale);
             // Example: wall clock 1,000,000 ms, uptime 50,000 ms, last seen at uptime 40,000 ms
             // gives 990,000 ms, ten seconds ago.
-            long lastUTime = medd.getLastSeen();
+            long lastSeen = device.getLastSeen();
             // last seen is kept as elapsed realtime, shift it to wall clock time
-            long time = App.getCurrentTime() - SystemClock.elapsedRealtime() + lastUTime;
+            long time = App.getCurrentTime() - SystemClock.elapsedRealtime() + lastSeen;
             final String dateString = format.format(new Date(time));
             remoteViews.setTextViewText(R.id.tvDeviceLastSeen, dateString);
             remoteViews.setOnClickPendingIntent(R.id.ivWidgetSettings, getActivityPendingIntent(context, WidgetConfigureActivity.class, appWidgetId, null));
@@ -175,7 +173,6 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                         "shop"));
             }
         }
-        String[] scanName = MyService.SCAN_NAME_PATTERNS;
         // This runs after the last-seen time is set, so the warning overwrites it.
         if (!ServiceChecker.isServiceRunning(App.getApp())) {
             remoteViews.setTextViewText(R.id.tvDeviceLastSeen, context.getString(R.string.warn_service_not_running));
