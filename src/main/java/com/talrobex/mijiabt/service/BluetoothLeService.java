@@ -43,10 +43,10 @@ public class BluetoothLeService extends Service {
 
             @Override
             public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                BluetoothLeService activity = BluetoothLeService.this;
+                BluetoothLeService service = BluetoothLeService.this;
                 // Data is broadcast and the UUID checks below run only on success.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    broadcastUpdate(activity, characteristic);
+                    broadcastUpdate(service, characteristic);
                 } else {
                     return;
                 }
@@ -76,8 +76,8 @@ public class BluetoothLeService extends Service {
             }
 
             @Override
-            public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int aux2) {
-                super.onCharacteristicWrite(gatt, characteristic, aux2);
+            public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                super.onCharacteristicWrite(gatt, characteristic, status);
                 AppLog.debug(BluetoothLeService.this.TAG, "onCharacteristicWrite");
                 UUID serviceUuid = characteristic.getService().getUuid();
                 UUID charaUuid = characteristic.getUuid();
@@ -92,26 +92,24 @@ public class BluetoothLeService extends Service {
 
             @Override
             public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                BluetoothLeService activity = BluetoothLeService.this;
+                BluetoothLeService service = BluetoothLeService.this;
                 // Only CONNECTED and DISCONNECTED are acted on. Other states return with no
                 // broadcast.
                 if (newState != BluetoothProfile.STATE_CONNECTED) {
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        int n = STATE_DISCONNECTED;
                         AppLog.info(BluetoothLeService.this.TAG, "Disconnected from GATT server");
-                        activity.sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
+                        service.sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
                     }
                     return;
                 }
-                int n = STATE_DISCONNECTED;
-                activity.sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
+                service.sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 AppLog.info(BluetoothLeService.this.TAG, "Connected to GATT server");
                 gatt.discoverServices();
             }
 
             @Override
-            public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int aux2) {
-                super.onDescriptorWrite(gatt, descriptor, aux2);
+            public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                super.onDescriptorWrite(gatt, descriptor, status);
                 AppLog.debug(BluetoothLeService.this.TAG, "onDescriptorWrite");
                 UUID charUuid = descriptor.getCharacteristic().getUuid();
                 if (charUuid == null) {
@@ -122,7 +120,7 @@ public class BluetoothLeService extends Service {
 
             @Override
             public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                BluetoothLeService activity = BluetoothLeService.this;
+                BluetoothLeService service = BluetoothLeService.this;
                 // A failed discovery is only logged. No broadcast is sent, so listeners never hear
                 // of it.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -130,7 +128,7 @@ public class BluetoothLeService extends Service {
                     return;
                 }
                 AppLog.debug(BluetoothLeService.this.TAG, "onServicesDiscovered");
-                activity.sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+                service.sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
             }
         };
         binder = new LocalBinder();
@@ -146,7 +144,7 @@ public class BluetoothLeService extends Service {
      * Sends ACTION_DATA_AVAILABLE every time. A null or empty value leaves out EXTRA_DATA.
      * Example: bytes 0x41 0x42 give "AB\n41 42 ".
      */
-    public static void broadcastUpdate(BluetoothLeService activity, BluetoothGattCharacteristic characteristic) {
+    public static void broadcastUpdate(BluetoothLeService service, BluetoothGattCharacteristic characteristic) {
         Intent intent = new Intent(ACTION_DATA_AVAILABLE);
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
@@ -159,7 +157,7 @@ public class BluetoothLeService extends Service {
             // new String(data) decodes with the platform default charset.
             intent.putExtra(EXTRA_DATA, new String(data) + "\n" + builder.toString());
         }
-        activity.sendBroadcast(intent);
+        service.sendBroadcast(intent);
     }
 
     @Override
