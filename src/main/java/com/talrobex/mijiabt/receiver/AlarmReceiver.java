@@ -26,10 +26,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * PendingIntent and cancel can replace it.
      */
     public static PendingIntent getAlarmIntent() {
-        final Context x = App.getApp();
-        final Intent intent = new Intent(x, AlarmReceiver.class);
-        intent.setAction(x.getString(R.string.key_alarm_intent));
-        return PendingIntent.getBroadcast(x, 0, intent,
+        final Context context = App.getApp();
+        final Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.setAction(context.getString(R.string.key_alarm_intent));
+        return PendingIntent.getBroadcast(context, 0, intent,
                 Notifications.getPendingIntentFlags());
     }
 
@@ -39,28 +39,27 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void scheduleNextAlarm(final boolean immediately) {
         // cancel any existing alarm
-        final AlarmManager alarmMgr = ContextCompat.getSystemService(App.getApp(), AlarmManager.class);
-        alarmMgr.cancel(getAlarmIntent());
+        final AlarmManager alarmManager = ContextCompat.getSystemService(App.getApp(), AlarmManager.class);
+        alarmManager.cancel(getAlarmIntent());
         // alarm time: now, or thirty minutes later
-        final AlarmManager aMan = ContextCompat.getSystemService(App.getApp(), AlarmManager.class);
         final long thirtyMinutes = TimeUnit.MINUTES.toMillis(30);
         final long alarmTime = immediately
                 ? App.getCurrentTime()
                 : App.getCurrentTime() + thirtyMinutes;
         // From Android 12, exact alarms need the permission and throw SecurityException without
         // it, so this falls back to an inexact alarm.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || aMan.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             // set up exact alarm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                AlarmManagerCompat.setExactAndAllowWhileIdle(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
             else
-                AlarmManagerCompat.setExact(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setExact(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
         } else
             // set up inexact alarm
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                AlarmManagerCompat.setAndAllowWhileIdle(aMan, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
             else
-                aMan.set(AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
+                alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent());
     }
 
 
