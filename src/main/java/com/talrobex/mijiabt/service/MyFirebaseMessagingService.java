@@ -25,11 +25,8 @@ import com.talrobex.mijiabt.data.model.NotificationMessage;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import app.ble.AppLog;
-
-import app.util2.Notifications;
 
 /**
  * Handles incoming FCM messages. Keys in the data payload can restrict a message to one device,
@@ -82,15 +79,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public final void onMessageReceived(RemoteMessage remoteMessage) {
-		remoteMessage.getFrom();
-
 		Map<String, String> messageData = remoteMessage.getData();
 		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Check if message contains a data payload.
 		if (messageData.size() > 0) {
-			Objects.toString(remoteMessage.getData());
 			// Each targeting key that is present must match this device, or the message is dropped
 			// silently. Keys that are absent do not filter, and all present keys must match
 			// together.
@@ -123,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			NotificationMessage notificationData;
 			if (messageData.containsKey("notif")) {
-				notificationData = (NotificationMessage) new Gson().fromJson(messageData.getOrDefault("notif", null), NotificationMessage.class);
+				notificationData = new Gson().fromJson(messageData.getOrDefault("notif", null), NotificationMessage.class);
 			} else {
 				notificationData = null;
 			}
@@ -138,7 +132,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// Removes the old "version" channel, then schedules a version check 1 ms from now.
 			if (messageData.containsKey("newver")) {
 				Context applicationContext = getApplicationContext();
-				int defaultValue = Notifications.DEFAULT_VALUE;
 				NotificationManagerCompat versionNotifications = NotificationManagerCompat.from(applicationContext);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					versionNotifications.deleteNotificationChannel("version");
