@@ -33,14 +33,14 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
     }
 
     override fun createInvalidationTracker(): InvalidationTracker {
-        val returnMap = HashMap<String, String>(0)
-        val returnMap2 = HashMap<String, Set<String>>(0)
+        val shadowTables = HashMap<String, String>(0)
+        val viewTables = HashMap<String, Set<String>>(0)
         // Only MijiaDevice is tracked. The empty maps mean there are no shadow tables or views.
-        return InvalidationTracker(this, returnMap, returnMap2, "MijiaDevice")
+        return InvalidationTracker(this, shadowTables, viewTables, "MijiaDevice")
     }
 
     override fun createOpenHelper(configuration: DatabaseConfiguration): SupportSQLiteOpenHelper {
-        val coroutineRoom = RoomOpenHelper(configuration, object : RoomOpenHelper.Delegate(2) {
+        val openHelperCallback = RoomOpenHelper(configuration, object : RoomOpenHelper.Delegate(2) {
             override fun dropAllTables(db: SupportSQLiteDatabase) {
                 db.execSQL("DROP TABLE IF EXISTS `MijiaDevice`")
                 val callbacks = this@AppDatabaseRoom_Impl.mCallbacks
@@ -59,19 +59,19 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
                 // The expected column set must mirror the CREATE statement in createAllTables
                 // exactly. A column added or retyped in one place but not the other fails
                 // validation on every open.
-                val hashMap = HashMap<String, TableInfo.Column>(11)
-                hashMap.put("_id", TableInfo.Column("_id", "INTEGER", false, 1, null as String?, 1))
-                hashMap.put("mac", TableInfo.Column("mac", "TEXT", false, 0, null as String?, 1))
-                hashMap.put("name", TableInfo.Column("name", "TEXT", false, 0, null as String?, 1))
-                hashMap.put("lastSeen", TableInfo.Column("lastSeen", "INTEGER", false, 0, null as String?, 1))
-                hashMap.put("lastSaveTemp", TableInfo.Column("lastSaveTemp", "INTEGER", false, 0, null as String?, 1))
-                hashMap.put("lastSaveBatt", TableInfo.Column("lastSaveBatt", "INTEGER", false, 0, null as String?, 1))
-                hashMap.put("offsetTemp", TableInfo.Column("offsetTemp", "REAL", false, 0, null as String?, 1))
-                hashMap.put("offsetHum", TableInfo.Column("offsetHum", "REAL", false, 0, null as String?, 1))
-                hashMap.put("gson", TableInfo.Column("gson", "TEXT", false, 0, null as String?, 1))
-                hashMap.put("hidden", TableInfo.Column("hidden", "INTEGER", false, 0, null as String?, 1))
-                hashMap.put("devId", TableInfo.Column("devId", "INTEGER", false, 0, null as String?, 1))
-                val expected = TableInfo("MijiaDevice", hashMap, HashSet(0), HashSet(0))
+                val columns = HashMap<String, TableInfo.Column>(11)
+                columns.put("_id", TableInfo.Column("_id", "INTEGER", false, 1, null as String?, 1))
+                columns.put("mac", TableInfo.Column("mac", "TEXT", false, 0, null as String?, 1))
+                columns.put("name", TableInfo.Column("name", "TEXT", false, 0, null as String?, 1))
+                columns.put("lastSeen", TableInfo.Column("lastSeen", "INTEGER", false, 0, null as String?, 1))
+                columns.put("lastSaveTemp", TableInfo.Column("lastSaveTemp", "INTEGER", false, 0, null as String?, 1))
+                columns.put("lastSaveBatt", TableInfo.Column("lastSaveBatt", "INTEGER", false, 0, null as String?, 1))
+                columns.put("offsetTemp", TableInfo.Column("offsetTemp", "REAL", false, 0, null as String?, 1))
+                columns.put("offsetHum", TableInfo.Column("offsetHum", "REAL", false, 0, null as String?, 1))
+                columns.put("gson", TableInfo.Column("gson", "TEXT", false, 0, null as String?, 1))
+                columns.put("hidden", TableInfo.Column("hidden", "INTEGER", false, 0, null as String?, 1))
+                columns.put("devId", TableInfo.Column("devId", "INTEGER", false, 0, null as String?, 1))
+                val expected = TableInfo("MijiaDevice", columns, HashSet(0), HashSet(0))
                 val existing = TableInfo.read(db, "MijiaDevice")
                 return if (expected == existing) {
                     RoomOpenHelper.ValidationResult(true, null as String?)
@@ -119,7 +119,7 @@ class AppDatabaseRoom_Impl : AppDatabaseRoom() {
         }, "5c161ee56519f3a38423360187680a4c", "4678492818fa77bc22abc83304f6ccb2")
         val context = configuration.context
         val name = configuration.name
-        val helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(coroutineRoom).build()
+        val helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(openHelperCallback).build()
         return configuration.sqliteOpenHelperFactory.create(helperConfiguration)
     }
 
