@@ -154,9 +154,9 @@ public final class BleDevice implements Serializable {
      * Merging runs first so mTempValues accumulates readings. The argument itself is then stored,
      * not a copy, and a null argument throws in the merge.
      */
-    public final void setLastTempValues(SensorReading mLastTempValues) {
-        mergeTempValues(mLastTempValues);
-        this.mLastTempValues = mLastTempValues;
+    public final void setLastTempValues(SensorReading lastTempValues) {
+        mergeTempValues(lastTempValues);
+        mLastTempValues = lastTempValues;
     }
 
     public final boolean isEncrypted() {

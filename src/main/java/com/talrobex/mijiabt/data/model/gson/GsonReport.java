@@ -65,8 +65,8 @@ public class GsonReport extends GsonBase {
         return enabled;
     }
 
-    public void setCorrection(boolean actiAsCorrection) {
-        isCorrection = actiAsCorrection;
+    public void setCorrection(boolean correction) {
+        isCorrection = correction;
     }
 
     /**
