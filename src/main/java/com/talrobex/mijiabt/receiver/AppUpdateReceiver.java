@@ -124,11 +124,11 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                         NotificationHelper.createPromoChannel(context);
                     // URL-encoded referrer. Dots in the package name become underscores, e.g.
                     // "a.b" gives "a_b".
-                    final String campain = "&referrer=utm_source%3D" + context.getPackageName().replace('.', '_') + "%26utm_medium%3Dnotif";
+                    final String campaign = "&referrer=utm_source%3D" + context.getPackageName().replace('.', '_') + "%26utm_medium%3Dnotif";
                     String appId = notInstalledApp.getPackageName();
                     String url;
                     Intent goIntent;
-                    final String marketUrl = "market://details?id=" + appId + campain;
+                    final String marketUrl = "market://details?id=" + appId + campaign;
                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                     marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     marketIntent.setPackage("com.android.vending");
@@ -138,12 +138,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
                     // web URL opens in whatever handles it.
                     final boolean hasVendingApp = pm.resolveActivity(marketIntent, PackageManager.MATCH_DEFAULT_ONLY) != null;
                     if (hasVendingApp) {
-                        url = "market://details?id=" + appId + campain;
+                        url = "market://details?id=" + appId + campaign;
                         goIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         goIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         goIntent.setPackage("com.android.vending");
                     } else {
-                        url = "https://play.google.com/store/apps/details?id=" + appId + campain;
+                        url = "https://play.google.com/store/apps/details?id=" + appId + campaign;
                         goIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         goIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
