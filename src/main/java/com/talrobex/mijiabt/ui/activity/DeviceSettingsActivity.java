@@ -108,6 +108,7 @@ import app.ble.BleUuids;
 import app.ble2.DeviceManager;
 import app.ble2.GattSession;
 import app.bluetooth.ui.LoginCallback;
+import app.bluetooth.ui.LoginLocationListener;
 import app.bluetooth.ui.AdActivity;
 import app.bluetooth.ui.BatteryCheckListener;
 import app.bluetooth.ui.BlockChecksumTask;
@@ -368,7 +369,7 @@ public class DeviceSettingsActivity extends AdActivity {
         // Follows the login answer's location with the same headers built by buildHeaders. Errors
         // go to LoginCallback.
         final StringRequest request = new StringRequest(0, answer.location,
-                new androidx.privacysandbox.ads.adservices.java.internal.u2cad_2(8, this, answer),
+                new LoginLocationListener(8, this, answer),
                 new LoginCallback(this, 4)) {
             @Override
             public final Map<String, String> getHeaders() throws AuthFailureError {

@@ -1,4 +1,4 @@
-package androidx.privacysandbox.ads.adservices.java.internal;
+package app.bluetooth.ui;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -19,8 +19,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.billing.PaymentStatus;
-import app.bluetooth.ui.LoginCallback;
-import app.bluetooth.ui.SignedRequest;
 import app.net.ResponseHandler;
 import app.util2.NetworkManager;
 
@@ -31,12 +29,12 @@ import app.util2.NetworkManager;
  * pendingRequest. The region's API address is a hidden string like the login's, so it goes through
  * PaymentStatus.resolve too. No token: the fetch ends with its error.
  */
-public final class u2cad_2 implements Response.Listener<String> {
+public final class LoginLocationListener implements Response.Listener<String> {
     public final int kind;
     public final DeviceSettingsActivity activity;
     public final Step2Answer answer;
 
-    public u2cad_2(int kind, DeviceSettingsActivity activity, Step2Answer answer) {
+    public LoginLocationListener(int kind, DeviceSettingsActivity activity, Step2Answer answer) {
         this.kind = kind;
         this.activity = activity;
         this.answer = answer;
