@@ -127,8 +127,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         addressView.setVisibility(ViewUtils.toVisibility(Preferences.getBoolean(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
 
         // get last packet from last scan
-        final GattSession bluetoothManager = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
-        final BleDevice lastDevicePacket = bluetoothManager == null ? null : bluetoothManager.device;
+        final GattSession session = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
+        final BleDevice lastDevicePacket = session == null ? null : session.device;
         // Devices absent from the current scan session return early and are drawn disabled.
         if (lastDevicePacket == null) {
             AppLog.warn("\u3fe5", "no packet for " + deviceDb.getMacUpper());
@@ -431,14 +431,14 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         public final Runnable refreshRunnable = () -> {
             int i = getAdapterPosition();
 
-            View div = itemView;
-            div.isAttachedToWindow();
+            View row = itemView;
+            row.isAttachedToWindow();
 
             if (i == RecyclerView.NO_POSITION) {
                 return;
             }
 
-            if (div.isShown()) {
+            if (row.isShown()) {
                 final int position = getAdapterPosition();
                 // Triggers onBindViewHolder for this row, which recomputes age, dead state and
                 // colours.

@@ -36,10 +36,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // the click through ChangelogHost.handled(); the store opens only if neither does.
         final ChangelogDialogFragment fragment = (ChangelogDialogFragment) target;
         boolean handled = false;
-        final Fragment fragment1 = fragment.getTargetFragment();
-        if (fragment1 != null) {
-          if (fragment1 instanceof ChangelogHost) {
-            handled = ((ChangelogHost) fragment1).handled();
+        final Fragment targetFragment = fragment.getTargetFragment();
+        if (targetFragment != null) {
+          if (targetFragment instanceof ChangelogHost) {
+            handled = ((ChangelogHost) targetFragment).handled();
           }
         }
         if (!handled) {

@@ -500,8 +500,8 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
      */
     public final void redraw(boolean redraw) {
         AppLog.debug("\u34f0", "redraw");
-        minValue = -100f;
-        maxValue = 100f;
+        maxValue = -100f;
+        minValue = 100f;
         if (redraw) {
             this.humSet = null;
             this.tempSet = null;
@@ -517,15 +517,15 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
             addReading(redraw, reading, currentTime);
         }
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.setAxisMaximum(minValue + 5f);
-        leftAxis.setAxisMinimum(maxValue - 5f);
+        leftAxis.setAxisMaximum(maxValue + 5f);
+        leftAxis.setAxisMinimum(minValue - 5f);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.setAxisMaximum(minValue + 5f);
-        rightAxis.setAxisMinimum(maxValue - 5f);
+        rightAxis.setAxisMaximum(maxValue + 5f);
+        rightAxis.setAxisMinimum(minValue - 5f);
         // With no checked series value the start values are still in place: both axes then fit
         // the data.
-        if (maxValue > minValue) {
+        if (minValue > maxValue) {
             leftAxis.resetAxisMaximum();
             leftAxis.resetAxisMinimum();
             rightAxis.resetAxisMaximum();
@@ -776,13 +776,13 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         return set;
     }
 
-    public float minValue;
     public float maxValue;
+    public float minValue;
 
     public final void updateRange(float value) {
-        if (value > minValue)
-            minValue = value;
-        if (value < maxValue)
+        if (value > maxValue)
             maxValue = value;
+        if (value < minValue)
+            minValue = value;
     }
 }

@@ -10,23 +10,23 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  */
 public final class ViewPostTask implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object first;
+    public final Object second;
 
-    public ViewPostTask(int kind, Object a, Object b) {
+    public ViewPostTask(int kind, Object first, Object second) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public void run() {
         if (kind == 23) {
-            final BottomSheetBehavior<?> behavior = (BottomSheetBehavior<?>) b;
+            final BottomSheetBehavior<?> behavior = (BottomSheetBehavior<?>) second;
             behavior.setHideable(false);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            ((BottomSheetBehavior<?>) a).setPeekHeight(((View) b).getHeight());
+            ((BottomSheetBehavior<?>) first).setPeekHeight(((View) second).getHeight());
         }
     }
 }

@@ -112,7 +112,7 @@ class Helper {
     /**
      * The AtomicLong of kind 13 is shared, so concurrent calls each count once.
      */
-    fun ⲭ() {
+    fun increment() {
         (value as AtomicLong).getAndAdd(1L)
     }
 

@@ -15,13 +15,13 @@ import org.spongycastle.util.encoders.Hex;
  * blocks; when from > to it is the closing frame after block to.
  */
 public final class BlockChecksumTask implements Callable {
-    public final DeviceSettingsActivity.HomeSettingsFragment device;
+    public final DeviceSettingsActivity.HomeSettingsFragment fragment;
     public final byte[] data;
     public final int from;
     public final int to;
 
-    public BlockChecksumTask(DeviceSettingsActivity.HomeSettingsFragment device, byte[] data, int from, int to) {
-        this.device = device;
+    public BlockChecksumTask(DeviceSettingsActivity.HomeSettingsFragment fragment, byte[] data, int from, int to) {
+        this.fragment = fragment;
         this.data = data;
         this.from = from;
         this.to = to;
@@ -32,11 +32,11 @@ public final class BlockChecksumTask implements Callable {
         byte[] resultBytes;
         if (from > to) {
             // After the last block: header followed by the block count and its negation.
-            byte[] length = {(byte) 0x02, (byte) 0xff};
+            byte[] header = {(byte) 0x02, (byte) 0xff};
             // Example: to = 3 gives 02 ff, then the hex of 3, then the hex of 0xfffd, which is -3
             // kept to 16 bits.
             final int index = to;
-            final byte[] result = Bytes.concat(length,
+            final byte[] result = Bytes.concat(header,
                     Hex.decode(DeviceSettingsActivity.HomeSettingsFragment.toLittleEndianHex(index)),
                     Hex.decode(DeviceSettingsActivity.HomeSettingsFragment.toLittleEndianHex(0xffff & (~index + 1))));
             resultBytes = result;
@@ -62,11 +62,11 @@ public final class BlockChecksumTask implements Callable {
             final ByteBuffer buffer = ByteBuffer.allocate(2);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             buffer.putShort((short) from);
-            final byte[] phase1 = Bytes.concat(buffer.array(), block);
+            final byte[] indexedBlock = Bytes.concat(buffer.array(), block);
 
             // CRC-16/MODBUS over the block index and the block
             int crc = 0xffff;
-            for (final byte _data : phase1) {
+            for (final byte _data : indexedBlock) {
                 int k = 8;
                 // & binds before ^, so the byte is masked to 0–255 before the XOR; without the
                 // mask a negative byte would sign-extend into the high bits.
@@ -77,11 +77,11 @@ public final class BlockChecksumTask implements Callable {
                     if (flag) crc ^= 0xa001;
                 } while (--k > 0);
             }
-            final ByteBuffer buffer2 = ByteBuffer.allocate(2);
-            buffer2.order(ByteOrder.LITTLE_ENDIAN);
+            final ByteBuffer crcBuffer = ByteBuffer.allocate(2);
+            crcBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // The CRC is appended low byte first, so a data frame is 2 + 16 + 2 = 20 bytes.
-            buffer2.putShort((short) crc);
-            resultBytes = Bytes.concat(phase1, buffer2.array());
+            crcBuffer.putShort((short) crc);
+            resultBytes = Bytes.concat(indexedBlock, crcBuffer.array());
 
         }
         return resultBytes;

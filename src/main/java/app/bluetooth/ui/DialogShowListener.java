@@ -17,30 +17,30 @@ import app.util2.Preferences;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
     public final DeviceSettingsActivity.HomeSettingsFragment fragment;
-    public final EditText modeSpinner;
-    public final EditText passField;
+    public final EditText keyField;
+    public final EditText userField;
     public final Preference preference;
-    public final Spinner resultField;
-    public final EditText usernameField;
+    public final Spinner serverSpinner;
+    public final EditText passwordField;
 
-    public DialogShowListener(DeviceSettingsActivity.HomeSettingsFragment fragment, AlertDialog dialog, EditText usernameField, EditText passField, Preference preference, EditText modeSpinner, Spinner resultField) {
+    public DialogShowListener(DeviceSettingsActivity.HomeSettingsFragment fragment, AlertDialog dialog, EditText passwordField, EditText userField, Preference preference, EditText keyField, Spinner serverSpinner) {
         this.fragment = fragment;
         this.dialog = dialog;
-        this.usernameField = usernameField;
-        this.passField = passField;
+        this.passwordField = passwordField;
+        this.userField = userField;
         this.preference = preference;
-        this.modeSpinner = modeSpinner;
-        this.resultField = resultField;
+        this.keyField = keyField;
+        this.serverSpinner = serverSpinner;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialog) {
         Button connButton = this.dialog.getButton(-3);
-        CredentialsWatcher watcher = new CredentialsWatcher(connButton, this.usernameField, this.passField);
-        this.passField.addTextChangedListener(watcher);
-        this.usernameField.addTextChangedListener(watcher);
-        this.passField.setText(Preferences.getDefaultPreferences().getString("usr", null));
-        this.usernameField.setText(Preferences.getDefaultPreferences().getString("pwd", null));
-        connButton.setOnClickListener(new VpnConnectListener(this.fragment, this.preference, R.string.warn_vpn, this.modeSpinner, this.passField, this.usernameField, this.resultField));
+        CredentialsWatcher watcher = new CredentialsWatcher(connButton, this.passwordField, this.userField);
+        this.userField.addTextChangedListener(watcher);
+        this.passwordField.addTextChangedListener(watcher);
+        this.userField.setText(Preferences.getDefaultPreferences().getString("usr", null));
+        this.passwordField.setText(Preferences.getDefaultPreferences().getString("pwd", null));
+        connButton.setOnClickListener(new VpnConnectListener(this.fragment, this.preference, R.string.warn_vpn, this.keyField, this.userField, this.passwordField, this.serverSpinner));
     }
 }

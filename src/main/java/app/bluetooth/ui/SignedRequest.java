@@ -18,8 +18,8 @@ public final class SignedRequest extends StringRequest {
     public final String serviceToken;
     public final String signature;
 
-    public SignedRequest(DeviceSettingsActivity activity, String url, ResponseHandler requestLenser, LoginCallback callback, Step2Answer loginAnswer, String serviceToken, String signature, String nonce) {
-        super(1, url, requestLenser, callback);
+    public SignedRequest(DeviceSettingsActivity activity, String url, ResponseHandler responseListener, LoginCallback callback, Step2Answer loginAnswer, String serviceToken, String signature, String nonce) {
+        super(1, url, responseListener, callback);
         this.activity = activity;
         this.loginAnswer = loginAnswer;
         this.serviceToken = serviceToken;

@@ -31,28 +31,28 @@ import app.util2.NetworkManager;
 
 public final class VpnConnectListener implements View.OnClickListener {
     public final DeviceSettingsActivity.HomeSettingsFragment fragment;
-    public final EditText hostField;
-    public final EditText modeSpinner;
+    public final EditText keyField;
+    public final EditText passwordField;
     public final int msgId;
-    public final Preference passField;
-    public final EditText portField;
-    public final Spinner resultField;
+    public final Preference preference;
+    public final EditText userField;
+    public final Spinner serverSpinner;
 
-    public VpnConnectListener(DeviceSettingsActivity.HomeSettingsFragment fragment, Preference passField, int msgId, EditText hostField, EditText portField, EditText modeSpinner, Spinner resultField) {
+    public VpnConnectListener(DeviceSettingsActivity.HomeSettingsFragment fragment, Preference preference, int msgId, EditText keyField, EditText userField, EditText passwordField, Spinner serverSpinner) {
         this.fragment = fragment;
-        this.passField = passField;
+        this.preference = preference;
         this.msgId = msgId;
-        this.hostField = hostField;
-        this.portField = portField;
-        this.modeSpinner = modeSpinner;
-        this.resultField = resultField;
+        this.keyField = keyField;
+        this.userField = userField;
+        this.passwordField = passwordField;
+        this.serverSpinner = serverSpinner;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
         boolean vpnActive = false;
         if (!App.isProVersion()) {
-            Dialogs.warn(0, this.passField.getContext(), this.fragment.getString(R.string.needed, this.fragment.getString(R.string.sku_title_pro))).show();
+            Dialogs.warn(0, this.preference.getContext(), this.fragment.getString(R.string.needed, this.fragment.getString(R.string.sku_title_pro))).show();
             return;
         }
         Context ctx = this.fragment.requireActivity();
@@ -92,21 +92,21 @@ public final class VpnConnectListener implements View.OnClickListener {
             }
         }
         if (vpnActive) {
-            Dialogs.showToast(this.passField.getContext(), this.msgId);
+            Dialogs.showToast(this.preference.getContext(), this.msgId);
             return;
         }
-        TextView textView = this.hostField;
+        TextView textView = this.keyField;
         textView.setText((CharSequence) null);
         v.setEnabled(false);
         String lastSeenMac = DeviceSettingsActivity.activityRef.get().lastSeenMac;
-        if (!TextUtils.isEmpty(lastSeenMac) && !TextUtils.equals(this.portField.getText().toString(), DeviceSettingsActivity.activityRef.get().lastSeenMac)) {
+        if (!TextUtils.isEmpty(lastSeenMac) && !TextUtils.equals(this.userField.getText().toString(), DeviceSettingsActivity.activityRef.get().lastSeenMac)) {
             NetworkManager nm = NetworkManager.getInstance(this.fragment.requireActivity());
             nm.cookieStore.removeAll();
             nm.cookieManager.getCookieStore().removeAll();
         }
-        DeviceSettingsActivity.activityRef.get().lastSeenMac = this.portField.getText().toString();
-        DeviceSettingsActivity.activityRef.get().pendingMac = this.modeSpinner.getText().toString();
-        DeviceSettingsActivity.activityRef.get().pendingName = (String) this.resultField.getSelectedItem();
+        DeviceSettingsActivity.activityRef.get().lastSeenMac = this.userField.getText().toString();
+        DeviceSettingsActivity.activityRef.get().pendingMac = this.passwordField.getText().toString();
+        DeviceSettingsActivity.activityRef.get().pendingName = (String) this.serverSpinner.getSelectedItem();
         ResponseHandler requestHandler = new ResponseHandler(5, this.fragment, textView, v);
         DeviceSettingsActivity.activityRef.get().pendingRequest = requestHandler;
         DeviceSettingsActivity act = DeviceSettingsActivity.activityRef.get();
