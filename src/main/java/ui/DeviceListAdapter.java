@@ -3,6 +3,7 @@ package ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -311,7 +312,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             if (batteryMeasOld) {
                 iconColor = batteryMeasOld ? textColorDisabled : textColorPrimary;
             } else {
-                iconColor = values.battery_level < 15 ? -65536 : textColorPrimary;
+                iconColor = values.battery_level < 15 ? Color.RED : textColorPrimary;
             }
 
             icon.setTint(iconColor);

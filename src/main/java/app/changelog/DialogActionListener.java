@@ -79,7 +79,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
           final var intent = new Intent();
           // API 26 and later take the package from the documented extra; older versions expect
           // app_package and app_uid.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
           } else {

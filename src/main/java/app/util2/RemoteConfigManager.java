@@ -21,7 +21,7 @@ public final class RemoteConfigManager {
         long cacheExpiration = TimeUnit.MINUTES.toSeconds(5);
         final Context context = App.getApp();
         final SharedPreferences prefs =
-                context.getSharedPreferences("com.michaelflisar.changelog", 0);
+                context.getSharedPreferences("com.michaelflisar.changelog", Context.MODE_PRIVATE);
         final int version = 3050100;
         final int savedVer = prefs.getInt("changelogVersion", -1);
         // Fetch almost immediately while the stored changelog version differs from this build

@@ -18,8 +18,6 @@ public final class BluetoothEnableClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-
-        final BluetoothActivity activity = action == 0 ? this.activity : this.activity;
         switch (action) {
             case 0:
                 // Only asks to enable Bluetooth when canScanBluetooth passes; otherwise it logs

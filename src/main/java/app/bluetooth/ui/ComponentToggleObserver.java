@@ -19,10 +19,10 @@ public final class ComponentToggleObserver implements Observer {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
         boolean shouldEnable = !((List) obj).isEmpty();
-        int state = 2;
+        int state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         if (shouldEnable) {
-            state = 1;
+            state = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         }
-        this.packageManager.setComponentEnabledSetting(this.component, state, 1);
+        this.packageManager.setComponentEnabledSetting(this.component, state, PackageManager.DONT_KILL_APP);
     }
 }

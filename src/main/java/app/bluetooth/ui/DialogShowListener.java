@@ -35,7 +35,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialog) {
-        Button connButton = this.dialog.getButton(-3);
+        Button connButton = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         CredentialsWatcher watcher = new CredentialsWatcher(connButton, this.passwordField, this.userField);
         this.userField.addTextChangedListener(watcher);
         this.passwordField.addTextChangedListener(watcher);

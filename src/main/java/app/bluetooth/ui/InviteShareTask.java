@@ -26,7 +26,7 @@ public final class InviteShareTask extends AdvertisingIdTask {
         }
         Intent intent = new AppInviteInvitation.IntentBuilder(act.getString(R.string.title_invitation))
                 .setMessage(act.getString(R.string.invitation_message))
-                .setDeepLink(Uri.parse(act.getString(R.string.invitation_deep_link) + "?aid=" + Base64.encodeToString(gid.getBytes(), 0)))
+                .setDeepLink(Uri.parse(act.getString(R.string.invitation_deep_link) + "?aid=" + Base64.encodeToString(gid.getBytes(), Base64.DEFAULT)))
                 .setCallToActionText(act.getString(R.string.invitation_cta))
                 .build();
         act.startActivityForResult(intent, 1);

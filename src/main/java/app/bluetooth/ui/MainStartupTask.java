@@ -1,5 +1,6 @@
 package app.bluetooth.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,11 +21,10 @@ public final class MainStartupTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = action == 0 ? this.activity : this.activity;
         switch (action) {
             case 0:
                 final SharedPreferences sp =
-                        activity.getSharedPreferences("com.michaelflisar.changelog", 0);
+                        activity.getSharedPreferences("com.michaelflisar.changelog", Context.MODE_PRIVATE);
                 PackageInfo pInfo = null;
                 try {
                     pInfo = activity.getPackageManager()

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import app.net.ResponseHandler;
@@ -19,7 +20,7 @@ public final class SignedRequest extends StringRequest {
     public final String signature;
 
     public SignedRequest(DeviceSettingsActivity activity, String url, ResponseHandler responseListener, LoginCallback callback, Step2Answer loginAnswer, String serviceToken, String signature, String nonce) {
-        super(1, url, responseListener, callback);
+        super(Request.Method.POST, url, responseListener, callback);
         this.activity = activity;
         this.loginAnswer = loginAnswer;
         this.serviceToken = serviceToken;

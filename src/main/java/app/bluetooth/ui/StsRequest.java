@@ -1,6 +1,7 @@
 package app.bluetooth.ui;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
@@ -20,7 +21,7 @@ public final class StsRequest extends StringRequest {
     public final String sign;
 
     public StsRequest(DeviceSettingsActivity activity, String url, LoginCallback responseListener, LoginCallback errorListener, String sign) {
-        super(1, url, responseListener, errorListener);
+        super(Request.Method.POST, url, responseListener, errorListener);
         this.activity = activity;
         this.sign = sign;
     }

@@ -57,17 +57,17 @@ public final class VpnConnectListener implements View.OnClickListener {
         }
         Context ctx = this.fragment.requireActivity();
         // A VPN is assumed for a VPN transport or a tun/ppp interface name
-        if (Build.VERSION.SDK_INT >= 23) {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network activeNetwork = cm.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(activeNetwork);
-                vpnActive = caps != null && caps.hasTransport(4);
+                vpnActive = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             }
         } else {
-            ConnectivityManager legacyCm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            ConnectivityManager legacyCm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = legacyCm.getActiveNetworkInfo();
-            vpnActive = networkInfo != null && networkInfo.getType() == 17;
+            vpnActive = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_VPN;
             if (!vpnActive) {
                 String iface = "";
                 try {
