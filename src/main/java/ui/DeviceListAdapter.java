@@ -194,8 +194,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 humView.setVisibility(View.GONE);
             }
 
-            holder.deviceDaysView.setVisibility(ViewUtils.toVisibility(holder.settingsButton.getTag() != null));
-            holder.deviceDaysView.setText(String.format(Locale.ROOT, "%s %d", lastDevicePacket.getServiceType(), lastDevicePacket.getDeviceId()));
+            holder.serviceIdView.setVisibility(ViewUtils.toVisibility(holder.settingsButton.getTag() != null));
+            holder.serviceIdView.setText(String.format(Locale.ROOT, "%s %d", lastDevicePacket.getServiceType(), lastDevicePacket.getDeviceId()));
 
             holder.moistureView.setVisibility(ViewUtils.toVisibility(values.hasMoisture()));
             holder.moistureView.setText(values.hasMoisture() ? String.format(Locale.getDefault(), "%.0f%%", 0.f + values.moisture) : "");
@@ -349,7 +349,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
         public final TextView nameView;
         public final TextView addressView;
-        public final TextView deviceDaysView;
+        public final TextView serviceIdView;
         public final TextView tempView;
         public final TextView humView;
         public final TextView timeView;
@@ -365,7 +365,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
             this.rootView = view;
             this.addressView = view.findViewById(R.id.tvAddress);
-            this.deviceDaysView = view.findViewById(R.id.tvD);
+            this.serviceIdView = view.findViewById(R.id.tvD);
             this.nameView = view.findViewById(R.id.tvName);
             this.tempView = view.findViewById(R.id.tvTemp);
             this.humView = view.findViewById(R.id.tvHum);

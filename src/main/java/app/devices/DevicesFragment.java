@@ -376,10 +376,10 @@ public class DevicesFragment extends Fragment {
                 }
                 // Results that arrive after the dialog view leaves the screen are dropped.
                 if (view.isShown()) {
-                    BleDevice bluetoothDeviceHolder = new BleDevice(result.getDevice(), result.getRssi(), scanRecord.getBytes(), result.getTimestampNanos());
+                    BleDevice device = new BleDevice(result.getDevice(), result.getRssi(), scanRecord.getBytes(), result.getTimestampNanos());
                     // Keyed by address, so each device appears once and later advertisements
                     // replace its RSSI, record and timestamp.
-                    adapter2.devices.put(bluetoothDeviceHolder.getMac() + "", bluetoothDeviceHolder);
+                    adapter2.devices.put(device.getMac() + "", device);
                 }
             }
         };

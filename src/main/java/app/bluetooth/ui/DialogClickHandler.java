@@ -108,13 +108,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     chartFragment.chart.invalidate();
                 }
                 TextView textView = chartFragment.periodButton;
-                String str = "yyyy.MM.dd";
+                String pattern = "yyyy.MM.dd";
                 String endText = "";
-                String format = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeStart);
+                String startText = chartFragment.rangeStart == null ? endText : new SimpleDateFormat(pattern, Locale.getDefault()).format(chartFragment.rangeStart);
                 if (chartFragment.rangeEnd != null) {
-                    endText = new SimpleDateFormat(str, Locale.getDefault()).format(chartFragment.rangeEnd);
+                    endText = new SimpleDateFormat(pattern, Locale.getDefault()).format(chartFragment.rangeEnd);
                 }
-                textView.setText(String.format("%s - %s", format, endText));
+                textView.setText(String.format("%s - %s", startText, endText));
                 return;
         }
     }
