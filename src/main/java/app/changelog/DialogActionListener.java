@@ -68,7 +68,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         break;
       case 1:
         final BluetoothActivity activity = (BluetoothActivity) target;
-        activity.getClass();
         // On Android 13 and later notifications need a runtime permission, requested with code 10;
         // older versions open the app's notification settings instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

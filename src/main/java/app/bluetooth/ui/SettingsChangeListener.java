@@ -4,9 +4,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.talrobex.mijiabt.ui.activity.SettingsActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
@@ -166,12 +164,10 @@ public final class SettingsChangeListener implements OnFailureListener, Preferen
     // Failures are ignored.
     @Override
     public void onFailure(Exception ex) {
-        final WeakReference<SettingsActivity> parentActivity = SettingsActivity.instance;
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final WeakReference<SettingsActivity> parentActivity = SettingsActivity.instance;
         // newValue must not be null, because toString runs before any type check.
         final String stringValue = newValue.toString();
 
@@ -179,7 +175,7 @@ public final class SettingsChangeListener implements OnFailureListener, Preferen
             // For list preferences, look up the entry that matches the new value.
             final ListPreference listPreference = (ListPreference) preference;
             // findIndexOfValue gives -1 when nothing matches, and then null is passed instead of
-            // indexing ⶃ out of range.
+            // indexing the entries out of range.
             final int index = listPreference.findIndexOfValue(stringValue);
 
             preference.setSummary(
