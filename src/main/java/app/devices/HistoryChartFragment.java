@@ -534,15 +534,15 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         AppLog.debug("\u34f0", "redraw size=" + aggregatedReadings.size());
         if (tempSet != null) {
             AppLog.debug("\u34f0", "redraw size0=" + tempSet.getEntryCount());
-            ((LineDataSet) tempSet).setHighlightEnabled(tempHighlightEnabled);
+            tempSet.setHighlightEnabled(tempHighlightEnabled);
         }
         if (humSet != null) {
             AppLog.debug("\u34f0", "redraw size1=" + humSet.getEntryCount());
-            ((LineDataSet) humSet).setHighlightEnabled(humHighlightEnabled);
+            humSet.setHighlightEnabled(humHighlightEnabled);
         }
         if (batterySet != null) {
             AppLog.debug("\u34f0", "redraw size2=" + batterySet.getEntryCount());
-            ((LineDataSet) batterySet).setHighlightEnabled(batteryHighlightEnabled);
+            batterySet.setHighlightEnabled(batteryHighlightEnabled);
         }
         // The 5 minute pad applies only in range mode with more than one raw reading.
         if (showRange && readings.size() > 1)
