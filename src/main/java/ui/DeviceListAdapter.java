@@ -3,6 +3,7 @@ package ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -127,8 +128,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         addressView.setVisibility(ViewUtils.toVisibility(Preferences.getBoolean(App.getApp().getString(R.string.key_pref_appearance_mac), false)));
 
         // get last packet from last scan
-        final GattSession bluetoothManager = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
-        final BleDevice lastDevicePacket = bluetoothManager == null ? null : bluetoothManager.device;
+        final GattSession session = DeviceManager.getInstance().getDevice(deviceDb.getMacUpper());
+        final BleDevice lastDevicePacket = session == null ? null : session.device;
         // Devices absent from the current scan session return early and are drawn disabled.
         if (lastDevicePacket == null) {
             AppLog.warn("\u3fe5", "no packet for " + deviceDb.getMacUpper());
@@ -193,8 +194,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 humView.setVisibility(View.GONE);
             }
 
-            holder.deviceDaysView.setVisibility(ViewUtils.toVisibility(holder.settingsButton.getTag() != null));
-            holder.deviceDaysView.setText(String.format(Locale.ROOT, "%s %d", lastDevicePacket.getServiceType(), lastDevicePacket.getDeviceId()));
+            holder.serviceIdView.setVisibility(ViewUtils.toVisibility(holder.settingsButton.getTag() != null));
+            holder.serviceIdView.setText(String.format(Locale.ROOT, "%s %d", lastDevicePacket.getServiceType(), lastDevicePacket.getDeviceId()));
 
             holder.moistureView.setVisibility(ViewUtils.toVisibility(values.hasMoisture()));
             holder.moistureView.setText(values.hasMoisture() ? String.format(Locale.getDefault(), "%.0f%%", 0.f + values.moisture) : "");
@@ -311,7 +312,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             if (batteryMeasOld) {
                 iconColor = batteryMeasOld ? textColorDisabled : textColorPrimary;
             } else {
-                iconColor = values.battery_level < 15 ? -65536 : textColorPrimary;
+                iconColor = values.battery_level < 15 ? Color.RED : textColorPrimary;
             }
 
             icon.setTint(iconColor);
@@ -348,7 +349,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
         public final TextView nameView;
         public final TextView addressView;
-        public final TextView deviceDaysView;
+        public final TextView serviceIdView;
         public final TextView tempView;
         public final TextView humView;
         public final TextView timeView;
@@ -364,7 +365,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
             this.rootView = view;
             this.addressView = view.findViewById(R.id.tvAddress);
-            this.deviceDaysView = view.findViewById(R.id.tvD);
+            this.serviceIdView = view.findViewById(R.id.tvD);
             this.nameView = view.findViewById(R.id.tvName);
             this.tempView = view.findViewById(R.id.tvTemp);
             this.humView = view.findViewById(R.id.tvHum);
@@ -431,14 +432,14 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         public final Runnable refreshRunnable = () -> {
             int i = getAdapterPosition();
 
-            View div = itemView;
-            div.isAttachedToWindow();
+            View row = itemView;
+            row.isAttachedToWindow();
 
             if (i == RecyclerView.NO_POSITION) {
                 return;
             }
 
-            if (div.isShown()) {
+            if (row.isShown()) {
                 final int position = getAdapterPosition();
                 // Triggers onBindViewHolder for this row, which recomputes age, dead state and
                 // colours.

@@ -36,10 +36,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         // the click through ChangelogHost.handled(); the store opens only if neither does.
         final ChangelogDialogFragment fragment = (ChangelogDialogFragment) target;
         boolean handled = false;
-        final Fragment fragment1 = fragment.getTargetFragment();
-        if (fragment1 != null) {
-          if (fragment1 instanceof ChangelogHost) {
-            handled = ((ChangelogHost) fragment1).handled();
+        final Fragment targetFragment = fragment.getTargetFragment();
+        if (targetFragment != null) {
+          if (targetFragment instanceof ChangelogHost) {
+            handled = ((ChangelogHost) targetFragment).handled();
           }
         }
         if (!handled) {
@@ -68,7 +68,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         break;
       case 1:
         final BluetoothActivity activity = (BluetoothActivity) target;
-        activity.getClass();
         // On Android 13 and later notifications need a runtime permission, requested with code 10;
         // older versions open the app's notification settings instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -79,7 +78,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
           final var intent = new Intent();
           // API 26 and later take the package from the documented extra; older versions expect
           // app_package and app_uid.
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
           } else {
