@@ -20,6 +20,6 @@ public final class ResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(callback.fragment, status == 0 ? null : status);
+        DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(callback.fragment, status == 0 ? null : status);
     }
 }

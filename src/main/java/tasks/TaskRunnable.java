@@ -31,8 +31,8 @@ public final class TaskRunnable implements Runnable {
         switch (kind) {
             case 20:
                 CrashHandler handler = (CrashHandler) first;
-                if (handler.activity.isAdded()) {
-                    Dialogs.makeToast(1, handler.activity.requireActivity(), String.valueOf(second)).show();
+                if (handler.fragment.isAdded()) {
+                    Dialogs.makeToast(1, handler.fragment.requireActivity(), String.valueOf(second)).show();
                 }
                 return;
             case 21:
@@ -40,8 +40,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             default:
                 SensorDataCallback callback = (SensorDataCallback) first;
-                if (callback.owner.activity.isAdded()) {
-                    callback.owner.activity.progressDialog.setMessage(DateFormat.getDateTimeInstance().format((Date) second));
+                if (callback.owner.fragment.isAdded()) {
+                    callback.owner.fragment.progressDialog.setMessage(DateFormat.getDateTimeInstance().format((Date) second));
                 }
         }
     }

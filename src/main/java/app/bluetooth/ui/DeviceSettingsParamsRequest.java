@@ -26,7 +26,7 @@ public final class DeviceSettingsParamsRequest extends StringRequest {
         // Copy the headers into a new map so that adding userId never changes the map returned by
         // buildHeaders.
         final Map<String, String> params = new HashMap<>(DeviceSettingsActivity.buildHeaders(activity));
-        params.put("userId", activity.lastSeenMac);
+        params.put("userId", activity.cloudUser);
         return params;
     }
 }

@@ -67,7 +67,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 3:
                 DataSyncCallback dataSyncCallback = (DataSyncCallback) this.extra1;
                 BleDevice holder = (BleDevice) this.extra2;
-                DeviceSettingsActivity.HomeSettingsFragment settingsPanel = dataSyncCallback.activity;
+                DeviceSettingsActivity.HomeSettingsFragment settingsPanel = dataSyncCallback.fragment;
                 int count = dataSyncCallback.count;
                 BleManager gattConnector = BleManager.getInstance();
                 WriteIntCallback callback = new WriteIntCallback(settingsPanel, count);

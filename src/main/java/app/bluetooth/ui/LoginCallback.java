@@ -37,7 +37,7 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
                     String sign = json.optString("_sign", null);
                     if (!TextUtils.isEmpty(sign)) {
                         DeviceSettingsActivity act = this.activity;
-                        Request stsReq = new StsRequest(act, act.authToken2, new LoginCallback(act, 2), new LoginCallback(act, 3), sign);
+                        Request stsReq = new StsRequest(act, act.loginAuthUrl, new LoginCallback(act, 2), new LoginCallback(act, 3), sign);
                         stsReq.setShouldCache(false);
                         NetworkManager.getInstance(act).requestQueue.add(stsReq);
                         return;

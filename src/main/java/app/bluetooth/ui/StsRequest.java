@@ -34,13 +34,13 @@ public final class StsRequest extends StringRequest {
     public final Map<String, String> getParams() throws AuthFailureError {
         final Map<String, String> params = new HashMap<>();
         try {
-            final byte[] hash = MessageDigest.getInstance("MD5").digest(this.activity.pendingMac.getBytes(StandardCharsets.UTF_8));
+            final byte[] hash = MessageDigest.getInstance("MD5").digest(this.activity.cloudPassword.getBytes(StandardCharsets.UTF_8));
             params.put("hash", String.format("%032X", new BigInteger(1, hash)));
         } catch (NoSuchAlgorithmException e) {
             throw new AuthFailureError(e.getMessage());
         }
         params.put("sid", "xiaomiio");
-        params.put("user", this.activity.lastSeenMac);
+        params.put("user", this.activity.cloudUser);
         params.put("_sign", this.sign);
         params.put("_json", "true");
         return params;

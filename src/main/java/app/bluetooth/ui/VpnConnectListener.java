@@ -98,19 +98,19 @@ public final class VpnConnectListener implements View.OnClickListener {
         TextView textView = this.hostField;
         textView.setText((CharSequence) null);
         v.setEnabled(false);
-        String lastSeenMac = DeviceSettingsActivity.activityRef.get().lastSeenMac;
-        if (!TextUtils.isEmpty(lastSeenMac) && !TextUtils.equals(this.portField.getText().toString(), DeviceSettingsActivity.activityRef.get().lastSeenMac)) {
+        String lastSeenMac = DeviceSettingsActivity.activityRef.get().cloudUser;
+        if (!TextUtils.isEmpty(lastSeenMac) && !TextUtils.equals(this.portField.getText().toString(), DeviceSettingsActivity.activityRef.get().cloudUser)) {
             NetworkManager nm = NetworkManager.getInstance(this.fragment.requireActivity());
             nm.cookieStore.removeAll();
             nm.cookieManager.getCookieStore().removeAll();
         }
-        DeviceSettingsActivity.activityRef.get().lastSeenMac = this.portField.getText().toString();
-        DeviceSettingsActivity.activityRef.get().pendingMac = this.modeSpinner.getText().toString();
-        DeviceSettingsActivity.activityRef.get().pendingName = (String) this.resultField.getSelectedItem();
+        DeviceSettingsActivity.activityRef.get().cloudUser = this.portField.getText().toString();
+        DeviceSettingsActivity.activityRef.get().cloudPassword = this.modeSpinner.getText().toString();
+        DeviceSettingsActivity.activityRef.get().cloudRegion = (String) this.resultField.getSelectedItem();
         ResponseHandler requestHandler = new ResponseHandler(5, this.fragment, textView, v);
         DeviceSettingsActivity.activityRef.get().pendingRequest = requestHandler;
         DeviceSettingsActivity act = DeviceSettingsActivity.activityRef.get();
-        Request loginReq = new DeviceSettingsParamsRequest(act, act.authToken1, new LoginCallback(act, 0), new LoginCallback(act, 1));
+        Request loginReq = new DeviceSettingsParamsRequest(act, act.loginUrl, new LoginCallback(act, 0), new LoginCallback(act, 1));
         loginReq.setShouldCache(false);
         NetworkManager.getInstance(act).requestQueue.add(loginReq);
     }

@@ -25,7 +25,7 @@ import java.util.Objects;
 public final class DataSyncCallback
   extends GattListener {
 
-  public final DeviceSettingsActivity.HomeSettingsFragment activity;
+  public final DeviceSettingsActivity.HomeSettingsFragment fragment;
   public final Handler handler;
   public final boolean showResult;
   public final BleDevice connection;
@@ -33,9 +33,9 @@ public final class DataSyncCallback
   public int okCount = 0;
   public int nokCount = 0;
 
-  public DataSyncCallback(DeviceSettingsActivity.HomeSettingsFragment activity, Handler handler,
+  public DataSyncCallback(DeviceSettingsActivity.HomeSettingsFragment fragment, Handler handler,
                           boolean showResult, BleDevice connection) {
-    this.activity = activity;
+    this.fragment = fragment;
     this.handler = handler;
     this.showResult = showResult;
     this.connection = connection;
@@ -45,10 +45,10 @@ public final class DataSyncCallback
   public void onConnected() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // A detached fragment gets no dialog, so nothing is done.
-    if (!this.activity.isAdded()) {
+    if (!this.fragment.isAdded()) {
       return;
     }
-    this.activity.progressDialog.dismiss();
+    this.fragment.progressDialog.dismiss();
     int count = this.count;
     // Zero or negative count means no records, so neither the summary nor the follow-up write
     // happens.
@@ -62,10 +62,10 @@ public final class DataSyncCallback
         s = ViewTypes.join(s, ", nok: ").append(nokCount).toString();
       }
 
-      Dialogs.showMessage(0, this.activity.getActivity(), s);
+      Dialogs.showMessage(0, this.fragment.getActivity(), s);
 
       AlertDialog.Builder builder =
-          new AlertDialog.Builder(this.activity.requireActivity());
+          new AlertDialog.Builder(this.fragment.requireActivity());
       builder.setMessage(R.string.data_sync_mark);
       builder.setNegativeButton(android.R.string.no, null);
       // Yes hands this listener and connection to DialogClickHandler with code 3; No just closes.
@@ -74,7 +74,7 @@ public final class DataSyncCallback
       builder.create().show();
 
     } else {
-      DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
+      DeviceSettingsActivity.HomeSettingsFragment fragment = this.fragment;
       // Without a result dialog, count is written straight back over a new connection.
       GattListener listener = new WriteIntCallback(fragment, count);
       BleManager.getInstance().connect(this.connection, listener);
@@ -95,8 +95,8 @@ public final class DataSyncCallback
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
-    if (this.activity.isAdded()) {
-      this.activity.progressDialog.dismiss();
+    if (this.fragment.isAdded()) {
+      this.fragment.progressDialog.dismiss();
       Dialogs.showError(DeviceSettingsActivity.activityRef.get(), R.string.unknown_error);
     }
   }

@@ -138,14 +138,14 @@ public class DeviceSettingsActivity extends AdActivity {
     public static WeakReference<DeviceSettingsActivity> activityRef;
     public static final AtomicReference<String> resumedMac = new AtomicReference<>();
 
-    public String lastSeenMac;
+    public String cloudUser;
     public String mac;
-    public String pendingMac;
-    public String pendingName;
+    public String cloudPassword;
+    public String cloudRegion;
     public BluetoothDevice bluetoothDevice;
-    public String authToken2;
+    public String loginAuthUrl;
     public Response.Listener<FirmwareOption> pendingRequest;
-    public String authToken1;
+    public String loginUrl;
 
     public static void removeDevice(final Activity activity, final String mac) {
         try {
@@ -481,7 +481,7 @@ public class DeviceSettingsActivity extends AdActivity {
          * A null error means success. The connection is always released and closed. The dialog is
          * touched only while the fragment is attached.
          */
-        public static void onClockSyncFinished(final HomeSettingsFragment fragment, final Object error) {
+        public static void onDeviceTaskFinished(final HomeSettingsFragment fragment, final Object error) {
             Objects.toString(error);
             final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
             final BleManager connector = BleManager.getInstance();
@@ -911,7 +911,7 @@ public class DeviceSettingsActivity extends AdActivity {
             }
         }
 
-        public final void startFlashing(final boolean flag, final byte[] firmware) {
+        public final void startFlashing(final boolean activateOnly, final byte[] firmware) {
             final int blocks;
             if (firmware == null) {
                 blocks = 0;
@@ -946,7 +946,7 @@ public class DeviceSettingsActivity extends AdActivity {
             // timeout were not positive.
             final long timeout = TimeUnit.MINUTES.toMillis(20L);
             connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
-            connector.connect(device.getMacUpper(), new EcdhHandshakeCallback(this, flag, blocks, checksumTasks));
+            connector.connect(device.getMacUpper(), new EcdhHandshakeCallback(this, activateOnly, blocks, checksumTasks));
         }
 
         public final void confirmFirmware(final FragmentActivity activity, final byte[] firmware) {
@@ -1194,10 +1194,10 @@ public class DeviceSettingsActivity extends AdActivity {
 
             // Each token is read from remote config and then passed through PaymentStatus.resolve.
             // The activity's fields hold the resolved value.
-            activityRef.get().authToken1 = RemoteConfigManager.getString("xau1");
-            activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
-            activityRef.get().authToken2 = RemoteConfigManager.getString("xau2");
-            activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
+            activityRef.get().loginUrl = RemoteConfigManager.getString("xau1");
+            activityRef.get().loginUrl = PaymentStatus.resolve(activityRef.get().loginUrl);
+            activityRef.get().loginAuthUrl = RemoteConfigManager.getString("xau2");
+            activityRef.get().loginAuthUrl = PaymentStatus.resolve(activityRef.get().loginAuthUrl);
         }
 
         /**

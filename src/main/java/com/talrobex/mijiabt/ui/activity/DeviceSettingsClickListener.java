@@ -8,14 +8,14 @@ import android.content.DialogInterface;
  */
 public final class DeviceSettingsClickListener implements DialogInterface.OnClickListener {
 
-    public final DeviceSettingsActivity.DatabaseSettingsFragment activity;
+    public final DeviceSettingsActivity.DatabaseSettingsFragment fragment;
 
     public DeviceSettingsClickListener(DeviceSettingsActivity.DatabaseSettingsFragment deviceSettingsFragment) {
-        this.activity = deviceSettingsFragment;
+        this.fragment = deviceSettingsFragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DeviceSettingsActivity.removeDevice(activity.requireActivity(), DeviceSettingsActivity.device.getMacUpper());
+        DeviceSettingsActivity.removeDevice(fragment.requireActivity(), DeviceSettingsActivity.device.getMacUpper());
     }
 }

@@ -39,10 +39,10 @@ public final class EcdhHandshakeCallback
   extends GattListener {
 
   public static final int DEFAULT_STATE = 0;
-  public final DeviceSettingsActivity.HomeSettingsFragment activity;
-  public final boolean skipHandshake;
-  public final int retryCount;
-  public final List queue;
+  public final DeviceSettingsActivity.HomeSettingsFragment fragment;
+  public final boolean activateOnly;
+  public final int blockCount;
+  public final List checksumTasks;
   public boolean active = true;
   public int state = DEFAULT_STATE;
   public byte[] nonce;
@@ -51,12 +51,12 @@ public final class EcdhHandshakeCallback
   public KeyPair keyPair;
   public byte[] publicKey;
 
-  public EcdhHandshakeCallback(DeviceSettingsActivity.HomeSettingsFragment activity, boolean skipHandshake,
-                               int retryCount, List queue) {
-    this.activity = activity;
-    this.skipHandshake = skipHandshake;
-    this.retryCount = retryCount;
-    this.queue = queue;
+  public EcdhHandshakeCallback(DeviceSettingsActivity.HomeSettingsFragment fragment, boolean activateOnly,
+                               int blockCount, List checksumTasks) {
+    this.fragment = fragment;
+    this.activateOnly = activateOnly;
+    this.blockCount = blockCount;
+    this.checksumTasks = checksumTasks;
   }
 
   /**
@@ -91,30 +91,30 @@ public final class EcdhHandshakeCallback
     state = DEFAULT_STATE;
     String writeUuid = BleUuids.toBaseUuid(16);
     String responseCharacteristicUuid = BleUuids.toBaseUuid(25);
-    boolean akey = false;
-    BluetoothGattService alertService = gatt.getService(BleUuids.commandUuid);
+    boolean hasCrypto = false;
+    BluetoothGattService commandService = gatt.getService(BleUuids.commandUuid);
     BluetoothGattService cryptoService =
         gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
     BleManager connector = BleManager.getInstance();
-    // akey becomes true only when the ebe0ccb0 service exists, whether or not its ebe0ccd8
+    // hasCrypto becomes true only when the ebe0ccb0 service exists, whether or not its ebe0ccd8
     // characteristic does.
     if (cryptoService != null) {
-      BluetoothGattCharacteristic cp = cryptoService
+      BluetoothGattCharacteristic characteristic = cryptoService
           .getCharacteristic(
               UUID.fromString("ebe0ccd8-7a0a-4b0c-8a1a-6ff2997da3a6"));
-      if (cp != null) {
-        byte[] pk =
+      if (characteristic != null) {
+        byte[] command =
             new byte[] {(byte) 0x1e, (byte) 0, (byte) 0};
         // The value is written to the sensor; the 500 ms sleep blocks the calling
         // thread, and an interrupt is ignored.
-        cp.setValue(pk);
-        gatt.writeCharacteristic(cp);
+        characteristic.setValue(command);
+        gatt.writeCharacteristic(characteristic);
         try {
           Thread.sleep(500);
         } catch (InterruptedException ignored) {
         }
       }
-      akey = true;
+      hasCrypto = true;
     } else {
       // Without the ebe0ccb0 service the other path is taken: a subscription whose
       // HandshakeStepCallback drives the next step on close.
@@ -127,26 +127,26 @@ public final class EcdhHandshakeCallback
                             new HandshakeStepCallback(this, connection));
       }
     }
-    // On retries the alert service and its response characteristic must both exist, otherwise the
+    // To flash blocks the command service and its response characteristic must both exist, or the
     // connect is finished and pairing is not started.
-    if (retryCount > 0) {
+    if (blockCount > 0) {
       DeviceSettingsActivity.HomeSettingsFragment fragment =
-          EcdhHandshakeCallback.this.activity;
-      if (alertService == null) {
+          EcdhHandshakeCallback.this.fragment;
+      if (commandService == null) {
         debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
-            .onClockSyncFinished(fragment, fragment.lock);
+            .onDeviceTaskFinished(fragment, fragment.lock);
         return;
       }
-      if (alertService.getCharacteristic(BleUuids.responseUuid) == null) {
+      if (commandService.getCharacteristic(BleUuids.responseUuid) == null) {
         debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
-            .onClockSyncFinished(fragment, fragment.lock);
+            .onDeviceTaskFinished(fragment, fragment.lock);
         return;
       }
     }
     // Pairing only continues when the ebe0ccb0 service is present
-    if (!akey) {
+    if (!hasCrypto) {
       return;
     }
     connector.notify(connection, BleUuids.vendorServiceString, writeUuid,
@@ -159,7 +159,7 @@ public final class EcdhHandshakeCallback
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // A failed connect ends the flash or activation with its error.
-    DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(activity, exception);
+    DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, exception);
   }
 
   @Override
@@ -212,7 +212,7 @@ public final class EcdhHandshakeCallback
       sb.append(0);
     }
     sb.append(y);
-    this.publicKey = hexEncode(sb.toString());
+    this.publicKey = hexToPoint(sb.toString());
     String s = Hex.toHexString(this.publicKey);
     debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     s.length();
@@ -222,7 +222,7 @@ public final class EcdhHandshakeCallback
    * Parses hex pairs into bytes and always returns 65 bytes starting with 0x04; odd-length input
    * throws.
    */
-  private byte[] hexEncode(String str) {
+  private byte[] hexToPoint(String str) {
     if ((str.length() & 1) != 0) {
       throw new IllegalArgumentException("Odd number of characters.");
     }

@@ -29,16 +29,16 @@ public final class HandshakeStepCallback
   public void send(BleException exception) {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
-    DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
+    DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
   }
 
   @Override
   public void close() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     EcdhHandshakeCallback parent = this.parent;
-    // When skipping the handshake the connect is finished with a null lock.
-    if (parent.skipHandshake) {
-      DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, null);
+    // An activation alone ends here: the connect is finished with no error.
+    if (parent.activateOnly) {
+      DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, null);
     } else {
       // Otherwise the {0x00, 0xFF} frame is sent and the reply is read by SyncFrameReader.
       EcdhHandshakeCallback.writeCharacteristic(

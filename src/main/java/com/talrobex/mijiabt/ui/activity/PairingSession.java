@@ -67,7 +67,7 @@ public final class PairingSession extends ByteChannel {
 
     @Override
     public void write(byte[] data) {
-        DeviceSettingsActivity.HomeSettingsFragment fragment = parent.activity;
+        DeviceSettingsActivity.HomeSettingsFragment fragment = parent.fragment;
         if (parent.state == 1 && data.length >= 64) {
             try {
                 ECPublicKey own = (ECPublicKey) parent.keyPair.getPublic();
@@ -81,7 +81,7 @@ public final class PairingSession extends ByteChannel {
                 parent.sharedKey = agreement.generateSecret();
             } catch (Exception e) {
                 AppLog.logException(e);
-                DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, e);
+                DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, e);
                 return;
             }
             byte[] keys = DeviceSettingsActivity.HomeSettingsFragment.computeHmac(fragment, parent.sharedKey,
@@ -92,7 +92,7 @@ public final class PairingSession extends ByteChannel {
         } else if (parent.state == 2) {
             parent.state = EcdhHandshakeCallback.DEFAULT_STATE;
             if (!DeviceSettingsActivity.HomeSettingsFragment.startsWithByte(data, (byte) 0)) {
-                DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, fragment.lock);
+                DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, fragment.lock);
                 return;
             }
             DeviceSettingsActivity.device.gson.token = Hex.toHexString(parent.token.getBytes());
@@ -106,6 +106,6 @@ public final class PairingSession extends ByteChannel {
     @Override
     public void send(BleException exception) {
         parent.state = EcdhHandshakeCallback.DEFAULT_STATE;
-        DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
+        DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
     }
 }

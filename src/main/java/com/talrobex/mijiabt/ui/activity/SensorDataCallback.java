@@ -84,7 +84,7 @@ public final class SensorDataCallback extends ByteChannel {
 
             Date date = new Date(timeInMillis);
 
-            Fragment fragment = owner.activity;
+            Fragment fragment = owner.fragment;
 
             // Only records that pass the date check are stored, and only when showResult is set.
             if (owner.showResult && i2 != 0) {

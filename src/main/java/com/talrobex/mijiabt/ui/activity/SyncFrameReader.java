@@ -23,34 +23,34 @@ public final class SyncFrameReader extends FrameReader {
     public SyncFrameReader(EcdhHandshakeCallback parent, BleDevice connection) {
         this.parent = parent;
         this.connection = connection;
-        this.frames = parent.queue.iterator();
+        this.frames = parent.checksumTasks.iterator();
     }
 
     @Override
     public void writeRange(int start, int size, byte[] packet) {
-        DeviceSettingsActivity.HomeSettingsFragment fragment = parent.activity;
+        DeviceSettingsActivity.HomeSettingsFragment fragment = parent.fragment;
         if (OtaStatus.cancelled) {
-            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, fragment.lock);
+            DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, fragment.lock);
             return;
         }
         if (!frames.hasNext()) {
-            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, null);
+            DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, null);
             return;
         }
         byte[] frame;
         try {
             frame = (byte[]) ((Future) frames.next()).get();
         } catch (Exception e) {
-            DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, e);
+            DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, e);
             return;
         }
         sent++;
-        fragment.progressDialog.setProgress(sent * 100 / parent.queue.size());
+        fragment.progressDialog.setProgress(sent * 100 / parent.checksumTasks.size());
         EcdhHandshakeCallback.writeCharacteristic(connection, frame, this);
     }
 
     @Override
     public void receive(BleException exception) {
-        DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
+        DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
     }
 }

@@ -19,11 +19,11 @@ import java.nio.ByteOrder;
 public final class WriteIntCallback
   extends GattListener {
 
-  public final DeviceSettingsActivity.HomeSettingsFragment activity;
+  public final DeviceSettingsActivity.HomeSettingsFragment fragment;
   public final int value;
 
-  public WriteIntCallback(DeviceSettingsActivity.HomeSettingsFragment activity, int value) {
-    this.activity = activity;
+  public WriteIntCallback(DeviceSettingsActivity.HomeSettingsFragment fragment, int value) {
+    this.fragment = fragment;
     this.value = value;
   }
 
@@ -33,7 +33,7 @@ public final class WriteIntCallback
 
   @Override
   public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
-    DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
+    DeviceSettingsActivity.HomeSettingsFragment fragment = this.fragment;
     BleManager.getInstance()
         .write(connection, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
                      "ebe0ccba-7a0a-4b0c-8a1a-6ff2997da3a6",
@@ -44,7 +44,7 @@ public final class WriteIntCallback
   @Override
   public void onPacket(BleException exception) {
     // The error is shown only while the fragment is attached.
-    if (this.activity.isAdded()) Dialogs.showError(this.activity.getActivity(), R.string.unknown_error);
+    if (this.fragment.isAdded()) Dialogs.showError(this.fragment.getActivity(), R.string.unknown_error);
   }
 
   @Override

@@ -55,7 +55,7 @@ public final class u2cad_2 implements Response.Listener<String> {
             this.activity.pendingRequest.onResponse(null);
             return;
         }
-        final String url = PaymentStatus.resolve(this.activity.pendingName);
+        final String url = PaymentStatus.resolve(this.activity.cloudRegion);
         final String path = url == null ? "" : Uri.parse(url).getPath();
         final String data = "{\"getVirtualModel\":false,\"getHuamiDevices\":0}";
         final String signature;
