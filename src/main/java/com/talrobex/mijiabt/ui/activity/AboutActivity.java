@@ -35,8 +35,8 @@ public class AboutActivity extends ThemeActivity {
 	 * NEW_TASK opens the viewer in its own task, separate from this activity.
 	 */
 	public final void openUrl(String url) {
-		Intent some = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(some.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	@Override
@@ -79,9 +79,9 @@ public class AboutActivity extends ThemeActivity {
 		findViewById(R.id.view_about_tv_play).setOnClickListener(new AboutItemClickListener(this, 9));
 
 		final App app = App.instance;
-		final DeviceManager em = DeviceManager.getInstance();
+		final DeviceManager deviceManager = DeviceManager.getInstance();
 		// The row is visible only once at least one device is known to DeviceManager.
-		findViewById(R.id.view_about_tv_welrovan).setVisibility(ViewUtils.toVisibility(em.devices.size() > 0));
+		findViewById(R.id.view_about_tv_welrovan).setVisibility(ViewUtils.toVisibility(deviceManager.devices.size() > 0));
 		findViewById(R.id.view_about_tv_welrovan).setOnClickListener(new AboutItemClickListener(this, 10));
 
 		findViewById(R.id.view_about_tv_share).setOnClickListener(new AboutItemClickListener(this, 11));

@@ -760,8 +760,7 @@ public class DeviceSettingsActivity extends AdActivity {
                         builder.setMessage(R.string.warn_key_activate);
                         builder.setNegativeButton(R.string.cancel, null);
                         builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
-        final DeviceSettingsActivity.HomeSettingsFragment fragment2 = this;
-        fragment2.startFlashing(true, null);
+                            startFlashing(true, null);
                         });
                         builder.create().show();
                     } else {
@@ -822,13 +821,13 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
             } else if (preference.getKey().equals(mikeyPref.getKey())) {
                 final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
-                final EditText editText1 = content.findViewById(R.id.etU);
-                final EditText editText2 = content.findViewById(R.id.etP);
-                final EditText editText3 = content.findViewById(R.id.etK);
+                final EditText userField = content.findViewById(R.id.etU);
+                final EditText passwordField = content.findViewById(R.id.etP);
+                final EditText keyField = content.findViewById(R.id.etK);
                 // The summary is either the stored key or placeholder text. A summary containing a
                 // space is taken to be the placeholder, so the field starts empty.
                 if (!mikeyPref.getSummary().toString().contains(" ")) {
-                    editText3.setText(mikeyPref.getSummary());
+                    keyField.setText(mikeyPref.getSummary());
                 }
 
                 final Spinner spinner = content.findViewById(R.id.spinner);
@@ -841,9 +840,9 @@ public class DeviceSettingsActivity extends AdActivity {
                 builder.setNeutralButton(R.string.fetch, null);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok,
-                        new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
+                        new SaveCredentialsClickListener(this, preference, keyField, userField, passwordField));
                 final AlertDialog dialog = builder.create();
-                dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
+                dialog.setOnShowListener(new DialogShowListener(this, dialog, passwordField, userField, preference, keyField, spinner));
                 dialog.show();
             } else return false;
 
@@ -1681,7 +1680,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
                 builder.setView(content);
                 builder.setNegativeButton(R.string.cancel, null);
-                seekBar.setOnRangeChangedListener(new OwnerHolder(this));
+                seekBar.setOnRangeChangedListener(new ThresholdRangeListener(this));
                 builder.setPositiveButton(android.R.string.ok, new PreferenceRangeClickListener(this, preference));
                 builder.create().show();
             }

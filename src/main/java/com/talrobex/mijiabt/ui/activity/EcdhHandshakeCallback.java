@@ -92,7 +92,7 @@ public final class EcdhHandshakeCallback
     String writeUuid = BleUuids.toBaseUuid(16);
     String responseCharacteristicUuid = BleUuids.toBaseUuid(25);
     boolean hasCrypto = false;
-    BluetoothGattService commandService = gatt.getService(BleUuids.commandUuid);
+    BluetoothGattService alertService = gatt.getService(BleUuids.commandUuid);
     BluetoothGattService cryptoService =
         gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
     BleManager connector = BleManager.getInstance();
@@ -127,18 +127,18 @@ public final class EcdhHandshakeCallback
                             new HandshakeStepCallback(this, connection));
       }
     }
-    // To flash blocks the command service and its response characteristic must both exist, or the
+    // To flash blocks the alert service and its response characteristic must both exist, or the
     // connect is finished and pairing is not started.
     if (blockCount > 0) {
       DeviceSettingsActivity.HomeSettingsFragment fragment =
           EcdhHandshakeCallback.this.fragment;
-      if (commandService == null) {
+      if (alertService == null) {
         debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
             .onDeviceTaskFinished(fragment, fragment.lock);
         return;
       }
-      if (commandService.getCharacteristic(BleUuids.responseUuid) == null) {
+      if (alertService.getCharacteristic(BleUuids.responseUuid) == null) {
         debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
             .onDeviceTaskFinished(fragment, fragment.lock);

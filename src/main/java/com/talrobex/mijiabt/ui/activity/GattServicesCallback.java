@@ -40,12 +40,12 @@ public final class GattServicesCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-        super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, i);
+    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
+        super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
 
         // Status 0 is GATT_SUCCESS. Only a successful write increments the per-device counter,
         // stored under "ts_" plus the address with its colons removed.
-        if (i == 0) {
+        if (status == 0) {
             String tsKey = "ts_" + bluetoothGatt.getDevice().getAddress().replaceAll(":", "");
             SharedPreferences.Editor editor = Preferences.getDefaultPreferences().edit();
             editor.putLong(tsKey, Preferences.getDefaultPreferences().getLong(tsKey, 0) + 1);
@@ -58,15 +58,15 @@ public final class GattServicesCallback extends BluetoothGattCallback {
         // The result is posted only while the fragment is attached, because requireActivity throws
         // otherwise.
         if (fragment.isAdded()) {
-            fragment.requireActivity().runOnUiThread(new ResultRunnable(i, 2, this));
+            fragment.requireActivity().runOnUiThread(new ResultRunnable(status, 2, this));
         }
     }
 
     @Override
-    public final void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int i, int newState) {
+    public final void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int status, int newState) {
         // Any failed status dismisses the dialog and closes the handle without looking at
         // newState.
-        if (i != BluetoothGatt.GATT_SUCCESS) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             if (fragment.isAdded()) {
                 fragment.progressDialog.dismiss();
             }
@@ -80,8 +80,8 @@ public final class GattServicesCallback extends BluetoothGattCallback {
             if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDED) {
                 // Bonded devices on API 24 or lower wait 1000 ms before discovery. Unbonded
                 // devices and newer versions start at once.
-                int i2 = Build.VERSION.SDK_INT <= 24 ? 1000 : 0;
-                int i3 = bondState == BluetoothDevice.BOND_BONDED ? i2 : 0;
+                int bondedDelay = Build.VERSION.SDK_INT <= 24 ? 1000 : 0;
+                int delay = bondState == BluetoothDevice.BOND_BONDED ? bondedDelay : 0;
 
                 final Runnable discover = new Runnable() {
                     @Override
@@ -98,7 +98,7 @@ public final class GattServicesCallback extends BluetoothGattCallback {
                 // The delay is posted on the fragment's view, so a detached fragment closes the
                 // connection instead.
                 if (fragment.isAdded()) {
-                    fragment.requireView().postDelayed(discover, (long) i3);
+                    fragment.requireView().postDelayed(discover, (long) delay);
                 }
                 else {
                     bluetoothGatt.close();
@@ -115,8 +115,8 @@ public final class GattServicesCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-        if (i != BluetoothGatt.GATT_SUCCESS) {
+    public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             AppLog.error("DeviceSettingsActivity$\u15a5", "onServicesDiscovered", null);
             // The disconnected branch of onConnectionStateChange closes the link and the dialog.
             bluetoothGatt.disconnect();

@@ -252,9 +252,9 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (null != intent && null != intent.extras && Intent.ACTION_MAIN == intent.action) {
-            val click_action: String? = intent.extras!!.getString("click_action")
-            if (!TextUtils.isEmpty(click_action)) {
-                if (click_action!!.startsWith("buy_")) {
+            val clickAction: String? = intent.extras!!.getString("clickAction")
+            if (!TextUtils.isEmpty(clickAction)) {
+                if (clickAction!!.startsWith("buy_")) {
                     var ok = true
                     try {
                         val pInfo = packageManager.getPackageInfo(
@@ -267,13 +267,13 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                         ok = false
                     }
                     if (ok) {
-                        billingProcessor?.purchase(this, click_action.substring(4))
+                        billingProcessor?.purchase(this, clickAction.substring(4))
                     } else {
                         selectNavItem(R.id.nav_purchase)
                     }
-                } else if ("open_store" == click_action) {
+                } else if ("open_store" == clickAction) {
                     selectNavItem(R.id.nav_purchase)
-                } else if ("play" == click_action) {
+                } else if ("play" == clickAction) {
                     var ok = true
                     try {
                         val pInfo = packageManager.getPackageInfo(
@@ -445,7 +445,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
                 .setPositiveButton("Join", MenuActionListener(this, 0))
             adb.create().show()
         } else if (menuItem.itemId == R.id.nav_myapps) {
-            val app_list =
+            val appList =
                 HouseAdsLoader.readAdsFromRaw(if (getRegionTier() == 3L) R.raw.myapps_ext else R.raw.myapps, this)
             val titleString = getString(R.string.my_apps)
             val myAppsView = LayoutInflater.from(this).inflate(R.layout.ads_list, null)
@@ -455,7 +455,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             recyclerView.layoutManager = layoutManager
             recyclerView.setAdapter(
                 HouseAdsAdapter(
-                    this, app_list
+                    this, appList
                 )
             )
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)

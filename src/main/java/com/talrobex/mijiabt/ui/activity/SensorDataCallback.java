@@ -49,15 +49,15 @@ public final class SensorDataCallback extends ByteChannel {
     }
 
     @Override
-    public final void write(byte[] bArr) {
-        MyService.logBytes(bArr);
+    public final void write(byte[] packet) {
+        MyService.logBytes(packet);
         // Every packet reschedules the timeout, so it fires only 3500 ms after the last packet.
         owner.handler.removeCallbacks(timeoutTask);
         owner.handler.postDelayed(timeoutTask, 3500L);
         // Shorter packets only reset the timeout. The layout is: bytes 0-3 count, 4-7 seconds, 8-9
         // and 11-12 temperatures, 10 and 13 humidity, all little-endian.
-        if (bArr.length >= 14) {
-            byte[] countBytes = Arrays.copyOfRange(bArr, 0, 4);
+        if (packet.length >= 14) {
+            byte[] countBytes = Arrays.copyOfRange(packet, 0, 4);
 
             AtomicReference<String> atomicReference = DeviceSettingsActivity.resumedMac;
 
@@ -65,7 +65,7 @@ public final class SensorDataCallback extends ByteChannel {
             wrap.order(ByteOrder.LITTLE_ENDIAN);
 
             owner.count = wrap.getInt(0);
-            byte[] timeBytes = Arrays.copyOfRange(bArr, 4, 8);
+            byte[] timeBytes = Arrays.copyOfRange(packet, 4, 8);
 
             ByteBuffer wrap2 = ByteBuffer.wrap(timeBytes);
             wrap2.order(ByteOrder.LITTLE_ENDIAN);
@@ -74,11 +74,11 @@ public final class SensorDataCallback extends ByteChannel {
             // 1600000000000 ms.
             long timeInMillis = wrap2.getInt(0) * 1000L;
             // Records dated before 2015 are treated as invalid
-            int i2 = timeInMillis > 1420070400000L ? 1 : 0;
+            int valid = timeInMillis > 1420070400000L ? 1 : 0;
 
             owner.okCount += 1;
 
-            if (i2 == 0) {
+            if (valid == 0) {
                 owner.nokCount += 1;
             }
 
@@ -87,23 +87,23 @@ public final class SensorDataCallback extends ByteChannel {
             Fragment fragment = owner.fragment;
 
             // Only records that pass the date check are stored, and only when showResult is set.
-            if (owner.showResult && i2 != 0) {
+            if (owner.showResult && valid != 0) {
                 date.toString();
 
-                byte[] tempBytes = Arrays.copyOfRange(bArr, 8, 10);
+                byte[] tempBytes = Arrays.copyOfRange(packet, 8, 10);
 
                 double tempValA = DeviceSettingsActivity.HomeSettingsFragment.parseTemperature(tempBytes);
 
-                byte humidityA = bArr[10];
+                byte humidityA = packet[10];
 
-                byte[] tempBytes2 = Arrays.copyOfRange(bArr, 11, 13);
+                byte[] tempBytes2 = Arrays.copyOfRange(packet, 11, 13);
                 double tempValB = DeviceSettingsActivity.HomeSettingsFragment.parseTemperature(tempBytes2);
 
                 // Both readings are averaged. Humidity uses integer division, so 45 and 46 give
                 // 45.
                 double temperature = (tempValA + tempValB) / 2.0;
 
-                byte humidityB = bArr[13];
+                byte humidityB = packet[13];
                 int humidity = (humidityA + humidityB) / 2;
 
                 ContentValues contentValues = new ContentValues();

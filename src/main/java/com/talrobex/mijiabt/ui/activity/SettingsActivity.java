@@ -111,8 +111,8 @@ public class SettingsActivity extends AdActivity {
         @Override
         public void onActivityCreated(@Nullable Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            // The three color fields are assigned in 㼵, which must have run before this method, or
-            // the calls below fail on null.
+            // The three color fields are assigned in onCreatePreferences, which must have run
+            // before this method, or the calls below fail on null.
             if (!App.isProVersion()) {
                 Preference theme = findPreference(getString(R.string.key_pref_theme));
                 theme.setEnabled(false);
@@ -291,8 +291,9 @@ public class SettingsActivity extends AdActivity {
             // page is not in the foreground never reach the service; keep the two calls paired.
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-            // Guarded by the same API 23 check that removed batteryPreference in 㼵, so the summary
-            // is never set on a preference that has been taken out of the screen.
+            // Guarded by the same API 23 check that removed batteryPreference in
+            // onCreatePreferences, so the summary is never set on a preference that has been
+            // taken out of the screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setErrorSummary(instance.get(), batteryPreference, App.isBatteryOptimized(requireContext()),
                                 R.string.summary_pref_battery_en, R.string.summary_pref_battery_dis);

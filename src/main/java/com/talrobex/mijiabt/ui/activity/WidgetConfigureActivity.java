@@ -55,7 +55,6 @@ import app.util2.Preferences;
 public class WidgetConfigureActivity extends ThemeActivity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener {
 	private static final String TAG = "WidgetConfigureActivity";
-	public static final int ZERO = 0;
 	public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	public Spinner deviceSpinner;
 	public CheckBox nameVisibilityBox;
@@ -135,7 +134,7 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 		findViewById(R.id.btnSave).setVisibility(ViewUtils.toVisibility(Preferences.getDefaultPreferences().getBoolean(App.getApp().getString(R.string.key_pref_save_button), false)));
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, ZERO);
+			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -534,22 +533,22 @@ public class WidgetConfigureActivity extends ThemeActivity implements View.OnCli
 	 * Fills a preview with fixed sample readings, shown as "25.4" plus the temperature unit,
 	 * "75.1%" and "95%", and stamps the current time in month.day hour:minute:second form.
 	 */
-	public static void refreshPreview(WidgetConfigureActivity that, View v) {
+	public static void refreshPreview(WidgetConfigureActivity activity, View v) {
 		if (v == null) {
 			return;
 		}
-		v.findViewById(R.id.widget).setBackgroundColor(that.backgroundColor);
+		v.findViewById(R.id.widget).setBackgroundColor(activity.backgroundColor);
 		// only work if 3 layouts are the same
 		final float temp = 25.4F, hum = 75.1F, bat = 95;
 		((TextView) v.findViewById(R.id.appwidget_temp)).setText(String.format(Locale.getDefault(), "%.1f%s", temp, App.getTemperatureUnit()));
 		((TextView) v.findViewById(R.id.appwidget_hum)).setText(String.format(Locale.getDefault(), "%.1f%%", hum));
 		((TextView) v.findViewById(R.id.appwidget_bat)).setText(String.format(Locale.getDefault(), "%.0f%%", bat));
 		((TextView) v.findViewById(R.id.tvDeviceLastSeen)).setText(new SimpleDateFormat("MM.dd HH:mm:ss", Locale.getDefault()).format(new Date()));
-		that.applyVisibility(v);
-		setTextColors(v, that.textColor);
+		activity.applyVisibility(v);
+		setTextColors(v, activity.textColor);
 		ImageView settingsIcon = v.findViewById(R.id.ivWidgetSettings);
 		// The settings icon is tinted with the text color so it matches the labels.
-		settingsIcon.setColorFilter(that.textColor);
+		settingsIcon.setColorFilter(activity.textColor);
 	}
 
 	public static void setTextColors(View v, int color) {

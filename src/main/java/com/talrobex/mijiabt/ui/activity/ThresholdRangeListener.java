@@ -6,12 +6,12 @@ import com.jaygoo.widget.RangeSeekBar;
 /**
  * Copies the thumbs of the threshold dialog's seek bar into the owning AlertSettingsFragment.
  */
-public final class OwnerHolder
+public final class ThresholdRangeListener
     implements OnRangeChangedListener {
 
   public final DeviceSettingsActivity.AlertSettingsFragment owner;
 
-  public OwnerHolder(DeviceSettingsActivity.AlertSettingsFragment owner) {
+  public ThresholdRangeListener(DeviceSettingsActivity.AlertSettingsFragment owner) {
     this.owner = owner;
   }
 
