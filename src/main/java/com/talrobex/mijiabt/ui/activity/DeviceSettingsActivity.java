@@ -144,7 +144,7 @@ public class DeviceSettingsActivity extends AdActivity {
     public String cloudRegion;
     public BluetoothDevice bluetoothDevice;
     public String loginAuthUrl;
-    public Response.Listener<FirmwareOption> pendingRequest;
+    public Response.Listener<String> pendingRequest;
     public String loginUrl;
 
     public static void removeDevice(final Activity activity, final String mac) {
@@ -1210,15 +1210,6 @@ public class DeviceSettingsActivity extends AdActivity {
                 this.rawResId = rawResId;
                 this.label = label;
             }
-        }
-    }
-
-    /**
-     * Placeholder type used only as the generic argument of pendingRequest.
-     */
-    public final class FirmwareOption {
-        public FirmwareOption() {
-            throw null;
         }
     }
 
