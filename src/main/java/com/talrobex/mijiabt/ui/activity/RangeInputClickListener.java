@@ -21,7 +21,7 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        boolean differsFromDefaultValues = false;
+        boolean parsed = false;
 
         Float minVal = null;
         Float maxVal = null;
@@ -33,7 +33,7 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
         }
 
         if (minVal != null) {
-            differsFromDefaultValues = true;
+            parsed = true;
             DeviceSettingsActivity.device.offsetTemp = minVal;
         }
 
@@ -43,11 +43,11 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
         }
 
         if (maxVal != null) {
-            differsFromDefaultValues = true;
+            parsed = true;
             DeviceSettingsActivity.device.offsetHum = maxVal;
         }
 
         // The device is saved only when at least one value was parsed.
-        if (differsFromDefaultValues) DeviceSettingsActivity.saveDevice(DeviceSettingsActivity.device);
+        if (parsed) DeviceSettingsActivity.saveDevice(DeviceSettingsActivity.device);
     }
 }
