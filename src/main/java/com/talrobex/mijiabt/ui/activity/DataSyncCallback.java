@@ -43,7 +43,6 @@ public final class DataSyncCallback
 
   @Override
   public void onConnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // A detached fragment gets no dialog, so nothing is done.
     if (!this.fragment.isAdded()) {
       return;
@@ -92,7 +91,6 @@ public final class DataSyncCallback
 
   @Override
   public void onPacket(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
     if (this.fragment.isAdded()) {
@@ -103,19 +101,16 @@ public final class DataSyncCallback
 
   @Override
   public void onDisconnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
   public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                                     int status) {
     super.onCharacteristicWrite(gatt, characteristic, status);
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
   public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
     super.onConnectionStateChange(gatt, status, newState);
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 }

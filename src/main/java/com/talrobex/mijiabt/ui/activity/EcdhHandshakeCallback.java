@@ -70,14 +70,12 @@ public final class EcdhHandshakeCallback
                      "00010203-0405-0607-0809-0a0b0c0d2b12", value, new FrameReader() {
           @Override
           public void writeRange(int offset, int count, byte[] data) {
-            int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             MyService.logBytes(data);
             reader.writeRange(offset, count, data);
           }
 
           @Override
           public void receive(BleException exception) {
-            int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             Objects.toString(exception);
             reader.receive(exception);
           }
@@ -86,7 +84,6 @@ public final class EcdhHandshakeCallback
 
   @Override
   public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // Reset on every ready so a reconnect always restarts the exchange from the first step.
     state = DEFAULT_STATE;
     String writeUuid = BleUuids.toBaseUuid(16);
@@ -133,13 +130,11 @@ public final class EcdhHandshakeCallback
       DeviceSettingsActivity.HomeSettingsFragment fragment =
           EcdhHandshakeCallback.this.fragment;
       if (alertService == null) {
-        debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
             .onDeviceTaskFinished(fragment, fragment.lock);
         return;
       }
       if (alertService.getCharacteristic(BleUuids.responseUuid) == null) {
-        debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
         DeviceSettingsActivity.HomeSettingsFragment
             .onDeviceTaskFinished(fragment, fragment.lock);
         return;
@@ -156,7 +151,6 @@ public final class EcdhHandshakeCallback
 
   @Override
   public void onPacket(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // A failed connect ends the flash or activation with its error.
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, exception);
@@ -164,7 +158,6 @@ public final class EcdhHandshakeCallback
 
   @Override
   public void onConnected() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
@@ -182,7 +175,6 @@ public final class EcdhHandshakeCallback
     }
     parts[1] = rand.toString().getBytes();
     token = new String(Bytes.concat(parts));
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
 
     try {
       // A fresh EC key pair on secp256r1 is made on every disconnect, replacing the previous one.
@@ -214,7 +206,6 @@ public final class EcdhHandshakeCallback
     sb.append(y);
     this.publicKey = hexToPoint(sb.toString());
     String s = Hex.toHexString(this.publicKey);
-    debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     s.length();
   }
 

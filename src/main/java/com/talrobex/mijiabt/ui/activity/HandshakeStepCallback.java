@@ -27,14 +27,12 @@ public final class HandshakeStepCallback
 
   @Override
   public void send(BleException exception) {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
   }
 
   @Override
   public void close() {
-    int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     EcdhHandshakeCallback parent = this.parent;
     // An activation alone ends here: the connect is finished with no error.
     if (parent.activateOnly) {
