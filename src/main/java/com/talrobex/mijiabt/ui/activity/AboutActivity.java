@@ -29,8 +29,6 @@ import app.dialog.Dialogs;
  */
 public class AboutActivity extends ThemeActivity {
 
-	public static final int DEFAULT_FLAGS = 0;
-
 	/**
 	 * NEW_TASK opens the viewer in its own task, separate from this activity.
 	 */

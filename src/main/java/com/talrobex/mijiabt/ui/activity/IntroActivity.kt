@@ -23,7 +23,7 @@ class IntroActivity : AppIntro() {
 
     val permissionSlideIndexes = ArrayList<Int>()
 
-    val localeHelper = Helper(12)
+    val pausedLocale = Helper(12)
 
     public override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleManager.onAttach(newBase))
@@ -171,7 +171,7 @@ class IntroActivity : AppIntro() {
     public override fun onPause() {
         // The locale is captured on pause and compared on resume, so a language change made while
         // away recreates the activity with the new resources.
-        localeHelper.value = Locale.getDefault()
+        pausedLocale.value = Locale.getDefault()
         super.onPause()
         Preferences.setLastSelectedIndex(0)
     }
@@ -180,7 +180,7 @@ class IntroActivity : AppIntro() {
         super.onResume()
 
         Preferences.setLastSelectedIndex(-1)
-        if (localeHelper.value != Locale.getDefault()) recreate()
+        if (pausedLocale.value != Locale.getDefault()) recreate()
     }
 
 }

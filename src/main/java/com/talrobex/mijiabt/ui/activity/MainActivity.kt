@@ -401,7 +401,6 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                val currentTag = this@MainActivity.tag
             }
         }
         behavior.setBottomSheetCallback(callback)

@@ -251,8 +251,6 @@ public class SettingsActivity extends AdActivity {
         public Preference autostartPreference;
         public Preference autoRevokePreference;
 
-        public static final int initialValue = 0;
-
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.preferences_settings_background);
