@@ -139,14 +139,14 @@ public class DeviceSettingsActivity extends AdActivity {
     public static WeakReference<DeviceSettingsActivity> activityRef;
     public static final AtomicReference<String> resumedMac = new AtomicReference<>();
 
-    public String lastSeenMac;
+    public String cloudUser;
     public String mac;
-    public String pendingMac;
-    public String pendingName;
+    public String cloudPassword;
+    public String cloudRegion;
     public BluetoothDevice bluetoothDevice;
-    public String authToken2;
-    public Response.Listener<FirmwareOption> pendingRequest;
-    public String authToken1;
+    public String loginAuthUrl;
+    public Response.Listener<String> pendingRequest;
+    public String loginUrl;
 
     public static void removeDevice(final Activity activity, final String mac) {
         try {
@@ -482,7 +482,7 @@ public class DeviceSettingsActivity extends AdActivity {
          * A null error means success. The connection is always released and closed. The dialog is
          * touched only while the fragment is attached.
          */
-        public static void onClockSyncFinished(final HomeSettingsFragment fragment, final Object error) {
+        public static void onDeviceTaskFinished(final HomeSettingsFragment fragment, final Object error) {
             Objects.toString(error);
             final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
             final BleManager connector = BleManager.getInstance();
@@ -761,8 +761,7 @@ public class DeviceSettingsActivity extends AdActivity {
                         builder.setMessage(R.string.warn_key_activate);
                         builder.setNegativeButton(R.string.cancel, null);
                         builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
-        final DeviceSettingsActivity.HomeSettingsFragment fragment2 = this;
-        fragment2.startFlashing(true, null);
+                            startFlashing(true, null);
                         });
                         builder.create().show();
                     } else {
@@ -823,13 +822,13 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
             } else if (preference.getKey().equals(mikeyPref.getKey())) {
                 final View content = getLayoutInflater().inflate(R.layout.key_editor, null);
-                final EditText editText1 = content.findViewById(R.id.etU);
-                final EditText editText2 = content.findViewById(R.id.etP);
-                final EditText editText3 = content.findViewById(R.id.etK);
+                final EditText userField = content.findViewById(R.id.etU);
+                final EditText passwordField = content.findViewById(R.id.etP);
+                final EditText keyField = content.findViewById(R.id.etK);
                 // The summary is either the stored key or placeholder text. A summary containing a
                 // space is taken to be the placeholder, so the field starts empty.
                 if (!mikeyPref.getSummary().toString().contains(" ")) {
-                    editText3.setText(mikeyPref.getSummary());
+                    keyField.setText(mikeyPref.getSummary());
                 }
 
                 final Spinner spinner = content.findViewById(R.id.spinner);
@@ -842,9 +841,9 @@ public class DeviceSettingsActivity extends AdActivity {
                 builder.setNeutralButton(R.string.fetch, null);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok,
-                        new SaveCredentialsClickListener(this, preference, editText3, editText1, editText2));
+                        new SaveCredentialsClickListener(this, preference, keyField, userField, passwordField));
                 final AlertDialog dialog = builder.create();
-                dialog.setOnShowListener(new DialogShowListener(this, dialog, editText2, editText1, preference, editText3, spinner));
+                dialog.setOnShowListener(new DialogShowListener(this, dialog, passwordField, userField, preference, keyField, spinner));
                 dialog.show();
             } else return false;
 
@@ -912,7 +911,7 @@ public class DeviceSettingsActivity extends AdActivity {
             }
         }
 
-        public final void startFlashing(final boolean flag, final byte[] firmware) {
+        public final void startFlashing(final boolean activateOnly, final byte[] firmware) {
             final int blocks;
             if (firmware == null) {
                 blocks = 0;
@@ -947,7 +946,7 @@ public class DeviceSettingsActivity extends AdActivity {
             // timeout were not positive.
             final long timeout = TimeUnit.MINUTES.toMillis(20L);
             connector.setConnectOverTime(timeout <= 0L ? 100L : timeout);
-            connector.connect(device.getMacUpper(), new EcdhHandshakeCallback(this, flag, blocks, checksumTasks));
+            connector.connect(device.getMacUpper(), new EcdhHandshakeCallback(this, activateOnly, blocks, checksumTasks));
         }
 
         public final void confirmFirmware(final FragmentActivity activity, final byte[] firmware) {
@@ -1195,10 +1194,10 @@ public class DeviceSettingsActivity extends AdActivity {
 
             // Each token is read from remote config and then passed through PaymentStatus.resolve.
             // The activity's fields hold the resolved value.
-            activityRef.get().authToken1 = RemoteConfigManager.getString("xau1");
-            activityRef.get().authToken1 = PaymentStatus.resolve(activityRef.get().authToken1);
-            activityRef.get().authToken2 = RemoteConfigManager.getString("xau2");
-            activityRef.get().authToken2 = PaymentStatus.resolve(activityRef.get().authToken2);
+            activityRef.get().loginUrl = RemoteConfigManager.getString("xau1");
+            activityRef.get().loginUrl = PaymentStatus.resolve(activityRef.get().loginUrl);
+            activityRef.get().loginAuthUrl = RemoteConfigManager.getString("xau2");
+            activityRef.get().loginAuthUrl = PaymentStatus.resolve(activityRef.get().loginAuthUrl);
         }
 
         /**
@@ -1212,15 +1211,6 @@ public class DeviceSettingsActivity extends AdActivity {
                 this.rawResId = rawResId;
                 this.label = label;
             }
-        }
-    }
-
-    /**
-     * Placeholder type used only as the generic argument of pendingRequest.
-     */
-    public final class FirmwareOption {
-        public FirmwareOption() {
-            throw null;
         }
     }
 
@@ -1682,7 +1672,7 @@ public class DeviceSettingsActivity extends AdActivity {
                 }
                 builder.setView(content);
                 builder.setNegativeButton(R.string.cancel, null);
-                seekBar.setOnRangeChangedListener(new OwnerHolder(this));
+                seekBar.setOnRangeChangedListener(new ThresholdRangeListener(this));
                 builder.setPositiveButton(android.R.string.ok, new PreferenceRangeClickListener(this, preference));
                 builder.create().show();
             }
