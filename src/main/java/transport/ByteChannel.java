@@ -3,10 +3,10 @@ package transport;
 import app.ble.exception.BleException;
 
 /**
- * Writes bytes, reports a BleException through send, and can be closed.
+ * FastBle's BleNotifyCallback: the subscription taken or refused, then each notified value.
  */
 public abstract class ByteChannel extends TransportBase {
-  public abstract void write(byte[] data);
-  public abstract void send(BleException BleException);
-  public abstract void close();
+  public abstract void onCharacteristicChanged(byte[] data);
+  public abstract void onNotifyFailure(BleException exception);
+  public abstract void onNotifySuccess();
 }

@@ -3,9 +3,9 @@ package transport;
 import app.ble.exception.BleException;
 
 public abstract class FrameReader extends TransportBase {
-  public abstract void receive(BleException BleException);
+  public abstract void onWriteFailure(BleException exception);
   /**
-   * writeRange is given a start, a size and the packet they apply to.
+   * onWriteSuccess is given a start, a size and the packet they apply to.
    */
-  public abstract void writeRange(int start, int size, final byte[] packet);
+  public abstract void onWriteSuccess(int start, int size, final byte[] packet);
 }

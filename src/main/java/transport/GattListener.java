@@ -6,14 +6,14 @@ import app.ble.exception.BleException;
 import com.clj.fastble.data.BleDevice;
 
 /**
- * Adds higher-level hooks to the platform GATT callback: device ready, packet, connected and
- * disconnected.
+ * FastBle's BleGattCallback on the platform GATT callback: connect started, failed, succeeded
+ * (services discovered) and disconnected.
  */
 public abstract class GattListener extends BluetoothGattCallback {
-  public abstract void onDeviceReady(BleDevice BluetoothDeviceAdapter,
-      BluetoothGatt BluetoothGatt);
-  public abstract void onPacket(BleException BleException);
-  public abstract void onConnected();
+  public abstract void onConnectSuccess(BleDevice device,
+      BluetoothGatt gatt);
+  public abstract void onConnectFail(BleException exception);
+  public abstract void onDisConnected();
 
-  public abstract void onDisconnected();
+  public abstract void onStartConnect();
 }

@@ -3,9 +3,9 @@ package transport;
 import app.ble.exception.BleException;
 
 /**
- * Like ByteChannel but without close: it only writes and reports errors.
+ * FastBle's BleReadCallback: the value read, or why the read failed.
  */
 public abstract class PacketSink extends TransportBase {
-  public abstract void write(byte[] data);
-  public abstract void send(BleException BleException);
+  public abstract void onReadSuccess(byte[] data);
+  public abstract void onReadFailure(BleException exception);
 }

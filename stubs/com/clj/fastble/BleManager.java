@@ -2,11 +2,10 @@
  * Stand-in for FastBle's com.clj.fastble.BleManager (Jasonchenlijian/FastBle is not served by
  * Maven Central), written on android.bluetooth: connect to a MAC (then discover the services),
  * read, write and subscribe to a characteristic, disconnect. Its callback types are FastBle's own
- * pieces that the app holds under other names: transport.GattListener (BleGattCallback; its
- * onDisconnected is FastBle's onStartConnect and its onConnected FastBle's onDisConnected),
- * transport.PacketSink (BleReadCallback), transport.ByteChannel (BleNotifyCallback),
- * transport.FrameReader (BleWriteCallback) and app.ble.exception (BleException and its
- * subclasses). As in FastBle, the callbacks run on the main thread.
+ * pieces that the app holds under other names, with FastBle's method names: transport.GattListener
+ * (BleGattCallback), transport.PacketSink (BleReadCallback), transport.ByteChannel
+ * (BleNotifyCallback), transport.FrameReader (BleWriteCallback) and app.ble.exception (BleException
+ * and its subclasses). As in FastBle, the callbacks run on the main thread.
  */
 package com.clj.fastble;
 
@@ -73,7 +72,7 @@ public class BleManager {
         BluetoothManager manager = context == null ? null : (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         if (adapter == null || !adapter.isEnabled() || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-            handler.post(() -> callback.onPacket(new TimeoutException("Bluetooth not enabled or wrong address")));
+            handler.post(() -> callback.onConnectFail(new TimeoutException("Bluetooth not enabled or wrong address")));
             return null;
         }
         return connect(new BleDevice(adapter.getRemoteDevice(mac)), callback);
@@ -82,7 +81,7 @@ public class BleManager {
     public BluetoothGatt connect(final BleDevice bleDevice, GattListener callback) {
         final String mac = key(bleDevice.getMac());
         gattCallbacks.put(mac, callback);
-        callback.onDisconnected();
+        callback.onStartConnect();
         final boolean[] connected = new boolean[1];
         BluetoothGatt started = bleDevice.getDevice().connectGatt(context, false, new BluetoothGattCallback() {
             @Override
@@ -99,9 +98,9 @@ public class BleManager {
                             return;
                         }
                         if (connected[0]) {
-                            callback.onConnected();
+                            callback.onDisConnected();
                         } else {
-                            callback.onPacket(new GattException(status));
+                            callback.onConnectFail(new GattException(status));
                         }
                     });
                 }
@@ -112,7 +111,7 @@ public class BleManager {
                 handler.post(() -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (gattCallbacks.get(mac) == callback) {
-                            callback.onDeviceReady(bleDevice, gatt);
+                            callback.onConnectSuccess(bleDevice, gatt);
                         }
                     } else {
                         gatt.disconnect();
@@ -129,9 +128,9 @@ public class BleManager {
                 byte[] value = characteristic.getValue();
                 handler.post(() -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        sink.write(value);
+                        sink.onReadSuccess(value);
                     } else {
-                        sink.send(new GattException(status));
+                        sink.onReadFailure(new GattException(status));
                     }
                 });
             }
@@ -145,9 +144,9 @@ public class BleManager {
                 byte[] value = characteristic.getValue();
                 handler.post(() -> {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        reader.writeRange(1, 1, value);
+                        reader.onWriteSuccess(1, 1, value);
                     } else {
-                        reader.receive(new GattException(status));
+                        reader.onWriteFailure(new GattException(status));
                     }
                 });
             }
@@ -158,9 +157,9 @@ public class BleManager {
                 if (channel != null) {
                     handler.post(() -> {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            channel.close();
+                            channel.onNotifySuccess();
                         } else {
-                            channel.send(new GattException(status));
+                            channel.onNotifyFailure(new GattException(status));
                         }
                     });
                 }
@@ -171,7 +170,7 @@ public class BleManager {
                 ByteChannel channel = notifies.get(mac + characteristic.getUuid());
                 if (channel != null) {
                     byte[] value = characteristic.getValue();
-                    handler.post(() -> channel.write(value));
+                    handler.post(() -> channel.onCharacteristicChanged(value));
                 }
             }
         }, BluetoothDevice.TRANSPORT_LE);
@@ -180,19 +179,19 @@ public class BleManager {
                 if (started != null) {
                     started.close();
                 }
-                callback.onPacket(new TimeoutException());
+                callback.onConnectFail(new TimeoutException());
             }
         }, connectOverTime);
         return started;
     }
 
-    /** Subscribes to notifications: close() once the device has taken the subscription, then write() per value. */
+    /** Subscribes to notifications: onNotifySuccess() once the device has taken the subscription, then onCharacteristicChanged() per value. */
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, ByteChannel callback) {
         BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
         BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidNotify);
         if (characteristic == null || (characteristic.getProperties()
                 & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0) {
-            handler.post(() -> callback.send(new TimeoutException("this characteristic not support notify!")));
+            handler.post(() -> callback.onNotifyFailure(new TimeoutException("this characteristic not support notify!")));
             return;
         }
         String notifyKey = key(bleDevice.getMac()) + characteristic.getUuid();
@@ -200,24 +199,24 @@ public class BleManager {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (!gatt.setCharacteristicNotification(characteristic, true) || descriptor == null) {
             notifies.remove(notifyKey);
-            handler.post(() -> callback.send(new TimeoutException("gatt setCharacteristicNotification fail")));
+            handler.post(() -> callback.onNotifyFailure(new TimeoutException("gatt setCharacteristicNotification fail")));
             return;
         }
         descriptor.setValue((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         if (!gatt.writeDescriptor(descriptor)) {
             notifies.remove(notifyKey);
-            handler.post(() -> callback.send(new TimeoutException("gatt writeDescriptor fail")));
+            handler.post(() -> callback.onNotifyFailure(new TimeoutException("gatt writeDescriptor fail")));
         }
     }
 
-    /** Writes data (one packet); writeRange(1, 1, data) when the device confirms it. */
+    /** Writes data (one packet); onWriteSuccess(1, 1, data) when the device confirms it. */
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, FrameReader callback) {
         BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
         BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidWrite);
         if (characteristic == null || (characteristic.getProperties()
                 & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
-            handler.post(() -> callback.receive(new TimeoutException("this characteristic not support write!")));
+            handler.post(() -> callback.onWriteFailure(new TimeoutException("this characteristic not support write!")));
             return;
         }
         String writeKey = key(bleDevice.getMac()) + characteristic.getUuid();
@@ -225,7 +224,7 @@ public class BleManager {
         characteristic.setValue(data);
         if (!gatt.writeCharacteristic(characteristic)) {
             writes.remove(writeKey);
-            handler.post(() -> callback.receive(new TimeoutException("gatt writeCharacteristic fail")));
+            handler.post(() -> callback.onWriteFailure(new TimeoutException("gatt writeCharacteristic fail")));
         }
     }
 
@@ -245,19 +244,19 @@ public class BleManager {
         BluetoothGatt gatt = gatts.get(key(bleDevice.getMac()));
         BluetoothGattCharacteristic characteristic = characteristic(gatt, uuidService, uuidRead);
         if (characteristic == null || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
-            handler.post(() -> callback.send(new TimeoutException("this characteristic not support read!")));
+            handler.post(() -> callback.onReadFailure(new TimeoutException("this characteristic not support read!")));
             return;
         }
         final String readKey = key(bleDevice.getMac()) + characteristic.getUuid();
         reads.put(readKey, callback);
         if (!gatt.readCharacteristic(characteristic)) {
             reads.remove(readKey);
-            handler.post(() -> callback.send(new TimeoutException("gatt readCharacteristic fail")));
+            handler.post(() -> callback.onReadFailure(new TimeoutException("gatt readCharacteristic fail")));
             return;
         }
         handler.postDelayed(() -> {
             if (reads.remove(readKey, callback)) {
-                callback.send(new TimeoutException());
+                callback.onReadFailure(new TimeoutException());
             }
         }, OPERATE_TIMEOUT_MS);
     }

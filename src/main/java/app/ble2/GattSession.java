@@ -110,15 +110,15 @@ public final class GattSession {
 
         BleManager.getInstance().connect(address, new GattListener() {
             @Override
-            public final void onConnected() {
+            public final void onDisConnected() {
             }
 
             @Override
-            public final void onDisconnected() {
+            public final void onStartConnect() {
             }
 
             @Override
-            public final void onDeviceReady(com.clj.fastble.data.BleDevice device, BluetoothGatt gatt) {
+            public final void onConnectSuccess(com.clj.fastble.data.BleDevice device, BluetoothGatt gatt) {
                 // Published before the info check, so services and serviceFound are set even when
                 // the info service is missing.
                 services.postValue(gatt.getServices());
@@ -156,7 +156,7 @@ public final class GattSession {
             }
 
             @Override
-            public final void onPacket(BleException error) {
+            public final void onConnectFail(BleException error) {
 
             }
         });

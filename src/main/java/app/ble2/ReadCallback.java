@@ -19,7 +19,7 @@ public final class ReadCallback extends PacketSink {
     }
 
     @Override
-    public void write(byte[] value) {
+    public void onReadSuccess(byte[] value) {
         this.session.valueCache.put(this.address, value);
         HashMap hashMap = new HashMap(this.session.valueCache);
         this.session.characteristicValues.setValue(hashMap);
@@ -27,7 +27,7 @@ public final class ReadCallback extends PacketSink {
     }
 
     @Override
-    public void send(BleException bleException) {
+    public void onReadFailure(BleException bleException) {
         this.latch.countDown();
     }
 }

@@ -33,11 +33,11 @@ public final class SettingsBleCallback extends GattListener {
     }
 
     @Override
-    public void onDeviceReady(final BleDevice device, BluetoothGatt gatt) {
+    public void onConnectSuccess(final BleDevice device, BluetoothGatt gatt) {
         BleManager.getInstance().read(device, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
                 "ebe0ccb7-7a0a-4b0c-8a1a-6ff2997da3a6", new PacketSink() {
                     @Override
-                    public void write(byte[] data) {
+                    public void onReadSuccess(byte[] data) {
                         BleManager.getInstance().disconnect(device);
                         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                         long seconds = (buffer.getInt(0) & 0xFFFFFFFFL) + data[4] * 3600L;
@@ -47,9 +47,9 @@ public final class SettingsBleCallback extends GattListener {
                     }
 
                     @Override
-                    public void send(BleException exception) {
+                    public void onReadFailure(BleException exception) {
                         BleManager.getInstance().disconnect(device);
-                        onPacket(exception);
+                        onConnectFail(exception);
                     }
                 });
     }
@@ -62,7 +62,7 @@ public final class SettingsBleCallback extends GattListener {
     }
 
     @Override
-    public void onPacket(BleException exception) {
+    public void onConnectFail(BleException exception) {
         if (fragment.isAdded()) {
             fragment.progressDialog.dismiss();
             Dialogs.showMessage(activity, R.string.unknown_error);
@@ -70,10 +70,10 @@ public final class SettingsBleCallback extends GattListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onDisConnected() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onStartConnect() {
     }
 }

@@ -21,7 +21,7 @@ public final class ClearDataCallback extends FrameReader {
     }
 
     @Override
-    public final void receive(BleException bleException) {
+    public final void onWriteFailure(BleException bleException) {
         Objects.toString(bleException);
         // The error is shown only while the fragment is attached.
         if (fragment.isAdded()) {
@@ -30,7 +30,7 @@ public final class ClearDataCallback extends FrameReader {
     }
 
     @Override
-    public final void writeRange(int start, int end, byte[] bArr) {
+    public final void onWriteSuccess(int start, int end, byte[] bArr) {
         // The message is shown only while the fragment is attached.
         if (fragment.isAdded()) {
             Dialogs.showMessage(fragment.getActivity(), R.string.data_cleared);

@@ -20,7 +20,7 @@ import java.util.Objects;
 
 /**
  * Listener for a sensor data sync; count and the ok/nok tallies are read when the sync completes
- * in onConnected.
+ * in onDisConnected.
  */
 public final class DataSyncCallback
   extends GattListener {
@@ -42,7 +42,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onConnected() {
+  public void onDisConnected() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // A detached fragment gets no dialog, so nothing is done.
     if (!this.activity.isAdded()) {
@@ -82,7 +82,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+  public void onConnectSuccess(final BleDevice connection, BluetoothGatt gatt) {
     // Records arrive through SensorDataCallback subscribed to the ebe0ccbc characteristic.
     BleManager.getInstance().notify(connection,
                                             "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
@@ -91,7 +91,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onPacket(BleException exception) {
+  public void onConnectFail(BleException exception) {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
@@ -102,7 +102,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onDisconnected() {
+  public void onStartConnect() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 

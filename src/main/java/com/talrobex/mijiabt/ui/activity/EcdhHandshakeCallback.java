@@ -69,23 +69,23 @@ public final class EcdhHandshakeCallback
         .write(connection, "00010203-0405-0607-0809-0a0b0c0d1912",
                      "00010203-0405-0607-0809-0a0b0c0d2b12", value, new FrameReader() {
           @Override
-          public void writeRange(int offset, int count, byte[] data) {
+          public void onWriteSuccess(int offset, int count, byte[] data) {
             int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             MyService.logBytes(data);
-            reader.writeRange(offset, count, data);
+            reader.onWriteSuccess(offset, count, data);
           }
 
           @Override
-          public void receive(BleException exception) {
+          public void onWriteFailure(BleException exception) {
             int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
             Objects.toString(exception);
-            reader.receive(exception);
+            reader.onWriteFailure(exception);
           }
         });
   }
 
   @Override
-  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+  public void onConnectSuccess(final BleDevice connection, BluetoothGatt gatt) {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     // Reset on every ready so a reconnect always restarts the exchange from the first step.
     state = DEFAULT_STATE;
@@ -155,7 +155,7 @@ public final class EcdhHandshakeCallback
   }
 
   @Override
-  public void onPacket(BleException exception) {
+  public void onConnectFail(BleException exception) {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     // A failed connect ends the flash or activation with its error.
@@ -163,12 +163,12 @@ public final class EcdhHandshakeCallback
   }
 
   @Override
-  public void onConnected() {
+  public void onDisConnected() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
   }
 
   @Override
-  public void onDisconnected() {
+  public void onStartConnect() {
     // Token is a zero char, the ten-char literal and nine random alphanumerics, 20 chars in all.
     byte[][] parts = new byte[2][];
     parts[0] = new byte[] {0, 'b', 'l', 't', '.', '3', '.', '1', '2', '9', 'v'};

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 /**
  * Subscription callback for the path without the ebe0ccb0 service; incoming data is ignored and
- * only close moves on.
+ * only onNotifySuccess moves on.
  */
 public final class HandshakeStepCallback
   extends ByteChannel {
@@ -22,18 +22,18 @@ public final class HandshakeStepCallback
   }
 
   @Override
-  public void write(byte[] data) {
+  public void onCharacteristicChanged(byte[] data) {
   }
 
   @Override
-  public void send(BleException exception) {
+  public void onNotifyFailure(BleException exception) {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     Objects.toString(exception);
     DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
   }
 
   @Override
-  public void close() {
+  public void onNotifySuccess() {
     int debug = DeviceSettingsActivity.HomeSettingsFragment.UNSET_VALUE;
     EcdhHandshakeCallback parent = this.parent;
     // When skipping the handshake the connect is finished with a null lock.

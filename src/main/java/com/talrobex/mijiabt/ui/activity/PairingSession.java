@@ -48,25 +48,25 @@ public final class PairingSession extends ByteChannel {
     public void sendPacket(String uuid, byte[] data) {
         BleManager.getInstance().write(connection, BleUuids.vendorServiceString, uuid, data, new FrameReader() {
             @Override
-            public void writeRange(int start, int size, byte[] packet) {
+            public void onWriteSuccess(int start, int size, byte[] packet) {
             }
 
             @Override
-            public void receive(BleException exception) {
-                send(exception);
+            public void onWriteFailure(BleException exception) {
+                onNotifyFailure(exception);
             }
         });
     }
 
     @Override
-    public void close() {
+    public void onNotifySuccess() {
         parent.state = 1;
         BleManager.getInstance().write(connection, BleUuids.vendorServiceString, replyUuid, parent.publicKey,
                 new SyncRequestCallback(this));
     }
 
     @Override
-    public void write(byte[] data) {
+    public void onCharacteristicChanged(byte[] data) {
         DeviceSettingsActivity.HomeSettingsFragment fragment = parent.activity;
         if (parent.state == 1 && data.length >= 64) {
             try {
@@ -99,12 +99,12 @@ public final class PairingSession extends ByteChannel {
             DeviceSettingsActivity.device.gson.bindKey = bindKey;
             DeviceSettingsActivity.saveDevice(DeviceSettingsActivity.device);
             fragment.updateKeySummary();
-            new HandshakeStepCallback(parent, connection).close();
+            new HandshakeStepCallback(parent, connection).onNotifySuccess();
         }
     }
 
     @Override
-    public void send(BleException exception) {
+    public void onNotifyFailure(BleException exception) {
         parent.state = EcdhHandshakeCallback.DEFAULT_STATE;
         DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
     }

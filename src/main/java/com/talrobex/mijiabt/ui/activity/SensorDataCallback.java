@@ -44,12 +44,12 @@ public final class SensorDataCallback extends ByteChannel {
     }
 
     @Override
-    public final void send(BleException bleException) {
+    public final void onNotifyFailure(BleException bleException) {
         Objects.toString(bleException);
     }
 
     @Override
-    public final void write(byte[] bArr) {
+    public final void onCharacteristicChanged(byte[] bArr) {
         MyService.logBytes(bArr);
         // Every packet reschedules the timeout, so it fires only 3500 ms after the last packet.
         owner.handler.removeCallbacks(timeoutTask);
@@ -144,7 +144,7 @@ public final class SensorDataCallback extends ByteChannel {
     }
 
     @Override
-    public final void close() {
+    public final void onNotifySuccess() {
         // Closing also schedules the timeout task after 3500 ms.
         owner.handler.postDelayed(timeoutTask, 3500L);
     }

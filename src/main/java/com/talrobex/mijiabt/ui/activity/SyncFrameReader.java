@@ -27,7 +27,7 @@ public final class SyncFrameReader extends FrameReader {
     }
 
     @Override
-    public void writeRange(int start, int size, byte[] packet) {
+    public void onWriteSuccess(int start, int size, byte[] packet) {
         DeviceSettingsActivity.HomeSettingsFragment fragment = parent.activity;
         if (OtaStatus.cancelled) {
             DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(fragment, fragment.lock);
@@ -50,7 +50,7 @@ public final class SyncFrameReader extends FrameReader {
     }
 
     @Override
-    public void receive(BleException exception) {
+    public void onWriteFailure(BleException exception) {
         DeviceSettingsActivity.HomeSettingsFragment.onClockSyncFinished(parent.activity, exception);
     }
 }

@@ -11,7 +11,7 @@ public final class SyncRequestCallback extends FrameReader {
     }
 
     @Override
-    public final void writeRange(int start, int end, byte[] bArr) {
+    public final void onWriteSuccess(int start, int end, byte[] bArr) {
         // Any received frame triggers the same fixed 6-byte request to writeUuid. The received
         // range and bytes are ignored.
         owner.sendPacket(
@@ -21,6 +21,6 @@ public final class SyncRequestCallback extends FrameReader {
     }
 
     @Override
-    public final void receive(BleException bleException) {
+    public final void onWriteFailure(BleException bleException) {
     }
 }

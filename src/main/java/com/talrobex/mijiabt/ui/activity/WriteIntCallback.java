@@ -28,11 +28,11 @@ public final class WriteIntCallback
   }
 
   @Override
-  public void onConnected() {
+  public void onDisConnected() {
   }
 
   @Override
-  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+  public void onConnectSuccess(final BleDevice connection, BluetoothGatt gatt) {
     DeviceSettingsActivity.HomeSettingsFragment fragment = this.activity;
     BleManager.getInstance()
         .write(connection, "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
@@ -42,12 +42,12 @@ public final class WriteIntCallback
   }
 
   @Override
-  public void onPacket(BleException exception) {
+  public void onConnectFail(BleException exception) {
     // The error is shown only while the fragment is attached.
     if (this.activity.isAdded()) Dialogs.showError(this.activity.getActivity(), R.string.unknown_error);
   }
 
   @Override
-  public void onDisconnected() {
+  public void onStartConnect() {
   }
 }
