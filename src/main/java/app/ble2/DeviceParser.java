@@ -4,17 +4,17 @@ import com.talrobex.mijiabt.data.model.SensorReading;
 
 public abstract class DeviceParser {
     public final String typeName = getClass().getSimpleName();
-    public CharSequence name;
+    public CharSequence bindKey;
     public sensor.DeviceModel deviceType;
     public SensorReading data;
 
-    public abstract boolean matchesName(CharSequence name);
+    public abstract boolean acceptsBindKey(CharSequence key);
 
     public abstract sensor.DeviceModel getDeviceType();
 
     public abstract boolean isConnectable();
 
-    public abstract int getPriority();
+    public abstract int getProductId();
 
     public abstract boolean parse() throws Exception;
 

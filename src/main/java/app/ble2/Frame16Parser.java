@@ -33,7 +33,7 @@ public final class Frame16Parser extends DeviceParser {
         this.deviceType = sensor.DeviceModel.UNKNOWN;
     }
 
-    public final boolean matchesName(CharSequence name) {
+    public final boolean acceptsBindKey(CharSequence key) {
         return false;
     }
 
@@ -46,9 +46,9 @@ public final class Frame16Parser extends DeviceParser {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProductId() {
         if (deviceType == sensor.DeviceModel.ATC) {
-            return 1193046;
+            return sensor.DeviceModel.ATC.getCode();
         }
         return Integer.MAX_VALUE;
     }

@@ -35,7 +35,7 @@ public final class Frame17Parser extends DeviceParser {
         this.deviceType = sensor.DeviceModel.fromId(this.productId);
     }
 
-    public final boolean matchesName(CharSequence name) {
+    public final boolean acceptsBindKey(CharSequence key) {
         return false;
     }
 
@@ -43,7 +43,7 @@ public final class Frame17Parser extends DeviceParser {
         return false;
     }
 
-    public final int getPriority() {
+    public final int getProductId() {
         return this.productId;
     }
 

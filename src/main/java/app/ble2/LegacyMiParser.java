@@ -41,7 +41,7 @@ public final class LegacyMiParser extends DeviceParser {
         }
     }
 
-    public final boolean matchesName(CharSequence name) {
+    public final boolean acceptsBindKey(CharSequence key) {
         return false;
     }
 
@@ -49,8 +49,8 @@ public final class LegacyMiParser extends DeviceParser {
         return false;
     }
 
-    public final int getPriority() {
-        return deviceType == sensor.DeviceModel.ATC ? 1193046 : Integer.MAX_VALUE;
+    public final int getProductId() {
+        return deviceType == sensor.DeviceModel.ATC ? sensor.DeviceModel.ATC.getCode() : Integer.MAX_VALUE;
     }
 
     public final sensor.DeviceModel getDeviceType() {

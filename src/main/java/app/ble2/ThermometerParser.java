@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Xiaomi MiBeacon: the service data of UUID 0xFE95. Frame control (u16 LE), product id (u16 LE),
  * frame counter, the MAC in reversed order, an optional capability, then objects (type u16 LE,
  * length, value). Version 4 and 5 frames may be AES-CCM encrypted with the 16-byte bind key,
- * which the caller puts into {@link #name} as 32 hex digits.
+ * which the caller puts into {@link #bindKey} as 32 hex digits.
  */
 public final class ThermometerParser extends DeviceParser {
     public final byte[] serviceData;
@@ -40,8 +40,8 @@ public final class ThermometerParser extends DeviceParser {
     }
 
     /** A bind key that can decrypt this sensor's frames. */
-    public final boolean matchesName(final CharSequence name) {
-        return name != null && name.toString().matches("[0-9A-Fa-f]{32}");
+    public final boolean acceptsBindKey(final CharSequence key) {
+        return key != null && key.toString().matches("[0-9A-Fa-f]{32}");
     }
 
     public final sensor.DeviceModel getDeviceType() {
@@ -52,7 +52,7 @@ public final class ThermometerParser extends DeviceParser {
         return isEncryptedFrame();
     }
 
-    public final int getPriority() {
+    public final int getProductId() {
         return productId;
     }
 
@@ -72,7 +72,7 @@ public final class ThermometerParser extends DeviceParser {
         }
         byte[] objects = Arrays.copyOfRange(bytes, i, bytes.length);
         if (isEncryptedFrame()) {
-            if ((frameControl >> 12) < 4 || (frameControl & 0x10) == 0 || !matchesName(name) || objects.length < 8) {
+            if ((frameControl >> 12) < 4 || (frameControl & 0x10) == 0 || !acceptsBindKey(bindKey) || objects.length < 8) {
                 return false;
             }
             objects = decrypt(bytes, i);
@@ -133,7 +133,7 @@ public final class ThermometerParser extends DeviceParser {
         System.arraycopy(bytes, end, nonce, 9, 3);
         final byte[] key = new byte[16];
         for (int k = 0; k < 16; k++) {
-            key[k] = (byte) Integer.parseInt(name.toString().substring(k * 2, k * 2 + 2), 16);
+            key[k] = (byte) Integer.parseInt(bindKey.toString().substring(k * 2, k * 2 + 2), 16);
         }
         final CCMBlockCipher cipher = new CCMBlockCipher(new AESEngine());
         cipher.init(false, new AEADParameters(new KeyParameter(key), 32, nonce, new byte[]{0x11}));

@@ -14,7 +14,7 @@ public final class TlvMiParser extends DeviceParser {
         deviceType = sensor.DeviceModel.ATC;
     }
 
-    public final boolean matchesName(CharSequence name) {
+    public final boolean acceptsBindKey(CharSequence key) {
         return false;
     }
 
@@ -26,8 +26,8 @@ public final class TlvMiParser extends DeviceParser {
         return false;
     }
 
-    public final int getPriority() {
-        return deviceType == sensor.DeviceModel.ATC ? 1193046 : Integer.MAX_VALUE;
+    public final int getProductId() {
+        return deviceType == sensor.DeviceModel.ATC ? sensor.DeviceModel.ATC.getCode() : Integer.MAX_VALUE;
     }
 
     public final boolean parse() {

@@ -67,16 +67,16 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
      * instance starts discovery at most once.
      */
     private final AtomicLong connectStartTime = new AtomicLong(-1);
-    private final DeviceParser config;
+    private final DeviceParser parser;
     private Timer timeoutTimer = new Timer(false);
     // NOTE: Do not reuse Timer because "Tasks scheduled for execution after timer cancellation are immediately discarded."
 
-    public DeviceGattCallback(MyService service, ScanResult scanResult, DeviceParser config) {
+    public DeviceGattCallback(MyService service, ScanResult scanResult, DeviceParser parser) {
         this.commandQueue = new ArrayDeque<Runnable>();
         this.busy = false;
         this.service = service;
         this.scanResult = scanResult;
-        this.config = config;
+        this.parser = parser;
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             }
             bleDevice.updateLastSeen();
             bleDevice.mergeTempValues(sensorReading);
-            bleDevice.setDeviceId(this.config.getPriority());
+            bleDevice.setDeviceId(this.parser.getProductId());
 
             MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
             // A battery read is due when none was saved yet (0), or when the gap to
@@ -217,7 +217,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                 }
                 bleDevice.updateLastSeen();
                 bleDevice.mergeTempValues(sensorReading);
-                bleDevice.setDeviceId(this.config.getPriority());
+                bleDevice.setDeviceId(this.parser.getProductId());
 
                 MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
                 // This is the same due check as the branch above, inverted. When no battery read

@@ -62,7 +62,7 @@ public class ParsersTest {
     public void miBeaconUnencrypted() throws Exception {
         final ThermometerParser parser = new ThermometerParser(hex("50 20 AA 01 5A FF EE DD CC BB AA 0D 10 04 D7 00 2A 02"));
         assertEquals(DeviceModel.LYWSDCGQ, parser.getDeviceType());
-        assertEquals(0x01AA, parser.getPriority());
+        assertEquals(0x01AA, parser.getProductId());
         assertFalse(parser.isConnectable());
         final SensorReading r;
         assertTrue(parser.parse());
@@ -96,10 +96,10 @@ public class ParsersTest {
 
         final ThermometerParser parser = new ThermometerParser(frame);
         assertEquals(DeviceModel.LYWSD03MMC, parser.getDeviceType());
-        parser.name = "e9efaa6873f9f9c87a5e75a5f814801c";
+        parser.bindKey = "e9efaa6873f9f9c87a5e75a5f814801c";
         assertTrue(parser.parse());
         assertEquals(-5.0f, parser.getData().getTemperature(), 0.001f);
-        parser.name = "00000000000000000000000000000000";
+        parser.bindKey = "00000000000000000000000000000000";
         try {
             parser.parse();
             org.junit.Assert.fail("a wrong bind key must not decode");

@@ -353,18 +353,18 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
 
             if (parser.isSupported()) {
                 try {
-                    device.setDeviceId(parser.getPriority());
+                    device.setDeviceId(parser.getProductId());
                     final DeviceRecord r = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(address);
                     // replace an unset device id
-                    if (r != null && (r.getDevId() == 0 || r.getDevId() == 0x123457) && parser.getPriority() != 0) {
-                        AppLog.warn("MyService", "processResult: update did with " + parser.getPriority());
-                        r.setDevId(parser.getPriority());
+                    if (r != null && (r.getDevId() == 0 || r.getDevId() == 0x123457) && parser.getProductId() != 0) {
+                        AppLog.warn("MyService", "processResult: update did with " + parser.getProductId());
+                        r.setDevId(parser.getProductId());
                         AppDatabaseRoom.getInstance(MyService.this).deviceDao().updateDevice(r);
                     }
                     // The bind key must be on the parser before parse() is called. It is null when
                     // there is no record or no settings.
                     final String bindKey = r != null && r.gson != null ? r.gson.bindKey : null;
-                    parser.name = bindKey;
+                    parser.bindKey = bindKey;
                     // atypes decides whether a GATT connection can start. null means never. {BAT}
                     // is set for the listed models when the record asks for the battery check
                     // through the service. An empty array marks a thermometer packet that failed
@@ -395,7 +395,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                 current.device = device;
                             }
                         }
-                        if (device.isEncrypted() && parser.matchesName(bindKey)) {
+                        if (device.isEncrypted() && parser.acceptsBindKey(bindKey)) {
                             return;
                         }
                         data = null;
@@ -452,7 +452,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     return;
                 }
             } else {
-                AppLog.error("MyService", "onScanResult: unknown device: " + Integer.toHexString(parser.getPriority()), null);
+                AppLog.error("MyService", "onScanResult: unknown device: " + Integer.toHexString(parser.getProductId()), null);
                 data = null;
             }
             if (data == null) {
@@ -478,7 +478,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                 device.storeScanRecord(result);
             }
             device.setName(record.getDeviceName());
-            device.setDeviceId(parser.getPriority());
+            device.setDeviceId(parser.getProductId());
             device.setLastTempValues(data);
             processDeviceData(MyService.this, address, device, data, currentTime);
         }
