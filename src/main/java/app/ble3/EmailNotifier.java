@@ -12,11 +12,11 @@ import app.model.AlertType;
 public final class EmailNotifier implements AlertCallback {
 
 	public final MyService service;
-	public final DeviceRecord wrapper;
+	public final DeviceRecord device;
 
-	public EmailNotifier(MyService service, DeviceRecord wrapper) {
+	public EmailNotifier(MyService service, DeviceRecord device) {
 		this.service = service;
-		this.wrapper = wrapper;
+		this.device = device;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public final class EmailNotifier implements AlertCallback {
 
 		// Email goes out on a separate thread so onAlert returns at once; the handler below logs
 		// any failure that escapes the task.
-		final EmailSendTask thread = new EmailSendTask(wrapper, service, subject, body);
+		final EmailSendTask thread = new EmailSendTask(device, service, subject, body);
 		thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread __, Throwable e) {

@@ -55,14 +55,14 @@ public final class EmailSendTask extends Thread {
 			JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			Gmail.Builder builder =
 					new Gmail.Builder(httpTransport, jsonFactory, credential);
-			Gmail mailSevice = builder
+			Gmail mailService = builder
 					.setApplicationName(
 							context.getString(R.string.app_name)
 
 					)
 					.build();
 
-			MyService.sendEmail(mailSevice, MyService.createEmail(emailTo, emailFrom, subject, body));
+			MyService.sendEmail(mailService, MyService.createEmail(emailTo, emailFrom, subject, body));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

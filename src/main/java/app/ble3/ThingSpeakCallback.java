@@ -27,10 +27,10 @@ public final class ThingSpeakCallback implements Response.Listener<String> {
     private final String batteryField;
     private final GsonThingSpeakChannel channel;
 
-    public ThingSpeakCallback(MyService myService, String tfield, String responseBody2, GsonThingSpeakChannel gsonThingSpeakChannel, String hfield, String bfield) {
+    public ThingSpeakCallback(MyService myService, String tfield, String responseBody, GsonThingSpeakChannel gsonThingSpeakChannel, String hfield, String bfield) {
         this.service = myService;
         this.tempField = tfield;
-        this.responseBody = responseBody2;
+        this.responseBody = responseBody;
         this.channel = gsonThingSpeakChannel;
         this.humField = hfield;
         this.batteryField = bfield;
