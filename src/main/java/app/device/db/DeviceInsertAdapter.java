@@ -19,7 +19,7 @@ public final class DeviceInsertAdapter extends EntityInsertionAdapter {
     public final void bind(SupportSQLiteStatement supportSQLiteStatement, Object object) {
         DeviceRecord mijiaDevice = (DeviceRecord) object;
         String stringDataToWrite;
-        Integer valueOf;
+        Integer hiddenValue;
         // deviceId fills `_id`, and a null deviceId binds NULL.
         if (mijiaDevice.deviceId == null) {
             supportSQLiteStatement.bindNull(1);
@@ -76,15 +76,15 @@ public final class DeviceInsertAdapter extends EntityInsertionAdapter {
             supportSQLiteStatement.bindString(9, stringDataToWrite);
         }
         if (mijiaDevice.isHidden() == null) {
-            valueOf = null;
+            hiddenValue = null;
         } else {
             // hidden is stored as 1 or 0.
-            valueOf = mijiaDevice.isHidden() ? 1 : 0;
+            hiddenValue = mijiaDevice.isHidden() ? 1 : 0;
         }
-        if (valueOf == null) {
+        if (hiddenValue == null) {
             supportSQLiteStatement.bindNull(10);
         } else {
-            supportSQLiteStatement.bindLong(10, valueOf);
+            supportSQLiteStatement.bindLong(10, hiddenValue);
         }
         if (mijiaDevice.devId == null) {
             supportSQLiteStatement.bindNull(11);

@@ -19,7 +19,7 @@ public final class DeviceUpdateAdapter extends EntityDeletionOrUpdateAdapter {
     public final void bind(SupportSQLiteStatement supportSQLiteStatement, Object object) {
         DeviceRecord mijiaDevice = (DeviceRecord) object;
         String stringDataToWrite;
-        Integer valueOf;
+        Integer hiddenValue;
         // deviceId is bound twice, to SET `_id` and to WHERE `_id`, so the key itself stays the
         // same.
         if (mijiaDevice.deviceId == null) {
@@ -79,14 +79,14 @@ public final class DeviceUpdateAdapter extends EntityDeletionOrUpdateAdapter {
         }
         // hidden is stored as 1 or 0.
         if (mijiaDevice.isHidden() == null) {
-            valueOf = null;
+            hiddenValue = null;
         } else {
-            valueOf = mijiaDevice.isHidden() ? 1 : 0;
+            hiddenValue = mijiaDevice.isHidden() ? 1 : 0;
         }
-        if (valueOf == null) {
+        if (hiddenValue == null) {
             supportSQLiteStatement.bindNull(10);
         } else {
-            supportSQLiteStatement.bindLong(10, valueOf);
+            supportSQLiteStatement.bindLong(10, hiddenValue);
         }
         if (mijiaDevice.devId == null) {
             supportSQLiteStatement.bindNull(11);
