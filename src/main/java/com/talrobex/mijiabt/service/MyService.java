@@ -88,7 +88,7 @@ import app.ble3.EmailNotifier;
 import app.ble3.ErrorReporter;
 import app.ble3.PushbulletNotifier;
 import app.ble3.PushoverNotifier;
-import app.ble3.SettingsOpener;
+import app.ble3.DeviceSaver;
 import app.ble3.SmsNotifier;
 import app.ble3.ThingSpeakCallback;
 import core.AppExecutors;
@@ -720,7 +720,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     return;
                 }
                 alert.countAlert();
-                AppExecutors.diskIo.execute(new SettingsOpener(r, 1));
+                AppExecutors.diskIo.execute(new DeviceSaver(r, 1));
 
                 if (singleCallPerSession && alert.hadTooMuchAlert()) {
                     final String tooMuchAlerts = getString(R.string.too_much_alert, title);
@@ -860,7 +860,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         }
         if (b) {
             AppLog.debug("MyService", "checkAlert: changed!");
-            AppExecutors.diskIo.execute(new SettingsOpener(r, 0));
+            AppExecutors.diskIo.execute(new DeviceSaver(r, 0));
         }
     }
 

@@ -123,7 +123,7 @@ import sensor.DeviceModel;
 import app.devices.DeviceSettingsFragment;
 import app.devices.KwgtFragment;
 import app.dialog.Dialogs;
-import app.fetch.FetchSuccessListener;
+import app.fetch.AdvertCheckChangeListener;
 import app.ble3.EmailSendTask;
 import app.ota.OtaStatus;
 import app.util2.MacCipher;
@@ -1135,10 +1135,10 @@ public class DeviceSettingsActivity extends AdActivity {
             }
 
             // Background advert monitoring reflects the stored flag. Changes go to
-            // FetchSuccessListener, not to this fragment.
+            // AdvertCheckChangeListener, not to this fragment.
             final SwitchPreferenceCompat advertPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_advert_monitoring));
             advertPref.setChecked(device.gson.isBackgroundAdvertiseCheck());
-            advertPref.setOnPreferenceChangeListener(new FetchSuccessListener(28));
+            advertPref.setOnPreferenceChangeListener(new AdvertCheckChangeListener(28));
 
             final SwitchPreferenceCompat batteryCheckPref = (SwitchPreferenceCompat) findPreference(getString(R.string.key_pref_devicesettings_battery_service));
             final GattSession gattSession = DeviceManager.getInstance().getOrAddDevice(device.getMacUpper());

@@ -8,10 +8,10 @@ import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
  * Change listener of the device settings switches that only store their value; kind 28 is the
  * background advertisement check.
  */
-public final class FetchSuccessListener implements Preference.OnPreferenceChangeListener {
+public final class AdvertCheckChangeListener implements Preference.OnPreferenceChangeListener {
     public final int kind;
 
-    public FetchSuccessListener(int kind) {
+    public AdvertCheckChangeListener(int kind) {
         this.kind = kind;
     }
 

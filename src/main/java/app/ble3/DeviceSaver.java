@@ -4,12 +4,12 @@ import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
 import app.device.db.DeviceRecord;
 
-public final class SettingsOpener implements Runnable {
+public final class DeviceSaver implements Runnable {
 
 	public final int action;
 	public final DeviceRecord owner;
 
-	public SettingsOpener(DeviceRecord owner, int action) {
+	public DeviceSaver(DeviceRecord owner, int action) {
 		this.action = action;
 		this.owner = owner;
 
