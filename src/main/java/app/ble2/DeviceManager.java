@@ -2,7 +2,6 @@ package app.ble2;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -21,7 +20,6 @@ import com.talrobex.mijiabt.data.model.BleDevice;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.device.db.DeviceRecord;
@@ -43,7 +41,7 @@ public final class DeviceManager {
             try {
                 Method method = device.getClass().getMethod("connectGatt", Context.class, Boolean.TYPE, BluetoothGattCallback.class, Integer.TYPE);
                 try {
-                    BluetoothGatt bluetoothGatt = (BluetoothGatt) method.invoke(device, context, Boolean.FALSE, callback, 2);
+                    method.invoke(device, context, Boolean.FALSE, callback, 2);
                     return;
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.toString();
@@ -58,7 +56,7 @@ public final class DeviceManager {
     public DeviceManager() {
         this.adapter = ContextCompat.getSystemService(App.getApp(), BluetoothManager.class).getAdapter();
         try {
-            for (DeviceRecord deviceRecord : (ArrayList<DeviceRecord>) AppDatabaseRoom.getInstance(App.getApp()).deviceDao().getAll()) {
+            for (DeviceRecord deviceRecord : AppDatabaseRoom.getInstance(App.getApp()).deviceDao().getAll()) {
                 if (!this.devices.containsKey(deviceRecord.getMacUpper())) {
                     GattSession session = new GattSession(deviceRecord.getMacUpper());
                     BleDevice bleDevice = new BleDevice(deviceRecord);

@@ -46,7 +46,6 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
     // Client characteristic configuration descriptor
     private static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static final int DEFAULT_FLAG = 0;
     private final MyService service;
     private final ScanResult scanResult; // To notify it failed right after connecting
     /**

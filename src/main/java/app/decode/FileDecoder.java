@@ -12,7 +12,6 @@ import com.bumptech.glide.load.engine.Resource;
 public final class FileDecoder implements ResourceDecoder {
 	@Override
 	public boolean handles(Object _data, Options _options) throws IOException {
-		File file = (File)_data;
 		return true;
 	}
 
