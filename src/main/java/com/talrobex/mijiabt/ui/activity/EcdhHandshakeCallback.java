@@ -117,7 +117,7 @@ public final class EcdhHandshakeCallback
       akey = true;
     } else {
       // Without the ebe0ccb0 service the other path is taken: a subscription whose
-      // HandshakeStepCallback drives the next step on close.
+      // HandshakeStepCallback drives the next step in onNotifySuccess.
       BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuid1f10);
       if (weightService != null) {
         // A missing notify characteristic is reported by notify to the step callback, which ends
