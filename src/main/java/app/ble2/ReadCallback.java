@@ -9,18 +9,18 @@ import transport.PacketSink;
 
 public final class ReadCallback extends PacketSink {
     public final GattSession session;
-    public final String address;
+    public final String characteristicUuid;
     public final CountDownLatch latch;
 
-    public ReadCallback(GattSession session, String address, CountDownLatch latch) {
+    public ReadCallback(GattSession session, String characteristicUuid, CountDownLatch latch) {
         this.session = session;
-        this.address = address;
+        this.characteristicUuid = characteristicUuid;
         this.latch = latch;
     }
 
     @Override
     public void onReadSuccess(byte[] value) {
-        this.session.valueCache.put(this.address, value);
+        this.session.valueCache.put(this.characteristicUuid, value);
         HashMap hashMap = new HashMap(this.session.valueCache);
         this.session.characteristicValues.setValue(hashMap);
         this.latch.countDown();
