@@ -187,15 +187,15 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             if (bleDevice.getBattSaveTime() == 0
                 || SystemClock.elapsedRealtime() - bleDevice.getBattSaveTime() > TimeUnit.SECONDS.toMillis(Preferences.getDbSavePeriod())) {
                 // Battery value timer expired
-                BluetoothGattService xiaomiService = gatt.getService(UUID.fromString(BleUuids.batteryServiceString));
-                if (xiaomiService != null) {
-                    enqueueRead(gatt, xiaomiService, UUID.fromString(BleUuids.batteryLevelString));
+                BluetoothGattService batteryService = gatt.getService(UUID.fromString(BleUuids.batteryServiceString));
+                if (batteryService != null) {
+                    enqueueRead(gatt, batteryService, UUID.fromString(BleUuids.batteryLevelString));
                 } else {
                     // This read is used only when the battery service is absent. enqueueRead
                     // ignores a null service or a missing or unreadable characteristic. In that
                     // case nothing here disconnects, and the timeout timer ends the connection.
-                    xiaomiService = gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
-                    enqueueRead(gatt, xiaomiService, UUID.fromString("ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6"));
+                    batteryService = gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
+                    enqueueRead(gatt, batteryService, UUID.fromString("ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6"));
                 }
             } else {
                 gatt.disconnect();
@@ -409,11 +409,11 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
      * Returns silently without queuing when the service is null, the characteristic is missing, or
      * it lacks PROPERTY_READ. Callers pass possibly-null services relying on this.
      */
-    private void enqueueRead(final BluetoothGatt gatt, BluetoothGattService xiaomiService, UUID characteristicUUID) {
-        if (xiaomiService == null) {
+    private void enqueueRead(final BluetoothGatt gatt, BluetoothGattService gattService, UUID characteristicUUID) {
+        if (gattService == null) {
             return;
         }
-        final BluetoothGattCharacteristic characteristic = xiaomiService.getCharacteristic(characteristicUUID);
+        final BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUUID);
         if (characteristic == null) {
             return;
         }
