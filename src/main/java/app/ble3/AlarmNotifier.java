@@ -60,8 +60,8 @@ public final class AlarmNotifier implements AlertCallback {
         builder.setShowWhen(true);
 
         Notification popup = builder.build();
-        NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Every alert uses the same null tag and id 5.
-        notificationHelper.notify(5, popup);
+        notificationManager.notify(5, popup);
     }
 }

@@ -40,13 +40,13 @@ public final class PushbulletNotifier implements AlertCallback {
     public final void onAlert(AlertType alertType, String sensorInfo) {
         // The body is filled before the request is queued, so a JSONException skips sending
         // entirely and is only printed.
-        JSONObject jsonField = new JSONObject();
+        JSONObject push = new JSONObject();
         try {
-            jsonField.put("channel_tag", channelTag);
-            jsonField.put("type", "note");
-            jsonField.put("title", MyService.getAlertTitle(service, alertType));
-            jsonField.put("body", sensorInfo);
-            NetworkManager.getInstance(service).addRequest(new JsonObjectRequest(Request.Method.POST, "https://api.pushbullet.com/v2/pushes", jsonField, new Response.Listener() {
+            push.put("channel_tag", channelTag);
+            push.put("type", "note");
+            push.put("title", MyService.getAlertTitle(service, alertType));
+            push.put("body", sensorInfo);
+            NetworkManager.getInstance(service).addRequest(new JsonObjectRequest(Request.Method.POST, "https://api.pushbullet.com/v2/pushes", push, new Response.Listener() {
                 @Override
                 public void onResponse(Object obj) {
                     JSONObject jsonObject = (JSONObject) obj;

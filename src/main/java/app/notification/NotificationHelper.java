@@ -24,8 +24,8 @@ public final class NotificationHelper {
     NotificationChannel notificationChannel = new NotificationChannel("myapp_promo",
         context.getString(R.string.channel_name_promo), NotificationManager.IMPORTANCE_DEFAULT);
 
-    NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-    notificationManagerHelper.createNotificationChannel(notificationChannel);
+    notificationManager.createNotificationChannel(notificationChannel);
   }
 }
