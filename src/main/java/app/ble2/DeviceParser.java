@@ -12,7 +12,7 @@ public abstract class DeviceParser {
 
     public abstract sensor.DeviceModel getDeviceType();
 
-    public abstract boolean isConnectable();
+    public abstract boolean isEncrypted();
 
     public abstract int getProductId();
 

@@ -41,7 +41,7 @@ public final class Frame16Parser extends DeviceParser {
         return this.deviceType;
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return false;
     }
 

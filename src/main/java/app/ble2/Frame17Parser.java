@@ -39,7 +39,7 @@ public final class Frame17Parser extends DeviceParser {
         return false;
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return false;
     }
 

@@ -45,7 +45,7 @@ public final class LegacyMiParser extends DeviceParser {
         return false;
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return false;
     }
 

@@ -48,7 +48,7 @@ public final class ThermometerParser extends DeviceParser {
         return sensor.DeviceModel.fromId(productId);
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return isEncryptedFrame();
     }
 

@@ -22,7 +22,7 @@ public final class TlvMiParser extends DeviceParser {
         return deviceType;
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return false;
     }
 

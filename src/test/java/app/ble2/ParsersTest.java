@@ -63,7 +63,7 @@ public class ParsersTest {
         final ThermometerParser parser = new ThermometerParser(hex("50 20 AA 01 5A FF EE DD CC BB AA 0D 10 04 D7 00 2A 02"));
         assertEquals(DeviceModel.LYWSDCGQ, parser.getDeviceType());
         assertEquals(0x01AA, parser.getProductId());
-        assertFalse(parser.isConnectable());
+        assertFalse(parser.isEncrypted());
         final SensorReading r;
         assertTrue(parser.parse());
         r = parser.getData();
@@ -120,7 +120,7 @@ public class ParsersTest {
         // MiBeacon without objects, and an encrypted one without a bind key
         assertFalse(new ThermometerParser(hex("10 20 AA 01 5A FF EE DD CC BB AA")).parse());
         final ThermometerParser encrypted = new ThermometerParser(hex("58 58 5B 05 5A FF EE DD CC BB AA 01 02 03 04 05 06 07 08 09 0A 0B"));
-        assertTrue(encrypted.isConnectable());
+        assertTrue(encrypted.isEncrypted());
         assertFalse(encrypted.parse());
     }
 }

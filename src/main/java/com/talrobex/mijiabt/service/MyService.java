@@ -347,7 +347,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             // This can keep or clear the encrypted flag but never set it. It is set only by the
             // serviceData check below or for a new device at the end.
             if (device.isEncrypted()) {
-                device.setEncrypted(parser.isConnectable());
+                device.setEncrypted(parser.isEncrypted());
             }
             SensorReading data;
 
@@ -472,7 +472,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             // earlier is not carried over, and encryption comes from the parser instead.
             if (d.device == null) {
                 device = new BleDevice(result);
-                device.setEncrypted(parser.isConnectable());
+                device.setEncrypted(parser.isEncrypted());
             } else {
                 device.updateLastSeen();
                 device.storeScanRecord(result);
