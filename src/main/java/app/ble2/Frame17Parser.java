@@ -35,15 +35,15 @@ public final class Frame17Parser extends DeviceParser {
         this.deviceType = sensor.DeviceModel.fromId(this.productId);
     }
 
-    public final boolean matchesName(CharSequence name) {
+    public final boolean acceptsBindKey(CharSequence key) {
         return false;
     }
 
-    public final boolean isConnectable() {
+    public final boolean isEncrypted() {
         return false;
     }
 
-    public final int getPriority() {
+    public final int getProductId() {
         return this.productId;
     }
 

@@ -46,7 +46,6 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
     // Client characteristic configuration descriptor
     private static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static final int DEFAULT_FLAG = 0;
     private final MyService service;
     private final ScanResult scanResult; // To notify it failed right after connecting
     /**
@@ -67,16 +66,16 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
      * instance starts discovery at most once.
      */
     private final AtomicLong connectStartTime = new AtomicLong(-1);
-    private final DeviceParser config;
+    private final DeviceParser parser;
     private Timer timeoutTimer = new Timer(false);
     // NOTE: Do not reuse Timer because "Tasks scheduled for execution after timer cancellation are immediately discarded."
 
-    public DeviceGattCallback(MyService service, ScanResult scanResult, DeviceParser config) {
+    public DeviceGattCallback(MyService service, ScanResult scanResult, DeviceParser parser) {
         this.commandQueue = new ArrayDeque<Runnable>();
         this.busy = false;
         this.service = service;
         this.scanResult = scanResult;
-        this.config = config;
+        this.parser = parser;
     }
 
     @Override
@@ -179,7 +178,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             }
             bleDevice.updateLastSeen();
             bleDevice.mergeTempValues(sensorReading);
-            bleDevice.setDeviceId(this.config.getPriority());
+            bleDevice.setDeviceId(this.parser.getProductId());
 
             MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
             // A battery read is due when none was saved yet (0), or when the gap to
@@ -188,15 +187,15 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             if (bleDevice.getBattSaveTime() == 0
                 || SystemClock.elapsedRealtime() - bleDevice.getBattSaveTime() > TimeUnit.SECONDS.toMillis(Preferences.getDbSavePeriod())) {
                 // Battery value timer expired
-                BluetoothGattService xiaomiService = gatt.getService(UUID.fromString(BleUuids.batteryServiceString));
-                if (xiaomiService != null) {
-                    enqueueRead(gatt, xiaomiService, UUID.fromString(BleUuids.batteryLevelString));
+                BluetoothGattService batteryService = gatt.getService(UUID.fromString(BleUuids.batteryServiceString));
+                if (batteryService != null) {
+                    enqueueRead(gatt, batteryService, UUID.fromString(BleUuids.batteryLevelString));
                 } else {
                     // This read is used only when the battery service is absent. enqueueRead
                     // ignores a null service or a missing or unreadable characteristic. In that
                     // case nothing here disconnects, and the timeout timer ends the connection.
-                    xiaomiService = gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
-                    enqueueRead(gatt, xiaomiService, UUID.fromString("ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6"));
+                    batteryService = gatt.getService(UUID.fromString("ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6"));
+                    enqueueRead(gatt, batteryService, UUID.fromString("ebe0ccc4-7a0a-4b0c-8a1a-6ff2997da3a6"));
                 }
             } else {
                 gatt.disconnect();
@@ -217,7 +216,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
                 }
                 bleDevice.updateLastSeen();
                 bleDevice.mergeTempValues(sensorReading);
-                bleDevice.setDeviceId(this.config.getPriority());
+                bleDevice.setDeviceId(this.parser.getProductId());
 
                 MyService.processDeviceData(service, gatt.getDevice().getAddress(), bleDevice, sensorReading, App.getCurrentTime());
                 // This is the same due check as the branch above, inverted. When no battery read
@@ -410,11 +409,11 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
      * Returns silently without queuing when the service is null, the characteristic is missing, or
      * it lacks PROPERTY_READ. Callers pass possibly-null services relying on this.
      */
-    private void enqueueRead(final BluetoothGatt gatt, BluetoothGattService xiaomiService, UUID characteristicUUID) {
-        if (xiaomiService == null) {
+    private void enqueueRead(final BluetoothGatt gatt, BluetoothGattService gattService, UUID characteristicUUID) {
+        if (gattService == null) {
             return;
         }
-        final BluetoothGattCharacteristic characteristic = xiaomiService.getCharacteristic(characteristicUUID);
+        final BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUUID);
         if (characteristic == null) {
             return;
         }

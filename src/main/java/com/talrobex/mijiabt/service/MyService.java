@@ -88,7 +88,7 @@ import app.ble3.EmailNotifier;
 import app.ble3.ErrorReporter;
 import app.ble3.PushbulletNotifier;
 import app.ble3.PushoverNotifier;
-import app.ble3.SettingsOpener;
+import app.ble3.DeviceSaver;
 import app.ble3.SmsNotifier;
 import app.ble3.ThingSpeakCallback;
 import core.AppExecutors;
@@ -347,24 +347,24 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             // This can keep or clear the encrypted flag but never set it. It is set only by the
             // serviceData check below or for a new device at the end.
             if (device.isEncrypted()) {
-                device.setEncrypted(parser.isConnectable());
+                device.setEncrypted(parser.isEncrypted());
             }
             SensorReading data;
 
             if (parser.isSupported()) {
                 try {
-                    device.setDeviceId(parser.getPriority());
+                    device.setDeviceId(parser.getProductId());
                     final DeviceRecord storedRecord = AppDatabaseRoom.getInstance(MyService.this).deviceDao().findByMac(address);
                     // replace an unset device id
-                    if (storedRecord != null && (storedRecord.getDevId() == 0 || storedRecord.getDevId() == 0x123457) && parser.getPriority() != 0) {
-                        AppLog.warn("MyService", "processResult: update did with " + parser.getPriority());
-                        storedRecord.setDevId(parser.getPriority());
+                    if (storedRecord != null && (storedRecord.getDevId() == 0 || storedRecord.getDevId() == 0x123457) && parser.getProductId() != 0) {
+                        AppLog.warn("MyService", "processResult: update did with " + parser.getProductId());
+                        storedRecord.setDevId(parser.getProductId());
                         AppDatabaseRoom.getInstance(MyService.this).deviceDao().updateDevice(storedRecord);
                     }
                     // The bind key must be on the parser before parse() is called. It is null when
                     // there is no record or no settings.
                     final String bindKey = storedRecord != null && storedRecord.gson != null ? storedRecord.gson.bindKey : null;
-                    parser.name = bindKey;
+                    parser.bindKey = bindKey;
                     // atypes decides whether a GATT connection can start. null means never. {BAT}
                     // is set for the listed models when the record asks for the battery check
                     // through the service. An empty array marks a thermometer packet that failed
@@ -395,7 +395,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                                 current.device = device;
                             }
                         }
-                        if (device.isEncrypted() && parser.matchesName(bindKey)) {
+                        if (device.isEncrypted() && parser.acceptsBindKey(bindKey)) {
                             return;
                         }
                         data = null;
@@ -452,7 +452,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     return;
                 }
             } else {
-                AppLog.error("MyService", "onScanResult: unknown device: " + Integer.toHexString(parser.getPriority()), null);
+                AppLog.error("MyService", "onScanResult: unknown device: " + Integer.toHexString(parser.getProductId()), null);
                 data = null;
             }
             if (data == null) {
@@ -472,13 +472,13 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
             // earlier is not carried over, and encryption comes from the parser instead.
             if (session.device == null) {
                 device = new BleDevice(result);
-                device.setEncrypted(parser.isConnectable());
+                device.setEncrypted(parser.isEncrypted());
             } else {
                 device.updateLastSeen();
                 device.storeScanRecord(result);
             }
             device.setName(record.getDeviceName());
-            device.setDeviceId(parser.getPriority());
+            device.setDeviceId(parser.getProductId());
             device.setLastTempValues(data);
             processDeviceData(MyService.this, address, device, data, currentTime);
         }
@@ -720,7 +720,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                     return;
                 }
                 alert.countAlert();
-                AppExecutors.diskIo.execute(new SettingsOpener(r, 1));
+                AppExecutors.diskIo.execute(new DeviceSaver(r, 1));
 
                 if (singleCallPerSession && alert.hadTooMuchAlert()) {
                     final String tooMuchAlerts = getString(R.string.too_much_alert, title);
@@ -860,7 +860,7 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
         }
         if (stateChanged) {
             AppLog.debug("MyService", "checkAlert: changed!");
-            AppExecutors.diskIo.execute(new SettingsOpener(r, 0));
+            AppExecutors.diskIo.execute(new DeviceSaver(r, 0));
         }
     }
 

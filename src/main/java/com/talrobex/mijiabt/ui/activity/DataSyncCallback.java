@@ -20,7 +20,7 @@ import java.util.Objects;
 
 /**
  * Listener for a sensor data sync; count and the ok/nok tallies are read when the sync completes
- * in onConnected.
+ * in onDisConnected.
  */
 public final class DataSyncCallback
   extends GattListener {
@@ -42,7 +42,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onConnected() {
+  public void onDisConnected() {
     // A detached fragment gets no dialog, so nothing is done.
     if (!this.fragment.isAdded()) {
       return;
@@ -81,7 +81,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+  public void onConnectSuccess(final BleDevice connection, BluetoothGatt gatt) {
     // Records arrive through SensorDataCallback subscribed to the ebe0ccbc characteristic.
     BleManager.getInstance().notify(connection,
                                             "ebe0ccb0-7a0a-4b0c-8a1a-6ff2997da3a6",
@@ -90,7 +90,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onPacket(BleException exception) {
+  public void onConnectFail(BleException exception) {
     Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
     if (this.fragment.isAdded()) {
@@ -100,7 +100,7 @@ public final class DataSyncCallback
   }
 
   @Override
-  public void onDisconnected() {
+  public void onStartConnect() {
   }
 
   @Override

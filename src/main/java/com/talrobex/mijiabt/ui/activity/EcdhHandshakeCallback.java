@@ -69,21 +69,21 @@ public final class EcdhHandshakeCallback
         .write(connection, "00010203-0405-0607-0809-0a0b0c0d1912",
                      "00010203-0405-0607-0809-0a0b0c0d2b12", value, new FrameReader() {
           @Override
-          public void writeRange(int offset, int count, byte[] data) {
+          public void onWriteSuccess(int offset, int count, byte[] data) {
             MyService.logBytes(data);
-            reader.writeRange(offset, count, data);
+            reader.onWriteSuccess(offset, count, data);
           }
 
           @Override
-          public void receive(BleException exception) {
+          public void onWriteFailure(BleException exception) {
             Objects.toString(exception);
-            reader.receive(exception);
+            reader.onWriteFailure(exception);
           }
         });
   }
 
   @Override
-  public void onDeviceReady(final BleDevice connection, BluetoothGatt gatt) {
+  public void onConnectSuccess(final BleDevice connection, BluetoothGatt gatt) {
     // Reset on every ready so a reconnect always restarts the exchange from the first step.
     state = DEFAULT_STATE;
     String writeUuid = BleUuids.toBaseUuid(16);
@@ -114,7 +114,7 @@ public final class EcdhHandshakeCallback
       hasCrypto = true;
     } else {
       // Without the ebe0ccb0 service the other path is taken: a subscription whose
-      // HandshakeStepCallback drives the next step on close.
+      // HandshakeStepCallback drives the next step in onNotifySuccess.
       BluetoothGattService weightService = gatt.getService(BleUuids.serviceUuid1f10);
       if (weightService != null) {
         // A missing notify characteristic is reported by notify to the step callback, which ends
@@ -150,18 +150,18 @@ public final class EcdhHandshakeCallback
   }
 
   @Override
-  public void onPacket(BleException exception) {
+  public void onConnectFail(BleException exception) {
     Objects.toString(exception);
     // A failed connect ends the flash or activation with its error.
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, exception);
   }
 
   @Override
-  public void onConnected() {
+  public void onDisConnected() {
   }
 
   @Override
-  public void onDisconnected() {
+  public void onStartConnect() {
     // Token is a zero char, the ten-char literal and nine random alphanumerics, 20 chars in all.
     byte[][] parts = new byte[2][];
     parts[0] = new byte[] {0, 'b', 'l', 't', '.', '3', '.', '1', '2', '9', 'v'};

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 /**
  * Subscription callback for the path without the ebe0ccb0 service; incoming data is ignored and
- * only close moves on.
+ * only onNotifySuccess moves on.
  */
 public final class HandshakeStepCallback
   extends ByteChannel {
@@ -22,17 +22,17 @@ public final class HandshakeStepCallback
   }
 
   @Override
-  public void write(byte[] data) {
+  public void onCharacteristicChanged(byte[] data) {
   }
 
   @Override
-  public void send(BleException exception) {
+  public void onNotifyFailure(BleException exception) {
     Objects.toString(exception);
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
   }
 
   @Override
-  public void close() {
+  public void onNotifySuccess() {
     EcdhHandshakeCallback parent = this.parent;
     // An activation alone ends here: the connect is finished with no error.
     if (parent.activateOnly) {
