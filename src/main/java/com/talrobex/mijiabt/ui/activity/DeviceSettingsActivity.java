@@ -92,7 +92,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -483,7 +482,6 @@ public class DeviceSettingsActivity extends AdActivity {
          * touched only while the fragment is attached.
          */
         public static void onDeviceTaskFinished(final HomeSettingsFragment fragment, final Object error) {
-            Objects.toString(error);
             final com.clj.fastble.data.BleDevice holder = new com.clj.fastble.data.BleDevice(DeviceSettingsActivity.activityRef.get().bluetoothDevice);
             final BleManager connector = BleManager.getInstance();
             connector.removeConnectGattCallback(holder);
@@ -810,7 +808,7 @@ public class DeviceSettingsActivity extends AdActivity {
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                         builder.setNegativeButton(android.R.string.cancel, null);
-                        final DeviceListAdapter adapter = new DeviceListAdapter(this, items);
+                        final FirmwareListAdapter adapter = new FirmwareListAdapter(this, items);
                         final DialogClickHandler clickHandler = new DialogClickHandler(2, this, items);
                         builder.setAdapter(adapter, clickHandler);
                         builder.create().show();

@@ -8,17 +8,17 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Lists SettingItem labels in the platform single-line layout, using positions as item IDs. The
- * list must hold only SettingItem objects, or the casts below throw.
+ * Lists FirmwareItem labels in the platform single-line layout, using positions as item IDs. The
+ * list must hold only FirmwareItem objects, or the cast below throws.
  */
-public final class DeviceListAdapter extends BaseAdapter {
+public final class FirmwareListAdapter extends BaseAdapter {
     public final List items;
     public final DeviceSettingsActivity.HomeSettingsFragment owner;
 
-    public DeviceListAdapter(DeviceSettingsActivity.HomeSettingsFragment settingsPanel, List arrayList) {
+    public FirmwareListAdapter(DeviceSettingsActivity.HomeSettingsFragment owner, List items) {
         super();
-        this.owner = settingsPanel;
-        this.items = arrayList;
+        this.owner = owner;
+        this.items = items;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int i) {
-        return (DeviceSettingsActivity.HomeSettingsFragment.FirmwareItem) items.get(i);
+        return items.get(i);
     }
 
     @Override
