@@ -7,12 +7,12 @@ import android.widget.EditText;
  * Обработка ввода значений
  */
 public final class RangeInputClickListener implements DialogInterface.OnClickListener {
-    public final EditText maxField;
-    public final EditText minField;
+    public final EditText humOffsetField;
+    public final EditText tempOffsetField;
 
-    public RangeInputClickListener(EditText editText, EditText editText2) {
-        this.minField = editText;
-        this.maxField = editText2;
+    public RangeInputClickListener(EditText tempOffsetField, EditText humOffsetField) {
+        this.tempOffsetField = tempOffsetField;
+        this.humOffsetField = humOffsetField;
     }
 
     /**
@@ -23,28 +23,28 @@ public final class RangeInputClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         boolean parsed = false;
 
-        Float minVal = null;
-        Float maxVal = null;
+        Float tempOffset = null;
+        Float humOffset = null;
 
         try {
             // Only the first comma becomes a dot, so "21,5" parses as 21.5.
-            minVal = Float.parseFloat(minField.getText().toString().replaceFirst(",", "."));
+            tempOffset = Float.parseFloat(tempOffsetField.getText().toString().replaceFirst(",", "."));
         } catch (Exception e) {
         }
 
-        if (minVal != null) {
+        if (tempOffset != null) {
             parsed = true;
-            DeviceSettingsActivity.device.offsetTemp = minVal;
+            DeviceSettingsActivity.device.offsetTemp = tempOffset;
         }
 
         try {
-            maxVal = Float.parseFloat(maxField.getText().toString().replaceFirst(",", "."));
+            humOffset = Float.parseFloat(humOffsetField.getText().toString().replaceFirst(",", "."));
         } catch (Exception e2) {
         }
 
-        if (maxVal != null) {
+        if (humOffset != null) {
             parsed = true;
-            DeviceSettingsActivity.device.offsetHum = maxVal;
+            DeviceSettingsActivity.device.offsetHum = humOffset;
         }
 
         // The device is saved only when at least one value was parsed.
