@@ -44,10 +44,8 @@ public final class DeviceManager {
                     method.invoke(device, context, Boolean.FALSE, callback, 2);
                     return;
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    e.toString();
                 }
             } catch (NoSuchMethodException e2) {
-                e2.toString();
             }
             device.connectGatt(context, false, callback);
         }

@@ -638,7 +638,6 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
                 aggregatedReadings.put(date, rd);
             }
         }
-        aggregatedReadings.size();
     }
 
     public final void addReading(boolean redraw, SensorReading reading, long currentTime) {
@@ -764,8 +763,6 @@ public class HistoryChartFragment extends Fragment implements OnChartValueSelect
         set.setLineWidth(2f);
         set.setCircleRadius(4f);
         set.setDrawCircles(false);
-        // value unused
-        Color.rgb(51, 181, 229);
         set.setDrawVerticalHighlight(true);
         set.setDrawCircleHole(true);
         set.setDrawFilled(true);

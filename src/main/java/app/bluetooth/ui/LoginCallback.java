@@ -7,7 +7,6 @@ import com.google.gson.GsonBuilder;
 import com.talrobex.mijiabt.data.model.Step2Answer;
 import com.talrobex.mijiabt.ui.activity.DeviceSettingsActivity;
 
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,24 +79,19 @@ public final class LoginCallback implements Response.Listener, Response.ErrorLis
     public final void onErrorResponse(VolleyError requestError) {
         switch (this.mode) {
             case 1:
-                Objects.toString(requestError);
                 this.activity.pendingRequest.onResponse(null);
                 return;
             case 2:
             default:
-                Objects.toString(requestError);
                 this.activity.pendingRequest.onResponse(null);
                 return;
             case 3:
-                Objects.toString(requestError);
                 this.activity.pendingRequest.onResponse(null);
                 return;
             case 4:
-                Objects.toString(requestError);
                 this.activity.pendingRequest.onResponse(null);
                 return;
             case 5:
-                Objects.toString(requestError);
                 this.activity.pendingRequest.onResponse(null);
                 return;
         }

@@ -76,7 +76,6 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // alarm channels created.
             final int version = sp.getInt("changelogVersion", -1);
             if (version <= 17) {
-                NotificationManagerCompat.from(context);
                 Notifications.createServiceChannel(context);
                 Notifications.createAlarmChannel(context);
             }

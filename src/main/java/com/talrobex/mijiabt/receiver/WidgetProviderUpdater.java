@@ -13,6 +13,5 @@ public class WidgetProviderUpdater extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         AppLog.debug(getClass().getSimpleName(), "intent=" + intent);
-        intent.getAction();
     }
 }

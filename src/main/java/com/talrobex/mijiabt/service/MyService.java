@@ -445,7 +445,6 @@ public class MyService extends Service implements ConnectivityReceiver.Connectiv
                         }
                     }
                 } catch (final Exception e) {
-                    address.replaceAll(":", "");
                     AppLog.warn("MyService", "PROCESS EXCEPTION - " + result.getScanRecord().getDeviceName() + " : " + result.getDevice().getName());
                     AppLog.error("MyService", "onScanResult: process exception", e);
                     MyService.logUnknownDevice(result, "PROCESS_EXCEPT");

@@ -2,7 +2,6 @@ package com.talrobex.mijiabt.ui.activity;
 
 import com.talrobex.mijiabt.R;
 
-import java.util.Objects;
 
 import app.ble.exception.BleException;
 import transport.FrameReader;
@@ -22,7 +21,6 @@ public final class ClearDataCallback extends FrameReader {
 
     @Override
     public final void onWriteFailure(BleException bleException) {
-        Objects.toString(bleException);
         // The error is shown only while the fragment is attached.
         if (fragment.isAdded()) {
             Dialogs.showError(fragment.getActivity(), R.string.unknown_error);

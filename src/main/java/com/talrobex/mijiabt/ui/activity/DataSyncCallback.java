@@ -16,7 +16,6 @@ import app.ui.ViewTypes;
 import app.dialog.Dialogs;
 import transport.GattListener;
 
-import java.util.Objects;
 
 /**
  * Listener for a sensor data sync; count and the ok/nok tallies are read when the sync completes
@@ -91,7 +90,6 @@ public final class DataSyncCallback
 
   @Override
   public void onConnectFail(BleException exception) {
-    Objects.toString(exception);
     // Progress is dismissed and the error shown only while the fragment is still attached.
     if (this.fragment.isAdded()) {
       this.fragment.progressDialog.dismiss();

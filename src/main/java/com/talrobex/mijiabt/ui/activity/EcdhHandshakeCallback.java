@@ -25,11 +25,8 @@ import java.security.spec.ECPoint;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.spongycastle.util.encoders.Hex;
 
 /**
  * Handshake listener: on ready it checks the services, on disconnect it builds a fresh token and
@@ -76,7 +73,6 @@ public final class EcdhHandshakeCallback
 
           @Override
           public void onWriteFailure(BleException exception) {
-            Objects.toString(exception);
             reader.onWriteFailure(exception);
           }
         });
@@ -151,7 +147,6 @@ public final class EcdhHandshakeCallback
 
   @Override
   public void onConnectFail(BleException exception) {
-    Objects.toString(exception);
     // A failed connect ends the flash or activation with its error.
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(fragment, exception);
   }
@@ -165,7 +160,6 @@ public final class EcdhHandshakeCallback
     // Token is a zero char, the ten-char literal and nine random alphanumerics, 20 chars in all.
     byte[][] parts = new byte[2][];
     parts[0] = new byte[] {0, 'b', 'l', 't', '.', '3', '.', '1', '2', '9', 'v'};
-    AtomicReference<String> reference = DeviceSettingsActivity.resumedMac;
     StringBuilder rand = new StringBuilder();
     SecureRandom random = new SecureRandom();
     for (int i = 0; i < 9; i++) {
@@ -205,8 +199,6 @@ public final class EcdhHandshakeCallback
     }
     sb.append(y);
     this.publicKey = hexToPoint(sb.toString());
-    String s = Hex.toHexString(this.publicKey);
-    s.length();
   }
 
   /**

@@ -4,7 +4,6 @@ import app.ble.exception.BleException;
 import com.clj.fastble.data.BleDevice;
 import transport.ByteChannel;
 
-import java.util.Objects;
 
 /**
  * Subscription callback for the path without the ebe0ccb0 service; incoming data is ignored and
@@ -27,7 +26,6 @@ public final class HandshakeStepCallback
 
   @Override
   public void onNotifyFailure(BleException exception) {
-    Objects.toString(exception);
     DeviceSettingsActivity.HomeSettingsFragment.onDeviceTaskFinished(parent.fragment, exception);
   }
 

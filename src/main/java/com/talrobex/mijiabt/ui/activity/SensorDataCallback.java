@@ -15,9 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
 import com.clj.fastble.data.BleDevice;
 import app.ble.exception.BleException;
@@ -45,7 +43,6 @@ public final class SensorDataCallback extends ByteChannel {
 
     @Override
     public final void onNotifyFailure(BleException bleException) {
-        Objects.toString(bleException);
     }
 
     @Override
@@ -59,7 +56,6 @@ public final class SensorDataCallback extends ByteChannel {
         if (packet.length >= 14) {
             byte[] countBytes = Arrays.copyOfRange(packet, 0, 4);
 
-            AtomicReference<String> atomicReference = DeviceSettingsActivity.resumedMac;
 
             ByteBuffer wrap = ByteBuffer.wrap(countBytes);
             wrap.order(ByteOrder.LITTLE_ENDIAN);
@@ -88,7 +84,6 @@ public final class SensorDataCallback extends ByteChannel {
 
             // Only records that pass the date check are stored, and only when showResult is set.
             if (owner.showResult && valid != 0) {
-                date.toString();
 
                 byte[] tempBytes = Arrays.copyOfRange(packet, 8, 10);
 
