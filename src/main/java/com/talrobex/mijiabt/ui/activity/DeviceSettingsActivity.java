@@ -126,7 +126,7 @@ import app.dialog.Dialogs;
 import app.fetch.AdvertCheckChangeListener;
 import app.ble3.EmailSendTask;
 import app.ota.OtaStatus;
-import app.util2.MacCipher;
+import app.util2.Hkdf;
 import app.util2.NetworkManager;
 import app.util2.Preferences;
 import app.util2.RemoteConfigManager;
@@ -532,15 +532,15 @@ public class DeviceSettingsActivity extends AdActivity {
                 final String algorithm = new String(new byte[]{72, 109, 97, 99, 83, 72, 65, 50, 53, 54});
                 // Looking the algorithm up first makes an unavailable provider surface as
                 // NoSuchAlgorithmException, which yields null instead of a failure inside
-                // MacCipher.
+                // Hkdf.
                 Mac.getInstance(algorithm);
-                final MacCipher cipher = new MacCipher(algorithm);
-                cipher.init(key, salt);
+                final Hkdf hkdf = new Hkdf(algorithm);
+                hkdf.init(key, salt);
                 // doFinal writes into a 64-byte buffer. A ShortBufferException from it is rethrown
                 // unchecked rather than returned as null.
                 result = new byte[64];
                 try {
-                    cipher.doFinal(input, result);
+                    hkdf.doFinal(input, result);
                 } catch (final ShortBufferException e) {
                     throw new RuntimeException(e);
                 }

@@ -10,12 +10,12 @@ import javax.crypto.ShortBufferException;
  * HKDF (RFC 5869) on HMAC-SHA256: init takes the key material and the salt, doFinal the info and
  * fills the output buffer.
  */
-public final class MacCipher {
+public final class Hkdf {
     public final String algorithm;
     private byte[] key;
     private byte[] salt;
 
-    public MacCipher(String algorithm) {
+    public Hkdf(String algorithm) {
         this.algorithm = algorithm;
     }
 
