@@ -252,7 +252,7 @@ class MainActivity : AdActivity(), NavigationView.OnNavigationItemSelectedListen
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (null != intent && null != intent.extras && Intent.ACTION_MAIN == intent.action) {
-            val clickAction: String? = intent.extras!!.getString("clickAction")
+            val clickAction: String? = intent.extras!!.getString("click_action")
             if (!TextUtils.isEmpty(clickAction)) {
                 if (clickAction!!.startsWith("buy_")) {
                     var ok = true

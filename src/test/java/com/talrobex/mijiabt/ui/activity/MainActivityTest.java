@@ -202,6 +202,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTappedPushMessageOpensTheStore() {
+        Intent push = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).putExtra("click_action", "open_store");
+        controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        Intent started;
+        do started = shadowOf(controller.get()).getNextStartedActivity();
+        while (started != null && !started.getComponent().getClassName().endsWith("PurchaseActivity"));
+        assertNotNull("PurchaseActivity started", started);
+    }
+
+    @Test
     public void changelogShowsAfterAnUpgradeAndIsStoredOnDismiss() {
         prefs.edit().putInt("lst", 0).apply();
         app.getSharedPreferences("com.michaelflisar.changelog", 0).edit().putInt("changelogVersion", 3040000).apply();
